@@ -1,0 +1,20 @@
+package app.series;
+
+import java.util.ArrayList;
+
+/**
+ * Series with no fields beyond its rows.
+ */
+public final class EmptySeries extends RowSeries {
+
+    public EmptySeries(ArrayList<int[]> rows) { 
+        super(rows);
+    }
+
+    /**
+     * Builds the same series as the one-argument constructor.
+     */
+    public EmptySeries(ArrayList<int[]> rows, int mask) {
+        super(rows);
+    }
+}

@@ -1,0 +1,22 @@
+package app.series;
+
+import java.util.ArrayList;
+
+/**
+ * Series that has a textual content.
+ */
+public final class TextSeries extends RowSeries {
+    public final Object value;
+
+    public TextSeries(ArrayList<int[]> rows, Object value) {
+        super(rows);
+        this.value = value;
+    }
+    
+    /**
+     * Throws ClassCastException unless value is a String or null.
+     */
+    public final String getValue() {
+        return (String) value;
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import android.os.Handler;
+import android.widget.ImageView;
+
+/**
+ * Flips lightImage between visible (0) and invisible (4), then posts a new task 500 ms later;
+ * there is no stop condition.
+ */
+public final class BlinkTask implements Runnable {
+   public final HomeDialogFragment fragment;
+
+   public BlinkTask(HomeDialogFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void run() {
+      ImageView lightImage = this.fragment.lightImage;
+      boolean visible;
+      if (lightImage.getVisibility() == 0) {
+         visible = true;
+      } else {
+         visible = false;
+      }
+
+      lightImage.setVisibility(visible ? 4 : 0);
+      (new Handler()).postDelayed(new BlinkTask(this.fragment), 500L);
+   }
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.os.Handler;
+
+/**
+ * Switches the pulse text's alpha between zero and non-zero, then reschedules itself with a new
+ * instance every 500 ms.
+ */
+public final class PulseBlinkRunnable implements Runnable {
+    public final RecordFragment fragment;
+
+    public PulseBlinkRunnable(RecordFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void run() {
+        this.fragment.pulseText.setAlpha(this.fragment.pulseText.getAlpha() == 0.0F ? 255.0F : 0.0F);
+        new Handler().postDelayed(new PulseBlinkRunnable(this.fragment), 500L);
+    }
+}

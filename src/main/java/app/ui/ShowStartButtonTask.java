@@ -1,0 +1,23 @@
+package app.ui;
+
+public final class ShowStartButtonTask implements Runnable {
+   public final HomeDialogFragment fragment;
+
+   public ShowStartButtonTask(HomeDialogFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void run() {
+      // Does nothing if s() has not bound the button yet; any exception from setVisibility is
+      // ignored.
+      if (this.fragment.startButton != null) {
+         try {
+            this.fragment.startButton.setVisibility(0);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+   }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+/**
+ * Hides the action sheet once the slide-in and slide-out passes have both finished.
+ */
+public final class SlideAnimationListener2 implements Animation.AnimationListener {
+    public final RecordFragment host;
+
+    public SlideAnimationListener2(RecordFragment hostFragment) {
+        host = hostFragment;
+    }
+
+    @Override
+    public final void onAnimationEnd(Animation animation) {
+        // INVISIBLE, not GONE, so the sheet keeps its place in the layout.
+        host.actionSheet.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animation animation) {
+        // Keep the sheet shown for a moment before it slides back out
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    @Override
+    public final void onAnimationStart(Animation animation) {
+    }
+}

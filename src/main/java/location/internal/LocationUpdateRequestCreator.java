@@ -1,0 +1,46 @@
+package location.internal;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class LocationUpdateRequestCreator implements Parcelable.Creator<LocationUpdateRequest> {
+    @Override
+    public final LocationUpdateRequest createFromParcel(Parcel parcel) {
+        int readHeader = e0.b_2.l(parcel);
+        LocationRequestInternal locationRequestInternal = null;
+        IBinder iBinder = null;
+        IBinder iBinder2 = null;
+        // versionCode is 1 when field 1 is absent. The request and both binders stay null.
+        int readIntField = 1;
+        while (parcel.dataPosition() < readHeader) {
+            int readInt = parcel.readInt();
+            // Field ids 1 to 4 match LocationUpdateRequest.writeToParcel. Other ids go to k.
+            switch (65535 & readInt) {
+                case 1:
+                    readIntField = e0.b_2.h(parcel, readInt);
+                    break;
+                case 2:
+                    locationRequestInternal = e0.b_2.a(parcel, readInt, LocationRequestInternal.CREATOR);
+                    break;
+                case 3:
+                    iBinder = e0.b_2.g(parcel, readInt);
+                    break;
+                case 4:
+                    iBinder2 = e0.b_2.g(parcel, readInt);
+                    break;
+                default:
+                    e0.b_2.k(parcel, readInt);
+                    break;
+            }
+        }
+        e0.b_2.e(parcel, readHeader);
+        // Raw binders are passed on, and the constructor converts them to interfaces.
+        return new LocationUpdateRequest(readIntField, locationRequestInternal, iBinder, iBinder2);
+    }
+
+    @Override
+    public final LocationUpdateRequest[] newArray(int i) {
+        return new LocationUpdateRequest[i];
+    }
+}
