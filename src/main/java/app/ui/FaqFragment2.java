@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.widget.edittext.AEditText;
 
+import app.imageio.ImageSize;
 import app.util.UiUtils;
 
 import java.io.File;
@@ -37,6 +38,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
+import util.ValueFormatter;
+
 /**
  * Fragment for the FAQ screen. It shows knowledge questions in an expandable list and medicines in
  * a flat list with images, and filters both from the search field. r() must run before A(),
@@ -47,6 +50,7 @@ public final class FaqFragment2 extends FaqFragment {
     public MedicationAdapter medicationAdapter;
     public b2.d_2 imageLoader;
     public b2.c displayOptions;
+    public Object heldReference;
 
     /**
      * Sets up the process-wide b2.d_2 instance and gives it a configuration the first time only.
@@ -68,15 +72,15 @@ public final class FaqFragment2 extends FaqFragment {
         // Builds the image loader configuration and initialises the shared loader once.
         b2.e_2.a_2 builder = new b2.e_2.a_2(c().getApplicationContext());
         if ((builder.b == null && builder.c == null) ? false : true) {
-            k2.a_2.e0(5, null, "threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
+            ValueFormatter.e0(5, null, "threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
         }
         builder.f = 3;
         if ((builder.b == null && builder.c == null) ? false : true) {
-            k2.a_2.e0(5, null, "threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
+            ValueFormatter.e0(5, null, "threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
         }
         builder.g = 3;
         if (builder.j != null) {
-            k2.a_2.e0(5, null, "memoryCache() and memoryCacheSize() calls overlap each other");
+            ValueFormatter.e0(5, null, "memoryCache() and memoryCacheSize() calls overlap each other");
         }
         // 5242880 is 5 × 1024 × 1024. A value of 0 here would fall back below to one eighth of
         // maxMemory(), for example 32 MiB on a 256 MiB heap.
@@ -95,9 +99,9 @@ public final class FaqFragment2 extends FaqFragment {
         Context context = builder.a;
         if (builder.k == null) {
             if (builder.l == null) {
-                builder.l = new k2.a_2(4);
+                builder.l = new ValueFormatter(4);
             }
-            builder.k = new p1.h_2(k2.a_2.P(context), builder.l);
+            builder.k = new p1.h_2(ValueFormatter.P(context), builder.l);
         }
         if (builder.j == null) {
             int i = builder.i;
@@ -136,7 +140,7 @@ public final class FaqFragment2 extends FaqFragment {
                 loader.b = new b2.g_2(configuration);
                 loader.a = configuration;
             } else {
-                k2.a_2.e0(5, null, "Try to initialize ImageLoader which had already been initialized before. To re-init ImageLoader with new configuration call ImageLoader.destroy() at first.");
+                ValueFormatter.e0(5, null, "Try to initialize ImageLoader which had already been initialized before. To re-init ImageLoader with new configuration call ImageLoader.destroy() at first.");
             }
         }
         b2.c.a_2 optionsBuilder = new b2.c.a_2();
@@ -146,7 +150,7 @@ public final class FaqFragment2 extends FaqFragment {
     }
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View s(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.faq_content, container, false);
         this.knowledgeButton = (ImageButton) v.findViewById(R.id.ib_knowledge);
         this.medicineButton = (ImageButton) v.findViewById(R.id.ib_medicine);
@@ -251,7 +255,7 @@ public final class FaqFragment2 extends FaqFragment {
                 // Deletes only the entries directly inside this directory. listFiles() returns
                 // null when the path is not a directory or cannot be read, and that case skips the
                 // loop.
-                File[] files = ((File) currentLoader.a.h.a).listFiles();
+                File[] files = ((File) currentLoader.a.h.handle).listFiles();
                 if (files != null) {
                     for (File file : files) {
                         file.delete();
@@ -281,12 +285,12 @@ public final class FaqFragment2 extends FaqFragment {
 
     /**
      * Listener fields are assigned when the fragment object is built, so this can run as soon as
-     * createView has found the views.
+     * s() has found the views.
      */
     public final void bindListeners() {
         this.knowledgeButton.setOnClickListener(this.buttonClickListener);
         this.medicineButton.setOnClickListener(this.buttonClickListener);
-        this.searchEditText.setOnEditTextImeBackListener(this.clearFocusListener);
+        this.searchEditText.setOnEditTextImeBackListener(this.searchDoneListener);
         this.expandableList.setOnChildClickListener(this.childClickListener);
         this.listView.setOnItemClickListener(this.itemClickListener);
         this.expandableList.setOnGroupClickListener(this.groupClickListener);
@@ -566,7 +570,7 @@ public final class FaqFragment2 extends FaqFragment {
                         options = configuration.k;
                     }
                     boolean isEmpty = TextUtils.isEmpty(imageUri);
-                    k2.a_2 loadingListener = loader.c;
+                    ValueFormatter loadingListener = loader.c;
                     if (isEmpty) {
                         b2.g_2 engine = loader.b;
                         // The view's hash code is the key for its pending cache key. An empty URI
@@ -612,14 +616,14 @@ public final class FaqFragment2 extends FaqFragment {
                         if (height <= 0) {
                             height = displayMetrics.heightPixels;
                         }
-                        c2.b_2 targetSize = new c2.b_2(width, height, 0, 0);
+                        ImageSize targetSize = new ImageSize(width, height, 0, 0);
                         String memoryCacheKey = new StringBuilder(imageUri).append("_").append(width).append("x").append(height).toString();
                         b2.g_2 engine = loader.b;
                         Integer viewId = Integer.valueOf(imageView.hashCode());
                         // Records the latest key for this view before the lookup, so it always
                         // reflects the most recent request.
                         engine.e.put(viewId, memoryCacheKey);
-                        Bitmap bitmap = (Bitmap) loader.a.g.b(memoryCacheKey);
+                        Bitmap bitmap = (Bitmap) loader.a.g.get(memoryCacheKey);
                         if (bitmap == null || bitmap.isRecycled()) {
                             boolean hasLoadingImage = options.a != 0;
                             if (hasLoadingImage) {
@@ -738,8 +742,8 @@ public final class FaqFragment2 extends FaqFragment {
         @Override
         public final void onTextChanged(CharSequence s, int start, int before, int count) {
             String query;
-            // Search runs only when k2.a_2.c0 returns true for the context.
-            if (k2.a_2.c0(FaqFragment2.this.c())) {
+            // Search runs only when ValueFormatter.c0 returns true for the context.
+            if (ValueFormatter.c0(FaqFragment2.this.c())) {
                 if (FaqFragment2.this.fragmentTag != null) {
                     if (FaqFragment2.this.fragmentTag.equals("FRAGMENT_FAQ_DIABETES_101")) {
                         if (s == null) {

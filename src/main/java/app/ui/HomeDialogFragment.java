@@ -15,7 +15,7 @@ import com.velveria.tdlink.bp.widget.Switch;
  * Dialog with a light image that blinks and a start button made visible 2 s after the view is
  * built.
  */
-public final class HomeDialogFragment extends BaseDialogFragment {
+public final class HomeDialogFragment extends ThemedDialogFragment {
    public Switch avgSwitch;
    public ImageButton startButton;
    public ImageView lightImage;

@@ -15,7 +15,7 @@ import java.util.Locale;
  * Same setup as DatabaseFragment, but as a dialog fragment whose default scale is
  * ScaleDay.Thirdty.
  */
-public class LocaleDatabaseFragment extends BaseDialogFragment {
+public class LocaleDatabaseFragment extends ThemedDialogFragment {
    public RecordDao recordDao;
    public ScaleDay scaleDays;
    public SQLiteDatabase database;

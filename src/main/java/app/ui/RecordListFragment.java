@@ -15,11 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import analysis.BpRanges;
+import app.config.BpRanges;
 import com.velveria.tdlink.bp.R;
 import app.data.RecordManager;
 import format.ValueFormatter;
-import model.BpRecord;
+import app.model.BpRecord;
 import app.util.DatabaseHelper;
 import app.util.DateUtils;
 import app.util.UiUtils;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class RecordListFragment
-        extends BaseFragment
+        extends ThemedDialogFragment
 {
     public int rowHeight;
 

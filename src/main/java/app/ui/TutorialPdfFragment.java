@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.velveria.tdlink.bp.R;
 
-import app.util.DialogHelper;
+import app.util.UiUtils;
 
 public final class TutorialPdfFragment extends BaseLocaleFragment {
 	public WebView webView;
@@ -52,7 +52,7 @@ public final class TutorialPdfFragment extends BaseLocaleFragment {
 	@Override
 	public void B() {
 		F = true;
-		DialogHelper.dismiss(g(), "FRAGMENT_ALERT_DIALOG");
+		UiUtils.dismissDialogByTag(g(), "FRAGMENT_ALERT_DIALOG");
 	}
 
 	@Override

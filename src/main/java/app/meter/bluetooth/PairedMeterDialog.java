@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.d_2;
+import android.support.v4.app.f_2;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,9 +31,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import exception.BluetoothInitException;
+import app.exception.BluetoothInitException;
 import listener.MeterSelectionListener;
-import util.ValueFormatter;
+import app.common.ValueFormatter;
 
 /**
  * Dialog listing paired meters. show() runs twice: the first call starts a background load, and
@@ -43,7 +43,7 @@ public final class PairedMeterDialog extends Dialog {
     /**
      *  host activity
      */
-    public final FragmentActivity host;
+    public final f_2 host;
     /**
      * message handler
      */
@@ -56,7 +56,7 @@ public final class PairedMeterDialog extends Dialog {
 
     public List<BluetoothDevice> devices;
 
-    public PairedMeterDialog(FragmentActivity owner) {
+    public PairedMeterDialog(f_2 owner) {
         super(owner);
         host = owner;
     }
@@ -79,7 +79,7 @@ public final class PairedMeterDialog extends Dialog {
 
         // With Bluetooth off, this only raises the host's flag and returns, without loading or
         // showing anything.
-        if (!ValueFormatter.getAdapter().isEnabled()) {
+        if (!ValueFormatter.getBluetoothAdapter().isEnabled()) {
             TDLinkActivity.requestEnableBluetooth = true;
             return;
         }
@@ -139,7 +139,7 @@ public final class PairedMeterDialog extends Dialog {
                 messageHandler.sendEmptyMessage(DialogHandler.MSG_CREATE_PROGRESS_DIALOG);
 
                 Bundle bundle = new Bundle();
-                devices = ValueFormatter.getPairedDevices();
+                devices = ValueFormatter.getBondedDevices();
 
                 // Walks backwards so remove(i) never shifts an entry that has not been visited
                 // yet.
@@ -414,11 +414,11 @@ public final class PairedMeterDialog extends Dialog {
         }
     }
 
-    public static final class AlertMessageFragment extends DialogFragment {
+    public static final class AlertMessageFragment extends d_2 {
         public String message;
 
         @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
+        public Dialog U(Bundle savedInstanceState) {
             // Build the dialog and set up the button click handlers
             AlertDialog.Builder builder = new AlertDialog.Builder(c(), R.style.AppThemeSystem);
             builder.setTitle(R.string.import_import)
