@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.data2.BarcodeBuilder;
 
-import format.ValueFormatter;
+import util.ValueFormatter;
 
 /**
  * A file based cache that tracks the total size and the last modified time of its files.

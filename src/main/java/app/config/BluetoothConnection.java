@@ -5,9 +5,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import exceptions.CommunicationTimeoutException;
-import exceptions.ExceedRetryTimesException;
-import exceptions.MeterException;
+import app.exception.CommunicationTimeoutException;
+import app.exception.ExceedRetryTimesException;
+import app.exception.MeterException;
 
 /**
  * Sends a command and waits for a fixed-length reply. receiveCommand only works when the instance
@@ -38,8 +38,8 @@ public abstract class BluetoothConnection {
             receive:
             {
                 BluetoothGatt gatt;
-                MeterLink.BleInputReader inputReader;
-                MeterLink.SocketInputReader inputStream;
+                MeterLink.LeConnectedThread inputReader;
+                MeterLink.ConnectedThread inputStream;
                 // only the connection state is read under the lock, the response is awaited outside it
                 synchronized (meterLink) {
                     if (!meterLink.isConnected()) {
@@ -47,12 +47,12 @@ public abstract class BluetoothConnection {
                         // attempt sends again.
                         break receive;
                     }
-                    gatt = meterLink.gatt;
+                    gatt = meterLink.bluetoothGatt;
                     if (gatt != null) {
-                        inputReader = meterLink.bleReader;
+                        inputReader = meterLink.leConnectedThread;
                         inputStream = null;
                     } else {
-                        inputStream = meterLink.socketReader;
+                        inputStream = meterLink.connectedThread;
                         inputReader = null;
                     }
                 }
@@ -66,8 +66,8 @@ public abstract class BluetoothConnection {
                             // Unread entries are counted as size minus position minus 1. With 5
                             // buffered and position 2 that is 2, so a read happens. A null buffer
                             // counts as -1 and nothing is read.
-                            if ((readerBuffer == null ? -1 : readerBuffer.size() - inputReader.position - 1) > 0) {
-                                int rx = inputReader.read();
+                            if ((readerBuffer == null ? -1 : readerBuffer.size() - inputReader.bufferIndex - 1) > 0) {
+                                int rx = inputReader.readByte();
                                 // bytes before the start byte 81 are skipped
                                 if (valueList.size() == 0 && rx != 81) {
                                     continue;
@@ -81,7 +81,7 @@ public abstract class BluetoothConnection {
                             }
                             long endTime = System.currentTimeMillis();
                             if (valueList.size() > 0 && valueList.size() == commandLength) {
-                                rxCmd = MeterLink.BleInputReader.toIntArray(valueList);
+                                rxCmd = inputReader.toIntArray(valueList);
                                 break receive;
                             }
                             // The timeout runs from the start of this attempt, not from the last
@@ -91,8 +91,8 @@ public abstract class BluetoothConnection {
                                 // empty one is a plain timeout. Both are caught below and lead to
                                 // a retry.
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
-                                    int[] responseCommand = MeterLink.BleInputReader.toIntArray(valueList);
-                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + k2.a_2.n(responseCommand));
+                                    int[] responseCommand = inputReader.toIntArray(valueList);
+                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));
                                 }
                                 throw new CommunicationTimeoutException();
                             }
@@ -115,8 +115,8 @@ public abstract class BluetoothConnection {
                         while (true) {
                             ArrayList readerBuffer = inputStream.buffer;
                             // This uses the same unread count as the BLE branch.
-                            if ((readerBuffer == null ? -1 : readerBuffer.size() - inputStream.position - 1) > 0) {
-                                int rx = inputStream.read();
+                            if ((readerBuffer == null ? -1 : readerBuffer.size() - inputStream.bufferIndex - 1) > 0) {
+                                int rx = inputStream.readByte();
                                 // bytes before the start byte 81 are skipped
                                 if (valueList.size() == 0 && rx != 81) {
                                     continue;
@@ -128,13 +128,13 @@ public abstract class BluetoothConnection {
                             }
                             long endTime = System.currentTimeMillis();
                             if (valueList.size() > 0 && valueList.size() == commandLength) {
-                                rxCmd = MeterLink.SocketInputReader.toIntArray(valueList);
+                                rxCmd = inputStream.toIntArray(valueList);
                                 break receive;
                             }
                             if (endTime - beginTime > timeoutMillis) {
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
-                                    int[] responseCommand = MeterLink.SocketInputReader.toIntArray(valueList);
-                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + k2.a_2.n(responseCommand));
+                                    int[] responseCommand = inputStream.toIntArray(valueList);
+                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));
                                 }
                                 throw new CommunicationTimeoutException();
                             }

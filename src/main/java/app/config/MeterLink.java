@@ -40,12 +40,12 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.UUID;
 
-import ble.LeScanner;
-import exception.CommandLengthException;
-import exception.CommunicationTimeoutException;
-import model.BpRanges;
-import scan.DeviceScanListener;
-import util.ValueFormatter;
+import app.ble.BleScanner;
+import app.exception.CommandLengthException;
+import app.exception.CommunicationTimeoutException;
+import app.config.BpRanges;
+import app.scan.DeviceScanListener;
+import app.common.ValueFormatter;
 
 public final class MeterLink extends BluetoothConnection {
     /**
@@ -85,6 +85,13 @@ public final class MeterLink extends BluetoothConnection {
     public String deviceName;
     public boolean v3Connecting;
     public boolean leScanning;
+    public boolean v3ListenEnabled;
+    public boolean v3Connected;
+    /**
+     * Set by MeasureFragment for a live measurement; nothing reads them.
+     */
+    public int waitSeconds;
+    public int retrySeconds;
     /**
      * A two-byte notification whose first byte equals byte 0 of this value, or of
      * ENABLE_NOTIFICATION_VALUE, is treated as an echo and not queued for read().
@@ -102,7 +109,7 @@ public final class MeterLink extends BluetoothConnection {
     public final BluetoothAdapter adapter;
     public final Handler handler;
     public int state;
-    public final LeScanner scanner;
+    public final BleScanner scanner;
 
     static {
         UUID.fromString("00001809-0000-1000-8000-00805f9b34fb");
@@ -115,10 +122,10 @@ public final class MeterLink extends BluetoothConnection {
      * Builds the LE scanner. The scan listener reacts only to named devices whose address is among
      * the paired meters.
      */
-    public MeterLink(MonitorMeterConnectionService.ServiceHandler handler) {
+    public MeterLink(MonitorMeterConnectionService.ControlHandler handler) {
         DeviceScanListener scanListener = new DeviceScanListener() {
             @Override
-            public final void onDeviceScanned(BluetoothDevice device) {
+            public final void onDeviceLost(BluetoothDevice device) {
             }
 
             @Override
@@ -188,14 +195,14 @@ public final class MeterLink extends BluetoothConnection {
         // Defaults in milliseconds: 50 between bytes, 100 around commands, and 5000 to wait for a
         // reply. retryCount is 3.
         gattRetryCount = 0;
-        byteDelay = 50;
-        commandDelay = 100;
-        receiveTimeout = 5000;
+        sleepInterval = 50;
+        commandLength = 100;
+        timeoutMillis = 5000;
         retryCount = 3;
         adapter = ValueFormatter.getBluetoothAdapter();
         this.handler = handler;
         state = 0;
-        scanner = new LeScanner(adapter, scanListener);
+        scanner = new BleScanner(adapter, scanListener);
         scanner.init();
     }
 
@@ -235,7 +242,7 @@ public final class MeterLink extends BluetoothConnection {
      * Over SPP, the bytes are written one at a time.
      */
     @Override
-    public final void write(int[] command) {
+    public final void sendCommand(int[] command) {
         LeConnectedThread leThread;
         ConnectedThread sppThread;
         synchronized (this) {
@@ -301,7 +308,7 @@ public final class MeterLink extends BluetoothConnection {
                     ByteArrayOutputStream pending;
                     do {
                         System.currentTimeMillis();
-                        Thread.sleep(byteDelay);
+                        Thread.sleep(sleepInterval);
                         // A GATT closed while waiting raises CommunicationTimeoutException. The
                         // catch below swallows it, so write() returns without error.
                         if (bluetoothGatt == null) {
@@ -310,8 +317,8 @@ public final class MeterLink extends BluetoothConnection {
                         pending = leThread.pendingWrite;
                     } while (pending != null && pending.size() != 0);
                 }
-                Log.i("AndroidBluetoothConnection", "Send txCmd: " + ValueFormatter.toHexString(command));
-                Thread.sleep(byteDelay);
+                Log.i("AndroidBluetoothConnection", "Send txCmd: " + app.protocol.ValueFormatter.toHexString(command));
+                Thread.sleep(sleepInterval);
             } catch (InterruptedException e) {
                 Log.e("AndroidBluetoothConnection", "Exception during thread sleep", e);
             } catch (Exception e) {
@@ -329,15 +336,15 @@ public final class MeterLink extends BluetoothConnection {
                 // + 8 × 50 + 100 = 1100 ms.
                 Thread.sleep(500L);
                 sppThread.resetBuffers();
-                Thread.sleep(commandDelay);
+                Thread.sleep(commandLength);
                 Log.i("AndroidBluetoothConnection", "Start write data to connected OutStream.");
                 for (; index < command.length; index++) {
                     sppThread.outputStream.write(command[index]);
-                    Thread.sleep(byteDelay);
+                    Thread.sleep(sleepInterval);
                 }
                 sppThread.outputStream.flush();
-                Log.i("AndroidBluetoothConnection", "Send txCmd: " + ValueFormatter.toHexString(command));
-                Thread.sleep(commandDelay);
+                Log.i("AndroidBluetoothConnection", "Send txCmd: " + app.protocol.ValueFormatter.toHexString(command));
+                Thread.sleep(commandLength);
                 return;
             } catch (IOException e) {
                 error = e;
@@ -443,7 +450,7 @@ public final class MeterLink extends BluetoothConnection {
                         // receivedBytes gets every byte of the packet, including the descriptor
                         // echoes that are kept out of the thread's incoming list just below.
                         for (byte b : value) {
-                            link.receivedBytes.add(Byte.valueOf(b));
+                            link.buffer.add(Byte.valueOf(b));
                         }
                         // Ignore echoes of the descriptor value
                         if (value.length == 2) {
@@ -482,22 +489,22 @@ public final class MeterLink extends BluetoothConnection {
                             byte[] data = characteristic.getValue();
                             if (data != null && !MonitorMeterConnectionService.finished && data.length >= 7) {
                                 MonitorMeterConnectionService service = meterListener.service;
-                                if (MonitorMeterConnectionService.findHeader(data) >= 0) {
+                                if (MonitorMeterConnectionService.findHeaderIndex(data) >= 0) {
                                     Calendar now = Calendar.getInstance();
-                                    if (MonitorMeterConnectionService.connectedTime != null && now.getTimeInMillis()
-                                            - MonitorMeterConnectionService.connectedTime.getTime() >= 100L) {
-                                        if (data[MonitorMeterConnectionService.findHeader(data) + 1] != 71
-                                                && data[MonitorMeterConnectionService.findHeader(data) + 1] != 72) {
-                                            if (data[MonitorMeterConnectionService.findHeader(data) + 1] == 84) {
+                                    if (MonitorMeterConnectionService.lastDate != null && now.getTimeInMillis()
+                                            - MonitorMeterConnectionService.lastDate.getTime() >= 100L) {
+                                        if (data[MonitorMeterConnectionService.findHeaderIndex(data) + 1] != 71
+                                                && data[MonitorMeterConnectionService.findHeaderIndex(data) + 1] != 72) {
+                                            if (data[MonitorMeterConnectionService.findHeaderIndex(data) + 1] == 84) {
                                                 MonitorMeterConnectionService.triggered = true;
-                                                Handler serviceHandler = service.handler;
+                                                Handler serviceHandler = service.connectionEventHandler;
                                                 if (serviceHandler != null) {
                                                     serviceHandler.sendEmptyMessage(7);
                                                 }
                                             }
                                         } else {
                                             MonitorMeterConnectionService.finished = true;
-                                            Handler serviceHandler = service.handler;
+                                            Handler serviceHandler = service.connectionEventHandler;
                                             if (serviceHandler != null) {
                                                 serviceHandler.sendEmptyMessage(5);
                                             }
@@ -558,9 +565,9 @@ public final class MeterLink extends BluetoothConnection {
                             MeterListener meterListener = (MeterListener) current;
                             if (!MonitorMeterConnectionService.finished) {
                                 MonitorMeterConnectionService service = meterListener.service;
-                                service.connection.leDisconnect();
-                                service.connection.leListen();
-                                Handler serviceHandler = service.handler;
+                                service.meterConnection.leDisconnect();
+                                service.meterConnection.leListen();
+                                Handler serviceHandler = service.connectionEventHandler;
                                 if (serviceHandler != null) {
                                     serviceHandler.sendEmptyMessage(8);
                                 }
@@ -598,9 +605,9 @@ public final class MeterLink extends BluetoothConnection {
                     if (link.bluetoothGatt == null) {
                         link.bluetoothGatt = gatt;
                     }
-                    ArrayList received = link.receivedBytes;
+                    ArrayList received = link.buffer;
                     if (received == null) {
-                        link.receivedBytes = new ArrayList<>();
+                        link.buffer = new ArrayList<>();
                     } else {
                         received.clear();
                     }
@@ -627,9 +634,9 @@ public final class MeterLink extends BluetoothConnection {
                                 MeterListener meterListener = (MeterListener) MeterLink.this.listener;
                                 if (!MonitorMeterConnectionService.finished) {
                                     MonitorMeterConnectionService service = meterListener.service;
-                                    service.connection.leDisconnect();
-                                    service.connection.leListen();
-                                    Handler serviceHandler = service.handler;
+                                    service.meterConnection.leDisconnect();
+                                    service.meterConnection.leListen();
+                                    Handler serviceHandler = service.connectionEventHandler;
                                     if (serviceHandler != null) {
                                         serviceHandler.sendEmptyMessage(8);
                                     }
@@ -655,15 +662,15 @@ public final class MeterLink extends BluetoothConnection {
                     // counts as connected. The state goes to 3, stale receivedBytes are dropped,
                     // and leConnected() starts the reader thread.
                     link.setState(3);
-                    ArrayList received = link.receivedBytes;
+                    ArrayList received = link.buffer;
                     if (received != null && received.size() > 0) {
-                        link.receivedBytes.clear();
+                        link.buffer.clear();
                     }
                     Listener current = link.listener;
                     if (current != null) {
                         MonitorMeterConnectionService service = ((MeterListener) current).service;
                         if (gatt != null && gatt.getDevice() != null && gatt.getDevice().getName() != null) {
-                            MeterLink connection = service.connection;
+                            MeterLink connection = service.meterConnection;
                             gatt.getDevice();
                             connection.leConnected();
                             TDLinkActivity.connecting = false;
@@ -674,16 +681,16 @@ public final class MeterLink extends BluetoothConnection {
                             if (gatt.getDevice().getName().toLowerCase().contains("3140")
                                     || gatt.getDevice().getName().toUpperCase().contains(BpRanges.MODEL_CODE)) {
                                 if (!MonitorMeterConnectionService.finished) {
-                                    MonitorMeterConnectionService.connectedTime = Calendar.getInstance().getTime();
-                                    service.handler.sendEmptyMessage(4);
+                                    MonitorMeterConnectionService.lastDate = Calendar.getInstance().getTime();
+                                    service.connectionEventHandler.sendEmptyMessage(4);
                                 }
                             } else {
                                 MonitorMeterConnectionService.triggered = false;
-                                service.handler.sendEmptyMessage(6);
+                                service.connectionEventHandler.sendEmptyMessage(6);
                             }
                         } else {
                             MonitorMeterConnectionService.triggered = false;
-                            service.handler.sendEmptyMessage(6);
+                            service.connectionEventHandler.sendEmptyMessage(6);
                         }
                     }
                 }
@@ -777,9 +784,9 @@ public final class MeterLink extends BluetoothConnection {
                             MeterListener meterListener = (MeterListener) link.listener;
                             if (!MonitorMeterConnectionService.finished) {
                                 MonitorMeterConnectionService service = meterListener.service;
-                                service.connection.leDisconnect();
-                                service.connection.leListen();
-                                Handler serviceHandler = service.handler;
+                                service.meterConnection.leDisconnect();
+                                service.meterConnection.leListen();
+                                Handler serviceHandler = service.connectionEventHandler;
                                 if (serviceHandler != null) {
                                     serviceHandler.sendEmptyMessage(3);
                                 }
@@ -1101,7 +1108,7 @@ public final class MeterLink extends BluetoothConnection {
                             if (expectedLength > 8 && received.size() == 8
                                     && ((Integer) received.get(6)).intValue() == 165) {
                                 int[] packet = leThread.toArray(received);
-                                if (ValueFormatter.checksum(received.size() - 2, packet)
+                                if (app.protocol.ValueFormatter.checksum(received.size() - 2, packet)
                                         == ((Integer) received.get(7)).intValue()) {
                                     expectedLength = 8;
                                     break parse;
@@ -1130,16 +1137,16 @@ public final class MeterLink extends BluetoothConnection {
                     // After receiveTimeout (5000 ms by default), a partial frame is reported as
                     // CommandLengthException and no bytes at all as CommunicationTimeoutException.
                     // Both are logged and null is returned.
-                    if (now - startTime > receiveTimeout) {
+                    if (now - startTime > timeoutMillis) {
                         if (received.size() > 0 && received.size() != expectedLength) {
                             int[] packet = leThread.toIntArray(received);
                             throw new CommandLengthException("the return command length is not correct, command length: "
-                                    + received.size() + ", return rxCmd: " + ValueFormatter.toHexString(packet));
+                                    + received.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(packet));
                         }
                         throw new CommunicationTimeoutException();
                     }
                     try {
-                        Thread.sleep(byteDelay);
+                        Thread.sleep(sleepInterval);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1172,7 +1179,7 @@ public final class MeterLink extends BluetoothConnection {
                         if (expectedLength > 8 && received.size() == 8
                                 && ((Integer) received.get(6)).intValue() == 165) {
                             int[] packet = sppThread.toArray(received);
-                            if (ValueFormatter.checksum(received.size() - 2, packet)
+                            if (app.protocol.ValueFormatter.checksum(received.size() - 2, packet)
                                     == ((Integer) received.get(7)).intValue()) {
                                 expectedLength = 8;
                                 break parse;
@@ -1193,16 +1200,16 @@ public final class MeterLink extends BluetoothConnection {
                 if (received.size() > 0 && received.size() == expectedLength) {
                     return sppThread.toIntArray(received);
                 }
-                if (now - startTime > receiveTimeout) {
+                if (now - startTime > timeoutMillis) {
                     if (received.size() > 0 && received.size() != expectedLength) {
                         int[] packet = sppThread.toIntArray(received);
                         throw new CommandLengthException("the return command length is not correct, command length: "
-                                + received.size() + ", return rxCmd: " + ValueFormatter.toHexString(packet));
+                                + received.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(packet));
                     }
                     throw new CommunicationTimeoutException();
                 }
                 try {
-                    Thread.sleep(byteDelay);
+                    Thread.sleep(sleepInterval);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1298,7 +1305,8 @@ public final class MeterLink extends BluetoothConnection {
                 return;
             }
             if (current.size() > 0 && bufferIndex == buffer.size() - 1 && bufferIndex == 511) {
-                resetIncoming();
+                current.clear();
+                bufferIndex = -1;
             }
             for (byte b : bytes) {
                 buffer.add(Byte.valueOf(b));
@@ -1341,7 +1349,7 @@ public final class MeterLink extends BluetoothConnection {
                             }
                             appendToBuffer(bytes);
                         }
-                        Thread.sleep(MeterLink.this.byteDelay);
+                        Thread.sleep(MeterLink.this.sleepInterval);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1373,9 +1381,9 @@ public final class MeterLink extends BluetoothConnection {
                         public final void run() {
                             MeterLink outer = MeterLink.this;
                             if (outer.leScanning) {
-                                LeScanner current = outer.scanner;
+                                BleScanner current = outer.scanner;
                                 if (current != null) {
-                                    current.setScanEnabled(false);
+                                    current.setScanning(false);
                                 }
                                 outer.leScanning = false;
                             }
@@ -1387,9 +1395,9 @@ public final class MeterLink extends BluetoothConnection {
                 runnable = new Runnable() {
                     @Override
                     public final void run() {
-                        LeScanner current = MeterLink.this.scanner;
+                        BleScanner current = MeterLink.this.scanner;
                         if (current != null) {
-                            current.setScanEnabled(true);
+                            current.setScanning(true);
                         }
                     }
                 };
@@ -1399,9 +1407,9 @@ public final class MeterLink extends BluetoothConnection {
                 runnable = new Runnable() {
                     @Override
                     public final void run() {
-                        LeScanner current = MeterLink.this.scanner;
+                        BleScanner current = MeterLink.this.scanner;
                         if (current != null) {
-                            current.setScanEnabled(false);
+                            current.setScanning(false);
                         }
                     }
                 };
@@ -1560,9 +1568,9 @@ public final class MeterLink extends BluetoothConnection {
                                 break attempt;
                             }
                             link.v3Connected = true;
-                            ArrayList received = link.receivedBytes;
+                            ArrayList received = link.buffer;
                             if (received == null) {
-                                link.receivedBytes = new ArrayList<>();
+                                link.buffer = new ArrayList<>();
                             } else {
                                 received.clear();
                             }
@@ -1765,9 +1773,9 @@ public final class MeterLink extends BluetoothConnection {
          */
         public final void resetBuffers() {
             MeterLink link = MeterLink.this;
-            ArrayList received = link.receivedBytes;
+            ArrayList received = link.buffer;
             if (received == null) {
-                link.receivedBytes = new ArrayList<>();
+                link.buffer = new ArrayList<>();
             } else {
                 received.clear();
             }
@@ -1790,7 +1798,7 @@ public final class MeterLink extends BluetoothConnection {
             }
             for (byte b : bytes) {
                 buffer.add(Byte.valueOf(b));
-                MeterLink.this.receivedBytes.add(Byte.valueOf(b));
+                MeterLink.this.buffer.add(Byte.valueOf(b));
             }
         }
 
@@ -1817,7 +1825,7 @@ public final class MeterLink extends BluetoothConnection {
                             inputStream.read(bytes);
                             append(bytes);
                         }
-                        Thread.sleep(MeterLink.this.commandDelay);
+                        Thread.sleep(MeterLink.this.commandLength);
                     }
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.cache2.BitmapCache;
-import app.data2.BaseDao;
+import app.data2.BarcodeBuilder;
 import app.data2.MedicalRecordDao;
 import app.meter.db.MeterProfileDao;
 import app.model.Frame;
@@ -20,7 +20,7 @@ import app.series.DatedSeries;
 import app.series.RowSeries;
 import app.util.PreferenceStore;
 
-import report.BpRecord;
+import app.model.BpRecord;
 
 import matrix.FaqDialogFragment;
 import matrix.RenderConfig;
@@ -232,39 +232,39 @@ public class RecordManager implements BitmapCache {
         BpRecord bp = new BpRecord();
         if (entityList.size() > 0) {
             MeasureRecord measureRecord = entityList.get(0);
-            bp.timestamp = new Date(measureRecord.timestamp);
-            bp.type = measureRecord.level;
-            bp.value1 = measureRecord.value1;
-            bp.value2 = measureRecord.value2;
-            bp.setScore(measureRecord.score);
-            bp.flagged = measureRecord.flag != 0.0;
-            bp.mark = measureRecord.mark;
-            bp.extra = measureRecord.extra;
+            bp.date = new Date(measureRecord.datetime);
+            bp.sys = bp.systolic = bp.baseline = measureRecord.value1;
+            bp.dia = bp.diastolic = measureRecord.value2;
+            bp.pulse = measureRecord.value3;
+            bp.setScore(measureRecord.value4);
+            bp.average = measureRecord.value5 != 0.0;
+            bp.afState = bp.afResult = bp.af = bp.ihbFlag = measureRecord.isAf;
+            bp.ihbState = bp.ihbResult = bp.ihb = bp.mamFlag = measureRecord.ppisIhb;
             // Null or empty text parses as 0. Other non-numeric text throws NumberFormatException.
-            bp.sequence = Integer.valueOf(TextUtils.isEmpty(measureRecord.sequence) ? "0" : measureRecord.sequence);
-            bp.reading1 = Double.valueOf(TextUtils.isEmpty(measureRecord.reading1Text) ? "0" : measureRecord.reading1Text);
-            bp.reading2 = Double.valueOf(!TextUtils.isEmpty(measureRecord.reading2Text) ? measureRecord.reading2Text : "0");
+            bp.count = Integer.valueOf(TextUtils.isEmpty(measureRecord.ppNum) ? "0" : measureRecord.ppNum);
+            bp.mean = Double.valueOf(TextUtils.isEmpty(measureRecord.ppMean) ? "0" : measureRecord.ppMean);
+            bp.std = Double.valueOf(!TextUtils.isEmpty(measureRecord.ppStd) ? measureRecord.ppStd : "0");
 
             // each step of these loops parses one part into the list and yields the next index
-            String codes1 = measureRecord.codes1;
+            String codes1 = measureRecord.snList;
             if (!TextUtils.isEmpty(codes1)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes1.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes1 = splitList;
+                bp.waveSamples = splitList;
             }
-            String codes2 = measureRecord.codes2;
+            String codes2 = measureRecord.peakList;
             if (!TextUtils.isEmpty(codes2)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes2.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes2 = splitList;
+                bp.sampleRate = bp.irbPositions = splitList;
             }
-            String codes3 = measureRecord.codes3;
+            String codes3 = measureRecord.trendData;
             if (!TextUtils.isEmpty(codes3)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes3.split(",");
@@ -273,36 +273,36 @@ public class RecordManager implements BitmapCache {
                 }
                 bp.codes3 = splitList;
             }
-            String codes4 = measureRecord.codes4;
+            String codes4 = measureRecord.pointWave;
             if (!TextUtils.isEmpty(codes4)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes4.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes4 = splitList;
+                bp.sampleCount = splitList;
             }
-            // Stored codes6 goes into the result's codes5, and stored codes7 into its codes6.
-            String codes6 = measureRecord.codes6;
+            // point_dc gives the wave points' pressures (xValues), point_ad their amplitudes (yValues).
+            String codes6 = measureRecord.pointDc;
             if (!TextUtils.isEmpty(codes6)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes6.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes5 = splitList;
+                bp.xValues = bp.waveScale = bp.measureY = splitList;
             }
-            String codes7 = measureRecord.codes7;
+            String codes7 = measureRecord.pointAd;
             if (!TextUtils.isEmpty(codes7)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes7.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes6 = splitList;
+                bp.yValues = bp.timeValues = bp.waveData = bp.measureX = splitList;
             }
             // these lists are parsed but not kept
-            String codes5 = measureRecord.codes5;
+            String codes5 = measureRecord.sn4bList;
             if (!TextUtils.isEmpty(codes5)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes5.split(",");
@@ -310,7 +310,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            String codes8 = measureRecord.codes8;
+            String codes8 = measureRecord.sn4cList;
             if (!TextUtils.isEmpty(codes8)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes8.split(",");
@@ -318,7 +318,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            String codes9 = measureRecord.codes9;
+            String codes9 = measureRecord.rrpointList;
             if (!TextUtils.isEmpty(codes9)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes9.split(",");
@@ -326,7 +326,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            bp.isSync = measureRecord.synced;
+            bp.period = bp.morningFlag = measureRecord.isMorning;
         }
 
         return bp;
@@ -497,12 +497,12 @@ public class RecordManager implements BitmapCache {
      */
     public final void updateLastImport(Frame frame) {
         if (frame.data != null) {
-            BaseDao dao = (MeterProfileDao) this.data;
+            BarcodeBuilder dao = (MeterProfileDao) this.data;
             HashMap values = new HashMap<>();
             values.put("last_import", frame.data);
             HashMap where = new HashMap<>();
             where.put("_id", String.valueOf(frame.version));
-            dao.update(values, where);
+            dao.update2(values, where);
         }
     }
 
@@ -795,37 +795,37 @@ public class RecordManager implements BitmapCache {
         BpRecord bp = new BpRecord();
         if (entityList.size() > 0) {
             MeasureRecord measureRecord = (MeasureRecord) entityList.get(0);
-            bp.timestamp = new Date(measureRecord.timestamp);
-            bp.type = measureRecord.level;
-            bp.value1 = measureRecord.value1;
-            bp.value2 = measureRecord.value2;
-            bp.setScore(measureRecord.score);
-            bp.flagged = measureRecord.flag != 0.0;
-            bp.mark = measureRecord.mark;
-            bp.extra = measureRecord.extra;
-            bp.sequence = Integer.valueOf(TextUtils.isEmpty(measureRecord.sequence) ? "0" : measureRecord.sequence);
-            bp.reading1 = Double.valueOf(TextUtils.isEmpty(measureRecord.reading1Text) ? "0" : measureRecord.reading1Text);
-            bp.reading2 = Double.valueOf(!TextUtils.isEmpty(measureRecord.reading2Text) ? measureRecord.reading2Text : "0");
+            bp.date = new Date(measureRecord.datetime);
+            bp.sys = bp.systolic = bp.baseline = measureRecord.value1;
+            bp.dia = bp.diastolic = measureRecord.value2;
+            bp.pulse = measureRecord.value3;
+            bp.setScore(measureRecord.value4);
+            bp.average = measureRecord.value5 != 0.0;
+            bp.afState = bp.afResult = bp.af = bp.ihbFlag = measureRecord.isAf;
+            bp.ihbState = bp.ihbResult = bp.ihb = bp.mamFlag = measureRecord.ppisIhb;
+            bp.count = Integer.valueOf(TextUtils.isEmpty(measureRecord.ppNum) ? "0" : measureRecord.ppNum);
+            bp.mean = Double.valueOf(TextUtils.isEmpty(measureRecord.ppMean) ? "0" : measureRecord.ppMean);
+            bp.std = Double.valueOf(!TextUtils.isEmpty(measureRecord.ppStd) ? measureRecord.ppStd : "0");
 
-            String codes1 = measureRecord.codes1;
+            String codes1 = measureRecord.snList;
             if (!TextUtils.isEmpty(codes1)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes1.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes1 = splitList;
+                bp.waveSamples = splitList;
             }
-            String codes2 = measureRecord.codes2;
+            String codes2 = measureRecord.peakList;
             if (!TextUtils.isEmpty(codes2)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes2.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes2 = splitList;
+                bp.sampleRate = bp.irbPositions = splitList;
             }
-            String codes3 = measureRecord.codes3;
+            String codes3 = measureRecord.trendData;
             if (!TextUtils.isEmpty(codes3)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes3.split(",");
@@ -834,34 +834,34 @@ public class RecordManager implements BitmapCache {
                 }
                 bp.codes3 = splitList;
             }
-            String codes4 = measureRecord.codes4;
+            String codes4 = measureRecord.pointWave;
             if (!TextUtils.isEmpty(codes4)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes4.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes4 = splitList;
+                bp.sampleCount = splitList;
             }
-            String codes6 = measureRecord.codes6;
+            String codes6 = measureRecord.pointDc;
             if (!TextUtils.isEmpty(codes6)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes6.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes5 = splitList;
+                bp.xValues = bp.waveScale = bp.measureY = splitList;
             }
-            String codes7 = measureRecord.codes7;
+            String codes7 = measureRecord.pointAd;
             if (!TextUtils.isEmpty(codes7)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes7.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes6 = splitList;
+                bp.yValues = bp.timeValues = bp.waveData = bp.measureX = splitList;
             }
-            String codes5 = measureRecord.codes5;
+            String codes5 = measureRecord.sn4bList;
             if (!TextUtils.isEmpty(codes5)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes5.split(",");
@@ -869,7 +869,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            String codes8 = measureRecord.codes8;
+            String codes8 = measureRecord.sn4cList;
             if (!TextUtils.isEmpty(codes8)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes8.split(",");
@@ -877,7 +877,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            String codes9 = measureRecord.codes9;
+            String codes9 = measureRecord.rrpointList;
             if (!TextUtils.isEmpty(codes9)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes9.split(",");
@@ -885,7 +885,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            bp.isSync = measureRecord.synced;
+            bp.period = bp.morningFlag = measureRecord.isMorning;
         }
 
         return bp;
@@ -897,7 +897,7 @@ public class RecordManager implements BitmapCache {
      */
     public final int countRecords(boolean isDemo) {
         String measureType = String.valueOf(i_2.e(2));
-        BaseDao dao = (MedicalRecordDao) this.source;
+        BarcodeBuilder dao = (MedicalRecordDao) this.source;
         ArrayList args = new ArrayList<>();
         StringBuilder sql = new StringBuilder(" SELECT COUNT(*) AS _count FROM medical_record WHERE 1 = 1 ");
         if (!TextUtils.isEmpty(measureType)) {
@@ -919,7 +919,7 @@ public class RecordManager implements BitmapCache {
         }
         sql.append(" AND isdemo = ? ");
         args.add(isDemo ? "1" : "0");
-        Cursor cursor = dao.rawQuery(args, sql.toString());
+        Cursor cursor = dao.query(args, sql.toString());
         // COUNT(*) always yields one row, so reading the first row is valid.
         cursor.moveToFirst();
         int count = cursor.getInt(cursor.getColumnIndexOrThrow("_count"));
@@ -938,37 +938,37 @@ public class RecordManager implements BitmapCache {
         ArrayList<MeasureRecord> entityList = (ArrayList<MeasureRecord>) ((MedicalRecordDao) this.source).queryRecords(measureType, null, null, isDemo);
         for (MeasureRecord measureRecord : entityList) {
             BpRecord bp = new BpRecord();
-            bp.timestamp = new Date(measureRecord.timestamp);
-            bp.type = measureRecord.level;
-            bp.value1 = measureRecord.value1;
-            bp.value2 = measureRecord.value2;
-            bp.setScore(measureRecord.score);
-            bp.flagged = measureRecord.flag != 0.0;
-            bp.mark = measureRecord.mark;
-            bp.extra = measureRecord.extra;
-            bp.sequence = Integer.valueOf(TextUtils.isEmpty(measureRecord.sequence) ? "0" : measureRecord.sequence);
-            bp.reading1 = Double.valueOf(TextUtils.isEmpty(measureRecord.reading1Text) ? "0" : measureRecord.reading1Text);
-            bp.reading2 = Double.valueOf(!TextUtils.isEmpty(measureRecord.reading2Text) ? measureRecord.reading2Text : "0");
+            bp.date = new Date(measureRecord.datetime);
+            bp.sys = bp.systolic = bp.baseline = measureRecord.value1;
+            bp.dia = bp.diastolic = measureRecord.value2;
+            bp.pulse = measureRecord.value3;
+            bp.setScore(measureRecord.value4);
+            bp.average = measureRecord.value5 != 0.0;
+            bp.afState = bp.afResult = bp.af = bp.ihbFlag = measureRecord.isAf;
+            bp.ihbState = bp.ihbResult = bp.ihb = bp.mamFlag = measureRecord.ppisIhb;
+            bp.count = Integer.valueOf(TextUtils.isEmpty(measureRecord.ppNum) ? "0" : measureRecord.ppNum);
+            bp.mean = Double.valueOf(TextUtils.isEmpty(measureRecord.ppMean) ? "0" : measureRecord.ppMean);
+            bp.std = Double.valueOf(!TextUtils.isEmpty(measureRecord.ppStd) ? measureRecord.ppStd : "0");
 
-            String codes1 = measureRecord.codes1;
+            String codes1 = measureRecord.snList;
             if (!TextUtils.isEmpty(codes1)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes1.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes1 = splitList;
+                bp.waveSamples = splitList;
             }
-            String codes2 = measureRecord.codes2;
+            String codes2 = measureRecord.peakList;
             if (!TextUtils.isEmpty(codes2)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes2.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes2 = splitList;
+                bp.sampleRate = bp.irbPositions = splitList;
             }
-            String codes3 = measureRecord.codes3;
+            String codes3 = measureRecord.trendData;
             if (!TextUtils.isEmpty(codes3)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes3.split(",");
@@ -977,34 +977,34 @@ public class RecordManager implements BitmapCache {
                 }
                 bp.codes3 = splitList;
             }
-            String codes4 = measureRecord.codes4;
+            String codes4 = measureRecord.pointWave;
             if (!TextUtils.isEmpty(codes4)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes4.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes4 = splitList;
+                bp.sampleCount = splitList;
             }
-            String codes6 = measureRecord.codes6;
+            String codes6 = measureRecord.pointDc;
             if (!TextUtils.isEmpty(codes6)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes6.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes5 = splitList;
+                bp.xValues = bp.waveScale = bp.measureY = splitList;
             }
-            String codes7 = measureRecord.codes7;
+            String codes7 = measureRecord.pointAd;
             if (!TextUtils.isEmpty(codes7)) {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes7.split(",");
                 int length = parts.length;
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
-                bp.codes6 = splitList;
+                bp.yValues = bp.timeValues = bp.waveData = bp.measureX = splitList;
             }
-            String codes5 = measureRecord.codes5;
+            String codes5 = measureRecord.sn4bList;
             if (!TextUtils.isEmpty(codes5)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes5.split(",");
@@ -1012,7 +1012,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            String codes8 = measureRecord.codes8;
+            String codes8 = measureRecord.sn4cList;
             if (!TextUtils.isEmpty(codes8)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes8.split(",");
@@ -1020,7 +1020,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            String codes9 = measureRecord.codes9;
+            String codes9 = measureRecord.rrpointList;
             if (!TextUtils.isEmpty(codes9)) {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes9.split(",");
@@ -1028,7 +1028,7 @@ public class RecordManager implements BitmapCache {
                 for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
                 }
             }
-            bp.isSync = measureRecord.synced;
+            bp.period = bp.morningFlag = measureRecord.isMorning;
 
             resultList.add(bp);
         }
@@ -1046,7 +1046,7 @@ public class RecordManager implements BitmapCache {
         ArrayList args = new ArrayList<>();
         ArrayList columns = new ArrayList<>();
         columns.add(" COUNT(*) AS _count");
-        String columnList = BaseDao.joinColumns(columns);
+        String columnList = BarcodeBuilder.join(columns);
         StringBuilder sql = new StringBuilder();
         sql.append(" SELECT " + columnList);
         sql.append(" FROM ".concat(dao.demo ? "demo_meter_profile" : "meter_profile"));
@@ -1055,7 +1055,7 @@ public class RecordManager implements BitmapCache {
             sql.append(" AND device_mac LIKE ? ");
             args.add(mac + "%");
         }
-        Cursor cursor = dao.rawQuery(args, sql.toString());
+        Cursor cursor = dao.query(args, sql.toString());
         cursor.moveToFirst();
         // Zero rows give a count of 0.
         int count = cursor.getCount() > 0 ? cursor.getInt(cursor.getColumnIndexOrThrow("_count")) : 0;
@@ -1269,25 +1269,25 @@ public class RecordManager implements BitmapCache {
                 continue;
             }
             MeasureRecord measureRecord = new MeasureRecord();
-            measureRecord.sourceId = frame.version;
+            measureRecord.meterProfileId = frame.version;
             try {
                 // If format throws StringIndexOutOfBoundsException, text stays unset and the
                 // record is still inserted.
-                measureRecord.text = entity.format();
+                measureRecord.rawData = entity.format();
             } catch (StringIndexOutOfBoundsException e) {
             }
-            measureRecord.dirty = 0;
+            measureRecord.recStatus = 0;
 
             // An entity that is neither a DatedSeries nor a BloodPressureRecord gets no timestamp,
             // type, level or values here. It is still inserted with the common fields below.
             if (entity instanceof DatedSeries) {
                 DatedSeries nr = (DatedSeries) entity;
-                measureRecord.timestamp = nr.timestamp.getTime();
+                measureRecord.datetime = nr.timestamp.getTime();
                 measureRecord.type = 1;
-                measureRecord.level = nr.level;
-                measureRecord.value1 = 0.0;
+                measureRecord.value1 = nr.level;
                 measureRecord.value2 = 0.0;
-                measureRecord.score = i_2.d(nr.limit);
+                measureRecord.value3 = 0.0;
+                measureRecord.value4 = i_2.d(nr.limit);
 
                 float eatTime = (Float) PreferenceStore.getPreference(context, "EAT_TIME", Defaults.eatTime);
                 int eat_index = 3;
@@ -1299,7 +1299,7 @@ public class RecordManager implements BitmapCache {
                     eat_index = 2;
                 }
 
-                long time = measureRecord.timestamp;
+                long time = measureRecord.datetime;
 
                 // eat_slot holds {flag, slot} for the meal period the reading falls in
                 int[] eat_slot = null;
@@ -1515,8 +1515,8 @@ public class RecordManager implements BitmapCache {
                     }
                 }
 
-                measureRecord.flag = eat_slot[0];
-                measureRecord.slot = eat_slot[1];
+                measureRecord.value5 = eat_slot[0];
+                measureRecord.measureSlot = eat_slot[1];
                 int second = eat_slot[1];
 
                 // The flag is derived again from the slot. Slots 2, 4 and 6 give 1, slots 3, 5 and
@@ -1528,75 +1528,75 @@ public class RecordManager implements BitmapCache {
                     case 2:
                     case 4:
                     case 6: {
-                        measureRecord.flag = 1;
+                        measureRecord.value5 = 1;
                         break;
                     }
                     case 3:
                     case 5:
                     case 7: {
-                        measureRecord.flag = 2;
+                        measureRecord.value5 = 2;
                         break;
                     }
                     case 8: {
-                        measureRecord.flag = 3;
+                        measureRecord.value5 = 3;
                         break;
                     }
                     case 9: {
-                        measureRecord.flag = 4;
+                        measureRecord.value5 = 4;
                         break;
                     }
                 }
 
             } else if (entity instanceof BloodPressureRecord) {
-                measureRecord.timestamp = ((BloodPressureRecord) entity).timestamp.getTime();
+                measureRecord.datetime = ((BloodPressureRecord) entity).timestamp.getTime();
                 measureRecord.type = 2;
-                measureRecord.level = ((BloodPressureRecord) entity).level;
-                measureRecord.value1 = ((BloodPressureRecord) entity).value1;
-                measureRecord.value2 = ((BloodPressureRecord) entity).reading;
+                measureRecord.value1 = ((BloodPressureRecord) entity).level;
+                measureRecord.value2 = ((BloodPressureRecord) entity).value1;
+                measureRecord.value3 = ((BloodPressureRecord) entity).reading;
 
                 // Category 3 sets a score only outside 50 to 110. A reading at or above 110 gives
                 // 1, at or below 50 gives 2, and anything between keeps the default score.
                 // Categories 2 and 4 give 3, and category 5 gives 4.
                 if (((BloodPressureRecord) entity).category == 3) {
                     if (((BloodPressureRecord) entity).reading >= 110.0d) {
-                        measureRecord.score = 1.0d;
+                        measureRecord.value4 = 1.0d;
                     } else if (((BloodPressureRecord) entity).reading <= 50.0d) {
-                        measureRecord.score = 2.0d;
+                        measureRecord.value4 = 2.0d;
                     }
                 } else if (((BloodPressureRecord) entity).category == 4) {
-                    measureRecord.score = 3.0d;
+                    measureRecord.value4 = 3.0d;
                 } else if (((BloodPressureRecord) entity).category == 5) {
-                    measureRecord.score = 4.0d;
+                    measureRecord.value4 = 4.0d;
                 } else if (((BloodPressureRecord) entity).category == 2) {
-                    measureRecord.score = 3.0d;
+                    measureRecord.value4 = 3.0d;
                 }
                 // The flag is stored as 1.0 or 0.0. The readers turn any nonzero flag back into
                 // true.
-                measureRecord.flag = (double) (((BloodPressureRecord) entity).flagged ? 1 : 0);
+                measureRecord.value5 = (double) (((BloodPressureRecord) entity).flagged ? 1 : 0);
             }
-            measureRecord.demo = isDemo ? 1 : 0;
-            measureRecord.mark = value3;
-            measureRecord.extra = value4;
-            measureRecord.valueText = String.valueOf(value5);
-            measureRecord.sequence = String.valueOf(sequence);
-            measureRecord.reading1Text = String.valueOf(value6);
-            measureRecord.reading2Text = String.valueOf(value7);
+            measureRecord.isDemo = isDemo ? 1 : 0;
+            measureRecord.isAf = value3;
+            measureRecord.ppisIhb = value4;
+            measureRecord.sigQuality = String.valueOf(value5);
+            measureRecord.ppNum = String.valueOf(sequence);
+            measureRecord.ppMean = String.valueOf(value6);
+            measureRecord.ppStd = String.valueOf(value7);
 
             // These overrides apply to both entity kinds and run after the score chosen above.
             // When value4 and value3 are both nonzero, value3 wins with score 4.
             if (value4 != 0) {
-                measureRecord.score = 3.0d;
+                measureRecord.value4 = 3.0d;
                 Log.e("1121 setValue4=", "3");
             }
             if (value3 != 0) {
-                measureRecord.score = 4.0d;
+                measureRecord.value4 = 4.0d;
                 Log.e("1121 setValue4=", "4");
             }
 
             // synced is 1 exactly when ValueFormatter.isInDst returns true for the record's
             // timestamp.
-            measureRecord.synced = ValueFormatter
-                    .isInDst(context, measureRecord.timestamp) ? 1 : 0;
+            measureRecord.isMorning = ValueFormatter
+                    .isInDst(context, measureRecord.datetime) ? 1 : 0;
 
             // Each list is stored comma-joined with the trailing comma removed, so [3, 7, 12]
             // becomes "3,7,12". An empty list stores "" and a null list leaves the column unset.
@@ -1609,7 +1609,7 @@ public class RecordManager implements BitmapCache {
                 if (codes1stringBuilder.length() > 0) {
                     codes1stringBuilder.deleteCharAt(codes1stringBuilder.length() - 1);
                 }
-                measureRecord.codes1 = codes1stringBuilder.toString();
+                measureRecord.snList = codes1stringBuilder.toString();
             }
 
             StringBuffer codes2stringBuilder = new StringBuffer();
@@ -1620,7 +1620,7 @@ public class RecordManager implements BitmapCache {
                 if (codes2stringBuilder.length() > 0) {
                     codes2stringBuilder.deleteCharAt(codes2stringBuilder.length() - 1);
                 }
-                measureRecord.codes2 = codes2stringBuilder.toString();
+                measureRecord.peakList = codes2stringBuilder.toString();
             }
 
             StringBuffer codes3stringBuilder = new StringBuffer();
@@ -1631,7 +1631,7 @@ public class RecordManager implements BitmapCache {
                 if (codes3stringBuilder.length() > 0) {
                     codes3stringBuilder.deleteCharAt(codes3stringBuilder.length() - 1);
                 }
-                measureRecord.codes3 = codes3stringBuilder.toString();
+                measureRecord.trendData = codes3stringBuilder.toString();
             }
 
             StringBuffer codes4stringBuilder = new StringBuffer();
@@ -1642,7 +1642,7 @@ public class RecordManager implements BitmapCache {
                 if (codes4stringBuilder.length() > 0) {
                     codes4stringBuilder.deleteCharAt(codes4stringBuilder.length() - 1);
                 }
-                measureRecord.codes4 = codes4stringBuilder.toString();
+                measureRecord.pointWave = codes4stringBuilder.toString();
             }
 
             StringBuffer codes5stringBuilder = new StringBuffer();
@@ -1653,7 +1653,7 @@ public class RecordManager implements BitmapCache {
                 if (codes5stringBuilder.length() > 0) {
                     codes5stringBuilder.deleteCharAt(codes5stringBuilder.length() - 1);
                 }
-                measureRecord.codes5 = codes5stringBuilder.toString();
+                measureRecord.sn4bList = codes5stringBuilder.toString();
             }
 
             StringBuffer codes6stringBuilder = new StringBuffer();
@@ -1664,7 +1664,7 @@ public class RecordManager implements BitmapCache {
                 if (codes6stringBuilder.length() > 0) {
                     codes6stringBuilder.deleteCharAt(codes6stringBuilder.length() - 1);
                 }
-                measureRecord.codes6 = codes6stringBuilder.toString();
+                measureRecord.pointDc = codes6stringBuilder.toString();
             }
 
             StringBuffer codes7stringBuilder = new StringBuffer();
@@ -1675,7 +1675,7 @@ public class RecordManager implements BitmapCache {
                 if (codes7stringBuilder.length() > 0) {
                     codes7stringBuilder.deleteCharAt(codes7stringBuilder.length() - 1);
                 }
-                measureRecord.codes7 = codes7stringBuilder.toString();
+                measureRecord.pointAd = codes7stringBuilder.toString();
             }
 
             StringBuffer codes8stringBuilder = new StringBuffer();
@@ -1686,7 +1686,7 @@ public class RecordManager implements BitmapCache {
                 if (codes8stringBuilder.length() > 0) {
                     codes8stringBuilder.deleteCharAt(codes8stringBuilder.length() - 1);
                 }
-                measureRecord.codes8 = codes8stringBuilder.toString();
+                measureRecord.sn4cList = codes8stringBuilder.toString();
             }
             StringBuffer codes9stringBuilder = new StringBuffer();
             if (null != codes9) {
@@ -1696,7 +1696,7 @@ public class RecordManager implements BitmapCache {
                 if (codes9stringBuilder.length() > 0) {
                     codes9stringBuilder.deleteCharAt(codes9stringBuilder.length() - 1);
                 }
-                measureRecord.codes9 = codes9stringBuilder.toString();
+                measureRecord.rrpointList = codes9stringBuilder.toString();
             }
 
             ((MedicalRecordDao) this.source).insertRecord(measureRecord);
@@ -1833,7 +1833,7 @@ public class RecordManager implements BitmapCache {
             frame.mime = deviceId;
             frame.path = mac + (deviceExtensionString.length() > 0 ? "_" : "") + deviceExtensionString;
             frame.size = deviceExtension;
-            BaseDao dao = (MeterProfileDao) this.data;
+            BarcodeBuilder dao = (MeterProfileDao) this.data;
             HashMap values = new HashMap<>();
             values.put("device_id", frame.mime);
             values.put("device_mac", frame.path);
@@ -1841,8 +1841,8 @@ public class RecordManager implements BitmapCache {
             values.put("device_extension", frame.size);
             // last_import comes from a new Frame, so it holds that field's initial value.
             values.put("last_import", frame.data);
-            ContentValues contentValues = BaseDao.toContentValues(values);
-            ((SQLiteDatabase) dao.db).insertOrThrow((String) dao.tableName, null, contentValues);
+            ContentValues contentValues = BarcodeBuilder.toContentValues(values);
+            ((SQLiteDatabase) dao.handle).insertOrThrow((String) dao.source, null, contentValues);
         }
     }
 

@@ -104,6 +104,6 @@ public final class AmountBarcode extends GtinSegment {
         // summed.
         appendCheckedDigits(barcode, 8, length);
 
-        return source.decodeRemaining(barcode, 48);
+        return source.decodeAll(barcode, 48);
     }
 }

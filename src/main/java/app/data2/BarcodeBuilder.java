@@ -131,7 +131,9 @@ public abstract class BarcodeBuilder {
         handle.delete((String) source, null, null);
     }
 
-    public abstract String buildBarcode() throws InvalidFormatException, DataNotFoundException;
+    public String buildBarcode() throws InvalidFormatException, DataNotFoundException {
+        return ((FieldDecoder) source).decodeAll(new StringBuilder(), 5);
+    }
 
     // A null list passes no arguments, so sql must then have no placeholders.
     public final Cursor query(ArrayList selectionArgs, String sql) {

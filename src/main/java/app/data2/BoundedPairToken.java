@@ -1,6 +1,6 @@
 package app.data2;
 
-import app.barcode.InvalidFormatException;
+import errors.InvalidFormatException;
 
 public final class BoundedPairToken extends TokenBase {
     public final int lowBound;

@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import app.barcode.DecodeFailedException;
-import app.barcode.InvalidFormatException;
-import app.barcode.decoder.FieldDecoder;
-import app.bits.BitSequence;
-import app.format.ValueFormatter;
+import errors.DataNotFoundException;
+import errors.InvalidFormatException;
+import decoder.FieldDecoder;
+import bits.BitBuffer;
+import util.ValueFormatter;
 import app.model.Attachment;
 import app.model.MeasureRecord;
 
@@ -115,7 +115,7 @@ public final class MedicalRecordDao extends BarcodeBuilder {
     }
 
     @Override
-    public String buildBarcode() throws InvalidFormatException, DecodeFailedException {
+    public String buildBarcode() throws InvalidFormatException, DataNotFoundException {
         StringBuilder builder = new StringBuilder();
         return ((FieldDecoder) this.source).decodeAll(builder, 5);
     }
@@ -377,7 +377,7 @@ public final class MedicalRecordDao extends BarcodeBuilder {
         super(file, formatter);
     }
 
-    public MedicalRecordDao(BitSequence spec) {
+    public MedicalRecordDao(BitBuffer spec) {
         super(spec);
     }
 }

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import app.ble.BleScanner;
-import app.bp.BpRanges;
+import app.config.BpRanges;
 import app.callback.ResultListener;
 import app.common.ValueFormatter;
 import app.data.ConfigStore;
@@ -310,7 +310,7 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
                         MeterSettingsFragment.this.updateListLayout();
                     }
             });
-            holder.nameEdit.setOnEditTextImeBackListener(new AEditText.EditTextImeBackListener()
+            holder.nameEdit.setOnEditTextImeBackListener(new AEditText.OnEditTextImeBackListener()
             {
                 @Override
                 public final void onImeBack(AEditText editText)
@@ -485,7 +485,7 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
             @Override
             public final void onClick(View view)
             {
-                mainFragment.showHelp((TDLinkActivity) MeterSettingsFragment.this.c(), true);
+                mainFragment.showHelpDialog((TDLinkActivity) MeterSettingsFragment.this.c(), true);
             }
         };
         

@@ -10,7 +10,7 @@ import app.series.LabeledSeries;
 import app.series.RowSeries;
 import app.series.TextSeries;
 import app.tasks.MeterUnsupportedException;
-import app.util.FeatureFlags;
+import flags.FeatureFlags;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;

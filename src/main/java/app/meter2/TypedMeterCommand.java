@@ -3,7 +3,7 @@ package app.meter2;
 import android.util.Log;
 
 import app.config.BluetoothConnection;
-import app.errors.MeterException;
+import app.exception.MeterException;
 import app.model.MeterType;
 import app.protocol.ValueFormatter;
 import app.series.BloodPressureRecord;
@@ -11,7 +11,7 @@ import app.series.EmptySeries;
 import app.series.IndexedSeries;
 import app.series.LabeledSeries;
 import app.series.RowSeries;
-import app.util.FeatureFlags;
+import flags.FeatureFlags;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
@@ -207,7 +207,7 @@ public class TypedMeterCommand extends MeterCommand {
 
 				// The position goes out low byte first. For 300 this sends 0x2c then 0x01, while
 				// 0–255 sends the position and then 0.
-				int[] record = connection.receiveCommand(ValueFormatter.withChecksum(new int[]{0x51, 0x71, 0x02, position > 255 ? position & 0xff : position, position > 255 ? position >> 8 : 0, 0xa3}), 34);
+				int[] record = connection.receiveCommand(ValueFormatter.withChecksum(new int[]{0x51, 0x71, 0x02, position > 255 ? position & 0xff : position, position > 255 ? position >> 8 : 0, 0, 0xa3}), 34);
 
 				List<int[]> recordResponses = new ArrayList<int[]>();
 				recordResponses.add(record);

@@ -39,27 +39,27 @@ public final class WaveDataSet {
 	public final void savePreference(Context ctx, String prefName, String value) {
 		boolean applied = false;
 		if ((Object) value instanceof Boolean) {
-			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.example.pulse.bp_preferences", 0).edit();
+			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.velveria.tdlink.bp_preferences", 0).edit();
 			editor.putBoolean(prefName, (Boolean) (Object) value).commit();
 			applied = true;
 		}
 		if (!applied && (Object) value instanceof Float) {
-			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.example.pulse.bp_preferences", 0).edit();
+			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.velveria.tdlink.bp_preferences", 0).edit();
 			editor.putFloat(prefName, (Float) (Object) value).commit();
 			applied = true;
 		}
 		if (!applied && (Object) value instanceof Integer) {
-			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.example.pulse.bp_preferences", 0).edit();
+			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.velveria.tdlink.bp_preferences", 0).edit();
 			editor.putInt(prefName, (Integer) (Object) value).commit();
 			applied = true;
 		}
 		if (!applied && (Object) value instanceof Long) {
-			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.example.pulse.bp_preferences", 0).edit();
+			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.velveria.tdlink.bp_preferences", 0).edit();
 			editor.putLong(prefName, (Long) (Object) value).commit();
 			applied = true;
 		}
 		if (!applied && value instanceof String) {
-			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.example.pulse.bp_preferences", 0).edit();
+			SharedPreferences.Editor editor = ctx.getSharedPreferences("com.velveria.tdlink.bp_preferences", 0).edit();
 			editor.putString(prefName, value).commit();
 			applied = true;
 		}
@@ -77,7 +77,7 @@ public final class WaveDataSet {
 			SharedPreferences prefs;
 			Class<?> type = fallback.getClass();
 
-			prefs = ctx.getSharedPreferences("com.example.pulse.bp_preferences", 0);
+			prefs = ctx.getSharedPreferences("com.velveria.tdlink.bp_preferences", 0);
 			if (type == Boolean.class) {
 				return prefs.getBoolean(prefName, (Boolean) (Object) fallback);
 			}

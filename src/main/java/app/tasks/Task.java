@@ -4,7 +4,7 @@ import failures.TaskFailureException;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import util.ValueFormatter;
+import k2.a_2;
 
 @SuppressWarnings({"unused", "WeakerAccess", "ResultOfMethodCallIgnored"})
 public final class Task<TResult> {
@@ -30,7 +30,7 @@ public final class Task<TResult> {
     // is wrapped in MeterUnsupportedException.
     public final Object getResult() {
         synchronized (lock) {
-            ValueFormatter.checkState("Task is not yet complete", complete);
+            a_2.checkState("Task is not yet complete", complete);
 
             if (TaskFailureException.class.isInstance(exception)) {
                 throw Task.<RuntimeException>rethrow(TaskFailureException.class.cast(exception));

@@ -27,4 +27,20 @@ public final class TaskCompletionSource<TResult> {
         // Dispatch runs outside the lock so listeners can call getResult without blocking on it.
         task.queue.dispatch(task);
     }
+
+    // 通过设置此任务的结果将此任务转换为已完成状态
+    public final void setResult(TResult result) {
+        Task<TResult> task = this.task;
+
+        synchronized (task.lock) {
+            if (task.complete) {
+                return;
+            }
+
+            task.complete = true;
+            task.result = result;
+        }
+
+        task.queue.dispatch(task);
+    }
 }

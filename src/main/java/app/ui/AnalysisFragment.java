@@ -91,7 +91,7 @@ public final class AnalysisFragment extends DatabaseFragment {
 				MonitorMeterConnectionService monitorService = activity.monitorService;
 				if (monitorService != null) {
 					MeterLink meter = monitorService.meter;
-					if (meter != null && meter.isLinked() && !TDLinkActivity.autoImportStarted
+					if (meter != null && meter.isConnected() && !TDLinkActivity.autoImportStarted
 							&& !TDLinkActivity.autoImportBlocked && TDLinkActivity.autoImportEnabled) {
 						// The flag is set before starting, so the auto import is tried at most
 						// once while the flag stays set. It needs the enabled flag and no block.

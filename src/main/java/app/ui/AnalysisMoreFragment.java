@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.data.RecordDao;
-import app.entity.AnalysisResult;
-import app.entity.BpRecord;
-import app.entity.TrendPoint;
+import app.analysis.AnalysisResult;
+import app.model.BpRecord;
+import app.model.PlottedRecord;
 import app.helper.ValueFormatter;
 import app.meter.bluetooth.PieSlice;
-import app.model.BpRanges;
+import app.config.BpRanges;
 import app.model.ScaleDay;
 import app.util.BitmapRenderer;
 import app.util.DatabaseHelper;
@@ -254,7 +254,7 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
             // Uses the chart's own demoMode, not the DEMO_MODE value read above.
             boolean chartDemoMode = chart.demoMode;
             ArrayList<BpRecord> records = chartDao.getRecords(chart.startDate.getTime(), chart.endDate.getTime(), chartDemoMode);
-            ArrayList<TrendPoint> points = new ArrayList<>();
+            ArrayList<PlottedRecord> points = new ArrayList<>();
             for (BpRecord record : records) {
                int period = record.period;
                // With period -1 the timestamp decides; otherwise only period 1 counts as morning.
@@ -263,7 +263,7 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
                if (morningFilter && morning != morningFilter) {
                   continue;
                }
-               TrendPoint point = new TrendPoint();
+               PlottedRecord point = new PlottedRecord();
                point.record = record;
                points.add(point);
             }

@@ -14,7 +14,7 @@ import com.velveria.tdlink.bp.R;
 
 import java.util.Locale;
 
-import app.common.ValueFormatter;
+import format.ValueFormatter;
 
 /**
  * Base for screens that need the device locale and connectivity, both refreshed each time A()

@@ -43,7 +43,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             // Offsets of 3 or more all map to child 1.
             int viewIndex = pageOffset >= 3 ? 1 : pageOffset;
             viewPagerFragment.viewPager.removeViewAt(viewIndex);
-            BarcodeBuilder recordDao = (MedicalRecordDao) viewPagerFragment.recordDao.dao;
+            BarcodeBuilder recordDao = (MedicalRecordDao) viewPagerFragment.dataStore.source;
 
             // Rows match on both time and demo flag, so demo and real records that share a time
             // stay apart.

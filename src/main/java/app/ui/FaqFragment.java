@@ -90,11 +90,11 @@ public class FaqFragment extends BaseLocaleFragment {
     }
 
     /**
-     * Takes focus away from the edit text when its done action fires.
+     * Takes focus away from the edit text when the keyboard is closed with back.
      */
-    public static final class ClearFocusListener implements AEditText.OnDoneListener {
+    public static final class ClearFocusListener implements AEditText.OnEditTextImeBackListener {
         @Override
-        public final void onDone(AEditText v) {
+        public final void onImeBack(AEditText v) {
             v.clearFocus();
         }
     }

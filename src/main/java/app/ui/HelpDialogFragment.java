@@ -30,15 +30,15 @@ public final class HelpDialogFragment extends d_2 {
     public final void B() {
         super.B();
 
-        // helpCallback must be a HomeScreen.HelpHost. The step runs only when pendingState is 2
-        // and the meter fragment has an activity. It moves pendingState to 3, so it runs once, and
+        // helpCallback must be a SettingFragment. The step runs only when helpDialogState is 2
+        // and the meter fragment has an activity. It moves helpDialogState to 3, so it runs once, and
         // starts a search when nothing is paired.
         HelpCallback call = this.helpCallback;
         if (call != null) {
-            MeterSettingsFragment meterFragment = ((HomeScreen.HelpHost) call).owner.meterSettingsFragment;
+            MeterSettingsFragment meterFragment = ((SettingFragment) call).meterDialogFragment;
             TDLinkActivity activity = (TDLinkActivity) meterFragment.c();
-            if (activity != null && HomeScreen.pendingState == 2) {
-                HomeScreen.pendingState = 3;
+            if (activity != null && SettingFragment.helpDialogState == 2) {
+                SettingFragment.helpDialogState = 3;
                 if (meterFragment.pairedCount == 0)
                     meterFragment.searchButton.performClick();
             }

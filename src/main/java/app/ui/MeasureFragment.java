@@ -335,7 +335,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
 
             // Timing for the meter link: 10000 ms wait, 60 s wait and 30 s retry. These are set
             // before any worker is started from here.
-            measurementService.meterLink.waitMillis = 10000;
+            measurementService.meterLink.timeoutMillis = 10000;
             measurementService.meterLink.waitSeconds = 60;
             measurementService.meterLink.retrySeconds = 30;
 

@@ -16,7 +16,7 @@ import com.velveria.tdlink.bp.R;
 import app.data.ConfigStore;
 import app.data.RecordManager;
 import app.util.DatabaseHelper;
-import e3.BpRecord;
+import app.model.BpRecord;
 import i2.NavigationCallback;
 import k2.ValueFormatter;
 

@@ -26,11 +26,11 @@ import com.velveria.tdlink.bp.view.HScrollView;
 
 import app.util.DateUtils;
 import app.util.UiUtils;
-import e3.BpRecord;
+import app.model.BpRecord;
 import i2.ActionCallback;
 import i2.NavigationCallback;
 import k2.ValueFormatter;
-import v2.BpRanges;
+import app.config.BpRanges;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -207,7 +207,7 @@ public final class RecordFragment extends BaseRecordFragment {
                 } else {
                     TDLinkActivity activity = (TDLinkActivity) RecordFragment.this.c();
                     MonitorMeterConnectionService connectionService = activity.connectionService;
-                    if ((connectionService != null) && (connectionService.connection != null && connectionService.connection.isReady() && (!TDLinkActivity.autoConnectTriggered && !TDLinkActivity.connecting && TDLinkActivity.autoConnectEnabled))) {
+                    if ((connectionService != null) && (connectionService.connection != null && connectionService.connection.isConnected() && (!TDLinkActivity.autoConnectTriggered && !TDLinkActivity.connecting && TDLinkActivity.autoConnectEnabled))) {
                         // The flag is set before connecting, and it stays set even when no meter
                         // was detected, so later pages do not retry.
                         TDLinkActivity.autoConnectTriggered = true;

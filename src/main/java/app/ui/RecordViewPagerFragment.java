@@ -11,7 +11,7 @@ import com.velveria.tdlink.bp.view.MyViewPager;
 
 import app.callback.ActionCallback;
 import app.data.RecordManager;
-import app.data2.BaseDao;
+import app.data2.BarcodeBuilder;
 import app.data2.MedicalRecordDao;
 import app.model.BpRecord;
 import app.util.DatabaseHelper;
@@ -55,9 +55,9 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 
 			// blood pressure records of the current mode, oldest first
 			String mType = String.valueOf(2);
-			BaseDao dao = (MedicalRecordDao) recordManager.dao;
+			BarcodeBuilder dao = (MedicalRecordDao) recordManager.source;
 			ArrayList<String> queryArgs = new ArrayList<>();
-			String columns = BaseDao.joinColumns(MedicalRecordDao.getColumns());
+			String columns = BarcodeBuilder.join(MedicalRecordDao.getMedicalRecordColumns());
 			StringBuilder builder = new StringBuilder();
 			builder.append(" SELECT " + columns);
 			builder.append(" FROM medical_record WHERE 1 = 1 ");
@@ -72,13 +72,13 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 			queryArgs.add(demoMode ? "1" : "0");
 			// The tested literal is never empty, so rows are always ordered by m_datetime.
 			builder.append(!TextUtils.isEmpty("m_datetime") ? " ORDER BY m_datetime ASC " : " ORDER BY _id ASC ");
-			ArrayList<BpRecord> bpRecordList = MedicalRecordDao.toRecords(dao.query(queryArgs, builder.toString()));
+			ArrayList<app.model.MeasureRecord> bpRecordList = MedicalRecordDao.readRecords(dao.query(queryArgs, builder.toString()));
 
 			if (bpRecordList.size() > 0)
 				for (int i = 0; i < pageCount; i++) {
 					try {
 
-						BpRecord bpRecord = RecordManager.getItem(i, bpRecordList);
+						BpRecord bpRecord = RecordManager.convertRecord(i, bpRecordList);
 						long tmpDatetime = bpRecord.date.getTime();
 						int tmpSys = (int) bpRecord.sys;
 						int tmpDia = (int) bpRecord.dia;

@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.data.RecordDao;
-import app.demo.DemoData;
+import app.config.BpRanges;
 import app.model.MeasureRecord;
 import app.sample.SampleValues;
+import format.ValueFormatter;
 import app.util.PreferenceStore;
 
 import java.util.ArrayList;
@@ -41,13 +42,14 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The reset button clears the stored group and patient IDs and all rows. The demo button
-        // clears the same tables, then rebuilds the demo records.
+        // The reset button clears the stored group and patient IDs and all rows, and leaves demo
+        // mode. The demo button clears the same tables, rebuilds the demo records and enters it.
         if (view.getId() == fragment.resetButton.getId()) {
             PreferenceStore.putPreference(fragment.c(), "GROUP_ID", "");
             PreferenceStore.putPreference(fragment.c(), "PATIENT_ID", "");
+            PreferenceStore.putPreference(fragment.c(), "DEMO_MODE", false);
             // Delete all data
-            RecordDao dao = fragment.recordDao;
+            RecordDao dao = RecordDao.getInstance(fragment.database);
             fragment.c();
             dao.patientTable.clear();
             dao.recordTable.clear();
@@ -56,7 +58,7 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
             dao.recordTable.clear();
         } else if (view.getId() == fragment.demoButton.getId() && enabled) {
             // Delete all data
-            RecordDao dao = fragment.recordDao;
+            RecordDao dao = RecordDao.getInstance(fragment.database);
             fragment.c();
             dao.patientTable.clear();
             dao.recordTable.clear();
@@ -65,7 +67,7 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
             dao.recordTable.clear();
 
             // Create demo data
-            RecordDao demoDao = fragment.recordDao;
+            RecordDao demoDao = RecordDao.getInstance(fragment.database);
             Context context = fragment.c();
             Long.valueOf(PreferenceStore.getPreference(context, "DEMO_UPDATED_DATE", Long.valueOf(-1L)).toString()).longValue();
             int[] dayRange = new int[2];
@@ -100,29 +102,29 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
             ArrayList<MeasureRecord> records = new ArrayList<>();
             // Builds the records oldest day first, beginning at day index 1. Samples whose index
             // matches are stamped on that day at their HH:mm:ss time. The break at the first
-            // larger index requires DemoData.dayIndexes to be sorted ascending, and every DemoData
+            // larger index requires BpRanges.dayOffsets to be sorted ascending, and every BpRanges sample
             // array to hold at least 60 entries.
             for (int daysAgo = dayCount - 1; daysAgo >= 0; daysAgo--) {
                 for (int sample = 0; sample < 60; sample++) {
-                    int sampleDay = DemoData.dayIndexes[sample];
+                    int sampleDay = BpRanges.dayOffsets[sample];
                     if (sampleDay == dayIndex) {
                         MeasureRecord record = new MeasureRecord();
                         Calendar measureDate = Calendar.getInstance();
                         measureDate.add(Calendar.DATE, -daysAgo);
-                        String time = DemoData.times[sample];
+                        String time = BpRanges.times[sample];
                         // time is "HH:mm:ss"
                         measureDate.set(Calendar.HOUR_OF_DAY, Integer.valueOf(time.substring(0, 2)).intValue());
                         measureDate.set(Calendar.MINUTE, Integer.valueOf(time.substring(3, 5)).intValue());
                         measureDate.set(Calendar.SECOND, Integer.valueOf(time.substring(6, 8)).intValue());
                         measureDate.set(Calendar.MILLISECOND, 0);
                         record.type = 2;
-                        long measureTime = record.measureTime = measureDate.getTimeInMillis();
-                        record.systolic = DemoData.systolicValues[sample];
-                        record.diastolic = DemoData.diastolicValues[sample];
-                        record.pulse = DemoData.pulseValues[sample];
-                        record.arrhythmia = 0;
-                        record.source = 1;
-                        record.uploadState = 0;
+                        long measureTime = record.datetime = measureDate.getTimeInMillis();
+                        record.value1 = BpRanges.sysValues[sample];
+                        record.value2 = BpRanges.diaValues[sample];
+                        record.value3 = BpRanges.pulseValues[sample];
+                        record.value4 = 0;
+                        record.isDemo = 1;
+                        record.recStatus = 0;
                         record.syncState = 0;
                         record.deleteState = 0;
                         record.deviceId = "0";
@@ -141,10 +143,10 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
                         record.symptomNote = "";
                         record.medicationNote = "";
                         record.activityNote = "";
-                        if (SampleValues.isInTimeSlot(context, measureTime)) {
-                            record.inTimeSlot = 1;
+                        if (ValueFormatter.isInDst(context, measureTime)) {
+                            record.isMorning = 1;
                         } else {
-                            record.inTimeSlot = 0;
+                            record.isMorning = 0;
                         }
                         records.add(record);
                     } else if (sampleDay > dayIndex) {
@@ -161,7 +163,8 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
                 }
             }
             // All demo records are inserted in one call after the loop.
-            demoDao.recordTable.insertAll(records);
+            demoDao.recordTable.insertRecords(records);
+            PreferenceStore.putPreference(context, "DEMO_MODE", true);
         }
     }// onClick
 

@@ -35,7 +35,7 @@ import app.data2.MedicalRecordDao;
 import app.meter.MeterSettingsFragment;
 import app.meter.bluetooth.PairedMeterDialog;
 import app.model.Attachment;
-import app.upload.AppConstants;
+import app.config.AppConstants;
 import app.upload.UploadError;
 import app.util.DateUtils;
 import app.util.DatabaseHelper;
@@ -53,11 +53,11 @@ import java.util.Locale;
  * is the snapshot they are compared against to detect unsaved changes.
  */
 public final class SettingFragment
-extends android.support.v4.app.e_2 {
+extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
     /**
      * Set to 1 to request the help dialog. It becomes 2 once the dialog has been shown.
      */
-    public static int helpState;
+    public static int helpDialogState;
     public Button addBpButton;
     public TextView userTitleText;
     public LinearLayout userLayout;
@@ -643,12 +643,12 @@ extends android.support.v4.app.e_2 {
                 this.meterDialogFragment = meterSettingsFragment;
                 meterSettingsFragment.X(activity.p(), "FRAGMENT_SETTING_METER");
             }
-            HelpDialogFragment.Callback helpDialogCallback = new HelpDialogFragment.Callback(){};
+            HelpDialogFragment.HelpCallback helpDialogCallback = this;
             HelpDialogFragment helpDialogFragment = new HelpDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("HELP_DRAWABLE_ID", R.layout.help_data);
             helpDialogFragment.O(bundle);
-            helpDialogFragment.callback = helpDialogCallback;
+            helpDialogFragment.helpCallback = helpDialogCallback;
             helpDialogFragment.X(activity.p(), "FRAGMENT_HELP_DIALOG");
         }
     }
@@ -713,10 +713,10 @@ extends android.support.v4.app.e_2 {
         // handler both iterate it.
         this.telehealthSites = this.recordDao.filterByLocale(this.c());
         TDLinkActivity tdLinkActivity = this.activity = (TDLinkActivity)this.c();
-        // Moving helpState from 1 to 2 means the help dialog opens only on the first view creation
-        // after helpState is set to 1.
-        if (helpState == 1) {
-            helpState = 2;
+        // Moving helpDialogState from 1 to 2 means the help dialog opens only on the first view
+        // creation after helpDialogState is set to 1.
+        if (helpDialogState == 1) {
+            helpDialogState = 2;
             this.showHelpDialog(tdLinkActivity, false);
         }
         TextView copyright = this.copyrightText;

@@ -32,10 +32,10 @@ import app.util.DateUtils;
 import app.util.PreferenceStore;
 import app.util.UiUtils;
 import app.meter.bluetooth.PieSlice;
-import e3.AnalysisResult;
+import app.analysis.AnalysisResult;
 import i2.ScrollViewListener;
 import k2.ValueFormatter;
-import v2.ScaleDay;
+import app.model.ScaleDay;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -89,7 +89,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
 
                 locale = h().getConfiguration().locale;
 
-                // Stored by dayClickListener as days.day. Defaults to 7 when nothing has been
+                // Stored by dayClickListener as days.days. Defaults to 7 when nothing has been
                 // saved.
                 int scaleDay = Integer.valueOf(PreferenceStore.getPreference(c(), 
                     "ANALYSIS_RECORD_SCALEDAY", Integer.valueOf(7)).toString());
@@ -199,7 +199,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
 
 			// Saved so the next layout pass restores this scale.
 			PreferenceStore.putPreference(c(),
-					"ANALYSIS_RECORD_SCALEDAY", days.day);
+					"ANALYSIS_RECORD_SCALEDAY", days.days);
 			
 			// A new scale starts again from a window ending today.
 			dayOffset = 0;

@@ -307,9 +307,10 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
     // Scores the wave by age, systolic offset and the width of the 70-100% amplitude bands; 0..8, or -1 without data
     public static int computeLevel(f_2 activity, BpRecord record, int maxValue) {
         if (record != null) {
-            // A missing AGE counts as 45; a non-numeric stored value makes Integer.valueOf throw
-            // NumberFormatException.
-            int age = Integer.valueOf(PreferenceStore.getPreference(activity, "AGE", "45").toString());
+            // AGE holds the birth year, so the age is this year minus it; a missing AGE counts as 45.
+            // A non-numeric stored value makes Integer.valueOf throw NumberFormatException.
+            int year = java.util.Calendar.getInstance().get(1);
+            int age = year - Integer.valueOf(PreferenceStore.getPreference(activity, "AGE", String.valueOf(year - 45)).toString());
             ArrayList<Integer> band90 = new ArrayList<>();
             ArrayList<Integer> band80 = new ArrayList<>();
             ArrayList<Integer> band70 = new ArrayList<>();

@@ -7,8 +7,8 @@ import android.support.v4.app.f_2;
 import android.text.format.DateFormat;
 
 import app.data.RecordManager;
-import app.flags.FeatureFlags;
-import app.meter.ValueFormatter;
+import flags.FeatureFlags;
+import format.ValueFormatter;
 import app.model.BpRecord;
 
 import com.velveria.tdlink.bp.R;

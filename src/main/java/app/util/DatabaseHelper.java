@@ -299,8 +299,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds the version 9 signal columns. is_af and ppis_ihb carry DEFAULT 0 because SQLite can add
-     * a NOT NULL column only when it has a non-null default.
+     * Adds the version 9 signal columns, with trend_data and ismorning. is_af, ppis_ihb and
+     * ismorning carry a default because SQLite can add a NOT NULL column only when it has a
+     * non-null default.
      */
     public static void addSignalColumns(SQLiteDatabase db) {
         db.execSQL(" ALTER TABLE medical_record ADD sn_list TEXT;");
@@ -313,5 +314,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(" ALTER TABLE medical_record ADD pp_std TEXT;");
         db.execSQL(" ALTER TABLE medical_record ADD sig_quality TEXT;");
         db.execSQL(" ALTER TABLE medical_record ADD ppis_ihb INTEGER NOT NULL DEFAULT 0;");
+        db.execSQL(" ALTER TABLE medical_record ADD trend_data TEXT;");
+        db.execSQL(" ALTER TABLE medical_record ADD ismorning INTEGER NOT NULL DEFAULT -1;");
     }
 }

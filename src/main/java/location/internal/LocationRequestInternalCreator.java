@@ -3,12 +3,14 @@ package location.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import safeparcel.ParcelReader;
+
 import java.util.List;
 
 public final class LocationRequestInternalCreator implements Parcelable.Creator<LocationRequestInternal> {
     @Override
     public final LocationRequestInternal createFromParcel(Parcel parcel) {
-        int readHeader = e0.b_2.l(parcel);
+        int readHeader = ParcelReader.readHeader(parcel);
         String str = null;
         // Missing fields keep these shared defaults, so an empty parcel yields DEFAULT_REQUEST,
         // EMPTY_CLIENTS and a null tag.
@@ -16,23 +18,23 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator<
         List list = LocationRequestInternal.EMPTY_CLIENTS;
         while (parcel.dataPosition() < readHeader) {
             int readInt = parcel.readInt();
-            // The low 16 bits of each tag select the field. Ids other than 1 to 3 go to k.
+            // The low 16 bits of each tag select the field. Ids other than 1 to 3 go to skipField.
             switch (65535 & readInt) {
                 case 1:
-                    locationRequest = e0.b_2.a(parcel, readInt, m0.r.CREATOR);
+                    locationRequest = ParcelReader.readParcelable(parcel, readInt, m0.r.CREATOR);
                     break;
                 case 2:
-                    list = e0.b_2.d(parcel, readInt, d0.c.CREATOR);
+                    list = ParcelReader.readTypedList(parcel, readInt, d0.c.CREATOR);
                     break;
                 case 3:
-                    str = e0.b_2.b(parcel, readInt);
+                    str = ParcelReader.readString(parcel, readInt);
                     break;
                 default:
-                    e0.b_2.k(parcel, readInt);
+                    ParcelReader.skipField(parcel, readInt);
                     break;
             }
         }
-        e0.b_2.e(parcel, readHeader);
+        ParcelReader.ensureAtEnd(parcel, readHeader);
         return new LocationRequestInternal(locationRequest, list, str);
     }
 

@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import safeparcel.ParcelReader;
+
 /**
  * Rebuilds the result from a parcel whose fields are tagged with ids 1 to 6. The tags may arrive
  * in any order.
@@ -12,7 +14,7 @@ import android.os.Parcelable;
 public final class LocationSettingsResultCreator implements Parcelable.Creator<l0.o_2> {
     @Override
     public final l0.o_2 createFromParcel(Parcel parcel) {
-        int readHeader = e0.b_2.l(parcel);
+        int readHeader = ParcelReader.readHeader(parcel);
         l0.m_2 request = null;
         IBinder iBinder = null;
         PendingIntent pendingIntent = null;
@@ -20,35 +22,35 @@ public final class LocationSettingsResultCreator implements Parcelable.Creator<l
         IBinder iBinder3 = null;
         int readIntField;
         // Field 1 defaults to 1 when the parcel lacks it, and every other field stays null. The
-        // loop ends at the position returned by l.
+        // loop ends at the position returned by readHeader.
         for (readIntField = 1; parcel.dataPosition() < readHeader; ) {
             int readInt = parcel.readInt();
             // The low 16 bits of each tag select the field.
             switch (65535 & readInt) {
                 case 1:
-                    readIntField = e0.b_2.h(parcel, readInt);
+                    readIntField = ParcelReader.readInt(parcel, readInt);
                     break;
                 case 2:
-                    request = e0.b_2.a(parcel, readInt, l0.m_2.CREATOR);
+                    request = ParcelReader.readParcelable(parcel, readInt, l0.m_2.CREATOR);
                     break;
                 case 3:
-                    iBinder2 = e0.b_2.g(parcel, readInt);
+                    iBinder2 = ParcelReader.readBinder(parcel, readInt);
                     break;
                 case 4:
-                    pendingIntent = e0.b_2.a(parcel, readInt, PendingIntent.CREATOR);
+                    pendingIntent = ParcelReader.readParcelable(parcel, readInt, PendingIntent.CREATOR);
                     break;
                 case 5:
-                    iBinder3 = e0.b_2.g(parcel, readInt);
+                    iBinder3 = ParcelReader.readBinder(parcel, readInt);
                     break;
                 case 6:
-                    iBinder = e0.b_2.g(parcel, readInt);
+                    iBinder = ParcelReader.readBinder(parcel, readInt);
                     break;
                 default:
-                    e0.b_2.k(parcel, readInt);
+                    ParcelReader.skipField(parcel, readInt);
                     break;
             }
         }
-        e0.b_2.e(parcel, readHeader);
+        ParcelReader.ensureAtEnd(parcel, readHeader);
         // Constructor arguments follow id order 1 to 6, not the order the locals are declared in.
         return new l0.o_2(readIntField, request, iBinder2, pendingIntent, iBinder3, iBinder);
     }

@@ -4,10 +4,12 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import safeparcel.ParcelReader;
+
 public final class LocationUpdateRequestCreator implements Parcelable.Creator<LocationUpdateRequest> {
     @Override
     public final LocationUpdateRequest createFromParcel(Parcel parcel) {
-        int readHeader = e0.b_2.l(parcel);
+        int readHeader = ParcelReader.readHeader(parcel);
         LocationRequestInternal locationRequestInternal = null;
         IBinder iBinder = null;
         IBinder iBinder2 = null;
@@ -15,26 +17,26 @@ public final class LocationUpdateRequestCreator implements Parcelable.Creator<Lo
         int readIntField = 1;
         while (parcel.dataPosition() < readHeader) {
             int readInt = parcel.readInt();
-            // Field ids 1 to 4 match LocationUpdateRequest.writeToParcel. Other ids go to k.
+            // Field ids 1 to 4 match LocationUpdateRequest.writeToParcel. Other ids go to skipField.
             switch (65535 & readInt) {
                 case 1:
-                    readIntField = e0.b_2.h(parcel, readInt);
+                    readIntField = ParcelReader.readInt(parcel, readInt);
                     break;
                 case 2:
-                    locationRequestInternal = e0.b_2.a(parcel, readInt, LocationRequestInternal.CREATOR);
+                    locationRequestInternal = ParcelReader.readParcelable(parcel, readInt, LocationRequestInternal.CREATOR);
                     break;
                 case 3:
-                    iBinder = e0.b_2.g(parcel, readInt);
+                    iBinder = ParcelReader.readBinder(parcel, readInt);
                     break;
                 case 4:
-                    iBinder2 = e0.b_2.g(parcel, readInt);
+                    iBinder2 = ParcelReader.readBinder(parcel, readInt);
                     break;
                 default:
-                    e0.b_2.k(parcel, readInt);
+                    ParcelReader.skipField(parcel, readInt);
                     break;
             }
         }
-        e0.b_2.e(parcel, readHeader);
+        ParcelReader.ensureAtEnd(parcel, readHeader);
         // Raw binders are passed on, and the constructor converts them to interfaces.
         return new LocationUpdateRequest(readIntField, locationRequestInternal, iBinder, iBinder2);
     }

@@ -4,7 +4,7 @@ import java.io.File;
 
 import app.cache.FileCache;
 
-import format.ValueFormatter;
+import util.ValueFormatter;
 
 /**
  * A file cache sized either by the number of files (mode 0) or by their length in bytes.

@@ -24,24 +24,24 @@ import android.support.v4.app.l0_2;
 import android.text.TextUtils;
 import android.util.Log;
 
-import bluetooth.BluetoothUtil;
+import app.common.ValueFormatter;
 import app.meter2.MeterCommand;
 import app.config.MeterLink;
 import app.data.RecordManager;
-import entity.MeterEntry;
-import error.AndroidDeviceBluetoothUtilException;
-import error.CommunicationTimeoutException;
-import error.ExceedRetryTimesException;
-import error.NotSupportBluetoothException;
-import error.NotSupportMeterException;
+import app.model.Frame;
+import app.exception.AndroidDeviceBluetoothUtilException;
+import app.exception.CommunicationTimeoutException;
+import app.exception.ExceedRetryTimesException;
+import app.exception.NotSupportBluetoothException;
+import app.exception.NotSupportMeterException;
 import app.exception.BluetoothDisabledException;
 import app.exception.MeterSelectionException;
 import flags.FeatureFlags;
-import meter.MeterType;
+import app.model.MeterType;
 import app.series.BloodPressureRecord;
 import app.series.LabeledSeries;
 import app.series.RowSeries;
-import series.StorageInfo;
+import app.series.IndexedSeries;
 import app.util.DatabaseHelper;
 import util.PreferenceHelper;
 
@@ -133,7 +133,7 @@ public class ImportMeterRecordService extends Service {
 		// 建立 Handler 物件，此 handler 執行在 HandlerThread 的 thread 裡
 		serviceHandler = new ServiceHandler(looper, this);
 
-		bluetoothAdapter = BluetoothUtil.getBluetoothAdapter();
+		bluetoothAdapter = ValueFormatter.getBluetoothAdapter();
 
 		notificationHandler = new NotificationHandler(this);
 
@@ -227,13 +227,13 @@ public class ImportMeterRecordService extends Service {
 		 * the result is 10. With offset 5, it is 9. With offset 10 or more, the stored count 10 is
 		 * returned. A count of 0 always gives 0.
 		 */
-		public static int getRecordCount(StorageInfo storageInfo, String modelCode) {
+		public static int getRecordCount(IndexedSeries storageInfo, String modelCode) {
 			if (modelCode.length() == 4 && modelCode.startsWith("4")) {
-				int count = storageInfo.recordCount;
+				int count = storageInfo.start;
 				if (count == 0) {
 					return 0;
 				}
-				int difference = count - storageInfo.offset;
+				int difference = count - storageInfo.end;
 				if (difference == 1) {
 					return count;
 				}
@@ -241,7 +241,7 @@ public class ImportMeterRecordService extends Service {
 					return count - 1;
 				}
 			}
-			return storageInfo.recordCount;
+			return storageInfo.start;
 		}
 
 		public static String bytesToString(byte[] bytes) {
@@ -281,43 +281,43 @@ public class ImportMeterRecordService extends Service {
 					// States 3 and 4 count as already connected, so no new connection is made.
 					// When a pair was requested without connectOnly, this connect step is skipped
 					// as well.
-					if ((!pairRequested || connectOnly) && meterConnection.getState() != 4 && meterConnection.getState() != 3) {
+					if ((!pairRequested || connectOnly) && meterConnection.getConnectionState() != 4 && meterConnection.getConnectionState() != 3) {
 
 						if (TextUtils.isEmpty(deviceAddress)) {
 							throw new MeterSelectionException();
 						}
 
 						// 取得 bluetooth device reference
-						final BluetoothDevice device = BluetoothUtil.getRemoteDevice(deviceAddress);
+						final BluetoothDevice device = ValueFormatter.getRemoteDevice(deviceAddress);
 
 						// connectOnly uses connect() plus startLeConnected() after state 3.
 						// Otherwise connectTo() is used. The finally block never disconnects a
 						// connectOnly link.
 						if (connectOnly) {
-							meterConnection.connect(getApplicationContext(), device);
+							meterConnection.connectLe(getApplicationContext(), device);
 						} else {
-							meterConnection.connectTo(device);
+							meterConnection.connect(device);
 						}
 
 						// The state is polled without pausing until it reaches 3. After 10000 ms,
 						// which is 10 s, the import ends as a communication timeout.
 						long timeOut = System.currentTimeMillis(); // timeout counter
 
-						while (meterConnection.getState() != 3) {
+						while (meterConnection.getConnectionState() != 3) {
 							if ((System.currentTimeMillis() - timeOut) > 10000L) {
 								throw new CommunicationTimeoutException();
 							}
 						}
 
 						if (connectOnly) {
-							meterConnection.startLeConnected();
+							meterConnection.leConnected();
 						}
 					}
 
 					// This catch also receives the NotSupportMeterException thrown just above, so
 					// a null command is reported as COMMUICATION_TIMEOUT, not METER_NOT_SUPPORT.
 					try {
-						meterProtocol = BluetoothUtil.createMeterCommand(meterConnection);
+						meterProtocol = ValueFormatter.createMeterCommand(meterConnection);
 						if (meterProtocol == null) {
 							throw new NotSupportMeterException();
 						}
@@ -325,24 +325,24 @@ public class ImportMeterRecordService extends Service {
 						throw new CommunicationTimeoutException();
 					}
 
-					meterInfo = meterProtocol.getMeterInfo();
+					meterInfo = meterProtocol.readRecord();
 					notificationHandler.sendEmptyMessage(NotificationHandler.CONNECT_METER_SUCCESS);
-					meterProtocol.setSystemClock(new Date());
-					meterProtocol.setPressureUnit(pressureUnitFlag);
+					meterProtocol.setClock(new Date());
+					meterProtocol.setAverageMode(pressureUnitFlag);
 
-					String modelCode = meterInfo.getModelCode();
-					String serialNumber = meterProtocol.getDeviceSerial().getText();
+					String modelCode = meterInfo.getLabel();
+					String serialNumber = meterProtocol.readSerialNumber().getValue();
 					// Only model "3128" uses IMPORT_EXTENSION. A value of 1 gives userIndex 2 and
 					// MeterType.values()[2]. Every other model uses userIndex 1, so MeterType
 					// index 0 is never read here.
 					int userIndex = (modelCode.equals("3128") ? Integer.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue() : 0) + 1;
-					int recordCount = getRecordCount(meterProtocol.getStorageInfo(MeterType.values()[userIndex]), meterInfo.getModelCode());
+					int recordCount = getRecordCount(meterProtocol.readUserRecord(MeterType.values()[userIndex]), meterInfo.getLabel());
 
 					boolean newMeter;
 					// For an address with no stored meter row, newMeter is true and the dedupe
 					// below is skipped, so every record is imported.
-					if (recordDao.countMeters(deviceAddress) == 0) {
-						recordDao.insertMeter(deviceAddress, userIndex, modelCode, serialNumber);
+					if (recordDao.countDevices(deviceAddress) == 0) {
+						recordDao.insertDevice(deviceAddress, userIndex, modelCode, serialNumber);
 						newMeter = true;
 					} else {
 						newMeter = false;
@@ -354,18 +354,18 @@ public class ImportMeterRecordService extends Service {
 					// user indexes. The list is re-queried so meterIndex below can find the new
 					// row.
 					if (recordCount > 0) {
-						List<MeterEntry> meters = recordDao.queryMeters(-1, deviceAddress);
+						List<Frame> meters = recordDao.findByMac(-1, deviceAddress);
 
 						boolean registered = false;
-						for (MeterEntry entry : meters) {
-							if (entry.getUserIndex() == userIndex) {
+						for (Frame entry : meters) {
+							if (entry.getSize() == userIndex) {
 								registered = true;
 								break;
 							}
 						}
 						if (!registered) {
-							recordDao.insertMeter(deviceAddress, userIndex, modelCode, serialNumber);
-							meters = recordDao.queryMeters(-1, deviceAddress);
+							recordDao.insertDevice(deviceAddress, userIndex, modelCode, serialNumber);
+							meters = recordDao.findByMac(-1, deviceAddress);
 						}
 
 						ArrayList<String> lastRecords = new ArrayList<String>();
@@ -374,17 +374,17 @@ public class ImportMeterRecordService extends Service {
 						// lastRecordTexts takes every entry's marker, so the group test sees all
 						// users of this address. lastRecords takes only user index 0 and the
 						// current userIndex, so only those markers can stop or skip records.
-						for (MeterEntry entry : meters) {
-							if (entry.getLastRecord() != null) {
-								lastRecordTexts.add(bytesToString(entry.getLastRecord()));
-								if (entry.getUserIndex() == 0) {
-									lastRecords.add(new String(entry.getLastRecord()));
+						for (Frame entry : meters) {
+							if (entry.getData() != null) {
+								lastRecordTexts.add(bytesToString(entry.getData()));
+								if (entry.getSize() == 0) {
+									lastRecords.add(new String(entry.getData()));
 								} else {
-									if (userIndex != entry.getUserIndex()) {
+									if (userIndex != entry.getSize()) {
 										continue;
 									}
-									new String(entry.getLastRecord());
-									lastRecords.add(new String(entry.getLastRecord()));
+									new String(entry.getData());
+									lastRecords.add(new String(entry.getData()));
 								}
 								hasLastRecord = true;
 							}
@@ -392,7 +392,7 @@ public class ImportMeterRecordService extends Service {
 
 						int meterIndex = -1;
 						for (int i = 0; i < meters.size(); i++) {
-							if (meters.get(i).getUserIndex() == userIndex) {
+							if (meters.get(i).getSize() == userIndex) {
 								meterIndex = i;
 								break;
 							}
@@ -406,7 +406,7 @@ public class ImportMeterRecordService extends Service {
 						// saved as the latest measurement. Both rely on the meter listing its
 						// newest record first.
 						for (int index = 0; index < recordCount; index++) {
-							RowSeries record = meterProtocol.getRecord(index, MeterType.values()[userIndex]);
+							RowSeries record = meterProtocol.readMeasurement(index, MeterType.values()[userIndex]);
 
 							// groupEnded is true when, for any stored text, the 8-field group at
 							// position matchedCount ends with ".". With matchedCount 1 and a
@@ -422,15 +422,15 @@ public class ImportMeterRecordService extends Service {
 							}
 
 							if (index == 0) {
-								firstRecord = record.getRawData();
+								firstRecord = record.format();
 							}
 
 							// 已匯入過的記錄不再匯入
 							if (!newMeter && hasLastRecord) {
 								boolean imported = false;
 								for (String lastRecord : lastRecords) {
-									record.getRawData();
-									if (lastRecord.equals(record.getRawData()) || lastRecord.contains(record.getRawData())) {
+									record.format();
+									if (lastRecord.equals(record.format()) || lastRecord.contains(record.format())) {
 										imported = true;
 										break;
 									}
@@ -439,9 +439,9 @@ public class ImportMeterRecordService extends Service {
 									matchedCount++;
 									if (groupEnded) {
 										if (meterIndex != -1) {
-											MeterEntry entry = meters.get(meterIndex);
-											entry.setLastRecord(firstRecord.getBytes());
-											recordDao.updateMeter(entry);
+											Frame entry = meters.get(meterIndex);
+											entry.setData(firstRecord.getBytes());
+											recordDao.updateLastImport(entry);
 										}
 										continue;
 									}
@@ -463,15 +463,15 @@ public class ImportMeterRecordService extends Service {
 						}
 
 						if (records.size() > 0) {
-							recordDao.insertRecords(getApplicationContext(), records, meters.get(meterIndex), timeSettings,
+							recordDao.saveRecords(getApplicationContext(), records, meters.get(meterIndex), timeSettings,
 									demoMode, null, null, null, null, null, null, null, null, null, 0, 0, 0.0, 0, 0.0, 0.0);
 
 							// The last-record marker and the LASTED_IMPORT preferences are written
 							// only when this flag check passes and a row for userIndex was found.
 							if (FeatureFlags.isEnabled(1, 1) && meterIndex != -1) {
-								MeterEntry entry = meters.get(meterIndex);
-								entry.setLastRecord(firstRecord.getBytes());
-								recordDao.updateMeter(entry);
+								Frame entry = meters.get(meterIndex);
+								entry.setData(firstRecord.getBytes());
+								recordDao.updateLastImport(entry);
 
 								BloodPressureRecord latestRecord = (BloodPressureRecord) records.get(0);
 								if (latestRecord != null) {
@@ -492,8 +492,8 @@ public class ImportMeterRecordService extends Service {
 					// the insert throws, control jumps to a catch and the meter keeps its data.
 					// Model "3261" is never cleared here. Clearing still runs when nothing was
 					// imported.
-					if (autoDelete && meterProtocol != null && !meterInfo.getModelCode().equals("3261")) {
-						meterProtocol.clearRecords();
+					if (autoDelete && meterProtocol != null && !meterInfo.getLabel().equals("3261")) {
+						meterProtocol.acknowledge();
 					}
 
 					// records stays null when recordCount is 0, and that case reports
@@ -533,7 +533,7 @@ public class ImportMeterRecordService extends Service {
 					// retryCount is 1 only after ExceedRetryTimesException. In that case modelCode
 					// is "", the meter is turned off and disconnected, and TURN_OFF_METER is sent
 					// instead of FINISH_IMPORT.
-					String modelCode = retryCount == 0 && meterProtocol != null && meterInfo != null ? meterInfo.getModelCode() : "";
+					String modelCode = retryCount == 0 && meterProtocol != null && meterInfo != null ? meterInfo.getLabel() : "";
 
 					// Model "3140" without a retry keeps its link. The meter is neither turned off
 					// nor disconnected, and MonitorMeterConnectionService is told to keep the
@@ -545,8 +545,8 @@ public class ImportMeterRecordService extends Service {
 					} else {
 						// The meter is turned off only while the link reports state 3 or 4.
 						if (meterConnection != null && meterProtocol != null
-								&& (meterConnection.getState() == 3 || meterConnection.getState() == 4)) {
-							meterProtocol.turnOffMeter();
+								&& (meterConnection.getConnectionState() == 3 || meterConnection.getConnectionState() == 4)) {
+							meterProtocol.resetDevice();
 						}
 						if (meterConnection != null && bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
 							if (!connectOnly) {
@@ -554,8 +554,8 @@ public class ImportMeterRecordService extends Service {
 							}
 							// Once disconnected to state 0, start() is called so the link can
 							// accept a new connection. connectOnly links are left untouched.
-							if (meterConnection.getState() == 0 && !connectOnly) {
-								meterConnection.start();
+							if (meterConnection.getConnectionState() == 0 && !connectOnly) {
+								meterConnection.listen();
 								getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
 							}
 						}

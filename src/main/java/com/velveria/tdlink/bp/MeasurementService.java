@@ -24,14 +24,14 @@ import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 import app.series.BloodPressureRecord;
 import app.series.LabeledSeries;
-import app.series.MeasurementTwinRecords;
+import app.series.IndexedSeries;
 import app.series.RowSeries;
 import app.meter2.MeterCommand;
-import app.meter.MeterType;
+import app.model.MeterType;
 import app.config.MeterLink;
 import app.pulse.WaveDataSet;
-import app.format.ValueFormatter;
-import app.feature.FeatureFlags;
+import app.common.ValueFormatter;
+import flags.FeatureFlags;
 import app.model.Frame;
 import app.exception.BluetoothDisabledException;
 import app.exception.MeterSelectionException;
@@ -109,7 +109,7 @@ public class MeasurementService
     this.measurementStore = new RecordManager(this.database, demo, 11);
     this.looper = thread.getLooper();
     this.workerHandler = new MeasurementService.WorkerHandler(this.looper, this);
-    this.bluetoothAdapter = ValueFormatter.getAdapter();
+    this.bluetoothAdapter = ValueFormatter.getBluetoothAdapter();
     this.handler = new MeasurementService.MessageHandler(this);
   }
   
@@ -145,7 +145,7 @@ public class MeasurementService
     {
       if (type == 2)
       {
-        MeterCommand session = ValueFormatter.getMeterCommand(MeasurementService.this.meter);
+        MeterCommand session = ValueFormatter.createMeterCommand(MeasurementService.this.meter);
         MeasurementService.this.session = session;
         if (session == null) {
           throw new NotSupportMeterException();
@@ -153,7 +153,7 @@ public class MeasurementService
         MeasurementService.this.profile = session.readRecord();
         MeasurementService.this.session.setClock(new Date());
         MeasurementService.this.session.setAverageMode(pressureUnitIsMmHg);
-        MeasurementTwinRecords measurementTwinRecords = MeasurementService.this.session.readUserRecord(MeterType.CurrentUser);
+        IndexedSeries measurementTwinRecords = MeasurementService.this.session.readUserRecord(MeterType.CurrentUser);
         int index = measurementTwinRecords.start;
         String profileLabel = MeasurementService.this.profile.label;
         if ((profileLabel.length() == 4) && (profileLabel.startsWith("4")))
@@ -168,11 +168,11 @@ public class MeasurementService
             index = measurementTwinRecords.start;
           }
         }
-        List<RowSeries> list = new ArrayList();
+        ArrayList<RowSeries> list = new ArrayList();
 
         profileLabel = MeasurementService.this.profile.label;
         
-        String serialNumber = (String) MeasurementService.this.session.readSerialNumber().second;
+        String serialNumber = (String) MeasurementService.this.session.readSerialNumber().value;
 
         int extension = 0;
         
@@ -195,13 +195,13 @@ public class MeasurementService
         
         if (index == 0)
         {
-          if (MeasurementService.this.session.readInfo().type == 3)
+          if (MeasurementService.this.session.readInfo().payload.equals(3))
           {
-            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().second, systolic, diastolic, pulse, MeasurementService.this.meterType == 4, 1, 0);
+            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().value, systolic, diastolic, pulse, MeasurementService.this.meterType == 4, 1, 0);
           }
           else
           {
-            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().second, systolic, diastolic, pulse, false, 1);
+            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().value, systolic, diastolic, pulse, false, 1);
           }
         }
         else
@@ -209,14 +209,14 @@ public class MeasurementService
           rowSeries = MeasurementService.this.session.readMeasurement(0, MeterType.CurrentUser);
           BloodPressureRecord record = (BloodPressureRecord)rowSeries;
           if ((record.systolic == systolic) && (record.diastolic == diastolic) && (record.pulse == pulse)) {
-            recordKey = rowSeries.getKey();
-          } else if (MeasurementService.this.session.readInfo().type == 3)
+            recordKey = rowSeries.format();
+          } else if (MeasurementService.this.session.readInfo().payload.equals(3))
           {
-            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().second, systolic, diastolic, pulse, MeasurementService.this.meterType == 4, 1, 0);
+            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().value, systolic, diastolic, pulse, MeasurementService.this.meterType == 4, 1, 0);
           }
           else
           {
-            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().second, systolic, diastolic, pulse, false, 1);
+            rowSeries = new BloodPressureRecord(new ArrayList(), (Date) MeasurementService.this.session.readClock().value, systolic, diastolic, pulse, false, 1);
           }
         }
         boolean isBlood = rowSeries instanceof BloodPressureRecord;
@@ -391,27 +391,27 @@ public class MeasurementService
             if ((MeasurementService.this.bluetoothAdapter != null) && (!MeasurementService.this.bluetoothAdapter.isEnabled())) {
               throw new BluetoothDisabledException();
             }
-            if ((MeasurementService.this.connected) && (MeasurementService.this.meter.getState() != 3))
+            if ((MeasurementService.this.connected) && (MeasurementService.this.meter.getConnectionState() != 3))
             {
               if (TextUtils.isEmpty(MeasurementService.this.deviceAddress)) {
                 throw new MeterSelectionException();
               }
               BluetoothDevice device = ValueFormatter.getRemoteDevice(MeasurementService.this.deviceAddress);
-              MeasurementService.this.meter.connect(MeasurementService.this.getApplicationContext(), device);
+              MeasurementService.this.meter.connectLe(MeasurementService.this.getApplicationContext(), device);
               long now = System.currentTimeMillis();
-              while (MeasurementService.this.meter.getState() != 3) {
+              while (MeasurementService.this.meter.getConnectionState() != 3) {
                 if (System.currentTimeMillis() - now > 10000L) {
                   throw new CommunicationTimeoutException();
                 }
               }
-              MeasurementService.this.meter.startLeConnected();
+              MeasurementService.this.meter.leConnected();
             }
             if ((!MeasurementService.this.running) && (!MonitorMeterConnectionService.handshakeDone))
             {
               ValueFormatter.setMeasureMode(MeasurementService.this.meter, MeasurementService.this.meterType);
               MonitorMeterConnectionService.handshakeDone = true;
             }
-            int[] data = ValueFormatter.readBytes(MeasurementService.this.meter);
+            int[] data = MeasurementService.this.meter.read();
             List<Integer> segment = new ArrayList();
             this.mode = -1;
             int flagBit = -1;
@@ -492,7 +492,7 @@ public class MeasurementService
                   }
                   else
                   {
-                    data = ValueFormatter.readBytes(MeasurementService.this.meter);
+                    data = MeasurementService.this.meter.read();
                     if (data == null) {
                       throw new CommunicationTimeoutException();
                     }
@@ -706,7 +706,7 @@ public class MeasurementService
                   }
                 }
               }
-              data = ValueFormatter.readBytes(MeasurementService.this.meter);
+              data = MeasurementService.this.meter.read();
               if (data == null) {
                 throw new CommunicationTimeoutException();
               }

@@ -2,7 +2,6 @@ package com.velveria.tdlink.bp;
 
 import android.support.v4.app.d_2;
 
-import app.meter.ValueFormatter;
 import app.ui.HomeDialogFragment;
 
 /**
@@ -42,8 +41,8 @@ public final class MeasurementStartRunnable implements Runnable
     //Read the values from the meter three times.
     for (int i = 0; i < 3; i++)
     {
-      int[] currentValues = ValueFormatter.readValues(
-          connection.activity.service.meterConnection);
+      int[] currentValues =
+          connection.activity.service.meterConnection.read();
       // Only a non-null, non-empty array counts as a successful read.
       if (currentValues != null && currentValues.length > 0)
       {

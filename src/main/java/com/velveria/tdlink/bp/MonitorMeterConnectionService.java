@@ -22,8 +22,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.meter2.MeterCommand;
-import errors.BluetoothInitException;
-import helpers.ValueFormatter;
+import app.exception.BluetoothInitException;
+import app.common.ValueFormatter;
 import app.config.MeterLink;
 import app.util.PreferenceStore;
 import app.meter.MeterSettingsFragment;
@@ -127,8 +127,8 @@ public class MonitorMeterConnectionService extends Service
 					// Restart the BLE scan if a connect thread exists, otherwise start one
 					if (service.connectThread != null)
 					{
-						service.meterConnection.stopBleScan();
-						service.meterConnection.startBleScan();
+						service.meterConnection.leDisconnect();
+						service.meterConnection.leListen();
 						if (service.connectionEventHandler != null)
 						service.connectionEventHandler.sendEmptyMessage(3);
 					}
@@ -201,7 +201,7 @@ public class MonitorMeterConnectionService extends Service
             	String deviceAddress = ((BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE")).getAddress();
             	// Disconnects from other devices stop here, after the thread references were
             	// cleared.
-            	if (meterConnection == null || !deviceAddress.equals(meterConnection.address))
+            	if (meterConnection == null || !deviceAddress.equals(meterConnection.deviceAddress))
             		return;
             	
             	meterDetected = false;
@@ -237,9 +237,9 @@ public class MonitorMeterConnectionService extends Service
             				// the delay.
             				if (connection != null && connection.isConnected())
              				{
-             					connection.stopListening();
+             					connection.disconnect();
              					if (service.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-             						connection.stopBleScan();
+             						connection.leDisconnect();
             					service.startConnection();
              				}
             	    		if (!MeasurementService.running)
@@ -307,8 +307,8 @@ public class MonitorMeterConnectionService extends Service
 			{
 				// Create MeterLink and attach the callback
 				meterConnection = new MeterLink(controlHandler);
-				meterConnection.bleMode = false;
-				meterConnection.callback = meterCallback;
+				meterConnection.v3ListenEnabled = false;
+				meterConnection.listener = meterCallback;
 
 				// Load paired meters into the connection
 				loadPairedMeters();
@@ -325,12 +325,12 @@ public class MonitorMeterConnectionService extends Service
 			// Disconnect MeterLink if meter was connected.
 			if (serviceEnabled)
 			if (meterConnection != null && bluetoothAdapter.isEnabled())
-			if (meterConnection.getState() == 1)
+			if (meterConnection.getConnectionState() == 1)
 			{
 				// Stop listening, and stop the BLE scan where supported
-				meterConnection.stopListening();
+				meterConnection.disconnect();
 			    if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-				meterConnection.stopBleScan();
+				meterConnection.leDisconnect();
 			}
 			
 	}
@@ -352,12 +352,12 @@ public class MonitorMeterConnectionService extends Service
 		if (meterConnection != null && bluetoothAdapter.isEnabled())
 		{
 			// Starts only from state 0; stopConnection acts only in state 1.
-			if (meterConnection.getState() == 0)
+			if (meterConnection.getConnectionState() == 0)
 			{
 				// Start listening, and start the BLE scan where supported
-				meterConnection.startListening();
+				meterConnection.listen();
 			    if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-				meterConnection.startBleScan();
+				meterConnection.leListen();
 			}
 		}
 	
@@ -496,16 +496,16 @@ public class MonitorMeterConnectionService extends Service
 	 */
 	public static void launchNextScreen(MonitorMeterConnectionService service, boolean stackFail)
 	{
-		if (service.meterConnection != null && service.meterConnection.name != null)
+		if (service.meterConnection != null && service.meterConnection.deviceName != null)
 		{
 			// For these meter names, restart listening instead of opening a screen
-			if (service.meterConnection.name.toLowerCase().contains("diamond") ||
-					service.meterConnection.name.toLowerCase().contains("fora") ||
-					service.meterConnection.name.toLowerCase().contains("test-") ||
-											service.meterConnection.name.toLowerCase().contains("tng"))
+			if (service.meterConnection.deviceName.toLowerCase().contains("diamond") ||
+					service.meterConnection.deviceName.toLowerCase().contains("fora") ||
+					service.meterConnection.deviceName.toLowerCase().contains("test-") ||
+											service.meterConnection.deviceName.toLowerCase().contains("tng"))
 			{
-				service.meterConnection.stopListening();
-				service.meterConnection.startListening();
+				service.meterConnection.disconnect();
+				service.meterConnection.listen();
 				return;
 			}
 			
@@ -513,7 +513,7 @@ public class MonitorMeterConnectionService extends Service
 		    // Quick test on the meter connection to see if it has the QT header. A header without it means a measurement.
 			for (int i=0; i<1; i++)
 			{
-		    	int[] startBytes = ValueFormatter.readHeader(service.meterConnection);
+		    	int[] startBytes = service.meterConnection.read();
 		    	// The loop runs once, so continue just ends it. A null or one-byte header leaves
 		    	// switcher false and meterDetected unchanged.
 		    	if (startBytes == null || startBytes.length <= 1) continue;
@@ -534,10 +534,10 @@ public class MonitorMeterConnectionService extends Service
 			{
 	    		try
 	    		{
-	    			MeterCommand tmp = ValueFormatter.readMeterCommand(service.meterConnection);
+	    			MeterCommand tmp = ValueFormatter.createMeterCommand(service.meterConnection);
 	    			if (tmp != null)
 	    			{	
-		    			String meterId = tmp.getDeviceInfo().serialNumber;
+		    			String meterId = tmp.readRecord().label;
 		    			if (meterId != null &&meterId.equals("3140"))
 		    				meterDetected = true;
 	    			}
@@ -545,8 +545,8 @@ public class MonitorMeterConnectionService extends Service
 	    		catch (Exception e)
 	    		{
 	    			// A failed read restarts listening and skips all navigation.
-	    			service.meterConnection.stopListening();
-	    			service.meterConnection.startListening();
+	    			service.meterConnection.disconnect();
+	    			service.meterConnection.listen();
 	    			return;
 	    		}
 			}
@@ -559,7 +559,7 @@ public class MonitorMeterConnectionService extends Service
 				meterDetected = true;
 				Intent intent = new Intent(service, MeasurementActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.address);
+				intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.deviceAddress);
 				MeasurementActivity.startPending = true;
 				intent.putExtra("BLE_MODE", false);
 				intent.putExtra("BLUETOOTH_STACK_FAIL", stackFail);
@@ -587,8 +587,8 @@ public class MonitorMeterConnectionService extends Service
         	
 		// Refresh the stored name of the paired meter with this address
 		String meterAddr, meterName, tmpAddr, meterKey, meterKeyIdentifier;
-		meterAddr = service.meterConnection.address;
-		meterName = service.meterConnection.name;
+		meterAddr = service.meterConnection.deviceAddress;
+		meterName = service.meterConnection.deviceName;
 
 		// Checks slots 0 through 10. Only the first slot whose address matches gets the current
 		// name, and its address is written back unchanged.
@@ -609,7 +609,7 @@ public class MonitorMeterConnectionService extends Service
 		navigating = false;
 		Intent importIntent = new Intent(service, ImportActivity.class);
 		importIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		importIntent.putExtra("METER_MAC_ADDRESS", service.meterConnection.address);
+		importIntent.putExtra("METER_MAC_ADDRESS", service.meterConnection.deviceAddress);
 		importIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
 		importIntent.putExtra("BLE_MODE", false);
 		importIntent.putExtra("BLUETOOTH_STACK_FAIL", stackFail);
@@ -636,9 +636,23 @@ public class MonitorMeterConnectionService extends Service
 		return index;
 	}
 
-	public final MeterLink.Callback meterCallback = new MeterLink.Callback()
+	public final MeterLink.Listener meterCallback = new MeterListener(this)
 	{
 	};
+
+	/**
+	 * The link's listener. It holds the service, so the link reaches the service's handler and
+	 * its own reader on a BLE connect.
+	 */
+	public static class MeterListener implements MeterLink.Listener
+	{
+		public final MonitorMeterConnectionService service;
+
+		public MeterListener(MonitorMeterConnectionService service)
+		{
+			this.service = service;
+		}
+	}
 	
 	public final class BluetoothConnectThread extends Thread {
 
@@ -649,10 +663,10 @@ public class MonitorMeterConnectionService extends Service
 	    	// looper quits, so the thread stays alive after connect.
 	    	Looper.prepare();
 	    	
-			if (meterConnection != null && meterConnection.name != null)
+			if (meterConnection != null && meterConnection.deviceName != null)
 			{
-	    		BluetoothDevice device = ValueFormatter.getRemoteDevice(meterConnection.address);
-          meterConnection.connect(getApplicationContext(), device);
+	    		BluetoothDevice device = ValueFormatter.getRemoteDevice(meterConnection.deviceAddress);
+          meterConnection.connectLe(getApplicationContext(), device);
 			}
 			
 	    	Looper.loop();
@@ -702,11 +716,11 @@ public class MonitorMeterConnectionService extends Service
 								MeterCommand meter;
 								try
 								{
-									meter = ValueFormatter.readMeterCommand( outerService().meterConnection);
+									meter = ValueFormatter.createMeterCommand( outerService().meterConnection);
 									if (meter == null)
 									{ 	return;	}
 									
-									String serialNumber = meter.getDeviceInfo().serialNumber;
+									String serialNumber = meter.readRecord().label;
 									
 		        					if (serialNumber != null && !serialNumber.equals("3140"))
 		        						outerService().connectionEventHandler.sendEmptyMessage(2);
@@ -717,8 +731,8 @@ public class MonitorMeterConnectionService extends Service
 								catch (Exception e)
 								// Restart the BLE scan and report the failure when we encounter an error.
 								{
-									outerService().meterConnection.stopBleScan();
-									outerService().meterConnection.startBleScan();
+									outerService().meterConnection.leDisconnect();
+									outerService().meterConnection.leListen();
 									outerService().connectionEventHandler.sendEmptyMessage(3);	
 								}
 								
@@ -758,7 +772,7 @@ public class MonitorMeterConnectionService extends Service
 					try {
 						Thread.sleep(2000);
 						if (!handshakeDone)
-							meterConnection.send(new int[]{0x51, 0x54, 0, 0, 0, 0, 0xa3, 0x48});
+							meterConnection.sendCommand(new int[]{0x51, 0x54, 0, 0, 0, 0, 0xa3, 0x48});
 					} catch (InterruptedException e) { }
 					intent = new Intent(service, TDLinkActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -774,7 +788,7 @@ public class MonitorMeterConnectionService extends Service
 					// Unlike launchNextScreen, this sets startPending to false.
 					intent = new Intent(service, MeasurementActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.address);
+					intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.deviceAddress);
 					MeasurementActivity.startPending = false;
 					intent.putExtra("BLE_MODE", true);
 					intent.putExtra("BLUETOOTH_STACK_FAIL", false);
@@ -788,8 +802,8 @@ public class MonitorMeterConnectionService extends Service
 					meterDetected = false;
 					serviceRef.get().navigating = true;
 					String meterAddr, meterName, tmpAddr, meterKey, meterKeyIdentifier;
-					meterAddr = service.meterConnection.address;
-					meterName = service.meterConnection.name;
+					meterAddr = service.meterConnection.deviceAddress;
+					meterName = service.meterConnection.deviceName;
 
 					// Same slot 0 to 10 name refresh as in launchNextScreen. Here the import
 					// starts with START_IMPORT_BY_LISTEN_MODE false.
@@ -810,7 +824,7 @@ public class MonitorMeterConnectionService extends Service
 					}
 					intent = new Intent(service, ImportActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.address);
+					intent.putExtra("METER_MAC_ADDRESS", service.meterConnection.deviceAddress);
 					intent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
 					intent.putExtra("BLE_MODE", true);
 					intent.putExtra("BLUETOOTH_STACK_FAIL", false);

@@ -33,17 +33,23 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import app.bluetooth.BluetoothInitException;
+import app.exception.BluetoothInitException;
 import app.callback.MeterAddressListener;
 import app.data.ConfigStore;
 import app.data.RecordManager;
 import app.data2.BarcodeBuilder;
-import app.format.ValueFormatter;
+import app.common.ValueFormatter;
 import app.meter.MeterSettingsFragment;
 import app.meter2.MeterCommand;
 import app.model.Snapshot;
-import app.range.BpRanges;
+import app.config.BpRanges;
 import app.series.LabeledSeries;
+import app.tasks.ExecutingListener;
+import app.tasks.Listener;
+import app.tasks.ListenerQueue;
+import app.tasks.Task;
+import app.tasks.TaskCompletionSource;
+import app.tasks.UiThread;
 import app.ui.AnalysisFragment;
 import app.ui.AnalysisHostFragment;
 import app.ui.FaqFragment3;
@@ -62,11 +68,15 @@ import app.util.UiUtils;
 
 import com.google.android.gms.location.LocationRequest;
 
+import failures.TaskFailureException;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import location.internal.LocationSettingsApiCall;
 
 /**
  * Main tab screen. It hosts the five tabs built in onCreate and binds
@@ -170,8 +180,8 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                         // The user declined. resumeFlag false together with bluetoothDisabled
                         // stops the watch thread from prompting again until onStart resets both.
                         Log.d(TAG, "BT not enabled");
-                        ValueFormatter.getAdapter();
-                        ValueFormatter.getAdapter().disable();
+                        ValueFormatter.getBluetoothAdapter();
+                        ValueFormatter.getBluetoothAdapter().disable();
                         bluetoothDisabled = true;
                         resumeFlag = false;
                     }
@@ -297,11 +307,11 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         while (cursor.moveToNext()) {
             Snapshot localSnapshot = new Snapshot();
             localSnapshot.name = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
-            localSnapshot.valueType = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
-            localSnapshot.byteValue = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
-            localSnapshot.intValue = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
-            localSnapshot.floatValue = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
-            localSnapshot.stringValue = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
+            localSnapshot.width = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
+            localSnapshot.bytes = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
+            localSnapshot.height = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
+            localSnapshot.scale = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
+            localSnapshot.type = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
             localArrayList.add(localSnapshot);
         }
         cursor.close();
@@ -312,7 +322,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             if (!list.contains(localSnapshot.name)) {
                 continue;
             }
-            localHashMap.put(localSnapshot.name, localSnapshot.stringValue);
+            localHashMap.put(localSnapshot.name, localSnapshot.type);
         }
         PreferenceStore.putPreference(TDLinkActivity.this, "PRESSURE_UNIT", localHashMap.get("PRESSURE_UNIT"));
 
@@ -413,7 +423,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             // If the adapter cannot be obtained, bluetoothReady stays false, mainHandler stays
             // null and the saved tab is not restored. The watch thread loop never runs without
             // bluetoothReady, so the null handler is not reached.
-            bluetoothAdapter = ValueFormatter.getAdapter();
+            bluetoothAdapter = ValueFormatter.getBluetoothAdapter();
             bluetoothReady = true;
             mainHandler = new MainHandler(TDLinkActivity.this);
             // On recreation, the saved tab is restored with recover, which drops the tab's old
@@ -452,6 +462,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(locationReceiver);
 
         // The meter connection is closed first, then the service started in onCreate is stopped.
         if (monitorService != null) {
@@ -792,8 +803,8 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                 monitorService.stopConnection();
                 // On BLE devices, a connection in state 3 is also dropped through disconnectLe.
                 if (this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                    if (monitorService.meterConnection != null && monitorService.meterConnection.getState() == 3) {
-                        monitorService.meterConnection.disconnectLe();
+                    if (monitorService.meterConnection != null && monitorService.meterConnection.getConnectionState() == 3) {
+                        monitorService.meterConnection.leDisconnect();
                     }
                 }
             }
@@ -878,29 +889,52 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         b0.c settingsClient = new m0.f_2(applicationContext);
         m0.b_2 settingsRequest = new m0.b_2(requests, true, false, null);
         c0.r apiClient = settingsClient.g;
-        l0.q_2 pendingResult = new l0.q_2(apiClient, settingsRequest);
+        LocationSettingsApiCall pendingResult = new LocationSettingsApiCall(apiClient, settingsRequest);
         apiClient.a(pendingResult);
         m0.c response = new m0.c();
         d0.y_2 resultConverter = new d0.y_2(response);
-        p0.c taskSource = new p0.c<>();
+        TaskCompletionSource taskSource = new TaskCompletionSource<>();
         pendingResult.a(new d0.x_2(pendingResult, taskSource, resultConverter));
-        p0.h_2 task = taskSource.a;
-        p0.a_2 listener = new p0.a_2<m0.c>() {};
-        p0.d_2.a_2 mainExecutor = p0.d_2.a;
-        p0.g_2 listenerQueue = task.b;
-        p0.e_2 listenerEntry = new p0.e_2<>(mainExecutor, listener);
-        synchronized (listenerQueue.a) {
-            if (listenerQueue.b == null) {
-                listenerQueue.b = new ArrayDeque<>();
+        Task task = taskSource.task;
+        ResultListener listener = new ResultListener();
+        UiThread.MainThreadExecutor mainExecutor = UiThread.mainExecutor;
+        ListenerQueue listenerQueue = task.queue;
+        ExecutingListener listenerEntry = new ExecutingListener<>(mainExecutor, listener);
+        synchronized (listenerQueue.lock) {
+            if (listenerQueue.listeners == null) {
+                listenerQueue.listeners = new ArrayDeque<>();
             }
-            listenerQueue.b.add(listenerEntry);
+            listenerQueue.listeners.add(listenerEntry);
         }
-        synchronized (task.a) {
-            if (!task.c) {
+        synchronized (task.lock) {
+            if (!task.complete) {
                 return;
             }
         }
-        task.b.a(task);
+        task.queue.dispatch(task);
+    }
+
+    // The meter search's location prompt: the same check as at start-up.
+    public final void showLocationSettings() {
+        checkLocationSettings();
+    }
+
+    /**
+     * Takes the location settings check's result on the main thread. When location is off
+     * (status 6, resolution required) it opens the system location settings; the answer comes to
+     * onActivityResult as REQUEST_CHECK_SETTINGS.
+     */
+    public final class ResultListener implements Listener<m0.c> {
+
+        public final void onComplete(Task task) {
+            try {
+                task.getResult();
+            } catch (TaskFailureException e) {
+                if (e.getStatusCode() == 6) {
+                    e.startResolutionForResult(TDLinkActivity.this, REQUEST_CHECK_SETTINGS);
+                }
+            }
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1218,10 +1252,10 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                             }
 
                             if (meterCommand != null) {
-                                LabeledSeries meterSeries = meterCommand.getDeviceInfo();
+                                LabeledSeries meterSeries = meterCommand.readRecord();
                                 // Missing device info counts as an empty model name, so it never
                                 // matches "3140".
-                                String meterType = meterSeries != null ? meterSeries.modelName : "";
+                                String meterType = meterSeries != null ? meterSeries.label : "";
                                 if (meterType.equals("3140")) {
                                     activityTag = "FRAGMENT_HOME";
                                 } else {

@@ -1,0 +1,74 @@
+package format;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.util.DatabaseHelper;
+import app.util.PreferenceStore;
+
+import java.text.DecimalFormat;
+import java.util.Calendar;
+
+/**
+ * Display helper: pressure units and formatting, and the morning window.
+ */
+public final class ValueFormatter {
+    private ValueFormatter() {
+    }
+
+    /**
+     * "HH:mm" as milliseconds since midnight, so "07:30" gives 27,000,000.
+     */
+    public static long toMillis(String time) {
+        String[] parts = time.split(":");
+        return (Integer.parseInt(parts[0]) * 60L + Integer.parseInt(parts[1])) * 60000L;
+    }
+
+    /**
+     * Whether the time of day of millis lies in the morning window, from the setting rows
+     * MORNING_TIME_START to MORNING_TIME_END, both included.
+     */
+    public static boolean isInDst(Context context, long millis) {
+        SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
+        Cursor cursor = db.rawQuery(" SELECT conf_name, conf_str_value FROM setting WHERE conf_name IN (?, ?) ",
+                new String[]{"MORNING_TIME_START", "MORNING_TIME_END"});
+        long start = 0, end = 0;
+        while (cursor.moveToNext()) {
+            if (cursor.getString(0).equals("MORNING_TIME_START")) {
+                start = toMillis(cursor.getString(1));
+            } else {
+                end = toMillis(cursor.getString(1));
+            }
+        }
+        cursor.close();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(millis);
+        long time = (calendar.get(Calendar.HOUR_OF_DAY) * 60L + calendar.get(Calendar.MINUTE)) * 60000L;
+        return time >= start && time <= end;
+    }
+
+    /**
+     * 1 for mmHg, 2 for kPa; the PRESSURE_UNIT preference holds "0" for mmHg and "1" for kPa.
+     */
+    public static int getPressureUnit(Context context) {
+        return Integer.parseInt(String.valueOf(PreferenceStore.getPreference(context, "PRESSURE_UNIT", "0"))) + 1;
+    }
+
+    /**
+     * mmHg as a whole number, or in kPa (mmHg / 7.5) with one decimal.
+     */
+    public static String formatPressure(double mmHg, int unit) {
+        return unit == 2 ? new DecimalFormat("#0.0").format(mmHg / 7.5) : new DecimalFormat("###").format(mmHg);
+    }
+
+    /**
+     * Whether the active network is connected.
+     */
+    public static boolean isOnline(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}

@@ -1,0 +1,13 @@
+// Stands in for ZXing's AlignmentPattern: the centre of a QR code alignment pattern and the module
+// size measured there.
+package alignment;
+
+public final class AlignmentPattern extends Location {
+
+    public final float moduleSize;
+
+    public AlignmentPattern(float x, float y, float moduleSize) {
+        super(x, y);
+        this.moduleSize = moduleSize;
+    }
+}

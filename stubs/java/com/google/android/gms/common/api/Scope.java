@@ -1,0 +1,36 @@
+// Stands in for Play services' Scope: an OAuth scope granted to a sign-in account.
+package com.google.android.gms.common.api;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class Scope implements Parcelable {
+
+    public static final Parcelable.Creator<Scope> CREATOR = new Parcelable.Creator<Scope>() {
+        @Override
+        public Scope createFromParcel(Parcel parcel) {
+            return new Scope(parcel.readString());
+        }
+
+        @Override
+        public Scope[] newArray(int size) {
+            return new Scope[size];
+        }
+    };
+
+    public final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeString(uri);
+    }
+}
