@@ -1,10 +1,13 @@
 package format;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+
+import com.velveria.tdlink.bp.R;
 
 import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
@@ -70,5 +73,44 @@ public final class ValueFormatter {
     public static boolean isOnline(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * The trend chart's attributes, in the index order BPTrendChartView2 reads them.
+     */
+    public static final int[] BP_TREND_CHART_ATTRS = R.styleable.BPTrendChartView2;
+
+    public static int getUnit(Context context) {
+        return getPressureUnit(context);
+    }
+
+    public static boolean isMorning(Context context, long millis) {
+        return isInDst(context, millis);
+    }
+
+    /**
+     * A beat interval in seconds, "0.000".
+     */
+    public static String format(double value, Resources resources) {
+        return new DecimalFormat("0.000").format(value);
+    }
+
+    public static String format(double mmHg, int unit) {
+        return formatPressure(mmHg, unit);
+    }
+
+    public static String format(String pattern, double value) {
+        return new DecimalFormat(pattern).format(value);
+    }
+
+    public static String formatNumber(String pattern, double value) {
+        return format(pattern, value);
+    }
+
+    /**
+     * A share (0..1) as a whole percent, so 1/3 gives 33.
+     */
+    public static int round(double share) {
+        return (int) Math.round(share * 100);
     }
 }

@@ -673,7 +673,7 @@ public final class MeterLink extends BluetoothConnection {
                             MeterLink connection = service.meterConnection;
                             gatt.getDevice();
                             connection.leConnected();
-                            TDLinkActivity.connecting = false;
+                            TDLinkActivity.reservedModeFlag = false;
                             // Names containing 3140 or BpRanges.MODEL_CODE record connectedTime,
                             // which starts the 100 ms quiet period checked in
                             // onCharacteristicChanged, and send message 4. Any other device, or

@@ -1,15 +1,17 @@
 package app.exception;
 
 /**
- * The code is always 2002. The message field stays empty, while getMessage() returns the
- * constructor argument.
+ * code carries the HTTP status and message the API result code ("2002": gateway or device not
+ * mapped), while getMessage() returns the text.
  */
 public final class ApiException extends RuntimeException {
-    public final int code = 2002;
-    public final String message = "";
+    public final int code;
+    public final String message;
 
-    public ApiException(String message) {
-        super(message);
+    public ApiException(int code, String message, String text) {
+        super(text);
+        this.code = code;
+        this.message = message;
     }
 
 }

@@ -1,6 +1,6 @@
 package app.exception;
 
-import upload.UploadError;
+import app.upload.UploadError;
 
 /**
  * params carries the UploadError; the exception message is always the same.

@@ -505,7 +505,7 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
                     intent.putExtra("MAX_ZOOM", true);
 
                     // The flag is set before launch, and request code 0 identifies the result.
-                    TDLinkActivity.externalActivityStarted = true;
+                    TDLinkActivity.scanRequested = true;
                     if (s == null)
                         throw new IllegalStateException("Fragment " + MeterSettingsFragment.this + " not attached to Activity");
                     s.e(MeterSettingsFragment.this, intent, 0);

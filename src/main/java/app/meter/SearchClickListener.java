@@ -35,8 +35,8 @@ public final class SearchClickListener implements View.OnClickListener
 
         if (BluetoothAdapter.getDefaultAdapter() != null)
         {
-            if (!BluetoothAdapter.getDefaultAdapter().isEnabled() && !activity.bluetoothRequestShown)
-                activity.handler.sendEmptyMessage(0);
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled() && !activity.enableRequestPending)
+                activity.mainHandler.sendEmptyMessage(0);
 
             LocationManager locationManager = (LocationManager)activity.getSystemService("location");
             boolean gpsEnabled = false;
@@ -60,17 +60,17 @@ public final class SearchClickListener implements View.OnClickListener
             }
 
             // Location settings are offered unless both the GPS and network providers are on, and
-            // only when connectionType is not 1.
+            // only when locationState is not 1.
             if (!(gpsEnabled && networkEnabled))
             {
-                int type = TDLinkActivity.connectionType;
+                int type = TDLinkActivity.locationState;
                 if (type == 2 || type != 1)
                     activity.showLocationSettings();
             }
         }
 
-        int type = TDLinkActivity.connectionType;
-        // Scanning happens only when connectionType is 1. The tap starts or stops the search
+        int type = TDLinkActivity.locationState;
+        // Scanning happens only when locationState is 1. The tap starts or stops the search
         // depending on the button tag.
         if (type != 2 && type == 1)
         {

@@ -28,6 +28,9 @@ public final class WaveDataSet {
 	public ArrayList<Segment> filteredSegments;
 	public ArrayList<Sample> samples;
 	public ArrayList<ImageSize> ranges;
+	// the intervals the AF screen shows (smoothedPeaks) and the number of samples loaded
+	public ArrayList<Peak> points;
+	public int count;
 
 	public WaveDataSet(Context ctx) {
 		this.reliable = false;
@@ -485,6 +488,23 @@ public final class WaveDataSet {
 		return 0;
 	}
 
+	/**
+	 * Runs the beat detection on a stored record's sequences, beat flags and levels for the AF
+	 * screen.
+	 */
+	public final void load(List<Integer> timestamps, List<Integer> types, List<Integer> amplitudes) {
+		detectBeats(timestamps, types, amplitudes);
+		this.points = this.smoothedPeaks;
+		this.count = this.samples.size();
+	}
+
+	/**
+	 * The views draw the levels as the meter sent them (about 500..3500 units), so the samples need
+	 * no change before drawing.
+	 */
+	public static void prepare(ArrayList<Sample> samples) {
+	}
+
 	public final void detectBeats(List<Integer> timestamps, List<Integer> types, List<Integer> amplitudes) {
 		int i;
 		int j;
@@ -525,8 +545,8 @@ public final class WaveDataSet {
 
 		// Find alternating peaks and valleys around the flagged samples
 		peak = true;
-		// The upper bound keeps the 13-sample forward window inside the list.
-		for (i = 0; i < this.samples.size() - (DETECTION_WINDOW * 2 + 1); i++) {
+		// The bounds keep the 13-sample forward window and the backward searches inside the list.
+		for (i = DETECTION_WINDOW * 3; i < this.samples.size() - (DETECTION_WINDOW * 2 + 1); i++) {
 			data = this.samples.get(i);
 			if (data.type == POS_HEART_BEAT_VALID) {
 				int prev = i - 1;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.analysis.AnalysisResult;
 import app.config.MeterLink;
-import app.format.ValueFormatter;
+import format.ValueFormatter;
 import app.meter.bluetooth.PieSlice;
 import app.model.ScaleDay;
 import app.util.BitmapRenderer;
@@ -90,17 +90,17 @@ public final class AnalysisFragment extends DatabaseFragment {
 				TDLinkActivity activity = (TDLinkActivity) c();
 				MonitorMeterConnectionService monitorService = activity.monitorService;
 				if (monitorService != null) {
-					MeterLink meter = monitorService.meter;
+					MeterLink meter = monitorService.meterConnection;
 					if (meter != null && meter.isConnected() && !TDLinkActivity.autoImportStarted
 							&& !TDLinkActivity.autoImportBlocked && TDLinkActivity.autoImportEnabled) {
 						// The flag is set before starting, so the auto import is tried at most
 						// once while the flag stays set. It needs the enabled flag and no block.
 						TDLinkActivity.autoImportStarted = true;
-						if (MonitorMeterConnectionService.connected) {
+						if (MonitorMeterConnectionService.meterDetected) {
 							if (MonitorMeterConnectionService.listenMode) {
 								activity.startListenImport();
 							} else {
-								activity.startImport();
+								activity.startImportForCurrentMeter();
 							}
 						}
 					}
@@ -112,7 +112,7 @@ public final class AnalysisFragment extends DatabaseFragment {
 		@Override
 		public void onClick(View view) {
 			int scaleDay = scaleDays.days;
-			FaqDialogFragment fragment = new FaqDialogFragment();
+			AnalysisMoreFragment fragment = new AnalysisMoreFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("ANALYSIS_SCALE_DAY", scaleDay);
 			fragment.O(bundle);

@@ -15,7 +15,7 @@ import app.data.RecordDao;
 import app.analysis.AnalysisResult;
 import app.model.BpRecord;
 import app.model.PlottedRecord;
-import app.helper.ValueFormatter;
+import format.ValueFormatter;
 import app.meter.bluetooth.PieSlice;
 import app.config.BpRanges;
 import app.model.ScaleDay;

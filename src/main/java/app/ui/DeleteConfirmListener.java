@@ -68,9 +68,9 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             }
 
             // An item count of one means the deleted record was the last, so the data tab is
-            // switched off.
+            // shown again (as no data).
             if (itemCount == 1) {
-                ((TDLinkActivity) viewPagerFragment.c()).tabController.setTabEnabled("TAB_DATA", false);
+                ((TDLinkActivity) viewPagerFragment.c()).tabManager.switchToTab("TAB_DATA", false);
             }
         }
     }

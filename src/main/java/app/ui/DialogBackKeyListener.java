@@ -18,7 +18,7 @@ public final class DialogBackKeyListener implements DialogInterface.OnKeyListene
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Releasing the back key acts like a click on the dialog's close button
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
-            this.fragment.clickListener.onClick(this.fragment.closeButton);
+            this.fragment.mFaqClickListener.onClick(this.fragment.mCloseButton);
             // Returning true consumes the release, so the dialog's own back handling does not also
             // run.
             return true;

@@ -12,7 +12,7 @@ public final class KeyboardListener
      * Keyboard changes are deliberately ignored.
      */
     @Override
-    public void onStateChanged() {
+    public void onKeyboardStateChanged() {
 
 
     }

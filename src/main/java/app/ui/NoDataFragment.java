@@ -30,18 +30,18 @@ public final class NoDataFragment extends e_2 {
       this.F = true;
       this.cycleAnimation(this.anim1View);
       TDLinkActivity activity = (TDLinkActivity)this.c();
-      MonitorMeterConnectionService service = activity.connectionService;
+      MonitorMeterConnectionService service = activity.monitorService;
       if (service != null) {
          MeterLink meterLink = service.meterConnection;
-         // Runs at most once while autoConnectHandled stays true, and only with a live connection
+         // Runs at most once while reservedStateFlag stays true, and only with a live connection
          // and both activity flags allowing it.
-         if (meterLink != null && meterLink.isConnected() && !TDLinkActivity.autoConnectHandled && !TDLinkActivity.autoConnectSuppressed && TDLinkActivity.autoConnectAllowed) {
-            TDLinkActivity.autoConnectHandled = true;
+         if (meterLink != null && meterLink.isConnected() && !TDLinkActivity.reservedStateFlag && !TDLinkActivity.reservedModeFlag && TDLinkActivity.dataOrAnalysisTabTouched) {
+            TDLinkActivity.reservedStateFlag = true;
             if (MonitorMeterConnectionService.meterDetected) {
                if (MonitorMeterConnectionService.navigating) {
-                  activity.showNavigatingMeter();
+                  activity.startBleImport();
                } else {
-                  activity.showDetectedMeter();
+                  activity.startImportForCurrentMeter();
                }
 
                // Returning here skips the help-tab and startup checks below.
@@ -59,17 +59,17 @@ public final class NoDataFragment extends e_2 {
       }
 
       // Decided only from 0: becomes 1 when not ready, handled right away, or 2 when ready.
-      if (activity.startupState == 0) {
+      if (activity.permissionFlowState == 0) {
          int state;
-         if (!activity.isStartupReady()) {
+         if (!activity.hasLocationAndStoragePermissions()) {
             state = 1;
          } else {
             state = 2;
          }
 
-         activity.startupState = state;
+         activity.permissionFlowState = state;
          if (state == 1) {
-            activity.handleStartupNotReady();
+            activity.requestRuntimePermissions();
          }
       }
 

@@ -24,15 +24,15 @@ public final class PanelAnimationListener implements Animation.AnimationListener
     @Override
     public final void onAnimationEnd(Animation animation) {
         // Only an animation that ran on the record image changes anything here.
-        if (this.view.getId() == this.fragment.recordImage.getId()) {
+        if (this.view.getId() == this.fragment.mRecordImage.getId()) {
             // Collapse: shrink the image to the bar width and reserve that width as right padding
             // on the trend layout.
-            if (this.resize && this.fragment.recordImage.getWidth() != this.fragment.recordBarImage.getWidth()) {
-                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) this.fragment.recordImage.getLayoutParams();
+            if (this.resize && this.fragment.mRecordImage.getWidth() != this.fragment.recordBarImage.getWidth()) {
+                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) this.fragment.mRecordImage.getLayoutParams();
                 imageParams.width = this.fragment.recordBarImage.getWidth();
-                this.fragment.recordImage.setLayoutParams(imageParams);
-                this.fragment.trendLayout.setPadding(0, 0, this.fragment.recordBarImage.getWidth(), 0);
-                this.fragment.recordImage.setScaleType(ImageView.ScaleType.MATRIX);
+                this.fragment.mRecordImage.setLayoutParams(imageParams);
+                this.fragment.mTrendLayout.setPadding(0, 0, this.fragment.recordBarImage.getWidth(), 0);
+                this.fragment.mRecordImage.setScaleType(ImageView.ScaleType.MATRIX);
                 // The one-second delay lets the new layout settle before the chart reads the
                 // width. chartReady is set only after that.
                 new Handler().postDelayed(new Runnable() {
@@ -51,12 +51,12 @@ public final class PanelAnimationListener implements Animation.AnimationListener
             }
             // Expand: restore the stored right padding and stretch the image to fill its full
             // width.
-            this.fragment.trendLayout.setPadding(0, 0, this.fragment.paddingRight, 0);
-            this.fragment.recordImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            this.fragment.mTrendLayout.setPadding(0, 0, this.fragment.paddingRight, 0);
+            this.fragment.mRecordImage.setScaleType(ImageView.ScaleType.FIT_XY);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    fragment.trendChart.setRecordViewWidth(PanelAnimationListener.this.fragment.recordImage.getWidth());
+                    fragment.trendChart.setRecordViewWidth(PanelAnimationListener.this.fragment.mRecordImage.getWidth());
                     TrendFragment.updateChartWidth(PanelAnimationListener.this.fragment);
                     PanelAnimationListener.this.fragment.chartReady = 1;
                 }

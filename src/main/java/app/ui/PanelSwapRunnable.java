@@ -18,25 +18,25 @@ public final class PanelSwapRunnable implements Runnable {
     public final void run() {
         // The widths differ while the image is still at full width, so this run collapses: alpha 1
         // to 0, offset 0 to the width gap. Otherwise it expands and the values are reversed.
-        boolean singleCard = this.fragment.recordImage.getWidth() != this.fragment.recordBarImage.getWidth();
-        ImageView target = this.fragment.recordImage;
+        boolean singleCard = this.fragment.mRecordImage.getWidth() != this.fragment.recordBarImage.getWidth();
+        ImageView target = this.fragment.mRecordImage;
         float startAlpha = singleCard ? 1.0F : 0.0F;
         float endAlpha = singleCard ? 0.0F : 1.0F;
         TrendFragment trendFragment = this.fragment;
         // With recordImageWidth 300 and a bar width of 60, the offset is 240.
-        int startXOffset = singleCard ? 0 : trendFragment.recordImageWidth - trendFragment.recordBarImage.getWidth();
+        int startXOffset = singleCard ? 0 : trendFragment.mRecordImageWidth - trendFragment.recordBarImage.getWidth();
         TrendFragment trendFragment2 = this.fragment;
-        int endXOffset = singleCard ? trendFragment2.recordImageWidth - trendFragment2.recordBarImage.getWidth() : 0;
+        int endXOffset = singleCard ? trendFragment2.mRecordImageWidth - trendFragment2.recordBarImage.getWidth() : 0;
         boolean removePixels = singleCard;
         // When expanding, the full width is restored before the animations start, so the image is
         // already wide while it slides back in.
         if (!singleCard) {
-            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) this.fragment.recordImage.getLayoutParams();
-            imageParams.width = this.fragment.recordImageWidth;
-            this.fragment.recordImage.setLayoutParams(imageParams);
+            RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) this.fragment.mRecordImage.getLayoutParams();
+            imageParams.width = this.fragment.mRecordImageWidth;
+            this.fragment.mRecordImage.setLayoutParams(imageParams);
         }
-        this.fragment.recordLayout.startAnimation(TrendFragment.createSlideAnimation(this.fragment, this.fragment.recordLayout, startAlpha, endAlpha, startXOffset, endXOffset, removePixels));
-        this.fragment.recordImage.startAnimation(TrendFragment.createSlideAnimation(this.fragment, this.fragment.recordImage, startAlpha, endAlpha, startXOffset, endXOffset, removePixels));
+        this.fragment.mRecordLayout.startAnimation(TrendFragment.createSlideAnimation(this.fragment, this.fragment.mRecordLayout, startAlpha, endAlpha, startXOffset, endXOffset, removePixels));
+        this.fragment.mRecordImage.startAnimation(TrendFragment.createSlideAnimation(this.fragment, this.fragment.mRecordImage, startAlpha, endAlpha, startXOffset, endXOffset, removePixels));
         this.fragment.recordBarImage.startAnimation(TrendFragment.createSlideAnimation(this.fragment, target, startAlpha, endAlpha, startXOffset, endXOffset, removePixels));
     }
 }

@@ -18,7 +18,7 @@ import app.data.RecordManager;
 import app.util.DatabaseHelper;
 import app.model.BpRecord;
 import i2.NavigationCallback;
-import k2.ValueFormatter;
+import format.ValueFormatter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -55,10 +55,10 @@ public final class PulseDetailFragment extends ThemedDialogFragment {
             int id = 0;
             switch (view.getId()) {
                 case R.id.ib_exit:
-                    ((MainNavigator)PulseDetailFragment.this.callback).navigate(PulseDetailFragment.this, false, false);
+                    PulseDetailFragment.this.callback.onNavigate(PulseDetailFragment.this, false, false);
                     break;
                 case R.id.ib_af:
-                	((MainNavigator)PulseDetailFragment.this.callback).navigate(PulseDetailFragment.this, false, true);
+                	PulseDetailFragment.this.callback.onNavigate(PulseDetailFragment.this, false, true);
                 	break;
                 case R.id.rl_ihb:
                 	id = 3;
@@ -73,7 +73,7 @@ public final class PulseDetailFragment extends ThemedDialogFragment {
                 	id = 4;
                 	break;
                 case R.id.rl_wave:
-                	((MainNavigator)PulseDetailFragment.this.callback).navigate(PulseDetailFragment.this, true, false);
+                	PulseDetailFragment.this.callback.onNavigate(PulseDetailFragment.this, true, false);
                 	break;
             }
 
@@ -160,7 +160,7 @@ public final class PulseDetailFragment extends ThemedDialogFragment {
         	mLowResultImage.setImageResource(R.drawable.analysis_error002);
         }
         
-        int maxPressure = WaveDetailFragment.findMaxPressure(mRecord);
+        int maxPressure = WaveDetailFragment.computeMaxPressure(mRecord);
         int waveLevel = WaveDetailFragment.computeLevel(c(), mRecord, maxPressure);
         // Levels 2–3 and 4–5 use two different error images, 6–8 use ok, and anything else,
         // negative included, uses the plain error image.

@@ -12,12 +12,12 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.callback.NavigationCallback;
+import i2.NavigationCallback;
 import app.data.RecordManager;
-import app.format.ValueFormatter;
+import format.ValueFormatter;
 import app.model.BpRecord;
 import app.util.DatabaseHelper;
-import app.wave.WaveDataSet;
+import app.pulse.WaveDataSet;
 
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.view.AFPPView;
@@ -122,7 +122,7 @@ public final class RecordDetailFragment extends ThemedDialogFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.ib_back:
-                    ((RecordNavigationHost.BackNavigator) navigator).navigateBack(RecordDetailFragment.this, false, false);
+                    navigator.onNavigate(RecordDetailFragment.this, false, false);
                     break;
             }
         }

@@ -29,7 +29,7 @@ import app.util.UiUtils;
 import app.model.BpRecord;
 import i2.ActionCallback;
 import i2.NavigationCallback;
-import k2.ValueFormatter;
+import format.ValueFormatter;
 import app.config.BpRanges;
 
 import java.io.IOException;
@@ -95,7 +95,7 @@ public final class RecordFragment extends BaseRecordFragment {
             // bundle without the key gives 0.
             RecordFragment.this.position = RecordFragment.this.g != null ? RecordFragment.this.g.getInt("RECORD_POSITION") : 1;
             RecordFragment.this.totalCount = RecordFragment.this.g != null ? RecordFragment.this.g.getInt("RECORD_TOTAL_COUNT") : 1;
-            RecordFragment.this.unitType = ValueFormatter.getUnitType(RecordFragment.this.c());
+            RecordFragment.this.unitType = ValueFormatter.getPressureUnit(RecordFragment.this.c());
             // Static field: it is shared by every page, and the last page filled sets it.
             RecordFragment.locale = RecordFragment.this.h().getConfiguration().locale;
             RecordFragment.this.record = RecordFragment.this.dataStore.getLatestRecord(RecordFragment.this.position, RecordFragment.this.demoMode);
@@ -112,7 +112,7 @@ public final class RecordFragment extends BaseRecordFragment {
 
             RecordFragment.this.avgIcon.setVisibility(RecordFragment.this.record.average ? View.VISIBLE : View.INVISIBLE);
             RecordFragment.this.bpText.setText(ValueFormatter.formatPressure(RecordFragment.this.record.systolic, RecordFragment.this.unitType) + "/" + ValueFormatter.formatPressure(RecordFragment.this.record.diastolic, RecordFragment.this.unitType));
-            RecordFragment.this.pulseText.setText(ValueFormatter.formatDecimal("###", RecordFragment.this.record.pulse));
+            RecordFragment.this.pulseText.setText(ValueFormatter.format("###", RecordFragment.this.record.pulse));
             // A zero pulse is displayed as "--" instead of "0".
             if (RecordFragment.this.record.pulse == 0.0D) {
                 RecordFragment.this.pulseText.setText("--");
@@ -189,7 +189,7 @@ public final class RecordFragment extends BaseRecordFragment {
                 RecordFragment.this.ImageSinglerecordButtonMore.setVisibility(4);
             }
 
-            RecordFragment.this.trendChart.redraw();
+            RecordFragment.this.trendChart.refresh();
 
             // The flag is cleared before the 2-second post, so the slide-in runs once and only on
             // the last page.
@@ -206,16 +206,16 @@ public final class RecordFragment extends BaseRecordFragment {
                     MeasurementService.justMeasured = false;
                 } else {
                     TDLinkActivity activity = (TDLinkActivity) RecordFragment.this.c();
-                    MonitorMeterConnectionService connectionService = activity.connectionService;
-                    if ((connectionService != null) && (connectionService.connection != null && connectionService.connection.isConnected() && (!TDLinkActivity.autoConnectTriggered && !TDLinkActivity.connecting && TDLinkActivity.autoConnectEnabled))) {
+                    MonitorMeterConnectionService connectionService = activity.monitorService;
+                    if ((connectionService != null) && (connectionService.meterConnection != null && connectionService.meterConnection.isConnected() && (!TDLinkActivity.reservedStateFlag && !TDLinkActivity.reservedModeFlag && TDLinkActivity.dataOrAnalysisTabTouched))) {
                         // The flag is set before connecting, and it stays set even when no meter
                         // was detected, so later pages do not retry.
-                        TDLinkActivity.autoConnectTriggered = true;
+                        TDLinkActivity.reservedStateFlag = true;
                         if (MonitorMeterConnectionService.meterDetected) {
                             if (MonitorMeterConnectionService.navigating) {
-                                activity.connectAndNavigate();
+                                activity.startBleImport();
                             } else {
-                                activity.connectMeter();
+                                activity.startImportForCurrentMeter();
                             }
 
                         }
@@ -225,10 +225,10 @@ public final class RecordFragment extends BaseRecordFragment {
             TDLinkActivity activity = (TDLinkActivity) RecordFragment.this.c();
             // Only state 0 is evaluated. It becomes 2 when setup is complete, or 1, which starts
             // setup, so later pages skip the check.
-            if (activity.setupState == 0) {
-                activity.setupState = activity.isSetupComplete() ? 2 : 1;
-                if (activity.setupState == 1) {
-                    activity.startSetup();
+            if (activity.permissionFlowState == 0) {
+                activity.permissionFlowState = activity.hasLocationAndStoragePermissions() ? 2 : 1;
+                if (activity.permissionFlowState == 1) {
+                    activity.requestRuntimePermissions();
                 }
             }
         }

@@ -81,7 +81,7 @@ public final class RecordListFragment
         // -1 means no row is selected. The unit is read again here, so a changed setting shows up
         // when the list is rebound.
         this.selectedPosition = -1;
-        this.unitIndex = ValueFormatter.getBpUnit(c());
+        this.unitIndex = ValueFormatter.getPressureUnit(c());
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.velveria.tdlink.bp.view.HScrollView;
 
 import app.config.BpRanges;
 import app.data.RecordManager;
-import app.format.ValueFormatter;
+import format.ValueFormatter;
 import app.model.BpRecord;
 import app.model.PlottedRecord;
 import app.util.DatabaseHelper;
@@ -206,8 +206,8 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				yPositions.add((float) yAxisText2.getBottom());
 				yPositions.add((float) yAxisText3.getBottom());
 
-				chartView.xTickPositions = new ArrayList<>(xPositions);
-				chartView.yTickPositions = new ArrayList<>(yPositions);
+				chartView.xPositions = new ArrayList<>(xPositions);
+				chartView.yPositions = new ArrayList<>(yPositions);
 				chartView.setIndicator(markBitmap);
 
 				boolean demoMode = android.support.v4.app.i_2.k(c(), PREF_KEY, false);
@@ -228,7 +228,7 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				String bpUnitVal = i(bpUnit == 1 ? R.string.setting_mmhg : R.string.setting_kpa);
 				// The "###" pattern shows pulse with no decimals. A pulse of exactly 0 is shown as
 				// "--" instead.
-				String pulse = String.valueOf(ValueFormatter.formatPattern("###", pulseValue));
+				String pulse = String.valueOf(ValueFormatter.format("###", pulseValue));
 				if (pulseValue == 0.0D)
 					pulse = "--";
 
@@ -255,27 +255,27 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				chartView.pointPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				chartView.pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 				chartView.pointPaint.setColor(chartView.pointColor);
-				chartView.prepareLayout();
-				chartView.recordList = new ArrayList<>();
+				chartView.updateDateRange();
+				chartView.points = new ArrayList<>();
 				// a period of -1 leaves it to the record's time whether it counts as morning
 				boolean morningRecord = bpRecord.period != -1 ? bpRecord.period == 1 : ValueFormatter.isMorning(chartView.getContext(), bpRecord.date.getTime());
 				// The record is plotted only when its morning flag equals the chart's; otherwise
 				// the chart is invalidated with an empty list.
-				if (morningRecord == chartView.isMorning) {
+				if (morningRecord == chartView.morningFilter) {
 					PlottedRecord plottedRecord = new PlottedRecord();
 					plottedRecord.record = bpRecord;
-					chartView.recordList.add(plottedRecord);
-					chartView.computePoints();
+					chartView.points.add(plottedRecord);
+					chartView.refreshChart();
 				}
 				chartView.invalidate();
 
 				// One page of the measure view is the scroll view's width minus its left and right
 				// padding.
 				measureView.setWidthInOnePage(scrollView.getWidth() - scrollView.getPaddingRight() - scrollView.getPaddingLeft());
-				measureView.setValues(bpRecord.measureX, bpRecord.measureY);
-				measureView.update();
+				measureView.setData(bpRecord.measureX, bpRecord.measureY);
+				measureView.refresh();
 
-				// ScrollRunnable2 reads measureView's width, so it runs 500 ms after update()
+				// ScrollRunnable2 reads measureView's width, so it runs 500 ms after refresh()
 				// rather than at once.
 				measureView.postDelayed(new ScrollRunnable2(RecordSingleFragment.this), 500);
 

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.view.ViewGroup;
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.view.MyViewPager;
 
-import app.callback.ActionCallback;
+import i2.ActionCallback;
 import app.data.RecordManager;
 import app.data2.BarcodeBuilder;
 import app.data2.MedicalRecordDao;
@@ -160,9 +161,34 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 			super(fm);
 			this.pageCount = pageCount;
 		}
+
+		@Override
+		public int getCount() {
+			return pageCount;
+		}
+
+		// Pages 1 to pageCount-2 show the records, oldest first; the two ends stay empty.
+		@Override
+		public android.support.v4.app.e_2 getItem(int position) {
+			if (position == 0 || position == pageCount - 1) {
+				return new PlaceholderFragment();
+			}
+			RecordFragment fragment = new RecordFragment();
+			Bundle args = new Bundle();
+			args.putInt("RECORD_POSITION", position);
+			args.putInt("RECORD_TOTAL_COUNT", pageCount - 2);
+			fragment.O(args);
+			fragment.recordRepository = swipeListener;
+			return fragment;
+		}
 	}
 
-	public final ActionCallback swipeListener = new ActionCallback() {};
+	/** The record pages' way back to this pager, for deleting. */
+	public final class PagerCallback implements ActionCallback {
+		public final RecordViewPagerFragment outer = RecordViewPagerFragment.this;
+	}
+
+	public final ActionCallback swipeListener = new PagerCallback();
 
 	public final TabPager.PageListener pageChangeListener = new TabPager.PageListener() {
 		// the first and last pages are padding, so selecting one moves back to its neighbour

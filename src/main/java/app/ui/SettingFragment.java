@@ -28,7 +28,7 @@ import com.velveria.tdlink.bp.widget.actionsheet.ExtensionWheelButton;
 import com.velveria.tdlink.bp.widget.actionsheet.TeleHealthWheelButton;
 import com.velveria.tdlink.bp.widget.edittext.AEditText;
 
-import app.common.ValueFormatter;
+import format.ValueFormatter;
 import app.data.ConfigStore;
 import app.data.RecordManager;
 import app.data2.MedicalRecordDao;
@@ -244,7 +244,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             UploadError error = UploadError.NoError;
             // The checks run in a fixed order and the first failure wins: network, then empty URL,
             // then no records, then the URL pattern.
-            if (!ValueFormatter.isNetworkAvailable(SettingFragment.this.c())) {
+            if (!ValueFormatter.isOnline(SettingFragment.this.c())) {
                 error = UploadError.NoInternet;
             } else {
                 String url = SettingFragment.this.currentSettings.get("TELEHEALTH_URL");

@@ -34,7 +34,7 @@ import app.util.UiUtils;
 import app.meter.bluetooth.PieSlice;
 import app.analysis.AnalysisResult;
 import i2.ScrollViewListener;
-import k2.ValueFormatter;
+import format.ValueFormatter;
 import app.model.ScaleDay;
 
 import java.util.ArrayList;
@@ -277,7 +277,6 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
         lastClick = btnDay7;
         
         trendChart.setIsMorning(false);
-        trendChart.init();
 
         return v;
     }
@@ -377,15 +376,15 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
 
                 switch (i) {
                     case 0:
-                        slice.value = analysisResult.normalCount;
+                        slice.percent = analysisResult.normalCount;
                         slice.color = h().getColor(R.color.analysis_normal);
                         break;
                     case 1:
-                        slice.value = analysisResult.lowCount;
+                        slice.percent = analysisResult.lowCount;
                         slice.color = h().getColor(R.color.analysis_low);
                         break;
                     case 2:
-                        slice.value = analysisResult.highCount;
+                        slice.percent = analysisResult.highCount;
                         slice.color = h().getColor(R.color.analysis_high);
                         break;
                 }
@@ -424,6 +423,21 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
     @Override
     public void A() {
         super.A();
+    }
+
+    /**
+     * Once the chart is ready, the summary window ends at the day shown at the right edge of the
+     * visible part of the chart.
+     */
+    @Override
+    public void onScrollChanged(HScrollView scrollView, int x, int y, int oldx, int oldy) {
+        if (chartReady != 1) {
+            return;
+        }
+        float dayWidth = trendChart.getXGridInterval() / trendChart.getIntervalDays();
+        dayOffset = -Math.round((trendChart.plotRight - (x + scrollView.getWidth())) / dayWidth);
+        updateSummary();
+        updateBars();
     }
 	
 	/**

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import app.data.ConfigStore;
 import app.data.RecordManager;
-import app.format.ValueFormatter;
+import format.ValueFormatter;
 import app.model.BpRecord;
-import app.navigation.NavigationCallback;
+import i2.NavigationCallback;
 import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 import com.velveria.tdlink.bp.R;
@@ -263,15 +263,14 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
     };
 
     /**
-     * navigationCallback must be a RecordListFragment.NavigationHandler. Clicks on any view other
-     * than ib_exit are ignored.
+     * Clicks on any view other than ib_exit are ignored.
      */
     public final View.OnClickListener exitClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
             if (view.getId() == R.id.ib_exit) {
                 WaveDetailFragment fragment = WaveDetailFragment.this;
-                ((RecordListFragment.NavigationHandler) fragment.navigationCallback).navigate(fragment, false, false);
+                fragment.navigationCallback.onNavigate(fragment, false, false);
             }
         }
     };

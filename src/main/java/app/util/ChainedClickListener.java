@@ -2,15 +2,13 @@ package app.util;
 
 import android.content.DialogInterface;
 
-import app.ui.DialogButtonListener;
-
 /**
  * Forwards dialog clicks to the given listener; with a null listener, clicks do nothing.
  */
 public final class ChainedClickListener implements DialogInterface.OnClickListener {
     public final DialogInterface.OnClickListener listener;
 
-    public ChainedClickListener(DialogButtonListener listener) {
+    public ChainedClickListener(DialogInterface.OnClickListener listener) {
         this.listener = listener;
     }
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.exception.BluetoothInitException;
-import listener.MeterSelectionListener;
+import app.callback.MeterAddressListener;
 import app.common.ValueFormatter;
 
 /**
@@ -80,7 +80,7 @@ public final class PairedMeterDialog extends Dialog {
         // With Bluetooth off, this only raises the host's flag and returns, without loading or
         // showing anything.
         if (!ValueFormatter.getBluetoothAdapter().isEnabled()) {
-            TDLinkActivity.requestEnableBluetooth = true;
+            TDLinkActivity.bluetoothEnableRequested = true;
             return;
         }
 
@@ -114,7 +114,7 @@ public final class PairedMeterDialog extends Dialog {
             String address = devices.get(position).getAddress();
             // "N/A" and empty addresses are not passed to the host. The dialog closes either way.
             if (!address.equals("N/A") && !TextUtils.isEmpty(address)) {
-                ((MeterSelectionListener) host).onMeterSelected(address);
+                ((MeterAddressListener) host).onMeterAddressSelected(address);
             }
             dismiss();
         }
@@ -331,7 +331,7 @@ public final class PairedMeterDialog extends Dialog {
                         if (names.size() == 1) {
                             String address = devices.get(0).getAddress();
                             if (!address.equals("N/A") && !TextUtils.isEmpty(address)) {
-                                ((MeterSelectionListener) host).onMeterSelected(address);
+                                ((MeterAddressListener) host).onMeterAddressSelected(address);
                             }
                             dismiss();
                             return;

@@ -12,7 +12,7 @@ import com.velveria.tdlink.bp.R;
 
 import java.util.List;
 
-import app.util.ValueFormatter;
+import format.ValueFormatter;
 
 /**
  * Pie chart view with optional percentage labels on the first three slices

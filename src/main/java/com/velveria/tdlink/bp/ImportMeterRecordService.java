@@ -583,8 +583,8 @@ public class ImportMeterRecordService extends Service {
 						notificationHandler.sendEmptyMessage(NotificationHandler.TURN_OFF_METER);
 					}
 
-					TDLinkActivity.importInProgress = false;
-					TDLinkActivity.importRequested = false;
+					TDLinkActivity.reservedModeFlag = false;
+					TDLinkActivity.reservedModeFlag = false;
 					importing = false;
 				}
 			}

@@ -77,6 +77,8 @@ public class MeasurementService
   public static boolean sDemoMode = false;
   public static boolean sWorkerRunning = false;
   public static boolean sIsBound = false;
+  // Set when a measurement is saved; the Data tab's last page takes it instead of auto-importing.
+  public static boolean justMeasured;
   public LabeledSeries profile;
   public boolean running;
   public int workState;
@@ -278,6 +280,7 @@ public class MeasurementService
               PreferenceStore.putPreference(MeasurementService.this.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", Integer.valueOf(bloodPressureRecord.systolic));
               PreferenceStore.putPreference(MeasurementService.this.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", Integer.valueOf(bloodPressureRecord.diastolic));
               PreferenceStore.putPreference(MeasurementService.this.getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", Integer.valueOf(bloodPressureRecord.pulse));
+              MeasurementService.justMeasured = true;
             }
           }
         }

@@ -48,6 +48,8 @@ public class MonitorMeterConnectionService extends Service
 	public static boolean meterDetected = false;
 	public static boolean navigating;
 	public static boolean handshakeDone;
+	// whether the linked meter is in listen mode, so an import it starts is a listen-mode import
+	public static boolean listenMode;
 	public static Date lastDate;
 	
 	/**
@@ -80,8 +82,8 @@ public class MonitorMeterConnectionService extends Service
 			switch (msg.what)
 			{
             case SERVICE_START:
-                // With monitoring off, the start request is dropped and nothing is set up.
-                if (!TDLinkActivity.monitoringEnabled) return;
+                // Without the Bluetooth permissions, the start request is dropped and nothing is set up.
+                if (TDLinkActivity.bluetoothPermissionMissing) return;
         		service.setupBluetoothConnection();
         		service.startConnection();
         		break;
@@ -158,6 +160,12 @@ public class MonitorMeterConnectionService extends Service
 
 	public final class ServiceBinder extends Binder 
 	{
+		public final MonitorMeterConnectionService service = MonitorMeterConnectionService.this;
+
+		public MonitorMeterConnectionService getService()
+		{
+			return service;
+		}
 	}
     
     // Broadcast receiver for receiving broadcasts from the Android Bluetooth stack
@@ -183,7 +191,7 @@ public class MonitorMeterConnectionService extends Service
                     
                 case BluetoothAdapter.STATE_ON:
                 	// Returns from onReceive, not just from the switch, so nothing runs after it.
-                	if (!TDLinkActivity.monitoringEnabled) return;
+                	if (TDLinkActivity.bluetoothPermissionMissing) return;
                 	setupBluetoothConnection();
             		startConnection();
                     break;
@@ -244,7 +252,7 @@ public class MonitorMeterConnectionService extends Service
              				}
             	    		if (!MeasurementService.running)
             	    		{
-            	    			TDLinkActivity.TabFragment.TabInfo currentTab = TDLinkActivity.TabFragment.currentTab;
+            	    			TDLinkActivity.TabManager.TabInfo currentTab = TDLinkActivity.TabManager.currentTab;
                    				// A null current tab counts as the home tab.
                    				if (currentTab == null || "TAB_HOME".equals(currentTab.tag))
                    				{
@@ -283,7 +291,7 @@ public class MonitorMeterConnectionService extends Service
         	// If screen is on, set up and start the Bluetooth connection again
         	else if (bluetoothIntent.getAction().equals(Intent.ACTION_SCREEN_ON))
         	{
-        		if (!TDLinkActivity.monitoringEnabled) return;
+        		if (TDLinkActivity.bluetoothPermissionMissing) return;
             	setupBluetoothConnection();
         		startConnection();
         	}

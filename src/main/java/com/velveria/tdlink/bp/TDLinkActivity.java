@@ -110,6 +110,16 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
     public static boolean rotationEnabled;
     public static boolean reservedStateFlag;
     public static boolean reservedModeFlag;
+    // the auto import on entering Analysis runs once, only while enabled and not blocked
+    public static boolean autoImportStarted;
+    public static boolean autoImportBlocked;
+    public static boolean autoImportEnabled;
+    // The Data and Analysis pages each show their action-sheet slide-in once.
+    public static boolean pendingSlideIn = true;
+    public static boolean showSlideIn = true;
+    public static boolean connectionPaused;
+    public static boolean meterConnected;
+    public static boolean importFinished;
 
     public boolean bluetoothReady = false;
     public boolean serviceBound = false;
@@ -565,7 +575,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                     }
 
                     // Written on every Bluetooth result, whether granted or denied.
-                    PreferenceStore.putPreference(TDLinkActivity.this, "PERMISSIONS_CONFIRMED", bluetoothPermissionMissing);
+                    PreferenceStore.putPreference(TDLinkActivity.this, "PERMISSIONS_CONFIRMED", !bluetoothPermissionMissing);
                 }
                 break;
 
@@ -593,6 +603,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         // On return from measurement, the monitor or import with these extras, onStart runs again
         // so its tab routing uses the current intent.
         if (measurementBleBackHereUseForBackToTab || monitorMeterBleDisconnectBackFromImport || importingBleBackHereUseForBackToTab || backFromBleDisconnect) {
+            getIntent().putExtra("BACK_FROM_BLE_DISCONNECT", false);
             onStart();
         }
 
@@ -942,12 +953,12 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
 
         //Request Runtime Permission
         int permissionCount = 0;
-        // Array length and order must match the indexes read in onRequestPermissionsResult: 3
-        // entries below API 33, and 2 from 33, where storage is dropped.
+        // Array length and order must match the indexes read in onRequestPermissionsResult: 4
+        // entries below API 33, and 3 from 33, where storage is dropped.
         if (Build.VERSION.SDK_INT < 33) {
-            permissionCount = 3;
+            permissionCount = 4;
         } else {
-            permissionCount = 2;
+            permissionCount = 3;
         }
         String[] permissionsKey = new String[permissionCount];
 
@@ -958,6 +969,8 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         } else {
             permissionsKey[1] = Manifest.permission.CAMERA;
         }
+        // Fine location is only granted together with coarse; its result is not read.
+        permissionsKey[permissionCount - 1] = Manifest.permission.ACCESS_COARSE_LOCATION;
 
         requestPermissions(permissionsKey, REQUEST_PERMISSIONS);
     }
@@ -986,6 +999,16 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         importIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         importIntent.putExtra("METER_MAC_ADDRESS", meterMacAddress);
         importIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
+        startActivity(importIntent);
+    }
+
+    public final void startListenImport() {
+        // Same as startImportForCurrentMeter, for an import started by the meter in listen mode.
+        final String meterMacAddress = monitorService.meterConnection.deviceAddress;
+        Intent importIntent = new Intent(this, ImportActivity.class);
+        importIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        importIntent.putExtra("METER_MAC_ADDRESS", meterMacAddress);
+        importIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
         startActivity(importIntent);
     }
 

@@ -10,7 +10,7 @@ import android.support.v4.app.f_2;
 import android.support.v4.app.j_2;
 import android.view.WindowManager;
 
-import listeners.UploadCallback;
+import app.callback.UploadCallback;
 import app.ui.UploadFragment;
 
 /**

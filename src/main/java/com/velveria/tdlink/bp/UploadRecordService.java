@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import model.UploadError;
+import app.upload.UploadError;
 
 public class UploadRecordService extends Service {
 

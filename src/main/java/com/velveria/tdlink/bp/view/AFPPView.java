@@ -15,9 +15,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import j2.WaveDataSet;
-import j2.DataPoint;
-import k2.ValueFormatter;
+import app.pulse.WaveDataSet;
+import app.pulse.Peak;
+import format.ValueFormatter;
 
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
             // Labels every second point (1, 3, 5...). Both point lists hold one entry per data
             // point, so index i is always valid.
             for (int i = 0; i < data.points.size(); i += 2) {
-                DataPoint point = data.points.get(i);
+                Peak point = data.points.get(i);
                 PointF p1 = (PointF) indexLabelPoints.get(i);
                 PointF p2 = (PointF) valuePoints.get(i);
                 canvas.drawText(String.valueOf(i + 1), p1.x, p1.y, indexTextPaint); // index
@@ -204,7 +204,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
         indexLabelPoints = new ArrayList();
         valuePoints = new ArrayList();
         for (int i = 0; i < data.points.size(); i++) {
-            DataPoint currentPoint = data.points.get(i);
+            Peak currentPoint = data.points.get(i);
             float x = plotRect.left + textSize.width() / 2 + i * xStep;
             // The first point is placed on the bottom edge, not at its value.
             if (i == 0) {

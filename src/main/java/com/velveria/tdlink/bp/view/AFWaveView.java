@@ -15,9 +15,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import j2.WaveDataSet;
-import j2.DataPoint;
-import k2.ValueFormatter;
+import app.pulse.WaveDataSet;
+import app.pulse.Peak;
+import format.ValueFormatter;
 
 import java.util.ArrayList;
 
@@ -122,9 +122,9 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
             canvas.drawPath(wavePath, wavePaint);
             canvas.drawPath(markerPath, markerPaint);
             // There is one label per zone between consecutive markers. labelPoints therefore holds
-            // points.size() - 1 entries, and the last point gets no label.
+            // points.size() - 1 entries; a zone shows the interval that ends at its right marker.
             for (int i = 0; i < data.points.size() - 1; i++) {
-                DataPoint point = data.points.get(i);
+                Peak point = data.points.get(i + 1);
                 PointF labelPoint = (PointF) labelPoints.get(i);
                 canvas.drawText(ValueFormatter.format(point.value, null), labelPoint.x, labelPoint.y,
                         textPaint);
@@ -181,9 +181,9 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
         // vertical offset of 500 sample units
         float yOffset = 500 * yScale;
         wavePath = new Path();
-        wavePath.moveTo(waveRect.left, waveRect.bottom - data.samples.get(0).value * yScale + yOffset);
+        wavePath.moveTo(waveRect.left, waveRect.bottom - data.samples.get(0).level * yScale + yOffset);
         for (int i = 1; i < data.samples.size(); i++) {
-            wavePath.lineTo(i * spaceX, waveRect.bottom - data.samples.get(i).value * yScale + yOffset);
+            wavePath.lineTo(i * spaceX, waveRect.bottom - data.samples.get(i).level * yScale + yOffset);
         }
 
         labelPoints = new ArrayList();
@@ -192,7 +192,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
         // draw a separating line at every data point and split the label row into zones
         RectF zoneRect = new RectF();
         for (int i = 0; i < data.points.size(); i++) {
-            DataPoint point = data.points.get(i);
+            Peak point = data.points.get(i);
             // point.index is a sample index, so each marker lines up with the wave at the same x.
             float x = point.index * spaceX;
             markerPath.moveTo(x, labelRect.top);

@@ -16,7 +16,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import common.ValueFormatter;
+import format.ValueFormatter;
 import app.meter.bluetooth.DateComparator;
 import app.meter.bluetooth.PointXComparator;
 import app.meter.bluetooth.PointYComparator;
