@@ -56,6 +56,7 @@ public final class CameraOpener {
             Log.i("x0.b", "No camera facing " + i_2.n(1) + "; returning camera #0");
             // Falls back to camera 0 and fetches its info, so hint and degree below are always
             // filled.
+            cameraId = 0;
             theCamera = Camera.open(0);
             cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(0, cameraInfo);

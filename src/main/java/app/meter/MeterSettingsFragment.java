@@ -173,9 +173,20 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
     /**
      *  搜索結果的回调
      */
-    public final DeviceSearchDialog.DeviceSelectionListener searchDialogListener = new DeviceSearchDialog.DeviceSelectionListener()
+    public final DeviceSearchDialog.DeviceSelectionListener searchDialogListener = new DialogCallback(this);
+
+    /**
+     * The search dialog's listener; the dialog reaches this fragment through owner.
+     */
+    public static final class DialogCallback implements DeviceSearchDialog.DeviceSelectionListener
     {
-    };
+        public final MeterSettingsFragment owner;
+
+        public DialogCallback(MeterSettingsFragment owner)
+        {
+            this.owner = owner;
+        }
+    }
 
     public SettingFragment mainFragment;
     /**
@@ -657,7 +668,8 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
         }
     }
 
-    public final void addPairedDevice(BluetoothDevice device)
+    @Override
+    public final void onSelectDevice(BluetoothDevice device)
     {
         // This is cleared so the next scan result opens a fresh dialog.
         searchDialog = null;

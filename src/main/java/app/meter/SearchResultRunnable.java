@@ -20,10 +20,10 @@ public final class SearchResultRunnable implements Runnable
         {
             fragment.c();
             DeviceSearchDialog dialog = new DeviceSearchDialog();
-            dialog.selectionListener = fragment.searchDialogListener;
+            dialog.listener = fragment.searchDialogListener;
             fragment.searchDialog = dialog;
             dialog.V(false);
-            fragment.searchDialog.resultListener = fragment;
+            fragment.searchDialog.deviceListener = fragment;
             fragment.searchDialog.X(fragment.r, "SearchMeterDialog");
         }
         

@@ -1,13 +1,14 @@
 package app.series;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Series with no fields beyond its rows.
  */
 public final class EmptySeries extends RowSeries {
 
-    public EmptySeries(ArrayList<int[]> rows) { 
+    public EmptySeries(List<int[]> rows) { 
         super(rows);
     }
 

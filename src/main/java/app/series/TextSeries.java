@@ -1,6 +1,6 @@
 package app.series;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Series that has a textual content.
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class TextSeries extends RowSeries {
     public final Object value;
 
-    public TextSeries(ArrayList<int[]> rows, Object value) {
+    public TextSeries(List<int[]> rows, Object value) {
         super(rows);
         this.value = value;
     }

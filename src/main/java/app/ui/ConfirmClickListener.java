@@ -17,13 +17,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
    /**
     * Saves, then snapshots, then navigates back with the yes label; navigatingAway is cleared only
-    * after navigateBack returns. The button index is ignored.
+    * after leaveSetting returns. The button index is ignored.
     */
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       SettingFragment.saveSettings(this.owner);
       this.owner.snapshotSettings();
-      this.owner.navigateBack(this.position, R.string.common_yes, this.payload);
+      this.owner.leaveSetting(this.position, R.string.common_yes, this.payload);
       this.owner.navigatingAway = false;
    }
 }

@@ -20,7 +20,7 @@ public final class DialogNoClickListener implements DialogInterface.OnClickListe
 		// The settings snapshot is taken before navigating back. The showing flag is cleared last
 		// so a new confirmation can be raised.
 		owner.snapshotSettings();
-		owner.navigateBack(requestCode, R.string.common_no, screenId);
-		owner.confirmDialogShowing = false;
+		owner.leaveSetting(requestCode, R.string.common_no, screenId);
+		owner.navigatingAway = false;
 	}
 }

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.velveria.tdlink.bp.R;
-import com.velveria.tdlink.bp.widget.Switch;
+import android.widget.Switch;
 
 /**
  * Dialog with a light image that blinks and a start button made visible 2 s after the view is

@@ -239,7 +239,9 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
                 PreferenceStore.putPreference(SettingFragment.this.c(), "LAST_UPLOAD_TIME", noUploadTime);
             }
             // Settings are written before validation, so a failed upload still keeps the edited
-            // values.
+            // values, the switch states included.
+            SettingFragment.this.currentSettings.put("AUTO_UPLOAD", SettingFragment.this.autoUploadSwitch.isChecked() ? "1" : "0");
+            SettingFragment.this.currentSettings.put("AUTO_DELETE", SettingFragment.this.clearSwitch.isChecked() ? "1" : "0");
             SettingFragment.saveSettings(SettingFragment.this);
             UploadError error = UploadError.NoError;
             // The checks run in a fixed order and the first failure wins: network, then empty URL,
@@ -305,7 +307,9 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
     public ConfigStore recordDao;
     public MedicalRecordDao uploadRecords;
 
-    public SettingFragment() {
+    @Override
+    public final void r(Bundle bundle) {
+        super.r(bundle);
         this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
         this.recordDao = ConfigStore.getInstance(this.database, false);
         RecordManager.getInstance(this.database, false);
@@ -319,7 +323,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
     public static void showConfirmDialog(SettingFragment settingFragment, View view, String string) {
         AlertDialog.Builder builder = new AlertDialog.Builder(settingFragment.c(), R.style.AppThemeSystem);
         builder.setTitle(R.string.common_confirm).setMessage(string).setPositiveButton(R.string.common_yes, new ResetClickListener(settingFragment, view));
-        builder.setNeutralButton(R.string.common_no, new ConfirmNoClickListener());
+        builder.setNeutralButton(R.string.common_no, new NoOpClickListener());
         settingFragment.confirmDialog = builder.create();
         settingFragment.confirmDialog.show();
     }
@@ -456,7 +460,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         // Auto upload can be toggled only while the URL button shows some text.
         this.autoUploadSwitch.setEnabled(this.urlButton.getText().length() > 0);
         this.currentSettings.put("PRESSURE_UNIT", String.valueOf(PreferenceStore.getPreference(this.c(), "PRESSURE_UNIT", "0")));
-        this.currentSettings.put("AGE", String.valueOf(PreferenceStore.getPreference(this.c(), "AGE", "45")));
+        this.currentSettings.put("AGE", String.valueOf(PreferenceStore.getPreference(this.c(), "AGE", String.valueOf(Calendar.getInstance().get(1) - 45))));
         // Cleared so the call below never takes the early return for a matching id. After the view
         // is rebuilt, the new unit button has the same id as the old one, and the early return
         // would leave it unhighlighted.
@@ -805,7 +809,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         @Override
         public final Dialog U(Bundle bundle) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.c(), R.style.AppThemeSystem);
-            builder.setTitle(R.string.setting_upload).setMessage(this.message).setPositiveButton(R.string.common_ok, new OkClickListener());
+            builder.setTitle(R.string.setting_upload).setMessage(this.message).setPositiveButton(R.string.common_ok, new NoOpClickListener());
             return builder.create();
         }
 

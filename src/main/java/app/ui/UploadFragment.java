@@ -73,13 +73,13 @@ public final class UploadFragment extends ThemedDialogFragment {
             } else if (action.equals("com.velveria.tdlink.bp.KEEP_SCREEN_ON")) {
                 // only hides the description
             } else if (action.equals("com.velveria.tdlink.bp.FINISH_UPLOAD")) {
-                // Unbinds only while bound and the service is known. Clearing visible lets A()
+                // Unbinds only while bound and the service is known. Clearing bound lets A()
                 // bind again later.
-                if (UploadRecordService.visible && service != null) {
+                if (UploadRecordService.bound && service != null) {
                     c().getApplicationContext().unbindService(connection);
 
-                    UploadRecordService.visible = false;
-                    UploadRecordService.paused = false;
+                    UploadRecordService.bound = false;
+                    UploadRecordService.suppressBroadcast = false;
                 }
             } else if (action.equals("com.velveria.tdlink.bp.CONNECT_FAIL")) {
                 popupError = true;
@@ -178,15 +178,15 @@ public final class UploadFragment extends ThemedDialogFragment {
             UploadRecordService.LocalBinder binder = (UploadRecordService.LocalBinder)service;
             UploadFragment.this.service = binder.getService();
 
-            UploadRecordService.visible = true;
-            UploadRecordService.paused = false;
+            UploadRecordService.bound = true;
+            UploadRecordService.suppressBroadcast = false;
 
-            if (UploadRecordService.visible) {
+            if (UploadRecordService.bound) {
                 Animation rotation = AnimationUtils.loadAnimation(c(), R.anim.rotate_self);
                 circleView.startAnimation(rotation);
 
-                UploadFragment.this.service.connection = this;
-                UploadFragment.this.service.startUpload();
+                UploadFragment.this.service.serviceConnection = this;
+                UploadFragment.this.service.startUploadThread();
 
                 host.markUploadRunning();
             }
@@ -196,9 +196,9 @@ public final class UploadFragment extends ThemedDialogFragment {
         public void onServiceDisconnected(ComponentName name) {
             // Resets all shared flags. The receiver is nulled after unregistering so that B() does
             // not unregister it a second time.
-            UploadRecordService.visible = false;
+            UploadRecordService.bound = false;
             UploadActivity.uploadRunning = false;
-            UploadRecordService.paused = false;
+            UploadRecordService.suppressBroadcast = false;
 
             if (receiver != null) {
                 c().unregisterReceiver(receiver);
@@ -241,20 +241,20 @@ public final class UploadFragment extends ThemedDialogFragment {
 
         // State 10, or a stored message equal to upload_success, counts as already finished. The
         // stored message is shown instead of starting a new upload.
-        if (UploadRecordService.state == 10 ||
-                i(R.string.upload_success).equals(UploadRecordService.message))
+        if (UploadRecordService.lastState == 10 ||
+                i(R.string.upload_success).equals(UploadRecordService.lastMessageText))
         {
-            if (UploadRecordService.visible && service != null) {
+            if (UploadRecordService.bound && service != null) {
                 c().getApplicationContext().unbindService(connection);
 
-                UploadRecordService.visible = false;
-                UploadRecordService.paused = false;
+                UploadRecordService.bound = false;
+                UploadRecordService.suppressBroadcast = false;
             }
-            showMessageDialog(UploadRecordService.message);
+            showMessageDialog(UploadRecordService.lastMessageText);
         } else {
             // Binds only when not already bound, so reopening does not start a second upload.
             // BIND_AUTO_CREATE creates the service if needed.
-            if (!UploadRecordService.visible) {
+            if (!UploadRecordService.bound) {
                 Intent intent = new Intent(c(), UploadRecordService.class);
                 c().getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
             }
@@ -306,7 +306,7 @@ public final class UploadFragment extends ThemedDialogFragment {
         descriptionView.setVisibility(View.VISIBLE);
         // Starts with the service's last message, so reopening the screen shows the current
         // status.
-        descriptionView.setText(UploadRecordService.message);
+        descriptionView.setText(UploadRecordService.lastMessageText);
 
         rootLayout.setOnKeyListener(keyListener);
         return rootView;

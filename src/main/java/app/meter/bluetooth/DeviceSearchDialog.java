@@ -16,7 +16,7 @@ import com.velveria.tdlink.bp.R;
 
 import java.util.ArrayList;
 
-import app.listener.DeviceListener;
+import app.callback.ResultListener;
 import app.meter.MeterSettingsFragment;
 
 /**
@@ -121,7 +121,7 @@ public class DeviceSearchDialog
         
     }
     
-    public DeviceListener deviceListener;
+    public ResultListener deviceListener;
 
     @Override
     public void r(Bundle savedInstanceState)

@@ -645,7 +645,7 @@ public class ImportMeterRecordService extends Service {
 
 				if (UploadRecordService.bound) {
 					service.serviceConnection = this;
-					service.startUpload();
+					service.startUploadThread();
 				}
 			}
 
@@ -726,9 +726,9 @@ public class ImportMeterRecordService extends Service {
 								// When uploadState is 10, it is reset and any existing upload
 								// binding is released. The bind below then starts a fresh upload
 								// of the new records.
-								if (UploadRecordService.uploadState == 10) {
-									UploadRecordService.uploadState = 0;
-									UploadRecordService.uploadStatus = "";
+								if (UploadRecordService.lastState == 10) {
+									UploadRecordService.lastState = 0;
+									UploadRecordService.lastMessageText = "";
 
 									if (UploadRecordService.bound && uploadService != null) {
 										uploadService.getApplicationContext().unbindService(uploadConnection);

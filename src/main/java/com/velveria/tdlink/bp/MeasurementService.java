@@ -842,21 +842,21 @@ public class MeasurementService
       {
         UploadRecordService service = ((UploadRecordService.LocalBinder)binder).getService();
         MessageHandler.this.uploadService = service;
-        UploadRecordService.sIsBound = true;
-        UploadRecordService.sIsConnected = true;
-        if (UploadRecordService.sIsBound)
+        UploadRecordService.bound = true;
+        UploadRecordService.connected = true;
+        if (UploadRecordService.bound)
         {
-          service.connection = this;
-          service.startUpload();
+          service.serviceConnection = this;
+          service.startUploadThread();
         }
       }
 
       @Override
       public final void onServiceDisconnected(ComponentName name)
       {
-        UploadRecordService.sIsBound = false;
-        UploadActivity.sServiceBound = false;
-        UploadRecordService.sIsConnected = false;
+        UploadRecordService.bound = false;
+        UploadActivity.uploadRunning = false;
+        UploadRecordService.connected = false;
       }
     };
     public final WeakReference<MeasurementService> serviceRef;
@@ -904,22 +904,22 @@ public class MeasurementService
         if (Boolean.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), "AUTO_UPLOAD", Boolean.valueOf(false)).toString()).booleanValue())
         {
           ServiceConnection connection = this.uploadServiceConnection;
-          if (UploadRecordService.sUploadState == 10)
+          if (UploadRecordService.lastState == 10)
           {
-            UploadRecordService.sUploadState = 0;
-            UploadRecordService.sUploadMessage = "";
-            if (UploadRecordService.sIsBound)
+            UploadRecordService.lastState = 0;
+            UploadRecordService.lastMessageText = "";
+            if (UploadRecordService.bound)
             {
               Context uploadContext = this.uploadService;
               if (uploadContext != null)
               {
                 uploadContext.getApplicationContext().unbindService(connection);
-                UploadRecordService.sIsBound = false;
-                UploadRecordService.sIsConnected = false;
+                UploadRecordService.bound = false;
+                UploadRecordService.connected = false;
               }
             }
           }
-          if (!UploadRecordService.sIsBound)
+          if (!UploadRecordService.bound)
           {
             Context context = (Context)this.serviceRef.get();
             Intent intent = new Intent(context, UploadRecordService.class);

@@ -127,9 +127,9 @@ implements UploadCallback
         uploadRunning = false;
         // Read before the reset so the finished upload's state can be passed on in
         // UPLOAD_LAST_STATE.
-        int lastState = UploadRecordService.uploadState;
-        UploadRecordService.uploadState = 0;
-        UploadRecordService.uploadMessage = "";
+        int lastState = UploadRecordService.lastState;
+        UploadRecordService.lastState = 0;
+        UploadRecordService.lastMessageText = "";
         NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationMgr.cancel(7831);
         Intent i = new Intent(this, TDLinkActivity.class);

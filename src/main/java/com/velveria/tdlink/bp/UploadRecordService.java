@@ -29,6 +29,7 @@ import app.exception.NoInternetException;
 import app.exception.UploadParamsException;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -56,6 +57,9 @@ public class UploadRecordService extends Service {
 
     public ServiceConnection serviceConnection;
 
+    /** Every connection a binder set before starting the upload; all are unbound at the end. */
+    public final ArrayList<ServiceConnection> connections = new ArrayList<ServiceConnection>();
+
     public TelehealthUploader uploader;
 
     public UploadHandler handler;
@@ -77,6 +81,8 @@ public class UploadRecordService extends Service {
     public static int lastState = 0;
     public static boolean suppressBroadcast = false;
     public static boolean bound = false;
+    /** Set by the binders while they hold the service. */
+    public static boolean connected = false;
 
     /**指示上傳資料的過程*/
     public static boolean uploadRunning = false;
@@ -132,14 +138,17 @@ public class UploadRecordService extends Service {
 
     @Override
     public final void onDestroy() {
-        // This only drops the reference to the thread. A running upload is not stopped, and a
-        // thread that is still running is kept.
+        // This drops the reference to the thread and quits the bind looper. A running upload is
+        // not stopped, and a thread that is still running is kept.
         if (null != uploadThread && !uploadRunning)
             uploadThread = null;
+        looper.quit();
 
     }
 
     public final void startUploadThread() {
+        if (null != serviceConnection && !connections.contains(serviceConnection))
+            connections.add(serviceConnection);
         // A new thread is started only when no thread object is held and no upload is running.
         if(null == uploadThread && !uploadRunning) {
             this.uploadThread = new UploadThread();
@@ -303,14 +312,15 @@ public class UploadRecordService extends Service {
             }
 
 
-            // lastState is reset to 0 only when an unbind actually happens. Otherwise it stays 10.
+            // lastState stays 10 until UploadActivity or the next auto upload reads and resets it.
             // suppressBroadcast is cleared after this message's broadcast decision has already
             // been made.
             if (msg.what == 10) {
                 if (UploadRecordService.bound && null != service.serviceConnection) {
-                    service.getApplicationContext().unbindService(service.serviceConnection);
+                    for (ServiceConnection connection : service.connections)
+                        service.getApplicationContext().unbindService(connection);
+                    service.connections.clear();
                     UploadRecordService.bound = false;
-                    UploadRecordService.lastState = 0;
                 }
                 if (UploadRecordService.suppressBroadcast) {
                     UploadRecordService.suppressBroadcast = false;
@@ -395,7 +405,7 @@ public class UploadRecordService extends Service {
             uploadParams.put("TELEHEALTH_URL", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "TELEHEALTH_URL", "")));
             uploadParams.put("GATEWAY_ID", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "GATEWAY_ID", "1122334455667788")));
             uploadParams.put("GATEWAY_TYPE", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "GATEWAY_TYPE", "TDLink")));
-            uploadParams.put("TELE_HEALTH_SYSTEM_URL", uploader.configTable.getTeleHealthSystemUrl());
+            uploadParams.put("TELE_HEALTH_SYSTEM_URL", uploader.configTable.queryTeleHealthUrls());
         }
 
         @Override
@@ -412,7 +422,7 @@ public class UploadRecordService extends Service {
 
                 // The network is checked before the URL is validated. With no connection the
                 // result is state 6 even if the parameters are bad.
-                if (!common.ValueFormatter.isNetworkConnected(service.getApplicationContext())) {
+                if (!format.ValueFormatter.isOnline(service.getApplicationContext())) {
                     throw new NoInternetException();
                 }
 
@@ -470,6 +480,7 @@ public class UploadRecordService extends Service {
                 // uploadRunning is cleared. Its handler can therefore still see uploadRunning as
                 // true.
                 service.handler.sendEmptyMessage(10);
+                service.uploadThread = null;
                 //flag 上傳結束
                 UploadRecordService.uploadRunning = false;
             }
@@ -478,7 +489,9 @@ public class UploadRecordService extends Service {
     }
 
     public final class LocalBinder extends Binder {
-
+        public UploadRecordService getService() {
+            return UploadRecordService.this;
+        }
     }
 
 }

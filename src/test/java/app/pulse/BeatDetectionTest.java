@@ -1,0 +1,103 @@
+package app.pulse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J22: beat detection on a meter stream and the AF classification of its intervals. */
+@RunWith(RobolectricTestRunner.class)
+public class BeatDetectionTest {
+
+    /** A wave stream of beats with the given lengths in samples (128 a second), as the meter sends it. */
+    private static WaveDataSet detect(int[] lengths, boolean flagFirstSample) {
+        List<Integer> positions = new ArrayList<>();
+        List<Integer> flags = new ArrayList<>();
+        List<Integer> levels = new ArrayList<>();
+        int valley = 40;
+        int total = valley;
+        for (int length : lengths) {
+            total += length;
+        }
+        total += 60;
+        int[] level = new int[total];
+        int[] flag = new int[total];
+        for (int i = 0; i < valley; i++) {
+            level[i] = 2000 + (valley - i) * 10;
+        }
+        for (int length : lengths) {
+            // Rise for 20 samples from the valley to the peak, then fall back to the next valley.
+            int peak = valley + 20;
+            for (int i = valley; i < valley + length && i < total; i++) {
+                level[i] = i <= peak ? 1500 + (i - valley) * 50 : 2500 - (i - peak) * 1000 / (length - 20);
+            }
+            flag[valley + 1] = 1;
+            flag[peak + 6] = 1;
+            valley += length;
+        }
+        for (int i = valley; i < total; i++) {
+            level[i] = 1500;
+        }
+        if (flagFirstSample) {
+            flag[0] = 1;
+            flag[1] = 1;
+        }
+        for (int i = 0; i < total; i++) {
+            positions.add((i / 2) & 0x7f);
+            flags.add(flag[i]);
+            levels.add(level[i]);
+        }
+        WaveDataSet wave = new WaveDataSet(RuntimeEnvironment.getApplication());
+        wave.detectBeats(positions, flags, levels);
+        return wave;
+    }
+
+    @Test
+    public void regularTrainIsNotAf() {
+        int[] lengths = new int[30];
+        Arrays.fill(lengths, 102);
+        // The meter flags the first samples too; the search windows stay inside the stream.
+        WaveDataSet wave = detect(lengths, true);
+
+        assertEquals(29, wave.beatCount);
+        assertEquals(102 / 128.0, wave.meanInterval, 1e-9);
+        assertEquals(0.95, wave.confidence, 0.0);
+        assertEquals(false, wave.reliable);
+        assertEquals(0, WaveDataSet.classify(wave.smoothedPeaks));
+    }
+
+    @Test
+    public void irregularTrainIsAf() {
+        Random random = new Random(7);
+        int[] lengths = new int[30];
+        for (int i = 0; i < lengths.length; i++) {
+            lengths[i] = 64 + random.nextInt(78);
+        }
+        WaveDataSet wave = detect(lengths, false);
+
+        assertEquals(29, wave.beatCount);
+        for (int i = 0; i < wave.smoothedPeaks.size(); i++) {
+            assertEquals(lengths[i] / 128.0, wave.smoothedPeaks.get(i).value, 1e-9);
+        }
+        int af = WaveDataSet.classify(wave.smoothedPeaks);
+        assertTrue("classified " + af, af == 1 || af == 2);
+    }
+
+    @Test
+    public void fewerThanElevenIntervalsAreUndecided() {
+        int[] lengths = new int[10];
+        Arrays.fill(lengths, 102);
+        WaveDataSet wave = detect(lengths, false);
+
+        assertEquals(9, wave.beatCount);
+        assertEquals(3, WaveDataSet.classify(wave.smoothedPeaks));
+    }
+}

@@ -1,0 +1,156 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.v4.app.f_2;
+
+import app.data.ConfigStore;
+import app.data.RecordDao;
+import app.data.RecordManager;
+import app.meter.bluetooth.PieChartView;
+import app.meter.bluetooth.PieSlice;
+import app.model.BpRecord;
+import app.model.MeasureRecord;
+import app.util.DatabaseHelper;
+import app.util.PreferenceStore;
+
+import com.velveria.tdlink.bp.view.BPTrendChartView2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J19-J21, J17: the pie's labels, the trend chart's y axis and the pulse-wave level. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalysisChartsTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        DatabaseHelper.instance = null;
+        RecordManager.instance = null;
+        RecordDao.instance = null;
+        ConfigStore.instance = null;
+    }
+
+    /** The percent labels the pie draws for normal, low and high counts. */
+    private static int labelSum(f_2 activity, double normal, double low, double high) {
+        ArrayList<PieSlice> slices = new ArrayList<>();
+        for (double count : new double[]{normal, low, high}) {
+            PieSlice slice = new PieSlice();
+            slice.percent = count;
+            slices.add(slice);
+        }
+        PieChartView pie = new PieChartView(activity);
+        pie.bounds = new RectF(0, 0, 200, 200);
+        pie.slices = slices;
+        pie.total = normal + low + high;
+        pie.state = 1;
+        pie.setDrawPercentText(true);
+        final int[] sum = {0};
+        pie.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                sum[0] += Integer.parseInt(text.replace("%", ""));
+            }
+        });
+        return sum[0];
+    }
+
+    @Test
+    public void pieLabelsAddUpTo100() {
+        f_2 activity = Robolectric.buildActivity(f_2.class).create().get();
+        // 33 + 33 + 33 would leave 1 over; the low slice takes it.
+        assertEquals(100, labelSum(activity, 1, 1, 1));
+        // Without low readings the high slice takes the remainder: 67 + 33.
+        assertEquals(100, labelSum(activity, 2, 0, 1));
+    }
+
+    private void store(double... systolics) {
+        ArrayList<MeasureRecord> rows = new ArrayList<>();
+        Calendar calendar = Calendar.getInstance();
+        for (double sys : systolics) {
+            calendar.add(Calendar.DATE, -1);
+            MeasureRecord record = new MeasureRecord();
+            record.type = 2;
+            record.datetime = calendar.getTimeInMillis();
+            record.value1 = sys;
+            record.value2 = 80;
+            record.value3 = 70;
+            rows.add(record);
+        }
+        RecordDao.getInstance(DatabaseHelper.getInstance(context).getWritableDatabase()).recordTable.insertRecords(rows);
+    }
+
+    private String[] yLabels() {
+        RecordDao.instance = null;
+        return new BPTrendChartView2(context, Robolectric.buildAttributeSet().build()).getYLabels();
+    }
+
+    @Test
+    public void trendChartYAxisTop() {
+        // No readings: the full 300 scale.
+        assertEquals("300", yLabels()[0]);
+        // 143 + 20 = 163, up to 180, in seven labels down to 0.
+        store(120, 143);
+        assertEquals(Arrays.asList("180", "150", "120", "90", "60", "30", "0"), Arrays.asList(yLabels()));
+        // A reading of 290 would need 320: capped at 300.
+        store(290);
+        assertEquals("300", yLabels()[0]);
+    }
+
+    @Test
+    public void trendChartYAxisReachesTheTarget() {
+        // 100 + 20 = 120 is under the systolic target 140, which rounds up to 160.
+        store(100);
+        assertEquals("160", yLabels()[0]);
+    }
+
+    private static BpRecord wave(int[] pressures, int[] amplitudes, double systolic) {
+        BpRecord record = new BpRecord();
+        record.xValues = new ArrayList<>();
+        record.yValues = new ArrayList<>();
+        for (int i = 0; i < pressures.length; i++) {
+            record.xValues.add(pressures[i]);
+            record.yValues.add(amplitudes[i]);
+        }
+        record.baseline = systolic;
+        return record;
+    }
+
+    @Test
+    public void waveLevelFromScore() {
+        f_2 activity = Robolectric.buildActivity(f_2.class).create().get();
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        // AGE holds the birth year: 30 years old.
+        PreferenceStore.putPreference(activity, "AGE", String.valueOf(year - 30));
+
+        // Age 30, first pressure 92, systolic 120, no wide bands: score 0, level 0.
+        BpRecord neutral = wave(new int[]{92, 110}, new int[]{50, 200}, 120);
+        assertEquals(0, WaveDetailFragment.computeLevel(activity, neutral, WaveDetailFragment.computeMaxPressure(neutral)));
+
+        // Bands 90% over 100 mmHg, 80% over 60, 70% over 40: (500 + 180 + 80) / 140 = 5.4, level 5.
+        BpRecord wide = wave(new int[]{92, 60, 100, 160, 70, 90, 130, 80, 100, 120, 110},
+                new int[]{50, 190, 185, 195, 170, 165, 175, 150, 145, 155, 200}, 120);
+        assertEquals(5, WaveDetailFragment.computeLevel(activity, wide, WaveDetailFragment.computeMaxPressure(wide)));
+
+        // At 60 the age term is -1; a negative score still counts as level 1.
+        PreferenceStore.putPreference(activity, "AGE", String.valueOf(year - 60));
+        assertEquals(1, WaveDetailFragment.computeLevel(activity, neutral, 200));
+
+        assertEquals(-1, WaveDetailFragment.computeLevel(activity, null, 0));
+    }
+}
