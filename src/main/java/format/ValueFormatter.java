@@ -80,6 +80,11 @@ public final class ValueFormatter {
      */
     public static final int[] BP_TREND_CHART_ATTRS = R.styleable.BPTrendChartView2;
 
+    /**
+     * The live measurement chart's attributes, in the index order BPMeasureView reads them.
+     */
+    public static final int[] ATTRS = R.styleable.BPMeasureView;
+
     public static int getUnit(Context context) {
         return getPressureUnit(context);
     }

@@ -485,7 +485,7 @@ public final class MeterLink extends BluetoothConnection {
                     Listener current = link.listener;
                     if (current != null) {
                         MeterListener meterListener = (MeterListener) current;
-                        if (!MeasurementService.running) {
+                        if (!MeasurementService.sIsBound) {
                             byte[] data = characteristic.getValue();
                             if (data != null && !MonitorMeterConnectionService.finished && data.length >= 7) {
                                 MonitorMeterConnectionService service = meterListener.service;

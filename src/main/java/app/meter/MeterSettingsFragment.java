@@ -614,10 +614,10 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
         initialized = false;
 
         // The activity's BLE manager is paused while this screen is open, and B() resumes it.
-        if (((TDLinkActivity)c()).meterManager != null && ((TDLinkActivity)c()).meterManager.bleManager != null)
+        if (((TDLinkActivity)c()).monitorService != null && ((TDLinkActivity)c()).monitorService.meterConnection != null)
         {
-            ((TDLinkActivity)c()).meterManager.bleManager.suspendConnection();
-            ((TDLinkActivity)c()).meterManager.bleManager.stopScan();
+            TDLinkActivity.connectionPaused = true;
+            ((TDLinkActivity)c()).monitorService.stopConnection();
         }
 
         // 沒有已記錄的量測計時，執行自動搜尋設備
@@ -632,8 +632,8 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
         }
         
         TDLinkActivity activity = (TDLinkActivity)c();
-        if (activity.currentPage == 1 || TDLinkActivity.isTransferring)
-            activity.refreshPage();
+        if (activity.permissionFlowState == 1 || TDLinkActivity.bluetoothPermissionMissing)
+            activity.requestRuntimePermissions();
     }
 
     @Override
@@ -655,16 +655,16 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
         if (this.searchButton.getTag().toString().equals("1"))
             stopSearch();
 
-        // The manager is restarted only when Bluetooth exists and is on, no transfer is running,
-        // and it is not already scanning.
-        if (ValueFormatter.getBluetoothAdapter() == null || !ValueFormatter.getBluetoothAdapter().isEnabled() || TDLinkActivity.isTransferring)
+        // The manager is restarted only when Bluetooth exists and is on, the Bluetooth permissions
+        // are granted, and it is not already scanning.
+        if (ValueFormatter.getBluetoothAdapter() == null || !ValueFormatter.getBluetoothAdapter().isEnabled() || TDLinkActivity.bluetoothPermissionMissing)
             return;
 
-        if (((TDLinkActivity)c()).meterManager != null && ((TDLinkActivity)c()).meterManager.bleManager != null && !((TDLinkActivity)c()).meterManager.bleManager.isScanning())
+        if (((TDLinkActivity)c()).monitorService != null && ((TDLinkActivity)c()).monitorService.meterConnection != null && !((TDLinkActivity)c()).monitorService.meterConnection.leScanning)
         {
-            ((TDLinkActivity)c()).meterManager.bleManager.resumeConnection();
-            ((TDLinkActivity)c()).meterManager.bleManager.startScan();
-            ((TDLinkActivity)c()).meterManager.restartService();
+            TDLinkActivity.connectionPaused = false;
+            // startConnection starts the listen and the LE scan again.
+            ((TDLinkActivity)c()).monitorService.startConnection();
         }
     }
 
@@ -841,8 +841,8 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
         searchProgress.setMinimumHeight(20);
 
         TDLinkActivity activity = (TDLinkActivity)c();
-        if (activity.currentPage == 1)
-            activity.refreshPage();
+        if (activity.permissionFlowState == 1)
+            activity.requestRuntimePermissions();
 
         // The dialog's back key runs the same logic as the back button.
         b0.setOnKeyListener(new DialogKeyListener(this));

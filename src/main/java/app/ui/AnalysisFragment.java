@@ -91,14 +91,14 @@ public final class AnalysisFragment extends DatabaseFragment {
 				MonitorMeterConnectionService monitorService = activity.monitorService;
 				if (monitorService != null) {
 					MeterLink meter = monitorService.meterConnection;
-					if (meter != null && meter.isConnected() && !TDLinkActivity.autoImportStarted
-							&& !TDLinkActivity.autoImportBlocked && TDLinkActivity.autoImportEnabled) {
+					if (meter != null && meter.isConnected() && !TDLinkActivity.reservedStateFlag
+							&& !TDLinkActivity.reservedModeFlag && TDLinkActivity.dataOrAnalysisTabTouched) {
 						// The flag is set before starting, so the auto import is tried at most
 						// once while the flag stays set. It needs the enabled flag and no block.
-						TDLinkActivity.autoImportStarted = true;
+						TDLinkActivity.reservedStateFlag = true;
 						if (MonitorMeterConnectionService.meterDetected) {
-							if (MonitorMeterConnectionService.listenMode) {
-								activity.startListenImport();
+							if (MonitorMeterConnectionService.navigating) {
+								activity.startBleImport();
 							} else {
 								activity.startImportForCurrentMeter();
 							}

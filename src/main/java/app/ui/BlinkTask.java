@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 /**
- * Flips lightImage between visible (0) and invisible (4), then posts a new task 500 ms later;
- * there is no stop condition.
+ * Flips lightImage between visible (0) and invisible (4), then posts a new task 500 ms later
+ * while the dialog is still added.
  */
 public final class BlinkTask implements Runnable {
    public final HomeDialogFragment fragment;
@@ -25,6 +25,8 @@ public final class BlinkTask implements Runnable {
       }
 
       lightImage.setVisibility(visible ? 4 : 0);
-      (new Handler()).postDelayed(new BlinkTask(this.fragment), 500L);
+      if (this.fragment.n()) {
+         (new Handler()).postDelayed(new BlinkTask(this.fragment), 500L);
+      }
    }
 }

@@ -163,6 +163,17 @@ public final class FaqFragment2 extends FaqFragment {
         // identical ones.
         bindListeners();
         bindListeners();
+        // The manual button puts the PDF manual on the FAQ stack in place of this page; Back pops it.
+        v.findViewById(R.id.btn_tutorial).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                android.support.v4.app.b_2 ft = new android.support.v4.app.b_2(FaqFragment2.this.r);
+                ft.k(FaqFragment2.this);
+                ft.l(R.id.fragment_stack, new TutorialPdfFragment(), "FRAGMENT_FAQ_TUTORIAL");
+                ft.c(null);
+                ft.g();
+            }
+        });
         return v;
     }
 

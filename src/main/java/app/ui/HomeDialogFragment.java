@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.velveria.tdlink.bp.R;
-import android.widget.Switch;
+import com.velveria.tdlink.bp.widget.Switch;
 
 /**
  * Dialog with a light image that blinks and a start button made visible 2 s after the view is
@@ -26,7 +26,7 @@ public final class HomeDialogFragment extends ThemedDialogFragment {
 
    public HomeDialogFragment() {
       super(0);
-      this.startClickListener = new StartClickListener();
+      this.startClickListener = new StartClickListener(this);
    }
 
    @Override

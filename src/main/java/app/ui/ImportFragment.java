@@ -71,7 +71,7 @@ public final class ImportFragment extends ThemedDialogFragment {
 		descriptionView.setVisibility(RelativeLayout.VISIBLE);
 		// The view starts from the service's last message, so a recreated dialog shows the current
 		// step instead of a blank line.
-		descriptionView.setText(ImportMeterRecordService.lastMessage);
+		descriptionView.setText(ImportMeterRecordService.lastStatusText);
 		rootLayout.setOnKeyListener(keyFilter);
 		
 		return view;
@@ -147,16 +147,16 @@ public final class ImportFragment extends ThemedDialogFragment {
 	public final void unbindImportService() {
 		// Unbinding needs both the static flag and a bound service. Clearing the flag afterwards
 		// stops later broadcasts from unbinding a second time.
-		if (ImportMeterRecordService.connected && importService != null) {
+		if (ImportMeterRecordService.bound && importService != null) {
 			c().getApplicationContext().unbindService(serviceConnection);
-			ImportMeterRecordService.connected = false;
+			ImportMeterRecordService.bound = false;
 		}
 	}
 	
 	public final void showErrorDialog(String msg) {
 		// The host is told first. Then the circle animation and the step text are cleared, so only
 		// the dialog is left.
-		callback.onImportError();
+		callback.clearKeepScreenOn();
 		importCircle.clearAnimation();
 		descriptionView.setVisibility(RelativeLayout.INVISIBLE);
 		
@@ -168,8 +168,20 @@ public final class ImportFragment extends ThemedDialogFragment {
 		errorDialog.X(g(), "FRAGMENT_ALERT_DIALOG");
 	}
 	
+	public final void showFinished() {
+		// The import ended while the dialog was away: the circle stops and the host returns to the
+		// main screen, as on FINISH_IMPORT.
+		importCircle.clearAnimation();
+		callback.returnToMain();
+	}
+	
+	public final void showMessage(String msg) {
+		descriptionView.setText(msg);
+		descriptionView.setVisibility(RelativeLayout.VISIBLE);
+	}
+	
 	/**
-	 * Error dialog that cannot be cancelled. OK ends the import through onImportFinished.
+	 * Error dialog that cannot be cancelled. OK ends the import through returnToMain.
 	 */
 	public static final class ImportErrorDialog extends android.support.v4.app.d_2 {
 		public ImportCallback callback;
@@ -183,7 +195,7 @@ public final class ImportFragment extends ThemedDialogFragment {
 				.setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						callback.onImportFinished();
+						callback.returnToMain();
 					}
 				}).setCancelable(false);
 			return builder.create();
@@ -271,7 +283,7 @@ public final class ImportFragment extends ThemedDialogFragment {
 				
 				// Finishing takes priority over an error. No branch sets both.
 				if (finishOperation) {
-					callback.onImportFinished();
+					callback.returnToMain();
 				} else if (error) {
 					showErrorDialog(msg);
 				}

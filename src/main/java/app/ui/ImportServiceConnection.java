@@ -22,18 +22,18 @@ public final class ImportServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 		ImportMeterRecordService binder = ((ImportMeterRecordService.ServiceBinder) rawBinder).service;
 		fragment.importService = binder;
-		ImportMeterRecordService.connected = true;
-		binder.connection = this;
-		binder.meter = fragment.meterRecord;
-		binder.meterMacAddress = fragment.meterMacAddress;
-		binder.startImportByListenMode = fragment.startByListen;
-		binder.bleMode = fragment.bleMode;
+		ImportMeterRecordService.bound = true;
+		binder.serviceConnection = this;
+		binder.meterConnection = fragment.meterRecord;
+		binder.deviceAddress = fragment.meterMacAddress;
+		binder.pairRequested = fragment.startByListen;
+		binder.connectOnly = fragment.bleMode;
 		
 		// A thread starts only if none exists and none is running, so a rebind during an import
 		// does not start a second one.
-		if (ImportMeterRecordService.importThread == null && !ImportMeterRecordService.importRunning) {
-			ImportMeterRecordService.importThread = binder.new ImportThread();
-			ImportMeterRecordService.importThread.start();
+		if (ImportMeterRecordService.activeThread == null && !ImportMeterRecordService.importing) {
+			ImportMeterRecordService.activeThread = binder.new ImportThread();
+			ImportMeterRecordService.activeThread.start();
 		}
 		
 		fragment.callback.onImportStarted();
@@ -43,7 +43,7 @@ public final class ImportServiceConnection implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName className) {
 		// On an unexpected disconnect, the flags are cleared. The receiver is also unregistered
 		// and nulled so the fragment's teardown skips it.
-		ImportMeterRecordService.connected = false;
+		ImportMeterRecordService.bound = false;
 		ImportActivity.importing = false;
 		
 		if (fragment.importReceiver != null) {

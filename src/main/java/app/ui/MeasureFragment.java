@@ -228,8 +228,8 @@ public final class MeasureFragment extends ThemedDialogFragment {
         // Otherwise the click is ignored.
         @Override
         public void onClick(View view) {
-            if (MeasurementService.worker != null && MeasurementService.active && MeasurementService.worker.meterLink != null) {
-                MeasurementService.worker.command = 1;
+            if (MeasurementService.sThread != null && MeasurementService.sWorkerRunning && MeasurementService.sThread.owner.meter != null) {
+                MeasurementService.sThread.sampleIndex = 1;
             }
         }
     };// stopListener
@@ -294,7 +294,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
 	    // Service states 9 and 12 end at once: the service is unbound and the host is told to
 	    // finish. Otherwise the service is bound only when a meter link exists, the MAC is
 	    // non-empty and no binding is running. A null or empty MAC binds nothing.
-	    meter = callback.getMeterLink();
+	    meter = callback.getMeterInfo();
 	    this.meterMac = meterMac;
 	    listenMode = startMeasurementMode;
 
@@ -303,13 +303,13 @@ public final class MeasureFragment extends ThemedDialogFragment {
         this.measurementMode = measurementMode;
 
         if (callback != null) {
-	        meter = callback.getMeterLink();
-            if (MeasurementService.state == 9
-                    || MeasurementService.state == 12) {
+	        meter = callback.getMeterInfo();
+            if (MeasurementService.sLastMessageWhat == 9
+                    || MeasurementService.sLastMessageWhat == 12) {
                 unbindMeasurementService();
-                callback.finishMeasurement();
+                callback.returnToMain();
             } else {
-                if (meter != null && !TextUtils.isEmpty(this.meterMac) && !MeasurementService.running) {
+                if (meter != null && !TextUtils.isEmpty(this.meterMac) && !MeasurementService.sIsBound) {
                     Intent serviceIntent = new Intent(c(), MeasurementService.class);
                     Context appContext = c().getApplicationContext();
                     // Bound through the application context, and unbindMeasurementService unbinds
@@ -329,31 +329,31 @@ public final class MeasureFragment extends ThemedDialogFragment {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             MeasurementService.LocalBinder binder = (MeasurementService.LocalBinder) iBinder;
             measurementService = binder.getService();
-            MeasurementService.running = true;
-            measurementService.connection = this;
-            measurementService.meterLink = meter;
+            MeasurementService.sIsBound = true;
+            measurementService.uploadConnection = this;
+            measurementService.meter = meter;
 
             // Timing for the meter link: 10000 ms wait, 60 s wait and 30 s retry. These are set
             // before any worker is started from here.
-            measurementService.meterLink.timeoutMillis = 10000;
-            measurementService.meterLink.waitSeconds = 60;
-            measurementService.meterLink.retrySeconds = 30;
+            measurementService.meter.timeoutMillis = 10000;
+            measurementService.meter.waitSeconds = 60;
+            measurementService.meter.retrySeconds = 30;
 
 
-            measurementService.meterMac = meterMac;
-            measurementService.measurementMode = measurementMode;
+            measurementService.deviceAddress = meterMac;
+            measurementService.meterType = measurementMode;
 	        // modeSix holds for mode 6. It is also forced true whenever the connection monitor has
 	        // detected a meter, whatever the mode.
-	        MeasurementService.modeSix = measurementService.measurementMode == 6;
+	        MeasurementService.sDemoMode = measurementService.meterType == 6;
 	        if (MonitorMeterConnectionService.meterDetected) {
-		        MeasurementService.modeSix = true;
+		        MeasurementService.sDemoMode = true;
 	        }
-	        measurementService.listenMode = listenMode;
-            measurementService.bleMode = bleMode;
+	        measurementService.running = listenMode;
+            measurementService.connected = bleMode;
             // At most one worker is started. If one exists or the service is active, the
             // connection reuses it.
-            if (MeasurementService.worker == null && !MeasurementService.active) {
-                (MeasurementService.worker = measurementService.new MeasureThread()).start();
+            if (MeasurementService.sThread == null && !MeasurementService.sWorkerRunning) {
+                (MeasurementService.sThread = measurementService.new MeasurementThread()).start();
             }
             callback.onMeasurementStarted();
         }
@@ -362,7 +362,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
         // running flags and stops receiving updates.
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            MeasurementService.running = false;
+            MeasurementService.sIsBound = false;
             MeasurementActivity.measuring = false;
             if (receiver != null) {
                 c().unregisterReceiver(receiver);
@@ -378,10 +378,10 @@ public final class MeasureFragment extends ThemedDialogFragment {
         // unbindService throws IllegalArgumentException for a connection that is not bound, so
         // unbinding happens only after onServiceConnected has run. Resetting running lets a later
         // startMeasurement bind again.
-        if (measurementService != null && MeasurementService.running) {
+        if (measurementService != null && MeasurementService.sIsBound) {
             Context appContext = c().getApplicationContext();
             appContext.unbindService(serviceConnection);
-            MeasurementService.running = false;
+            MeasurementService.sIsBound = false;
         }
     }// unbindMeasurementService
 
@@ -407,7 +407,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    callback.finishMeasurement();
+                    callback.returnToMain();
                 }
             }).setCancelable(false);
 
@@ -487,10 +487,10 @@ public final class MeasureFragment extends ThemedDialogFragment {
                         || action.equals("com.velveria.tdlink.bp.READY_START_MEASUREMENT")) {
                     // Nothing to update for these states
                 } else if (action.equals("com.velveria.tdlink.bp.MEASURING")) {
-                    // The MEASURING message is colon-separated, for example "120:120:85:72:1".
-                    // Field [0] is the shown value and [1] is the bar progress. Fields [2] and [3]
-                    // are the pressure and pulse points, and [4] is "1" when those points are
-                    // charted. At least five fields are required.
+                    // The MEASURING message is colon-separated, for example "120:120:850:120:1".
+                    // Field [0] is the shown value and [1] is the bar progress (mmHg). Field [2] is
+                    // the wave sample, the curve the chart draws, [3] the pressure, and [4] is "1"
+                    // when those points are charted. At least five fields are required.
                     String[] values = message.split(":");
 
                     // text
@@ -520,14 +520,14 @@ public final class MeasureFragment extends ThemedDialogFragment {
                             int pressure = Integer.valueOf(values[2]);
                             int pulse = Integer.valueOf(values[3]);
                             // Drop the oldest point once the chart is full
-                            if (chart.pulsePoints.size() == chart.maxPoints) {
-                                chart.pulsePoints.remove(chart.maxPoints - 1);
-                                chart.pressurePoints.remove(chart.maxPoints - 1);
+                            if (chart.samples.size() == chart.visibleCount) {
+                                chart.samples.remove(chart.visibleCount - 1);
+                                chart.values.remove(chart.visibleCount - 1);
                             }
                             // Index 0 is the newest point and the tail is the oldest. Both lists
                             // change together, so they keep the same length.
-                            chart.pressurePoints.add(0, Integer.valueOf(pressure));
-                            chart.pulsePoints.add(0, Integer.valueOf(pulse));
+                            chart.values.add(0, Integer.valueOf(pressure));
+                            chart.samples.add(0, Integer.valueOf(pulse));
                             chart.invalidate();
                         }
                         updateBar(MeasureFragment.this, Integer.valueOf(values[1]));
@@ -536,8 +536,8 @@ public final class MeasureFragment extends ThemedDialogFragment {
                     // The second phase clears the chart, reading and bar, and shows the message in
                     // secText.
                     BPMeasureView chart = sysView;
-                    chart.pulsePoints.clear();
-                    chart.pressurePoints.clear();
+                    chart.samples.clear();
+                    chart.values.clear();
                     chart.invalidate();
                     valueText.setText("");
 
@@ -564,15 +564,15 @@ public final class MeasureFragment extends ThemedDialogFragment {
                             dialog.dismiss();
 
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                getOuter().measurementService.retryChoice = 2;
+                                getOuter().measurementService.workState = 2;
                                 BPMeasureView chart = getOuter().sysView;
-                                chart.pulsePoints.clear();
-                                chart.pressurePoints.clear();
+                                chart.samples.clear();
+                                chart.values.clear();
                                 chart.invalidate();
                                 getOuter().valueText.setText("");
                                 updateBar(getOuter(), 0);
                             } else {
-                                getOuter().measurementService.retryChoice = 0;
+                                getOuter().measurementService.workState = 0;
                             }
                         }
                     };// listener
@@ -585,7 +585,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
                     builder.setCancelable(false).show();
                 } else if (action.equals("com.velveria.tdlink.bp.FINISH_MEASUREMENT")) {
                     unbindMeasurementService();
-                    callback.finishMeasurement();
+                    callback.returnToMain();
                 } else if (action.equals("com.velveria.tdlink.bp.TURN_OFF_METER")) {
                     unbindMeasurementService();
                     // message holds an integer error code, and a non-numeric message throws
@@ -617,14 +617,14 @@ public final class MeasureFragment extends ThemedDialogFragment {
                         message = i(error);
                         playErrorSound = true;
                     } else {
-                        callback.finishMeasurement();
+                        callback.returnToMain();
                     }
                 }
 
                 // Only a TURN_OFF_METER error code sets this. The dialog uses
                 // FRAGMENT_ALERT_DIALOG, the tag that B dismisses.
                 if (playErrorSound) {
-                    callback.onMeasurementError();
+                    callback.clearKeepScreenOn();
 
                     ErrorDialogFragment alertFragment = new ErrorDialogFragment();
                     Bundle args = new Bundle();

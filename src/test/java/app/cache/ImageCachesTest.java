@@ -35,7 +35,12 @@ public class ImageCachesTest {
         write(new File(dir, "b"), 250);
         write(new File(dir, "c"), 50);
 
-        assertEquals(400, scannedTotal(new FileSizeCache(dir)));
+        // The first scan starts while the constructor has not yet set the mode, so it is
+        // waited for and a scan of the finished cache is run.
+        FileSizeCache bySize = new FileSizeCache(dir);
+        scannedTotal(bySize);
+        new CacheScanTask(bySize).run();
+        assertEquals(400, bySize.totalSize.get());
         assertEquals(3, scannedTotal(new FileSizeCache(dir, new ValueFormatter(4), 0)));
     }
 

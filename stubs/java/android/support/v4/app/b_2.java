@@ -30,6 +30,18 @@ public class b_2 implements h_2.a_2 {
         return this;
     }
 
+    /** A back stack entry of the framework manager, by its id. */
+    b_2(int id) {
+        transaction = null;
+        index = id;
+    }
+
+    /** addToBackStack. */
+    public b_2 c(String name) {
+        transaction.addToBackStack(name);
+        return this;
+    }
+
     /** remove. */
     public b_2 r(e_2 fragment) {
         transaction.remove(fragment);

@@ -9,11 +9,17 @@ import java.util.ArrayList;
 public class j_2 extends h_2 {
     /** The framework manager. */
     public final FragmentManager fm;
-    /** mBackStack: null until a transaction is added to the back stack, which the app never does. */
+    /** mBackStack: the framework manager's back stack entries; null while it is empty. */
     public ArrayList<b_2> f;
 
     public j_2(FragmentManager fm) {
         this.fm = fm;
+        int count = fm.getBackStackEntryCount();
+        if (count > 0) {
+            f = new ArrayList<b_2>();
+            for (int i = 0; i < count; i++)
+                f.add(new b_2(fm.getBackStackEntryAt(i).getId()));
+        }
     }
 
     @Override

@@ -66,34 +66,34 @@ public class ImportActivity extends f_2 implements ImportCallback
         if (f != null)
         {
           ImportFragment dialog = (ImportFragment) f;
-          dialog.meterLink = dialog.callback.getMeterInfo();
+          dialog.meterRecord = dialog.callback.getMeterInfo();
           // These values come from the intent extras read in onStart, and are refreshed on every
           // connection.
           dialog.meterMacAddress = meterMacAddress;
-          dialog.listenMode = listenMode;
+          dialog.startByListen = listenMode;
           dialog.bleMode = bleMode;
           // A lastState of 16 is treated as finished: the dialog shows the stored result and
           // message instead of animating and importing again.
           if (ImportMeterRecordService.lastState != 16)
           {
-            dialog.progressView.startAnimation(
+            dialog.importCircle.startAnimation(
                 AnimationUtils.loadAnimation(dialog.c(), R.anim.rotate_self));
             // The import service is bound only with a meter link, a non-empty MAC address and no
             // import already running, so a reconnect never starts a second import.
-            if (dialog.meterLink != null && !TextUtils.isEmpty(dialog.meterMacAddress)
-                && !ImportMeterRecordService.running)
+            if (dialog.meterRecord != null && !TextUtils.isEmpty(dialog.meterMacAddress)
+                && !ImportMeterRecordService.importing)
             {
               //Bind the import service.
               Intent intent = new Intent(dialog.c(), ImportMeterRecordService.class);
               // Binding through the application context ties the import service to the application
               // rather than to this activity.
               dialog.c().getApplicationContext().bindService(intent,
-                  dialog.importConnection, Service.BIND_AUTO_CREATE);
+                  dialog.serviceConnection, Service.BIND_AUTO_CREATE);
             }
           } else
           {
             dialog.showFinished();
-            dialog.showMessage(ImportMeterRecordService.lastMessage);
+            dialog.showMessage(ImportMeterRecordService.lastStatusText);
           }
         }
       }
@@ -146,9 +146,9 @@ public class ImportActivity extends f_2 implements ImportCallback
           .getBoolean("BLUETOOTH_STACK_FAIL");
       importFragment = new ImportFragment();
       Bundle arguments = new Bundle();
-      arguments.putString("METER_MAC_ADDRESS", meterMacAddress);
-      arguments.putBoolean("START_IMPORT_BY_LISTEN_MODE", listenMode);
-      arguments.putBoolean("BLE_MODE", bleMode);
+      arguments.putString("METER_MAC_ADDRESS", getIntent().getExtras().getString("METER_MAC_ADDRESS"));
+      arguments.putBoolean("START_IMPORT_BY_LISTEN_MODE", getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE"));
+      arguments.putBoolean("BLE_MODE", getIntent().getExtras().getBoolean("BLE_MODE"));
       arguments.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
       importFragment.O(arguments);
       transaction.l(R.id.fragment_stack, importFragment, "FRAGMENT_IMPORT_DIALOG");
@@ -226,7 +226,7 @@ public class ImportActivity extends f_2 implements ImportCallback
     // Captured before the reset so the main activity still receives the final import state.
     int lastState = ImportMeterRecordService.lastState;
     ImportMeterRecordService.lastState = 0;
-    ImportMeterRecordService.lastMessage = "";
+    ImportMeterRecordService.lastStatusText = "";
     if (bound && service != null)
     {
       unbindService(connection);

@@ -43,7 +43,7 @@ import app.series.LabeledSeries;
 import app.series.RowSeries;
 import app.series.IndexedSeries;
 import app.util.DatabaseHelper;
-import util.PreferenceHelper;
+import app.util.PreferenceStore;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class ImportMeterRecordService extends Service {
 		database = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
 
 		// Demo mode is read once here for recordDao. ImportThread reads it again when it runs.
-		boolean demoMode = Boolean.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
+		boolean demoMode = Boolean.valueOf(PreferenceStore.getPreference(getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
 
 		recordDao = new RecordManager(database, demoMode, 11);
 
@@ -194,11 +194,11 @@ public class ImportMeterRecordService extends Service {
 		 */
 		public ImportThread() {
 
-			timeSettings.put("GET_UP_TIME", String.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "GET_UP_TIME", "07:00")));
-			timeSettings.put("BREAKFAST_TIME", String.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "BREAKFAST_TIME", "08:00")));
-			timeSettings.put("LUNCH_TIME", String.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "LUNCH_TIME", "12:00")));
-			timeSettings.put("DINNER_TIME", String.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "DINNER_TIME", "18:00")));
-			timeSettings.put("SLEEP_TIME", String.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "SLEEP_TIME", "23:00")));
+			timeSettings.put("GET_UP_TIME", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "GET_UP_TIME", "07:00")));
+			timeSettings.put("BREAKFAST_TIME", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "BREAKFAST_TIME", "08:00")));
+			timeSettings.put("LUNCH_TIME", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "LUNCH_TIME", "12:00")));
+			timeSettings.put("DINNER_TIME", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "DINNER_TIME", "18:00")));
+			timeSettings.put("SLEEP_TIME", String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "SLEEP_TIME", "23:00")));
 		}
 
 		/**
@@ -262,14 +262,14 @@ public class ImportMeterRecordService extends Service {
 			// A looper is prepared because the thread ends in Looper.loop(). That call keeps the
 			// thread alive after the import until the looper is quit.
 			Looper.prepare();
-			// importing is set before the meterConnection check. It is reset only in the finally
-			// block, which exists only when meterConnection is non-null.
-			importing = true;
-
+			// importing is set only with a meterConnection, and reset in the finally block.
 			if (meterConnection != null) {
+				importing = true;
+				// IMPORT_SUCCESSFUL or NO_RECORD_TO_IMPORT once the import got through, else 0
+				int endState = 0;
 				try {
-					final boolean demoMode = Boolean.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
-					final boolean pressureUnitFlag = String.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
+					final boolean demoMode = Boolean.valueOf(PreferenceStore.getPreference(getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
+					final boolean pressureUnitFlag = String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
 
 					if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 						throw new BluetoothDisabledException();
@@ -335,7 +335,7 @@ public class ImportMeterRecordService extends Service {
 					// Only model "3128" uses IMPORT_EXTENSION. A value of 1 gives userIndex 2 and
 					// MeterType.values()[2]. Every other model uses userIndex 1, so MeterType
 					// index 0 is never read here.
-					int userIndex = (modelCode.equals("3128") ? Integer.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue() : 0) + 1;
+					int userIndex = (modelCode.equals("3128") ? Integer.valueOf(PreferenceStore.getPreference(getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue() : 0) + 1;
 					int recordCount = getRecordCount(meterProtocol.readUserRecord(MeterType.values()[userIndex]), meterInfo.getLabel());
 
 					boolean newMeter;
@@ -476,17 +476,17 @@ public class ImportMeterRecordService extends Service {
 								BloodPressureRecord latestRecord = (BloodPressureRecord) records.get(0);
 								if (latestRecord != null) {
 									long time = latestRecord.getMeasureDate().getTime();
-									PreferenceHelper.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DATETIME", time);
-									PreferenceHelper.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", latestRecord.getSystolic());
-									PreferenceHelper.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", latestRecord.getDiastolic());
-									PreferenceHelper.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", latestRecord.getPulse());
-									PreferenceHelper.putPreference(getApplicationContext(), "LASTED_IMPORT_HAPPENED", 1);
+									PreferenceStore.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DATETIME", time);
+									PreferenceStore.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_SYS", latestRecord.getSystolic());
+									PreferenceStore.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_DIA", latestRecord.getDiastolic());
+									PreferenceStore.putPreference(getApplicationContext(), "LASTED_IMPORT_OR_MEASURE_PLUSE", latestRecord.getPulse());
+									PreferenceStore.putPreference(getApplicationContext(), "LASTED_IMPORT_HAPPENED", 1);
 								}
 							}
 						}
 					}
 
-					boolean autoDelete = Boolean.valueOf(PreferenceHelper.getPreference(getApplicationContext(), "AUTO_DELETE", Boolean.FALSE).toString());
+					boolean autoDelete = Boolean.valueOf(PreferenceStore.getPreference(getApplicationContext(), "AUTO_DELETE", Boolean.FALSE).toString());
 
 					// Records are cleared on the meter only after insertRecords has returned. If
 					// the insert throws, control jumps to a catch and the meter keeps its data.
@@ -499,8 +499,10 @@ public class ImportMeterRecordService extends Service {
 					// records stays null when recordCount is 0, and that case reports
 					// NO_RECORD_TO_IMPORT.
 					if (records != null && records.size() > 0) {
+						endState = NotificationHandler.IMPORT_SUCCESSFUL;
 						notificationHandler.sendEmptyMessage(NotificationHandler.IMPORT_SUCCESSFUL);
 					} else {
+						endState = NotificationHandler.NO_RECORD_TO_IMPORT;
 						notificationHandler.sendEmptyMessage(NotificationHandler.NO_RECORD_TO_IMPORT);
 					}
 
@@ -571,11 +573,10 @@ public class ImportMeterRecordService extends Service {
 
 					meterProtocol = null;
 
-					// lastState is written by NotificationHandler on the thread that created it.
-					// This check therefore sees only the states that handler has already
-					// processed, not the messages still queued above.
+					// endState is this thread's own record of the end state it sent, so the check
+					// does not wait on NotificationHandler writing lastState.
 					if (retryCount == 0) {
-						if (lastState == NotificationHandler.IMPORT_SUCCESSFUL || lastState == NotificationHandler.NO_RECORD_TO_IMPORT) {
+						if (endState == NotificationHandler.IMPORT_SUCCESSFUL || endState == NotificationHandler.NO_RECORD_TO_IMPORT) {
 							notificationHandler.sendEmptyMessage(NotificationHandler.FINISH_IMPORT);
 							TDLinkActivity.importFinished = true;
 						}
@@ -584,7 +585,7 @@ public class ImportMeterRecordService extends Service {
 					}
 
 					TDLinkActivity.reservedModeFlag = false;
-					TDLinkActivity.reservedModeFlag = false;
+					TDLinkActivity.reservedStateFlag = false;
 					importing = false;
 				}
 			}
@@ -722,7 +723,7 @@ public class ImportMeterRecordService extends Service {
 
 							// 匯入成功後連接網路上傳
 							final Context applicationCntext = service.getApplicationContext();
-							if (Boolean.valueOf(PreferenceHelper.getPreference(applicationCntext, "AUTO_UPLOAD", Boolean.FALSE).toString())) {
+							if (Boolean.valueOf(PreferenceStore.getPreference(applicationCntext, "AUTO_UPLOAD", Boolean.FALSE).toString())) {
 								// When uploadState is 10, it is reset and any existing upload
 								// binding is released. The bind below then starts a fresh upload
 								// of the new records.
@@ -801,8 +802,8 @@ public class ImportMeterRecordService extends Service {
 					service.statusMessage = statusMessage;
 
 					// Once lastState holds NO_RECORD_TO_IMPORT, it keeps that value for every
-					// later message while the process lives.
-					if (ImportMeterRecordService.lastState != NO_RECORD_TO_IMPORT) {
+					// later message of that import; the next import's IMPORT_START replaces it.
+					if (ImportMeterRecordService.lastState != NO_RECORD_TO_IMPORT || msg.what == IMPORT_START) {
 						ImportMeterRecordService.lastState = msg.what;
 					}
 
@@ -840,9 +841,10 @@ public class ImportMeterRecordService extends Service {
 							broadcastIntent.setAction("com.velveria.tdlink.bp.EXCEED_RETRY_TIMES");
 							break;
 
-						// METER_NOT_SUPPORT sends the same action as BT_NOT_ENABLED_EXCEPTION, so
-						// receivers cannot tell the two apart by action.
 						case METER_NOT_SUPPORT:
+							broadcastIntent.setAction("com.velveria.tdlink.bp.NOT_SUPPORT_METER");
+							break;
+
 						case BT_NOT_ENABLED_EXCEPTION:
 							broadcastIntent.setAction("com.velveria.tdlink.bp.BT_NOT_ENABLED_EXCEPTION");
 							break;
@@ -904,7 +906,7 @@ public class ImportMeterRecordService extends Service {
 	}
 
 	public final class ServiceBinder extends Binder {
-
+		public final ImportMeterRecordService service = ImportMeterRecordService.this;
 	}
 
 }

@@ -127,8 +127,8 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
       bleMode = getIntent().getExtras().getBoolean(
           "BLE_MODE");
       // States 9 and 12 skip binding and leave for the main screen.
-      if (MeasurementService.lastState == 9 ||
-          MeasurementService.lastState == 12)
+      if (MeasurementService.sLastMessageWhat == 9 ||
+          MeasurementService.sLastMessageWhat == 12)
       {
         returnToMain();
       } else
@@ -226,8 +226,8 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
   {
     measuring = false;
     // Captured before the reset so the main activity receives the final measurement state.
-    int lastState = MeasurementService.lastState;
-    MeasurementService.lastState = 0;
+    int lastState = MeasurementService.sLastMessageWhat;
+    MeasurementService.sLastMessageWhat = 0;
     if (bound && service != null)
     {
       unbindService(connection);

@@ -133,6 +133,10 @@ public class MeasurementService
   public final class LocalBinder
     extends Binder
   {
+    public MeasurementService getService()
+    {
+      return MeasurementService.this;
+    }
   }
   
   public final class MeasurementThread
@@ -141,6 +145,7 @@ public class MeasurementService
     public int mode;
     public WaveDataSet afAnalyzer;
     public int sampleIndex = 0;
+    public final MeasurementService owner = MeasurementService.this;
     
     public final void importRecords(int type, boolean pressureUnitIsMmHg, int systolic, int diastolic, int pulse, boolean demoMode)
       throws NotSupportMeterException, CommunicationTimeoutException, MeterException
@@ -253,6 +258,8 @@ public class MeasurementService
             byte[] blob = device.data;
             int blobLength = blob == null ? 0 : device.data.length;
 
+            // Without a key (the meter's record 0 is not this reading) the marker is kept as it is.
+            if (recordKey != null) {
             List<Byte> bytes = new ArrayList();
             for (int i = 0; i < recordKey.getBytes().length; i++) {
               bytes.add(Byte.valueOf(recordKey.getBytes()[i]));
@@ -270,6 +277,7 @@ public class MeasurementService
               newBlob[i] = ((Byte)bytes.get(i)).byteValue();
             }
             device.data = newBlob;
+            }
             
             MeasurementService.this.measurementStore.updateLastImport(device);
             if ((rowSeries instanceof BloodPressureRecord))
@@ -825,6 +833,7 @@ public class MeasurementService
         else
         {
           retry = 0;
+          MeasurementService.sWorkerRunning = false;
         }
       }
       Looper.loop();

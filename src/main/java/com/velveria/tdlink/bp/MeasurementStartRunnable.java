@@ -33,10 +33,6 @@ public final class MeasurementStartRunnable implements Runnable
     MeasurementActivity activity = connection.activity;
     d_2 startDialog = (HomeDialogFragment) connection.activity.
         p().a("FRAGMENT_MEASUREMENT_START_DIALOG");
-    if (startDialog != null)
-    {
-      startDialog.T(false);
-    }
     int correctCount = 0;
     //Read the values from the meter three times.
     for (int i = 0; i < 3; i++)
@@ -52,6 +48,10 @@ public final class MeasurementStartRunnable implements Runnable
     //Show the measurement dialog only if all three reads returned values.
     if (correctCount == 3)
     {
+      if (startDialog != null)
+      {
+        startDialog.T(false);
+      }
       activity.showMeasurementDialog();
     }
   }

@@ -48,8 +48,12 @@ public class MonitorMeterConnectionService extends Service
 	public static boolean meterDetected = false;
 	public static boolean navigating;
 	public static boolean handshakeDone;
-	// whether the linked meter is in listen mode, so an import it starts is a listen-mode import
-	public static boolean listenMode;
+	// Set by MeterLink when a BLE meter reports a measurement ('G' or 'H'); its events are then ignored.
+	public static boolean finished;
+	// Set by MeterLink on a 'T' frame, cleared on a connect to another device; nothing reads it.
+	public static boolean triggered;
+	// Set by an import of model 3140, whose link is kept; nothing reads it.
+	public static boolean keepConnection;
 	public static Date lastDate;
 	
 	/**
@@ -222,19 +226,19 @@ public class MonitorMeterConnectionService extends Service
 					@Override
                     public void run()
                     {	
-                		// Nothing is done while a measurement command is pending, i.e.
-                		// pendingCommand is not -1.
-                		if (MeasurementService.pendingCommand == -1)
+                		// Nothing is done after the meter reported an error code, i.e.
+                		// sMeterError is not -1; the measurement then ends on its own.
+                		if (MeasurementService.sMeterError == -1)
                 		{
-                			if (MeasurementService.running)
+                			if (MeasurementService.sIsBound)
                 			{
-                				MeasurementService.Worker worker = MeasurementService.worker;
+                				MeasurementService.MeasurementThread worker = MeasurementService.sThread;
                 				if (worker != null)
                     			{
-                        			if (MeasurementService.measuring)
+                        			if (MeasurementService.sWorkerRunning)
                         			{
-                        				if (worker.owner.connection != null)
-                        					worker.state = 2;
+                        				if (worker.owner.uploadConnection != null)
+                        					worker.sampleIndex = 2;
                             		}
                         		}
             				}
@@ -250,7 +254,7 @@ public class MonitorMeterConnectionService extends Service
              						connection.leDisconnect();
             					service.startConnection();
              				}
-            	    		if (!MeasurementService.running)
+            	    		if (!MeasurementService.sIsBound)
             	    		{
             	    			TDLinkActivity.TabManager.TabInfo currentTab = TDLinkActivity.TabManager.currentTab;
                    				// A null current tab counts as the home tab.
@@ -765,7 +769,7 @@ public class MonitorMeterConnectionService extends Service
 					// Go back to TDLinkActivity after the BLE connection was lost
 					intent = new Intent(service, TDLinkActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-					intent.putExtra("BACK_FROM_BLE_DISCONNECT", true);
+					intent.putExtra("BACK_FROM_MONITORMETER", true);
 					intent.putExtra("BLE_MODE", true);
 					
 					startActivity(intent);

@@ -110,10 +110,6 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
     public static boolean rotationEnabled;
     public static boolean reservedStateFlag;
     public static boolean reservedModeFlag;
-    // the auto import on entering Analysis runs once, only while enabled and not blocked
-    public static boolean autoImportStarted;
-    public static boolean autoImportBlocked;
-    public static boolean autoImportEnabled;
     // The Data and Analysis pages each show their action-sheet slide-in once.
     public static boolean pendingSlideIn = true;
     public static boolean showSlideIn = true;
@@ -999,16 +995,6 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         importIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         importIntent.putExtra("METER_MAC_ADDRESS", meterMacAddress);
         importIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
-        startActivity(importIntent);
-    }
-
-    public final void startListenImport() {
-        // Same as startImportForCurrentMeter, for an import started by the meter in listen mode.
-        final String meterMacAddress = monitorService.meterConnection.deviceAddress;
-        Intent importIntent = new Intent(this, ImportActivity.class);
-        importIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        importIntent.putExtra("METER_MAC_ADDRESS", meterMacAddress);
-        importIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
         startActivity(importIntent);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-import k2.ValueFormatter;
+import format.ValueFormatter;
 
 public class BPMeasureView extends ImageView {
 

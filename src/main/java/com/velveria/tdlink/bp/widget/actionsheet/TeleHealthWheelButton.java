@@ -1,0 +1,80 @@
+package com.velveria.tdlink.bp.widget.actionsheet;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.NumberPicker;
+
+import com.velveria.tdlink.bp.R;
+import com.velveria.tdlink.bp.widget.edittext.AEditText;
+
+import app.data.ConfigStore;
+import app.model.Attachment;
+import app.util.DatabaseHelper;
+
+import java.util.ArrayList;
+
+/**
+ * Field showing the telehealth site name or a typed URL. While it is not editable, a tap opens a
+ * wheel of the site names followed by a custom entry; OK hands the picked index to the listener,
+ * and the index one past the last site stands for the custom entry.
+ */
+public class TeleHealthWheelButton extends AEditText implements View.OnClickListener {
+    public Dialog dialog;
+    public OnResultListener onResultListener;
+
+    public TeleHealthWheelButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFocusable(false);
+        setFocusableInTouchMode(false);
+        setOnClickListener(this);
+    }
+
+    public void setOnResultListener(OnResultListener listener) {
+        this.onResultListener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (isFocusable()) {
+            return;
+        }
+        ArrayList<Attachment> sites = ConfigStore.getInstance(DatabaseHelper.getInstance(getContext()).getWritableDatabase(), false).filterByLocale(getContext());
+        String[] names = new String[sites.size() + 1];
+        for (int i = 0; i < sites.size(); i++) {
+            names[i] = sites.get(i).key;
+        }
+        names[sites.size()] = getResources().getString(R.string.setting_custom_url);
+        final NumberPicker picker = new NumberPicker(getContext());
+        picker.setMinValue(0);
+        picker.setMaxValue(names.length - 1);
+        picker.setDisplayedValues(names);
+        // The wheel starts at the site the field shows.
+        for (int i = 0; i < sites.size(); i++) {
+            if (names[i].contentEquals(getText())) {
+                picker.setValue(i);
+            }
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppThemeSystem);
+        builder.setView(picker).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (onResultListener != null) {
+                    onResultListener.onResult(TeleHealthWheelButton.this, picker.getValue());
+                }
+            }
+        }).setNegativeButton(R.string.common_cancel, null);
+        this.dialog = builder.show();
+    }
+
+    public interface OnResultListener {
+        /**
+         * index is a site's position, the number of sites for the custom entry, or -1 when nothing
+         * was picked.
+         */
+        void onResult(TeleHealthWheelButton button, int index);
+    }
+}
