@@ -1815,7 +1815,7 @@ public class RecordManager implements BitmapCache {
         addEntry("ID", new int[]{899});
         addEntry("AT", new int[]{900, 919});
         addEntry("AU", new int[]{930, 939});
-        addEntry("AZ", new int[]{940, 949});
+        addEntry("NZ", new int[]{940, 949});
         addEntry("MY", new int[]{955});
         addEntry("MO", new int[]{958});
     }

@@ -33,6 +33,8 @@ import host.QrScanner;
 
 import java.time.Duration;
 
+import host.AppHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +70,7 @@ public class MeterSettingsTest {
 
     /** Launches the app, taps the Setting tab and opens the paired-meter screen. */
     private MeterSettingsFragment openMeterSettings() {
-        activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(4).performClick();
         idle();
         SettingFragment setting = (SettingFragment) activity.p().a("FRAGMENT_SETTING");

@@ -22,6 +22,8 @@ import com.velveria.tdlink.bp.TDLinkActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import host.AppHost;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +70,7 @@ public class DataTabTest {
 
     /** Launches the app and taps the Data tab. */
     private RecordViewPagerFragment openDataTab() {
-        TDLinkActivity activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecordPagerFragment stack = (RecordPagerFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_RECORD_STACK");

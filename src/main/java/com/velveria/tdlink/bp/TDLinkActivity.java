@@ -1039,8 +1039,8 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         static final String TAB_SETTING = "TAB_SETTING";
 
         /**
-         * Static, so the last shown tab is shared across TabManager instances and survives
-         * activity recreation until replaced.
+         * Static, so the last shown tab is shared with the other screens; a new TabManager (a new
+         * activity) starts with none, as its tabs' fragments are new.
          */
         public static TabInfo currentTab;
 
@@ -1066,6 +1066,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             this.activity = activity;
             this.tabHost = tabHost;
             this.containerId = R.id.realtabcontent;
+            currentTab = null;
             this.database = DatabaseHelper.getInstance(activity).getWritableDatabase();
             // Demo mode is read once here; onTabChanged reads it again for the record count.
             boolean demoMode = i_2.k(activity, "DEMO_MODE", Boolean.FALSE);
