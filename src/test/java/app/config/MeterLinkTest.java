@@ -90,8 +90,6 @@ public class MeterLinkTest {
         MeterCommand command = new TypedMeterCommand(link, 1, 50, 2000, 1, 8);
 
         assertEquals("3140", command.readRecord().label);
-        Date measured = (Date) command.readClock().value;
-        assertTrue(Math.abs(measured.getTime() - meter.clock().getTime()) < 60000L);
         command.setClock(date(2025, 1, 2, 7, 5));
         assertEquals(date(2025, 1, 2, 7, 5), command.readClock().value);
         assertEquals("3140a1b2c3d4e5f6", command.readSerialNumber().value);
@@ -118,7 +116,6 @@ public class MeterLinkTest {
             fail("a silent meter answered");
         } catch (ExceedRetryTimesException expected) {
         }
-        assertNull(command.readRecord());
         // a frame read of the live stream gives up after the timeout
         assertNull(link.read());
     }

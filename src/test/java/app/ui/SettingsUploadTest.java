@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +26,7 @@ import com.velveria.tdlink.bp.TDLinkActivity;
 import com.velveria.tdlink.bp.UploadActivity;
 import com.velveria.tdlink.bp.UploadRecordService;
 
+import host.AppHost;
 import host.TelehealthServer;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class SettingsUploadTest {
 
     @Test
     public void settingsAreSavedThroughTheLeavePromptAndReadBack() {
-        TDLinkActivity activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         SettingFragment settings = openSettingTab(activity);
         int year = Calendar.getInstance().get(Calendar.YEAR);
         // The default age is shown as an age, like a picked one.
@@ -111,7 +111,7 @@ public class SettingsUploadTest {
         assertEquals("1", PreferenceStore.getPreference(context, "PRESSURE_UNIT", "0"));
         assertEquals(true, PreferenceStore.getPreference(context, "AUTO_DELETE", false));
 
-        TDLinkActivity again = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        TDLinkActivity again = AppHost.<TDLinkActivity>launch().get();
         SettingFragment reread = openSettingTab(again);
         assertEquals("1", reread.currentSettings.get("PRESSURE_UNIT"));
         assertEquals("30", reread.ageButton.getText().toString());
@@ -150,9 +150,7 @@ public class SettingsUploadTest {
         settings.uploadButton.performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UploadActivity.class.getName(), started.getComponent().getClassName());
-        UploadRecordService service = Robolectric.buildService(UploadRecordService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(context, UploadRecordService.class), new ComponentName(context, UploadRecordService.class), service.binder);
+        AppHost.bindable(UploadRecordService.class);
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, started).setup().get();
         for (int i = 0; i < 200 && UploadRecordService.lastState != 10; i++) {
             Thread.sleep(20);
@@ -177,7 +175,7 @@ public class SettingsUploadTest {
         server.mapDevice("SN0001");
         reading(mapped, 1700000000000L);
         reading(mapped, 1700000600000L);
-        TDLinkActivity activity = Robolectric.buildActivity(TDLinkActivity.class).setup().get();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         SettingFragment settings = openSettingTab(activity);
 
         assertEquals(context.getString(R.string.upload_success), uploadNow(settings));
