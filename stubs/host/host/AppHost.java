@@ -1,6 +1,8 @@
 // Stands in for the Android system around the app under Robolectric: it launches the app from its
 // launcher intent, as the home screen does, and creates a service that the app binds and hands
-// its binder to the app, as the system does on bindService (Robolectric alone passes null).
+// its binder to the app, as the system does on bindService (Robolectric alone passes null), and
+// hands the app's startService calls to the service, as the system does (Robolectric only records
+// them), and ends a bound-only service the app has let go of.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +19,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public final class AppHost {
+    /** The services bindable() made, by class name; the latest of each class. */
+    private static final Map<String, Service> services = new HashMap<String, Service>();
+    private static int startId;
 
     /** Creates the service and answers the app's bindService calls for it with its binder. */
     public static <T extends Service> T bindable(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         T service = Robolectric.setupService(type);
         ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        Intent intent = new Intent().setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        // unbindService does not call the client's onServiceDisconnected on a device
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        services.put(type.getName(), service);
         return service;
     }
 
@@ -39,6 +51,41 @@ public final class AppHost {
             return Robolectric.buildActivity(type, launcher).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The system's side of the last unbindService of a bound-only service: onUnbind and onDestroy
+     * of the one bindable() made, and a new service for the next bind.
+     */
+    public static <T extends Service> T released(Class<T> type) {
+        Service old = services.get(type.getName());
+        if (old != null) {
+            old.onUnbind(new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), type)));
+            old.onDestroy();
+        }
+        return bindable(type);
+    }
+
+    /**
+     * Delivers each service start the app asked for (startService) to onStartCommand: of the
+     * service bindable() made, or of a service created for it.
+     */
+    public static void deliverServiceStarts() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 }

@@ -11,7 +11,7 @@
 // a mode) or its own start button (measure()) runs a live measurement: countdown 'w' frames,
 // pressure and wave frames ('H' inflating, 'G' deflating with the beat flag, a 'K' per beat and an
 // 'L' at the end; 16-byte or 8-byte frames), then the 'C' result, stored as reading 0, and 'T'; or
-// the '.' error frame. It can be told to stay silent.
+// the '.' error frame. It can be told to stay silent, or be out of range of a GATT connection.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +113,8 @@ public final class BpMeter {
     public volatile int countdown = 3;
     /** Wall-clock pause between two stream frames; the meter's own time runs faster. */
     public volatile int frameMillis = 2;
+    /** Out of the phone's range: a GATT client's connection to it never comes up. */
+    public volatile boolean outOfRange;
     /** Set by the power-off command; the meter answers nothing until its next link. */
     public volatile boolean poweredOff;
 
@@ -663,6 +665,9 @@ public final class BpMeter {
         final BluetoothGattCallback relay = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                if (outOfRange) {
+                    return;
+                }
                 deliver(() -> app.onConnectionStateChange(g, status, newState));
             }
 

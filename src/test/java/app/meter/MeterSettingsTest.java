@@ -1,12 +1,14 @@
 package app.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -15,11 +17,13 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import app.data.ConfigStore;
 import app.data.RecordDao;
 import app.data.RecordManager;
+import app.ui.HelpDialogFragment;
 import app.ui.SettingFragment;
 import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
@@ -28,7 +32,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.velveria.tdlink.bp.TDLinkActivity;
+import com.velveria.tdlink.bp.widget.edittext.AEditText;
 
+import host.BpMeter;
 import host.QrScanner;
 
 import java.time.Duration;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MeterSettingsTest {
     private Context context;
     private TDLinkActivity activity;
+    private SettingFragment setting;
 
     @Before
     public void setUp() {
@@ -56,6 +63,7 @@ public class MeterSettingsTest {
         RecordManager.instance = null;
         RecordDao.instance = null;
         ConfigStore.instance = null;
+        SettingFragment.helpDialogState = 0;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -73,7 +81,7 @@ public class MeterSettingsTest {
         activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(4).performClick();
         idle();
-        SettingFragment setting = (SettingFragment) activity.p().a("FRAGMENT_SETTING");
+        setting = (SettingFragment) activity.p().a("FRAGMENT_SETTING");
         setting.showMeterFragment();
         idle();
         return setting.meterDialogFragment;
@@ -125,8 +133,10 @@ public class MeterSettingsTest {
 
     @Test
     public void searchKeepsOnlyTheAppsMetersAndAddsTheChosenOne() {
-        // the devices advertising nearby
+        // the stand-in meter advertises among other devices nearby
+        BpMeter standIn = new BpMeter("00:11:22:33:44:55", "VELVERIA TD3140");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(standIn.device, null, -50, 0L));
         String[] names = {"Velveria BP", "BP TD3140", "FORA D40", "Velveria Diamond", "TEST-3140", "TNG 3140", "Headset"};
         for (int i = 0; i < names.length; i++) {
             BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:0" + i);
@@ -134,22 +144,83 @@ public class MeterSettingsTest {
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0L));
         }
 
-        MeterSettingsFragment meter = openMeterSettings();
-        meter.searchButton.performClick();
-        idle();
-        assertEquals("1", meter.searchButton.getTag().toString());
-        assertEquals(2, meter.foundDevices.size());
-        assertEquals("Velveria BP", ((BluetoothDevice) meter.foundDevices.get(0)).getName());
-        assertEquals("BP TD3140", ((BluetoothDevice) meter.foundDevices.get(1)).getName());
-        assertEquals(2, meter.searchDialog.adapter.getCount());
+        try {
+            MeterSettingsFragment meter = openMeterSettings();
+            meter.searchButton.performClick();
+            idle();
+            assertEquals("1", meter.searchButton.getTag().toString());
+            assertEquals(3, meter.foundDevices.size());
+            assertEquals(standIn.device, meter.foundDevices.get(0));
+            assertEquals("Velveria BP", ((BluetoothDevice) meter.foundDevices.get(1)).getName());
+            assertEquals("BP TD3140", ((BluetoothDevice) meter.foundDevices.get(2)).getName());
+            assertEquals(3, meter.searchDialog.adapter.getCount());
 
-        // choosing the second row fills the first slot and ends the search
-        View row = meter.searchDialog.adapter.getView(1, null, meter.searchDialog.listView);
-        row.findViewById(com.velveria.tdlink.bp.R.id.btn_del).performClick();
+            // choosing the stand-in meter's row fills the first slot and ends the search
+            View row = meter.searchDialog.adapter.getView(0, null, meter.searchDialog.listView);
+            row.findViewById(com.velveria.tdlink.bp.R.id.btn_del).performClick();
+            idle();
+            assertEquals("VELVERIA TD3140", meter.pairedNames.get("BLE_PAIRED_METER_NAME_0"));
+            assertEquals("00:11:22:33:44:55", meter.pairedAddresses.get("BLE_PAIRED_METER_ADDR_0"));
+            assertEquals(1, meter.pairedCount);
+            assertEquals("0", meter.searchButton.getTag().toString());
+        } finally {
+            standIn.close();
+        }
+    }
+
+    /** Edits a row's name as a user does: tap the field, type, close the keyboard with Back. */
+    private static void rename(MeterSettingsFragment meter, int row, String text) {
+        AEditText name = ((MeterSettingsFragment.ViewHolder) meter.listView.getChildAt(row).getTag()).nameEdit;
+        name.performClick();
+        name.setText(text);
+        name.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-        assertEquals("BP TD3140", meter.pairedNames.get("BLE_PAIRED_METER_NAME_0"));
-        assertEquals("00:11:22:33:44:01", meter.pairedAddresses.get("BLE_PAIRED_METER_ADDR_0"));
-        assertEquals("0", meter.searchButton.getTag().toString());
+    }
+
+    @Test
+    public void aRenameIsKeptOnCancelAndDroppedWhenLeavingWithoutSaving() {
+        storeSlot(context, 0, "Bedroom", "00:11:22:33:44:01");
+        storeSlot(context, 1, "Office", "00:11:22:33:44:02");
+        MeterSettingsFragment meter = openMeterSettings();
+        assertEquals(2, meter.listView.getChildCount());
+
+        rename(meter, 0, "Living room");
+        // an emptied name is refused: the field gets its name back
+        rename(meter, 1, "");
+        assertEquals("Office", ((MeterSettingsFragment.ViewHolder) meter.listView.getChildAt(1).getTag()).nameEdit.getText().toString());
+        assertEquals("Living room", meter.pairedNames.get("BLE_PAIRED_METER_NAME_0"));
+
+        // Back asks whether to save; Cancel stays on the screen with the edit
+        meter.backButton.performClick();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(meter, activity.p().a("FRAGMENT_SETTING_METER"));
+        assertEquals("Living room", meter.pairedNames.get("BLE_PAIRED_METER_NAME_0"));
+
+        // the Back key asks again; No leaves and the stored names stay as they were
+        meter.b0.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        meter.b0.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertNotEquals(first, ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertNull(activity.p().a("FRAGMENT_SETTING_METER"));
+        assertEquals("Bedroom", PreferenceStore.getPreference(context, "BLE_PAIRED_METER_NAME_0", "x"));
+
+        // opened again it lists the stored names, and Back without a change leaves at once
+        setting.showMeterFragment();
+        idle();
+        meter = setting.meterDialogFragment;
+        assertEquals("Bedroom", meter.pairedNames.get("BLE_PAIRED_METER_NAME_0"));
+        // its help button lays the help overlay over the list
+        meter.helpButton.performClick();
+        idle();
+        assertTrue(((HelpDialogFragment) activity.p().a("FRAGMENT_HELP_DIALOG")).getDialog().isShowing());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        meter.backButton.performClick();
+        idle();
+        assertEquals(prompt, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(activity.p().a("FRAGMENT_SETTING_METER"));
     }
 
     @Test

@@ -1,7 +1,12 @@
 package app.pulse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import app.util.PreferenceStore;
+
+import com.velveria.tdlink.bp.MeasurementService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,6 +15,7 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +25,14 @@ public class BeatDetectionTest {
 
     /** A wave stream of beats with the given lengths in samples (128 a second), as the meter sends it. */
     private static WaveDataSet detect(int[] lengths, boolean flagFirstSample) {
+        List<List<Integer>> stream = stream(lengths, flagFirstSample);
+        WaveDataSet wave = new WaveDataSet(RuntimeEnvironment.getApplication());
+        wave.detectBeats(stream.get(0), stream.get(1), stream.get(2));
+        return wave;
+    }
+
+    /** The frame sequence numbers, beat flags and samples of such a stream. */
+    private static List<List<Integer>> stream(int[] lengths, boolean flagFirstSample) {
         List<Integer> positions = new ArrayList<>();
         List<Integer> flags = new ArrayList<>();
         List<Integer> levels = new ArrayList<>();
@@ -55,9 +69,7 @@ public class BeatDetectionTest {
             flags.add(flag[i]);
             levels.add(level[i]);
         }
-        WaveDataSet wave = new WaveDataSet(RuntimeEnvironment.getApplication());
-        wave.detectBeats(positions, flags, levels);
-        return wave;
+        return Arrays.asList(positions, flags, levels);
     }
 
     @Test
@@ -74,13 +86,18 @@ public class BeatDetectionTest {
         assertEquals(0, WaveDataSet.classify(wave.smoothedPeaks));
     }
 
-    @Test
-    public void irregularTrainIsAf() {
+    private static int[] irregular() {
         Random random = new Random(7);
         int[] lengths = new int[30];
         for (int i = 0; i < lengths.length; i++) {
             lengths[i] = 64 + random.nextInt(78);
         }
+        return lengths;
+    }
+
+    @Test
+    public void irregularTrainIsAf() {
+        int[] lengths = irregular();
         WaveDataSet wave = detect(lengths, false);
 
         assertEquals(29, wave.beatCount);
@@ -99,5 +116,39 @@ public class BeatDetectionTest {
 
         assertEquals(9, wave.beatCount);
         assertEquals(3, WaveDataSet.classify(wave.smoothedPeaks));
+    }
+
+    /** One round of the measurement's AF check on a stream; true when it asks for another round. */
+    private static boolean round(MeasurementService.MeasurementThread thread, int[] lengths) {
+        List<List<Integer>> stream = stream(lengths, false);
+        return thread.updateAfState(stream.get(0), stream.get(1), stream.get(2));
+    }
+
+    private static String pref(String name) {
+        return String.valueOf(PreferenceStore.getPreference(RuntimeEnvironment.getApplication(), name, "0"));
+    }
+
+    @Test
+    public void afIsConfirmedOnTheThirdIrregularRoundAndReadForTheReading() {
+        MeasurementService service = Robolectric.setupService(MeasurementService.class);
+        MeasurementService.MeasurementThread thread = service.new MeasurementThread();
+        int[] regular = new int[30];
+        Arrays.fill(regular, 102);
+
+        // Two irregular rounds ask for another; the third confirms AF, stored as the saved reading's IS_AF.
+        assertTrue(round(thread, irregular()));
+        assertTrue(round(thread, irregular()));
+        assertEquals("0", pref("IS_AF"));
+        assertFalse(round(thread, irregular()));
+        assertEquals("1", pref("IS_AF"));
+        assertEquals("0.0", pref("AF_PROB_ACC"));
+
+        // A regular round clears it; a round too short to judge keeps the count, stepping 2 back to 1.
+        assertFalse(round(thread, regular));
+        assertEquals("0", pref("IS_AF"));
+        assertTrue(round(thread, irregular()));
+        assertTrue(round(thread, irregular()));
+        assertTrue(round(thread, Arrays.copyOf(regular, 10)));
+        assertEquals("1.0", pref("AF_PROB_ACC"));
     }
 }

@@ -1,6 +1,8 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,7 +14,11 @@ import android.view.View;
 import app.data.ConfigStore;
 import app.data.RecordDao;
 import app.data.RecordManager;
+import app.model.Frame;
 import app.model.MeasureRecord;
+import app.pulse.WaveDataSet;
+import app.series.BloodPressureRecord;
+import app.series.RowSeries;
 import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 
@@ -20,7 +26,11 @@ import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.TDLinkActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
 
 import host.AppHost;
 
@@ -32,7 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12/J14: the Data tab pages the stored readings, colours each by its level, and deletes one. */
+/**
+ * J13-J18: the Data tab pages the stored readings (values, unit, icons, colour band, arrows,
+ * swipe), deletes them, lists them in landscape, and opens a reading's pulse findings, its FAQ
+ * pages, the pulse-wave level and the AF detail.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataTabTest {
     private Context context;
@@ -68,9 +82,74 @@ public class DataTabTest {
         RecordDao.getInstance(db).recordTable.insertRecords(rows);
     }
 
+    static Date at(int daysAgo, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -daysAgo);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The meter row an import registers for the stand-in meter's user 1. */
+    static Frame meterRow(RecordManager records) {
+        records.insertDevice("00:11:22:33:44:55", 1, "3140", "0000000000000000");
+        return (Frame) records.findByMac(-1, "00:11:22:33:44:55").get(0);
+    }
+
+    /** The meter's memory, newest first, stored as the import service stores it. */
+    static void importMemory(Context context, RowSeries... newestFirst) {
+        RecordManager records = new RecordManager(DatabaseHelper.getInstance(context).getWritableDatabase(), false, 11);
+        records.saveRecords(context, new ArrayList<>(Arrays.asList(newestFirst)), meterRow(records), new java.util.HashMap(), false,
+                null, null, null, null, null, null, null, null, null, 0, 0, 0.0, 0, 0.0, 0.0);
+    }
+
+    /**
+     * Readings of four days stored as the import service stores the meter's memory (newest first,
+     * through RecordManager.saveRecords), and, as the measurement service stores a live one, an
+     * AF reading with its pulse wave: the meter stream's frame numbers, beat flags and samples of
+     * irregular beats, and per beat the cuff pressure and the pulse amplitude.
+     */
+    private void importReadings() {
+        importMemory(context, new BloodPressureRecord(new ArrayList<int[]>(), at(2, 7, 45), 85, 55, 48, false, 3),
+                new BloodPressureRecord(new ArrayList<int[]>(), at(3, 21, 10), 125, 80, 115, true, 3),
+                new BloodPressureRecord(new ArrayList<int[]>(), at(4, 8, 0), 165, 100, 72, false, 1));
+        RecordManager records = new RecordManager(DatabaseHelper.getInstance(context).getWritableDatabase(), false, 11);
+        Frame meter = meterRow(records);
+
+        List<Integer> sequence = new ArrayList<>(), flags = new ArrayList<>(), samples = new ArrayList<>();
+        List<Integer> cuff = new ArrayList<>(), index = new ArrayList<>(), pressures = new ArrayList<>(), amplitudes = new ArrayList<>();
+        Random random = new Random(7);
+        int n = 0;
+        for (int beat = 0; beat < 30; beat++) {
+            int length = 64 + random.nextInt(78);
+            for (int i = 0; i < length; i++, n++) {
+                sequence.add((n / 2) & 0x7f);
+                flags.add(i == 1 || i == 26 ? 1 : 0);
+                samples.add(i <= 20 ? 1500 + i * 50 : 2500 - (i - 20) * 1000 / (length - 20));
+                cuff.add(160 - n / 40);
+            }
+            index.add(beat);
+            pressures.add(150 - beat * 3);
+            amplitudes.add((int) (200 * Math.exp(-Math.pow((150 - beat * 3 - 100) / 25.0, 2))));
+        }
+        WaveDataSet wave = new WaveDataSet(context);
+        wave.detectBeats(sequence, flags, samples);
+        ArrayList<RowSeries> measured = new ArrayList<>();
+        measured.add(new BloodPressureRecord(new ArrayList<int[]>(), at(1, 8, 30), 132, 84, 80, false, 1, 0));
+        records.saveRecords(context, measured, meter, null, false, sequence, flags, cuff, samples, index,
+                pressures, amplitudes, Arrays.asList(30), Arrays.asList(100), 1, 0, wave.confidence,
+                wave.beatCount, wave.meanInterval, wave.intervalStdDev);
+    }
+
     /** Launches the app and taps the Data tab. */
     private RecordViewPagerFragment openDataTab() {
-        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        return dataTab(AppHost.<TDLinkActivity>launch().get());
+    }
+
+    /** Taps the Data tab of the running app. */
+    private static RecordViewPagerFragment dataTab(TDLinkActivity activity) {
         activity.tabHost.getTabWidget().getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecordPagerFragment stack = (RecordPagerFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_RECORD_STACK");
@@ -94,8 +173,9 @@ public class DataTabTest {
 
     @Test
     public void pagerListsOldestToNewestAndOpensOnNewestOrLastImported() {
+        long lastImported = daysAgo(2);
         store(daysAgo(3), 121, 71, 61, 0, 0);
-        store(daysAgo(2), 122, 72, 62, 0, 0);
+        store(lastImported, 122, 72, 62, 0, 0);
         store(daysAgo(1), 123, 73, 63, 0, 0);
 
         RecordViewPagerFragment pager = openDataTab();
@@ -108,29 +188,11 @@ public class DataTabTest {
         assertEquals(3, pager.viewPager.getCurrentItem());
 
         PreferenceStore.putPreference(context, "LASTED_IMPORT_HAPPENED", 1);
-        PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_DATETIME", daysAgo(2) / 1000 * 1000);
+        PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_DATETIME", lastImported);
         PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_SYS", 122);
         PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_DIA", 72);
         PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_PLUSE", 62);
         assertEquals(2, openDataTab().viewPager.getCurrentItem());
-    }
-
-    @Test
-    public void colourBandAndPulseIconFollowRangesAndPulseType() {
-        store(daysAgo(3), 150, 80, 72, 4, 0);
-        store(daysAgo(2), 125, 70, 115, 1, 0);
-        store(daysAgo(1), 85, 55, 70, 0, 0);
-
-        RecordViewPagerFragment pager = openDataTab();
-        RecordFragment high = page(pager, 1);
-        assertEquals(R.drawable.red, resourceOf(high.recordLayout.getBackground()));
-        assertEquals(R.drawable.af, resourceOf(high.pulseDetailIcon.getDrawable()));
-        RecordFragment normal = page(pager, 2);
-        assertEquals(R.drawable.green, resourceOf(normal.recordLayout.getBackground()));
-        assertEquals(R.drawable.analysis_icon_hi, resourceOf(normal.pulseDetailIcon.getDrawable()));
-        RecordFragment low = page(pager, 3);
-        assertEquals(R.drawable.yello, resourceOf(low.recordLayout.getBackground()));
-        assertEquals(View.INVISIBLE, low.pulseDetailIcon.getVisibility());
     }
 
     @Test
@@ -142,13 +204,224 @@ public class DataTabTest {
 
         RecordViewPagerFragment pager = openDataTab();
         page(pager, 2).deleteButton.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        yes();
 
         RecordManager records = RecordManager.getInstance(DatabaseHelper.getInstance(context).getWritableDatabase(), false);
         assertEquals(1, records.countRecords(false));
         assertEquals(120.0, records.getRecords(false).get(0).sys, 0.0);
         assertEquals(1, records.countRecords(true));
         assertEquals(3, pager.pagerAdapter.getCount());
+    }
+
+    /** A finger drag across the pager, from fromX to toX. */
+    private static void swipe(View pager, float fromX, float toX) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + i * 10, android.view.MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 110, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void browseImportedReadings() {
+        importReadings();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        RecordViewPagerFragment pager = dataTab(activity);
+        assertEquals(6, pager.pagerAdapter.getCount());
+        assertEquals(4, pager.viewPager.getCurrentItem());
+        RecordFragment newest = page(pager, 4);
+        assertEquals(new java.text.SimpleDateFormat("M/d/yy", java.util.Locale.US).format(at(1, 8, 30)), newest.dateText.getText().toString());
+        assertEquals("8:30 AM", newest.timeText.getText().toString());
+        assertEquals("132/84", newest.bpText.getText().toString());
+        assertEquals("mmHg", newest.unitText.getText().toString());
+        assertEquals("80", newest.pulseText.getText().toString());
+        assertEquals(R.drawable.af, resourceOf(newest.pulseDetailIcon.getDrawable()));
+        assertEquals(R.drawable.green, resourceOf(newest.recordLayout.getBackground()));
+        assertEquals(View.VISIBLE, newest.leftArrow.getVisibility());
+        assertEquals(View.INVISIBLE, newest.rightArrow.getVisibility());
+
+        // A drag to the right shows the reading before.
+        int width = pager.viewPager.getWidth();
+        swipe(pager.viewPager, width * 0.2f, width * 0.8f);
+        assertEquals(3, pager.viewPager.getCurrentItem());
+        RecordFragment low = page(pager, 3);
+        assertEquals("85/55", low.bpText.getText().toString());
+        assertEquals("48", low.pulseText.getText().toString());
+        assertEquals(R.drawable.analysis_icon_lo, resourceOf(low.pulseDetailIcon.getDrawable()));
+        assertEquals(R.drawable.yello, resourceOf(low.recordLayout.getBackground()));
+        assertEquals(View.VISIBLE, low.rightArrow.getVisibility());
+        RecordFragment average = page(pager, 2);
+        assertEquals(View.VISIBLE, average.avgIcon.getVisibility());
+        assertEquals(R.drawable.analysis_icon_hi, resourceOf(average.pulseDetailIcon.getDrawable()));
+        RecordFragment oldest = page(pager, 1);
+        assertEquals(R.drawable.red, resourceOf(oldest.recordLayout.getBackground()));
+        assertEquals(View.INVISIBLE, oldest.pulseDetailIcon.getVisibility());
+        assertEquals(View.INVISIBLE, oldest.leftArrow.getVisibility());
+
+        // Settings: kPa, saved on leaving for the Data tab.
+        activity.tabHost.getTabWidget().getChildAt(4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SettingFragment) activity.p().a("FRAGMENT_SETTING")).kpaButton.performClick();
+        activity.tabHost.getTabWidget().getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        yes();
+        RecordViewPagerFragment kpa = dataTab(activity);
+        RecordFragment inKpa = page(kpa, kpa.viewPager.getCurrentItem());
+        assertEquals("17.6/11.2", inKpa.bpText.getText().toString());
+        assertEquals("kPa", inKpa.unitText.getText().toString());
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deleteOneThenTheLastLeavesNoData() {
+        importMemory(context, new BloodPressureRecord(new ArrayList<int[]>(), at(1, 8, 0), 128, 85, 72, false, 1),
+                new BloodPressureRecord(new ArrayList<int[]>(), at(2, 21, 30), 118, 76, 66, false, 1));
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        RecordViewPagerFragment pager = dataTab(activity);
+
+        page(pager, 2).deleteButton.performClick();
+        yes();
+        assertEquals(3, pager.pagerAdapter.getCount());
+        RecordFragment left = page(pager, 1);
+        assertEquals("118/76", left.bpText.getText().toString());
+
+        left.deleteButton.performClick();
+        yes();
+        assertEquals(0, RecordManager.getInstance(DatabaseHelper.getInstance(context).getWritableDatabase(), false).countRecords(false));
+        assertTrue(activity.p().a("FRAGMENT_NO_DATA") instanceof NoDataFragment);
+        assertNull(activity.p().a("FRAGMENT_RECORD_STACK"));
+    }
+
+    @Test
+    public void landscapeListAndSingleReading() {
+        importReadings();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        dataTab(activity);
+        RuntimeEnvironment.setQualifiers("+land");
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecordListFragment list = (RecordListFragment) activity.p().a("FRAGMENT_RECORD_LIST");
+        android.widget.ListView rows = list.listView;
+        assertEquals(10, rows.getAdapter().getCount());
+        RecordListFragment.ViewHolder first = (RecordListFragment.ViewHolder) rows.getChildAt(0).getTag();
+        assertEquals("132/84", first.bpText.getText().toString());
+        assertEquals(R.drawable.af, resourceOf(first.irbDetailIcon.getDrawable()));
+        RecordListFragment.ViewHolder last = (RecordListFragment.ViewHolder) rows.getChildAt(3).getTag();
+        assertEquals("165/100", last.bpText.getText().toString());
+        assertEquals(View.INVISIBLE, last.irbDetailIcon.getVisibility());
+
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordSingleFragment single = (RecordSingleFragment) list.g().a("FRAGMENT_ALERT_DIALOG");
+        assertEquals("132/84", single.bpText.getText().toString());
+        assertEquals("80", single.pulseText.getText().toString());
+        assertEquals("mmHg", single.bpUnitText.getText().toString());
+        // The reading on the SYS/DIA chart, between the ticks of 80 and 90 and of 120 and 140, and its wave curve.
+        assertEquals(1, single.chartView.points.size());
+        float x = single.chartView.points.get(0).diaX;
+        float y = single.chartView.points.get(0).sysY;
+        assertTrue(x > single.xAxisText1.getRight() && x < single.xAxisText2.getRight());
+        assertTrue(y < single.yAxisText1.getBottom() && y > single.yAxisText2.getBottom());
+        assertEquals(30, single.measureView.amplitudes.size());
+        single.exitButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.g().a("FRAGMENT_ALERT_DIALOG"));
+    }
+
+    /** Taps the wave chart of the newest reading (the AF one): its pulse findings open. */
+    private RecordFragment pulseFindings(TDLinkActivity activity) {
+        RecordViewPagerFragment pager = dataTab(activity);
+        RecordFragment newest = page(pager, 4);
+        newest.trendChart.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return newest;
+    }
+
+    @Test
+    public void pulseFindingsAndTheirFaqPages() {
+        importReadings();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        RecordFragment page = pulseFindings(activity);
+        PulseDetailFragment findings = page.detailFragment;
+        assertTrue(findings.b0.isShowing());
+        assertEquals(View.VISIBLE, findings.mAFButton.getVisibility());
+        assertEquals(R.drawable.analysis_ok002, resourceOf(findings.mAFResultImage.getDrawable()));
+        assertEquals(R.drawable.analysis_error002, resourceOf(findings.mHiResultImage.getDrawable()));
+        assertEquals(R.drawable.analysis_error002, resourceOf(findings.mLowResultImage.getDrawable()));
+        assertEquals(R.drawable.analysis_ok002, resourceOf(findings.mIHBResultImage.getDrawable()));
+        assertEquals("0", findings.mWaveResultText.getText().toString());
+
+        String[] pages = {"r01", "r02", "r03", "r04"};
+        View[] rows = {findings.mLowLayout, findings.mHiLayout, findings.mIHBLayout, findings.mAFLayout};
+        for (int i = 0; i < rows.length; i++) {
+            rows[i].performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            WebFaqDialogFragment faq = (WebFaqDialogFragment) findings.g().a("FRAGMENT_FAQ_DIALOG");
+            assertEquals("/android_asset/FAQ/Medicine/en/" + pages[i] + ".html", android.net.Uri.parse(shadowOf(faq.webView).getLastLoadedUrl()).getPath());
+            faq.T(false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        findings.mCloseButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.detailFragment);
+
+        // On the page itself the AF reading's pulse opens the AF explanation.
+        page.pulseText.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebFaqDialogFragment explanation = (WebFaqDialogFragment) page.g().a("FRAGMENT_FAQ_DIALOG");
+        assertEquals("/android_asset/FAQ/Medicine/en/AF_Explan.html", android.net.Uri.parse(shadowOf(explanation.webView).getLastLoadedUrl()).getPath());
+    }
+
+    @Test
+    public void waveLevelDialog() {
+        importReadings();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        RecordFragment page = pulseFindings(activity);
+        page.detailFragment.mWaveLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WaveDetailFragment wave = page.trendFragment;
+        // Amplitude against cuff pressure, 150 down to 60 mmHg; level 0 lights the first icon.
+        assertEquals("150", wave.xAxis0.getText().toString());
+        assertEquals("60", wave.xAxis9.getText().toString());
+        assertEquals("Pressure (mmHg)", wave.pressureLabel.getText().toString());
+        assertEquals(30, wave.waveView.points.size());
+        assertEquals(View.VISIBLE, wave.levelIcon1.getVisibility());
+        assertEquals(View.INVISIBLE, wave.levelIcon2.getVisibility());
+        assertEquals(30, wave.measureView.amplitudes.size());
+        wave.exitButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.trendFragment);
+        assertTrue(page.detailFragment.b0.isShowing());
+    }
+
+    @Test
+    public void afDetailDialog() {
+        importReadings();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        RecordFragment page = pulseFindings(activity);
+        page.detailFragment.mAFButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordDetailFragment af = page.pageFragment;
+        // 29 intervals of the irregular beats, their mean and SD in seconds; the wave, then the PP plot.
+        assertEquals("29", af.ppNum.getText().toString());
+        assertEquals("0.757", af.ppMean.getText().toString());
+        assertEquals("0.211", af.ppStd.getText().toString());
+        assertEquals(29, af.waveData.points.size());
+        assertEquals(View.VISIBLE, af.waveScroll.getVisibility());
+        assertEquals(View.INVISIBLE, af.ppScroll.getVisibility());
+        af.modeGroup.check(R.id.rb_pp);
+        assertEquals(View.INVISIBLE, af.waveScroll.getVisibility());
+        assertEquals(View.VISIBLE, af.ppScroll.getVisibility());
+        af.backButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(page.pageFragment);
     }
 }

@@ -6,27 +6,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.f_2;
+
+import app.data.ConfigStore;
+import app.data.RecordDao;
+import app.data.RecordManager;
+import app.util.DatabaseHelper;
+
+import com.velveria.tdlink.bp.TDLinkActivity;
+
+import host.AppHost;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: the FAQ search keeps the matching questions and medicines, whatever their case, and collapses groups left empty. */
+/** J25: from the FAQ tab, the search keeps the matching questions and medicines, whatever their case, and collapses groups left empty. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqSearchTest {
     private FaqFragment2 faq;
 
+    /** Launches the app and taps the FAQ tab. */
     @Before
-    public void openFaqStack() {
-        f_2 activity = Robolectric.buildActivity(f_2.class).setup().get();
-        FaqFragment3 stack = new FaqFragment3();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, stack, "FRAGMENT_FAQ_STACK").commitNow();
+    public void openFaqTab() {
+        DatabaseHelper.instance = null;
+        RecordManager.instance = null;
+        RecordDao.instance = null;
+        ConfigStore.instance = null;
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        activity.tabHost.getTabWidget().getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
         faq = (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
     }
 
@@ -42,6 +54,15 @@ public class FaqSearchTest {
         assertTrue(faq.expandableList.isGroupExpanded(1));
         assertFalse(faq.expandableList.isGroupExpanded(0));
         assertFalse(faq.expandableList.isGroupExpanded(4));
+
+        // No match closes every group; an empty field brings back the opening state.
+        faq.searchEditText.setText("no such question");
+        assertEquals(Boolean.FALSE, adapter.groupStates.get("Device"));
+        assertFalse(faq.expandableList.isGroupExpanded(1));
+        faq.searchEditText.setText("");
+        assertEquals(Arrays.asList(true, true), Arrays.asList(adapter.expandedStates.get("Device")));
+        assertFalse(faq.expandableList.isGroupExpanded(1));
+        assertTrue(faq.expandableList.isGroupExpanded(4));
     }
 
     @Test

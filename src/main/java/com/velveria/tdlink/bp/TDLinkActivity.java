@@ -673,7 +673,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                     break;
                 default:
                     if (TabManager.currentTab.tag.equals(TabManager.TAB_HOME)) {
-                        String fragmentTag = TabManager.currentTab.fragment.z;
+                        String fragmentTag = TabManager.currentTab.fragment != null ? TabManager.currentTab.fragment.z : null;
                         if (fragmentTag != null && fragmentTag.equals("FRAGMENT_HOME_NO_CONNECT")) {
                             if (this.monitorService != null) {
                                 if (this.monitorService.meterConnection != null) {
@@ -1364,7 +1364,9 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                 ft.g = 4099;
                 ft.h();
 
-                // Exceptions from H() are ignored, so the orientation below is still applied.
+                // Exceptions from H() are ignored, so the orientation below is still applied. A
+                // switch made from a fragment's onStart (NoDataFragment) throws here, as the
+                // manager is busy; its committed transaction runs once the manager is done.
                 try {
                     fm = activity.p();
                     fm.H();

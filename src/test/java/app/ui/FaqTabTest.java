@@ -1,0 +1,117 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import app.data.ConfigStore;
+import app.data.RecordDao;
+import app.data.RecordManager;
+import app.util.DatabaseHelper;
+
+import com.velveria.tdlink.bp.R;
+import com.velveria.tdlink.bp.TDLinkActivity;
+
+import host.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J23/J24: the FAQ tab's question and medicine lists, their images, and the pages they open. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class FaqTabTest {
+    private TDLinkActivity activity;
+
+    @Before
+    public void setUp() {
+        DatabaseHelper.instance = null;
+        RecordManager.instance = null;
+        RecordDao.instance = null;
+        ConfigStore.instance = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app and taps the FAQ tab. */
+    private FaqFragment2 openFaqTab() {
+        activity = AppHost.<TDLinkActivity>launch().get();
+        activity.tabHost.getTabWidget().getChildAt(3).performClick();
+        idle();
+        FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
+        return (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
+    }
+
+    private void shot(String name) {
+        try {
+            View root = activity.getWindow().getDecorView();
+            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(b));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/" + name + ".png")) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The page the FAQ dialog on top shows. */
+    private static String openedPage(FaqFragment2 faq) {
+        idle();
+        WebFaqDialogFragment page = (WebFaqDialogFragment) faq.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_DIALOG");
+        assertNotNull(page);
+        assertTrue(page.getDialog().isShowing());
+        return shadowOf(page.webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void questionOpensItsPage() {
+        FaqFragment2 faq = openFaqTab();
+        // Tap the first group, then its second question.
+        faq.expandableList.performItemClick(faq.expandableList.getChildAt(0), 0, 0);
+        idle();
+        faq.expandableList.layout(0, 0, 480, 800);
+        View question = faq.expandableList.getChildAt(2);
+        faq.expandableList.performItemClick(question, 2, faq.expandableList.getItemIdAtPosition(2));
+        assertEquals("file:///android_asset/FAQ/Knowledge/en/m002.html", openedPage(faq));
+    }
+
+    @Test
+    public void medicinesShowTheirImagesAndOpenTheirPages() throws Exception {
+        FaqFragment2 faq = openFaqTab();
+        faq.medicineButton.performClick();
+        idle();
+        shot("faq-med0");
+        System.out.println("CHILDREN " + faq.listView.getChildCount() + " " + faq.listView.getHeight()+ " "+faq.listView.isShown());
+        Bitmap[] images = new Bitmap[3];
+        for (int i = 0; i < 200 && images[2] == null; i++) {
+            Thread.sleep(20);
+            idle();
+            for (int row = 1; row < faq.listView.getChildCount(); row++) {
+                ImageView image = faq.listView.getChildAt(row).findViewById(R.id.img_medication);
+                if (image.getDrawable() instanceof BitmapDrawable) {
+                    images[row - 1] = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                }
+            }
+        }
+        for (Bitmap image : images) {
+            assertNotNull(image);
+            assertTrue(image.getWidth() > 0);
+        }
+        shot("faq-med");
+        faq.listView.performItemClick(faq.listView.getChildAt(2), 2, 2);
+        assertEquals("file:///android_asset/FAQ/Medicine/en/h002.html", openedPage(faq));
+    }
+}
