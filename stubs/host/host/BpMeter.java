@@ -507,12 +507,12 @@ public final class BpMeter {
             if (!beat) {
                 return true;
             }
+            // the beat's cuff pressure and pulse amplitude, which the app keeps as point_dc and point_ad
             int amplitude = (int) (700 * envelope());
-            int interval = samplesPerBeat * SAMPLE_MILLIS;
             int index = beats++ & 0x3f;
             return emit(to, longFrames
-                    ? longFrame(0x4b, index * 4, amplitude >> 6 & 0x0f, (amplitude >> 2 & 0x0f) << 4 | interval >> 8 & 0x0f, interval & 0xff)
-                    : reply(0x4b, amplitude & 0xff, amplitude >> 8, interval & 0xff, interval >> 8));
+                    ? longFrame(0x4b, index * 4, p >> 4 & 0x0f, (p & 0x0f) << 4 | amplitude >> 8 & 0x0f, amplitude & 0xff)
+                    : reply(0x4b, p & 0xff, p >> 8, amplitude & 0xff, amplitude >> 8));
         }
 
         int peakOffset() {

@@ -159,6 +159,8 @@ public final class FaqFragment2 extends FaqFragment {
         this.knowledgePanel = (RelativeLayout) v.findViewById(R.id.content_background);
         this.listView = (ListView) v.findViewById(R.id.elv_content2);
         this.medicinePanel = (RelativeLayout) v.findViewById(R.id.content_background2);
+        // A view made again (the tab left and entered) has no tab selected yet, so A() selects it.
+        this.selectedButton = null;
         // Both calls set the same listener objects, so the second call replaces them with
         // identical ones.
         bindListeners();

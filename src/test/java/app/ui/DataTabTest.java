@@ -20,7 +20,6 @@ import app.pulse.WaveDataSet;
 import app.series.BloodPressureRecord;
 import app.series.RowSeries;
 import app.util.DatabaseHelper;
-import app.util.PreferenceStore;
 
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.TDLinkActivity;
@@ -171,28 +170,62 @@ public class DataTabTest {
         return shadowOf(drawable).getCreatedFromResId();
     }
 
+    /** Runs the main looper until the condition holds, for at most thirty seconds. */
+    private static void await(String what, java.util.function.BooleanSupplier condition) {
+        long start = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() - start > 30000L) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+
     @Test
-    public void pagerListsOldestToNewestAndOpensOnNewestOrLastImported() {
-        long lastImported = daysAgo(2);
-        store(daysAgo(3), 121, 71, 61, 0, 0);
-        store(lastImported, 122, 72, 62, 0, 0);
+    public void afterAnImportTheDataTabOpensOnTheLastImportedReading() {
+        // A reading of yesterday is stored; the meter holds two older ones, newest first.
         store(daysAgo(1), 123, 73, 63, 0, 0);
+        host.BpMeter meter = new host.BpMeter("00:11:22:33:44:55", "VELVERIA TD3140");
+        meter.readings.add(new host.BpMeter.Reading(at(2, 9, 7), 122, 72, 62));
+        meter.readings.add(new host.BpMeter.Reading(at(3, 21, 30), 121, 71, 61));
+        try {
+            org.robolectric.android.controller.ActivityController<TDLinkActivity> app = AppHost.<TDLinkActivity>launch();
+            TDLinkActivity activity = app.get();
+            AppHost.deliverServiceStarts();
+            activity.tabHost.getTabWidget().getChildAt(4).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).clearNextStartedActivities();
 
-        RecordViewPagerFragment pager = openDataTab();
-        assertEquals(5, pager.pagerAdapter.getCount());
-        assertEquals(3, pager.viewPager.getCurrentItem());
-        assertEquals("123/73", page(pager, 3).bpText.getText().toString());
-        assertEquals("121/71", page(pager, 1).bpText.getText().toString());
-        // The empty end pages bounce back to the nearest reading.
-        pager.viewPager.setCurrentItem(4);
-        assertEquals(3, pager.viewPager.getCurrentItem());
+            // Settings' import button: the only bonded meter is imported over SPP.
+            ((SettingFragment) activity.p().a("FRAGMENT_SETTING")).importButton.performClick();
+            await("the import to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
+            AppHost.bindable(com.velveria.tdlink.bp.ImportMeterRecordService.class);
+            com.velveria.tdlink.bp.ImportActivity importing = Robolectric.buildActivity(
+                    com.velveria.tdlink.bp.ImportActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            app.pause().stop();
+            app.config.MeterLink link = importing.service.meterConnection;
+            await("the app's connection", () -> link.getConnectionState() == 3 && link.connectedThread != null);
+            meter.serve(link.connectedThread.socket);
+            await("the import screen to close", importing::isFinishing);
 
-        PreferenceStore.putPreference(context, "LASTED_IMPORT_HAPPENED", 1);
-        PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_DATETIME", lastImported);
-        PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_SYS", 122);
-        PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_DIA", 72);
-        PreferenceStore.putPreference(context, "LASTED_IMPORT_OR_MEASURE_PLUSE", 62);
-        assertEquals(2, openDataTab().viewPager.getCurrentItem());
+            // Back in the app, the Data tab shows the three readings, oldest first, on the last imported one.
+            app.newIntent(shadowOf(importing).getNextStartedActivity()).restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("TAB_DATA", activity.tabHost.getCurrentTabTag());
+            RecordPagerFragment stack = (RecordPagerFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_RECORD_STACK");
+            RecordViewPagerFragment pager = (RecordViewPagerFragment) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_RECORD_VIEW_PAGER");
+            assertEquals(5, pager.pagerAdapter.getCount());
+            assertEquals(2, pager.viewPager.getCurrentItem());
+            assertEquals("122/72", page(pager, 2).bpText.getText().toString());
+            assertEquals("121/71", page(pager, 1).bpText.getText().toString());
+            assertEquals("123/73", page(pager, 3).bpText.getText().toString());
+            // The empty end pages bounce back to the nearest reading.
+            pager.viewPager.setCurrentItem(4);
+            assertEquals(3, pager.viewPager.getCurrentItem());
+        } finally {
+            meter.close();
+        }
     }
 
     @Test

@@ -35,6 +35,8 @@ public class FaqSearchTest {
         RecordManager.instance = null;
         RecordDao.instance = null;
         ConfigStore.instance = null;
+        // The first-run help has been seen.
+        SettingFragment.helpDialogState = 3;
         TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();

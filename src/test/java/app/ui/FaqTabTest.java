@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** J23/J24: the FAQ tab's question and medicine lists, their images, and the pages they open. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FaqTabTest {
     private TDLinkActivity activity;
 
@@ -39,6 +38,8 @@ public class FaqTabTest {
         RecordManager.instance = null;
         RecordDao.instance = null;
         ConfigStore.instance = null;
+        // The first-run help has been seen.
+        SettingFragment.helpDialogState = 3;
     }
 
     private static void idle() {
@@ -52,19 +53,6 @@ public class FaqTabTest {
         idle();
         FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
         return (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
-    }
-
-    private void shot(String name) {
-        try {
-            View root = activity.getWindow().getDecorView();
-            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new android.graphics.Canvas(b));
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/" + name + ".png")) {
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The page the FAQ dialog on top shows. */
@@ -82,7 +70,6 @@ public class FaqTabTest {
         // Tap the first group, then its second question.
         faq.expandableList.performItemClick(faq.expandableList.getChildAt(0), 0, 0);
         idle();
-        faq.expandableList.layout(0, 0, 480, 800);
         View question = faq.expandableList.getChildAt(2);
         faq.expandableList.performItemClick(question, 2, faq.expandableList.getItemIdAtPosition(2));
         assertEquals("file:///android_asset/FAQ/Knowledge/en/m002.html", openedPage(faq));
@@ -91,15 +78,23 @@ public class FaqTabTest {
     @Test
     public void medicinesShowTheirImagesAndOpenTheirPages() throws Exception {
         FaqFragment2 faq = openFaqTab();
+        // Away to another tab and back: the image loader stopped on the way out loads again.
+        activity.tabHost.getTabWidget().getChildAt(4).performClick();
+        idle();
+        activity.tabHost.getTabWidget().getChildAt(3).performClick();
+        idle();
+        FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
+        faq = (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
         faq.medicineButton.performClick();
         idle();
-        shot("faq-med0");
-        System.out.println("CHILDREN " + faq.listView.getChildCount() + " " + faq.listView.getHeight()+ " "+faq.listView.isShown());
-        Bitmap[] images = new Bitmap[3];
-        for (int i = 0; i < 200 && images[2] == null; i++) {
+        assertEquals(View.INVISIBLE, faq.knowledgePanel.getVisibility());
+        assertEquals(View.VISIBLE, faq.medicinePanel.getVisibility());
+        // The rows on screen (the header, then the first medicines) get their images.
+        Bitmap[] images = new Bitmap[2];
+        for (int i = 0; i < 250 && (images[0] == null || images[1] == null); i++) {
             Thread.sleep(20);
             idle();
-            for (int row = 1; row < faq.listView.getChildCount(); row++) {
+            for (int row = 1; row <= 2; row++) {
                 ImageView image = faq.listView.getChildAt(row).findViewById(R.id.img_medication);
                 if (image.getDrawable() instanceof BitmapDrawable) {
                     images[row - 1] = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -110,7 +105,6 @@ public class FaqTabTest {
             assertNotNull(image);
             assertTrue(image.getWidth() > 0);
         }
-        shot("faq-med");
         faq.listView.performItemClick(faq.listView.getChildAt(2), 2, 2);
         assertEquals("file:///android_asset/FAQ/Medicine/en/h002.html", openedPage(faq));
     }

@@ -46,6 +46,8 @@ public class TutorialManualTest {
         RecordManager.instance = null;
         RecordDao.instance = null;
         ConfigStore.instance = null;
+        // The first-run help has been seen.
+        SettingFragment.helpDialogState = 3;
         manuals = new ManualsServer("en", "fr");
         manuals.useAsProxy();
     }

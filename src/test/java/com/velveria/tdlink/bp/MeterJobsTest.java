@@ -101,6 +101,8 @@ public class MeterJobsTest {
         if (meter != null) {
             meter.close();
         }
+        MeterSettingsFragment.scanning = false;
+        TDLinkActivity.connectionPaused = false;
     }
 
     /** The stand-in meter, bonded, paired in the app's settings and switched on. */
