@@ -2,7 +2,8 @@
 // launcher intent, as the home screen does, and creates a service that the app binds and hands
 // its binder to the app, as the system does on bindService (Robolectric alone passes null), and
 // hands the app's startService calls to the service, as the system does (Robolectric only records
-// them), and ends a bound-only service the app has let go of.
+// them), and ends a bound-only service the app has let go of. It also starts a new process for
+// the app, which begins with the app's statics at their initial values.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,20 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import app.data.ConfigStore;
+import app.data.RecordDao;
+import app.data.RecordManager;
+import app.meter.MeterSettingsFragment;
+import app.ui.SettingFragment;
+import app.util.DatabaseHelper;
+
+import com.velveria.tdlink.bp.ImportActivity;
+import com.velveria.tdlink.bp.ImportMeterRecordService;
+import com.velveria.tdlink.bp.MeasurementActivity;
+import com.velveria.tdlink.bp.MeasurementService;
 import com.velveria.tdlink.bp.MonitorMeterConnectionService;
+import com.velveria.tdlink.bp.TDLinkActivity;
+import com.velveria.tdlink.bp.UploadRecordService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +40,44 @@ public final class AppHost {
     /** The services bindable() made, by class name; the latest of each class. */
     private static final Map<String, Service> services = new HashMap<String, Service>();
     private static int startId;
+
+    /**
+     * The system starting a new process for the app: the app's process-wide statics (the stores,
+     * the first-run help, the meter, import, measurement and upload states) begin at the values
+     * their declarations give them.
+     */
+    public static void newProcess() {
+        DatabaseHelper.instance = null;
+        RecordManager.instance = null;
+        RecordDao.instance = null;
+        ConfigStore.instance = null;
+        SettingFragment.helpDialogState = 0;
+        MeterSettingsFragment.scanning = false;
+        TDLinkActivity.bluetoothPermissionMissing = true;
+        TDLinkActivity.connectionPaused = false;
+        TDLinkActivity.locationState = 0;
+        MonitorMeterConnectionService.meterDetected = false;
+        MonitorMeterConnectionService.navigating = false;
+        MonitorMeterConnectionService.handshakeDone = false;
+        MonitorMeterConnectionService.finished = false;
+        MonitorMeterConnectionService.lastDate = null;
+        MeasurementActivity.measuring = false;
+        MeasurementActivity.startPending = false;
+        ImportActivity.importing = false;
+        ImportMeterRecordService.bound = false;
+        ImportMeterRecordService.importing = false;
+        ImportMeterRecordService.lastState = 0;
+        ImportMeterRecordService.lastStatusText = "";
+        ImportMeterRecordService.activeThread = null;
+        MeasurementService.sThread = null;
+        MeasurementService.sLastMessageWhat = 0;
+        MeasurementService.sMeterError = -1;
+        MeasurementService.sWorkerRunning = false;
+        MeasurementService.sIsBound = false;
+        UploadRecordService.lastMessageText = "";
+        UploadRecordService.lastState = 0;
+        UploadRecordService.bound = false;
+    }
 
     /** Creates the service and answers the app's bindService calls for it with its binder. */
     public static <T extends Service> T bindable(Class<T> type) {

@@ -11,7 +11,9 @@
 // a mode) or its own start button (measure()) runs a live measurement: countdown 'w' frames,
 // pressure and wave frames ('H' inflating, 'G' deflating with the beat flag, a 'K' per beat and an
 // 'L' at the end; 16-byte or 8-byte frames), then the 'C' result, stored as reading 0, and 'T'; or
-// the '.' error frame. It can be told to stay silent, or be out of range of a GATT connection.
+// the '.' error frame. Its pulse is regular, or irregular (irregularPulse: each beat's interval is
+// 0.6 to 1.4 times the regular one, drawn from a Random of fixed seed anew for each measurement). It
+// can be told to stay silent, or be out of range of a GATT connection.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +48,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -109,6 +112,8 @@ public final class BpMeter {
     public volatile int[] nextResult = {120, 80, 70};
     /** When not 0, the next live measurement ends with this error code instead of a result. */
     public volatile int nextError;
+    /** Live measurements beat irregularly: each interval 0.6..1.4 times the pulse's (fixed seed). */
+    public volatile boolean irregularPulse;
     /** Seconds counted down in 'w' frames before each reading of a live measurement. */
     public volatile int countdown = 3;
     /** Wall-clock pause between two stream frames; the meter's own time runs faster. */
@@ -425,14 +430,15 @@ public final class BpMeter {
      * The cuff signal: a pulse of the given rate whose swing peaks at the mean pressure, sampled
      * every SAMPLE_MILLIS at about 2000 ± 700 units. 16-byte frames carry the two newest samples
      * and the two of each of the three frames before; the beat flag marks the frame six samples
-     * after each pulse peak.
+     * after each pulse peak. An irregular pulse gives each beat its own length.
      */
     private final class Wave {
         final Link to;
         final int systolic, diastolic, meanPressure, samplesPerBeat;
         final List<Integer> samples = new ArrayList<Integer>();
+        final Random rhythm = new Random(17);
         double pressure;
-        int frames, beats;
+        int frames, beats, beatStart, beatLength;
 
         Wave(Link to, int systolic, int diastolic, int pulse) {
             this.to = to;
@@ -444,6 +450,8 @@ public final class BpMeter {
 
         boolean inflate() {
             samples.clear();
+            beatStart = 0;
+            beatLength = samplesPerBeat;
             pressure = 0;
             int peak = Math.min(systolic + 30, 300);
             while (pressure < peak) {
@@ -475,7 +483,7 @@ public final class BpMeter {
                 int n = samples.size();
                 level = level(n);
                 samples.add(level);
-                beat |= type == 0x47 && n % samplesPerBeat == peakOffset() + 6;
+                beat |= type == 0x47 && n - beatStart == peakOffset() + 6;
                 pressure += step;
             }
             int p = (int) Math.round(Math.max(pressure, 0));
@@ -526,8 +534,13 @@ public final class BpMeter {
             return Math.exp(-x * x);
         }
 
+        /** The level of the next sample, n; a new beat starts when the current one's length is up. */
         int level(int n) {
-            double phase = (double) (n % samplesPerBeat) / samplesPerBeat;
+            if (n - beatStart >= beatLength) {
+                beatStart = n;
+                beatLength = irregularPulse ? (int) (samplesPerBeat * (0.6 + 0.8 * rhythm.nextDouble())) : samplesPerBeat;
+            }
+            double phase = (double) (n - beatStart) / samplesPerBeat;
             double shape = phase < 0.15 ? Math.sin(Math.PI / 2 * phase / 0.15) : Math.exp(-(phase - 0.15) * 5);
             return Math.min(Math.max(2000 + (int) (700 * envelope() * shape), 0), 4095);
         }

@@ -21,6 +21,8 @@ import app.util.CsvExportThread;
 import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 
+import host.AppHost;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,17 +46,15 @@ public class DataLayerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         // The stores are process-wide singletons; each test starts on its own database file.
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
     }
 
     private SQLiteDatabase db() {
         return DatabaseHelper.getInstance(context).getWritableDatabase();
     }
 
-    private static long at(int daysAgo, int hour, int minute) {
+    /** The time of the day daysAgo at hour:minute; the tests of the Data and Analysis tabs use it too. */
+    public static long at(int daysAgo, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -daysAgo);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -64,7 +64,8 @@ public class DataLayerTest {
         return calendar.getTimeInMillis();
     }
 
-    private static MeasureRecord reading(long time, double sys, double dia, double pulse, int demo) {
+    /** A blood-pressure reading (type 2), not yet stored; other tests build theirs with it too. */
+    public static MeasureRecord reading(long time, double sys, double dia, double pulse, int demo) {
         MeasureRecord record = new MeasureRecord();
         record.type = 2;
         record.datetime = time;

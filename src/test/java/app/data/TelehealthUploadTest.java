@@ -19,6 +19,7 @@ import app.model.MeasureRecord;
 import app.upload.UploadError;
 import app.util.DatabaseHelper;
 
+import host.AppHost;
 import host.TelehealthServer;
 
 import java.util.ArrayList;
@@ -53,8 +54,7 @@ public class TelehealthUploadTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
         db = DatabaseHelper.getInstance(context).getWritableDatabase();
         uploader = new TelehealthUploader(db);
         server = new TelehealthServer(0);
@@ -75,12 +75,7 @@ public class TelehealthUploadTest {
     }
 
     private void reading(int meter, long time, int sys, int dia, int pulse) {
-        MeasureRecord record = new MeasureRecord();
-        record.type = 2;
-        record.datetime = time;
-        record.value1 = sys;
-        record.value2 = dia;
-        record.value3 = pulse;
+        MeasureRecord record = DataLayerTest.reading(time, sys, dia, pulse, 0);
         record.meterProfileId = meter;
         uploader.recordTable.insertRecord(record);
     }

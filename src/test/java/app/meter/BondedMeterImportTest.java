@@ -15,8 +15,6 @@ import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import app.config.MeterLink;
-import app.data.ConfigStore;
-import app.data.RecordDao;
 import app.data.RecordManager;
 import app.meter.bluetooth.PairedMeterDialog;
 import app.model.BpRecord;
@@ -59,15 +57,7 @@ public class BondedMeterImportTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        ImportMeterRecordService.activeThread = null;
-        ImportMeterRecordService.importing = false;
-        ImportMeterRecordService.bound = false;
-        ImportMeterRecordService.lastState = 0;
-        ImportActivity.importing = false;
+        AppHost.newProcess();
         meter = new BpMeter("00:11:22:33:44:55", "VELVERIA TD3140");
         meter.readings.add(new BpMeter.Reading(date(2024, 11, 15, 9, 7), 128, 85, 72));
         meter.readings.add(new BpMeter.Reading(date(2024, 11, 14, 21, 30), 118, 76, 66));

@@ -20,12 +20,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
 import app.ui.HelpDialogFragment;
 import app.ui.SettingFragment;
-import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 
 import com.google.zxing.BarcodeFormat;
@@ -59,11 +55,7 @@ public class MeterSettingsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        SettingFragment.helpDialogState = 0;
+        AppHost.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

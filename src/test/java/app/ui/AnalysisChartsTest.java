@@ -9,9 +9,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.v4.app.f_2;
 
-import app.data.ConfigStore;
+import app.data.DataLayerTest;
 import app.data.RecordDao;
-import app.data.RecordManager;
 import app.meter.bluetooth.PieChartView;
 import app.meter.bluetooth.PieSlice;
 import app.model.BpRecord;
@@ -20,6 +19,8 @@ import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 
 import com.velveria.tdlink.bp.view.BPTrendChartView2;
+
+import host.AppHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +41,7 @@ public class AnalysisChartsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
     }
 
     /** The percent labels the pie draws for normal, low and high counts. */
@@ -84,13 +82,7 @@ public class AnalysisChartsTest {
         Calendar calendar = Calendar.getInstance();
         for (double sys : systolics) {
             calendar.add(Calendar.DATE, -1);
-            MeasureRecord record = new MeasureRecord();
-            record.type = 2;
-            record.datetime = calendar.getTimeInMillis();
-            record.value1 = sys;
-            record.value2 = 80;
-            record.value3 = 70;
-            rows.add(record);
+            rows.add(DataLayerTest.reading(calendar.getTimeInMillis(), sys, 80, 70, 0));
         }
         RecordDao.getInstance(DatabaseHelper.getInstance(context).getWritableDatabase()).recordTable.insertRecords(rows);
     }

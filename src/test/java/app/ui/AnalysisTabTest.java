@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
 import app.series.BloodPressureRecord;
 import app.util.DatabaseHelper;
 
@@ -37,10 +34,7 @@ public class AnalysisTabTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
         // Readings of 1, 2 and 4 days ago (normal, low, high), 10 days ago (high), 20 days ago (normal).
         DataTabTest.importMemory(context,
                 new BloodPressureRecord(new ArrayList<int[]>(), at(1, 8, 30), 132, 84, 80, false, 1),

@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
-import app.data.ConfigStore;
+import app.data.DataLayerTest;
 import app.data.RecordDao;
 import app.data.RecordManager;
 import app.model.Frame;
@@ -53,10 +53,7 @@ public class DataTabTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
     }
 
     private static long daysAgo(int days) {
@@ -66,15 +63,9 @@ public class DataTabTest {
         return calendar.getTimeInMillis();
     }
 
-    private void store(long time, double sys, double dia, double pulse, int score, int demo) {
-        MeasureRecord record = new MeasureRecord();
-        record.type = 2;
-        record.datetime = time;
-        record.value1 = sys;
-        record.value2 = dia;
-        record.value3 = pulse;
+    static void store(Context context, long time, double sys, double dia, double pulse, int score, int demo) {
+        MeasureRecord record = DataLayerTest.reading(time, sys, dia, pulse, demo);
         record.value4 = score;
-        record.isDemo = demo;
         ArrayList<MeasureRecord> rows = new ArrayList<>();
         rows.add(record);
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
@@ -82,13 +73,7 @@ public class DataTabTest {
     }
 
     static Date at(int daysAgo, int hour, int minute) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DATE, -daysAgo);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, minute);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return new Date(DataLayerTest.at(daysAgo, hour, minute));
     }
 
     /** The meter row an import registers for the stand-in meter's user 1. */
@@ -185,7 +170,7 @@ public class DataTabTest {
     @Test
     public void afterAnImportTheDataTabOpensOnTheLastImportedReading() {
         // A reading of yesterday is stored; the meter holds two older ones, newest first.
-        store(daysAgo(1), 123, 73, 63, 0, 0);
+        store(context, daysAgo(1), 123, 73, 63, 0, 0);
         host.BpMeter meter = new host.BpMeter("00:11:22:33:44:55", "VELVERIA TD3140");
         meter.readings.add(new host.BpMeter.Reading(at(2, 9, 7), 122, 72, 62));
         meter.readings.add(new host.BpMeter.Reading(at(3, 21, 30), 121, 71, 61));
@@ -231,9 +216,9 @@ public class DataTabTest {
     @Test
     public void deleteRemovesOnlyTheReadingWithThatTimeAndDemoFlag() {
         long time = daysAgo(1) / 1000 * 1000;
-        store(daysAgo(2), 120, 80, 70, 0, 0);
-        store(time, 130, 85, 75, 0, 0);
-        store(time, 140, 90, 80, 0, 1);
+        store(context, daysAgo(2), 120, 80, 70, 0, 0);
+        store(context, time, 130, 85, 75, 0, 0);
+        store(context, time, 140, 90, 80, 0, 1);
 
         RecordViewPagerFragment pager = openDataTab();
         page(pager, 2).deleteButton.performClick();

@@ -7,11 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
-import app.util.DatabaseHelper;
-
 import com.velveria.tdlink.bp.TDLinkActivity;
 
 import host.AppHost;
@@ -31,10 +26,7 @@ public class FaqSearchTest {
     /** Launches the app and taps the FAQ tab. */
     @Before
     public void openFaqTab() {
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
         // The first-run help has been seen.
         SettingFragment.helpDialogState = 3;
         TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();

@@ -11,11 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
-import app.util.DatabaseHelper;
-
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.TDLinkActivity;
 
@@ -34,10 +29,7 @@ public class FaqTabTest {
 
     @Before
     public void setUp() {
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
         // The first-run help has been seen.
         SettingFragment.helpDialogState = 3;
     }

@@ -13,11 +13,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
 import app.meter.MeterSettingsFragment;
-import app.util.DatabaseHelper;
 
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.TDLinkActivity;
@@ -36,11 +32,7 @@ public class HelpOverlayTest {
 
     @Before
     public void setUp() {
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        SettingFragment.helpDialogState = 0;
+        AppHost.newProcess();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import static app.ui.DataTabTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,10 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
-import app.model.MeasureRecord;
 import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 
@@ -37,8 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -59,10 +54,7 @@ public class SettingsDataTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
         // The first-run help has been seen.
         SettingFragment.helpDialogState = 3;
     }
@@ -73,29 +65,6 @@ public class SettingsDataTest {
 
     private SQLiteDatabase db() {
         return DatabaseHelper.getInstance(context).getWritableDatabase();
-    }
-
-    private static Date at(int daysAgo, int hour) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.DATE, -daysAgo);
-        calendar.set(Calendar.HOUR_OF_DAY, hour);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
-    }
-
-    private void reading(int daysAgo, int hour, double sys, double dia, double pulse, int score) {
-        MeasureRecord record = new MeasureRecord();
-        record.type = 2;
-        record.datetime = at(daysAgo, hour).getTime();
-        record.value1 = sys;
-        record.value2 = dia;
-        record.value3 = pulse;
-        record.value4 = score;
-        ArrayList<MeasureRecord> rows = new ArrayList<>();
-        rows.add(record);
-        RecordDao.getInstance(db()).recordTable.insertRecords(rows);
     }
 
     private int rows(String where) {
@@ -132,7 +101,7 @@ public class SettingsDataTest {
 
     @Test
     public void demoDataReplacesTheReadingsAndResetClearsEverything() {
-        reading(1, 8, 120, 80, 70, 0);
+        DataTabTest.store(context, at(1, 8, 0).getTime(), 120, 80, 70, 0, 0);
         SettingFragment settings = openSettingTab();
 
         confirm(settings.demoButton);
@@ -152,8 +121,8 @@ public class SettingsDataTest {
 
     @Test
     public void exportSharesTheReadingsAsCsv() throws Exception {
-        reading(2, 8, 118, 76, 64, 0);
-        reading(1, 21, 150, 95, 115, 1);
+        DataTabTest.store(context, at(2, 8, 0).getTime(), 118, 76, 64, 0, 0);
+        DataTabTest.store(context, at(1, 21, 0).getTime(), 150, 95, 115, 1, 0);
         SettingFragment settings = openSettingTab();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the start's permission request
@@ -193,7 +162,7 @@ public class SettingsDataTest {
         }
         SimpleDateFormat day = new SimpleDateFormat("M/d/yy", Locale.US);
         assertEquals(Arrays.asList("\ufeffDate,Time,SYS,DIA,Pulse,AVG,IHB",
-                "\"" + day.format(at(2, 8)) + "\",\"8:00 AM\",\"118 mmHg\",\"76 mmHg\",\"64.0 bpm\",\"\",\"\"",
-                "\"" + day.format(at(1, 21)) + "\",\"9:00 PM\",\"150 mmHg\",\"95 mmHg\",\"115.0 bpm\",\"\",\"HI\""), lines);
+                "\"" + day.format(at(2, 8, 0)) + "\",\"8:00 AM\",\"118 mmHg\",\"76 mmHg\",\"64.0 bpm\",\"\",\"\"",
+                "\"" + day.format(at(1, 21, 0)) + "\",\"9:00 PM\",\"150 mmHg\",\"95 mmHg\",\"115.0 bpm\",\"\",\"HI\""), lines);
     }
 }

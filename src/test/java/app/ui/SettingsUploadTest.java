@@ -21,9 +21,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import app.config.MeterLink;
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
+import app.data.DataLayerTest;
 import app.data2.MedicalRecordDao;
 import app.model.MeasureRecord;
 import app.util.DatabaseHelper;
@@ -66,13 +64,7 @@ public class SettingsUploadTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        UploadRecordService.lastState = 0;
-        UploadRecordService.lastMessageText = "";
-        UploadRecordService.bound = false;
+        AppHost.newProcess();
         // The first-run help has been seen.
         SettingFragment.helpDialogState = 3;
         server = new TelehealthServer(0);
@@ -190,12 +182,7 @@ public class SettingsUploadTest {
     }
 
     private void reading(int meter, long time) {
-        MeasureRecord record = new MeasureRecord();
-        record.type = 2;
-        record.datetime = time;
-        record.value1 = 120;
-        record.value2 = 80;
-        record.value3 = 70;
+        MeasureRecord record = DataLayerTest.reading(time, 120, 80, 70, 0);
         record.meterProfileId = meter;
         new MedicalRecordDao(db(), 0).insertRecord(record);
     }

@@ -10,11 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
-import app.util.DatabaseHelper;
-
 import com.velveria.tdlink.bp.R;
 import com.velveria.tdlink.bp.TDLinkActivity;
 
@@ -42,10 +37,7 @@ public class TutorialManualTest {
 
     @Before
     public void startManualsHost() throws Exception {
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
+        AppHost.newProcess();
         // The first-run help has been seen.
         SettingFragment.helpDialogState = 3;
         manuals = new ManualsServer("en", "fr");

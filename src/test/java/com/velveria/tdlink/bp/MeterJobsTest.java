@@ -17,8 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
-import app.data.ConfigStore;
-import app.data.RecordDao;
 import app.data.RecordManager;
 import app.meter.MeterSettingsFragment;
 import app.model.BpRecord;
@@ -63,32 +61,7 @@ public class MeterJobsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        SettingFragment.helpDialogState = 0;
-        // a new app process: no meter settings screen left open by an earlier test
-        MeterSettingsFragment.scanning = false;
-        TDLinkActivity.connectionPaused = false;
-        MonitorMeterConnectionService.meterDetected = false;
-        MonitorMeterConnectionService.navigating = false;
-        MonitorMeterConnectionService.handshakeDone = false;
-        MonitorMeterConnectionService.finished = false;
-        MonitorMeterConnectionService.lastDate = null;
-        MeasurementActivity.startPending = false;
-        ImportActivity.importing = false;
-        ImportMeterRecordService.lastState = 0;
-        ImportMeterRecordService.lastStatusText = "";
-        ImportMeterRecordService.importing = false;
-        ImportMeterRecordService.activeThread = null;
-        ImportMeterRecordService.bound = false;
-        MeasurementActivity.measuring = false;
-        MeasurementService.sLastMessageWhat = 0;
-        MeasurementService.sThread = null;
-        MeasurementService.sWorkerRunning = false;
-        MeasurementService.sIsBound = false;
-        MeasurementService.sMeterError = -1;
+        AppHost.newProcess();
     }
 
     @After
@@ -375,5 +348,49 @@ public class MeterJobsTest {
         assertEquals(12, back.getIntExtra("MEASUREMENT_STATE", 0));
         backToMain(back);
         assertEquals("TAB_HOME", controller.get().tabHost.getCurrentTabTag());
+    }
+
+    /** The next retry prompt, a dialog shown after the one given (null for the first). */
+    private AlertDialog retryPrompt(AlertDialog after) {
+        await("the retry prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.measure_retry), shadowOf(prompt).getMessage().toString());
+        assertEquals(context.getString(R.string.common_yes), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(context.getString(R.string.common_no), prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        return prompt;
+    }
+
+    @Test
+    public void overBleAnIrregularPulseAsksToMeasureAgainAndTheThirdIrregularRoundSavesAf() {
+        AppHost.bindable(MeasurementService.class);
+        HomeFragment page = connectedHome();
+        meter.irregularPulse = true;
+        // three full rounds: the meter sends its frames without a pause
+        meter.frameMillis = 0;
+        meter.nextResult = new int[]{118, 84, 90};
+        ActivityController<MeasurementActivity> screen = startMeasurement(page);
+        AlertDialog prompt = null;
+        for (int round = 1; round <= 2; round++) {
+            // an irregular round: the app asks to measure again; Yes sends the meter its start command
+            prompt = retryPrompt(prompt);
+            assertEquals(round, meter.readings.size());
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(!prompt.isShowing());
+        }
+        // the third irregular round confirms AF: no prompt, the reading is saved with the AF flag
+        Intent back = nextStarted(TDLinkActivity.class);
+        assertEquals(9, back.getIntExtra("MEASUREMENT_STATE", 0));
+        assertEquals(3, meter.readings.size());
+        assertTrue(ShadowDialog.getLatestDialog() == prompt);
+        screen.pause().stop().destroy();
+        backToMain(back);
+        assertEquals("TAB_DATA", controller.get().tabHost.getCurrentTabTag());
+        List<BpRecord> saved = stored();
+        assertEquals(1, saved.size());
+        assertEquals(118, (int) saved.get(0).sys);
+        assertEquals(1, saved.get(0).af);
+        assertEquals(5, saved.get(0).pulseType);
     }
 }

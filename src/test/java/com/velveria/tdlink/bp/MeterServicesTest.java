@@ -13,11 +13,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import app.config.MeterLink;
-import app.data.ConfigStore;
-import app.data.RecordDao;
 import app.data.RecordManager;
 import app.util.DatabaseHelper;
 
+import host.AppHost;
 import host.BpMeter;
 
 import java.util.ArrayList;
@@ -46,15 +45,7 @@ public class MeterServicesTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        ImportMeterRecordService.lastState = 0;
-        ImportMeterRecordService.importing = false;
-        MeasurementService.sLastMessageWhat = 0;
-        MeasurementService.sWorkerRunning = false;
-        MonitorMeterConnectionService.handshakeDone = false;
+        AppHost.newProcess();
         meter = new BpMeter(ADDRESS, "VELVERIA TD3140");
         link = new MeterLink(null);
         IntentFilter filter = new IntentFilter();

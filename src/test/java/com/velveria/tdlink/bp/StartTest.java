@@ -26,15 +26,11 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import app.config.AppConstants;
-import app.data.ConfigStore;
-import app.data.RecordDao;
-import app.data.RecordManager;
 import app.ui.AnalysisHostFragment;
 import app.ui.FaqFragment3;
 import app.ui.NoDataFragment;
 import app.ui.SettingFragment;
 import app.ui.TutorialPdfFragment;
-import app.util.DatabaseHelper;
 import app.util.PreferenceStore;
 
 import host.AppHost;
@@ -62,13 +58,7 @@ public class StartTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        DatabaseHelper.instance = null;
-        RecordManager.instance = null;
-        RecordDao.instance = null;
-        ConfigStore.instance = null;
-        TDLinkActivity.locationState = 0;
-        TDLinkActivity.bluetoothPermissionMissing = true;
-        SettingFragment.helpDialogState = 0;
+        AppHost.newProcess();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         location = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -1,9 +1,7 @@
 package com.velveria.tdlink.bp.widget.actionsheet;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -34,16 +32,14 @@ public class AgeWheelButton extends Button implements View.OnClickListener {
         picker.setMaxValue(120);
         // The wheel starts at the age the button shows.
         picker.setValue(Integer.parseInt(getText().toString()));
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppThemeSystem);
-        builder.setView(picker).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+        this.dialog = WheelDialog.show(getContext(), picker, new WheelDialog.OnPick() {
             @Override
-            public void onClick(DialogInterface d, int which) {
+            public void onPick(int value) {
                 if (onResultListener != null) {
-                    onResultListener.onResult(AgeWheelButton.this, picker.getValue());
+                    onResultListener.onResult(AgeWheelButton.this, value);
                 }
             }
-        }).setNegativeButton(R.string.common_cancel, null);
-        this.dialog = builder.show();
+        });
     }
 
     public interface OnResultListener {

@@ -1,9 +1,7 @@
 package com.velveria.tdlink.bp.widget.actionsheet;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
@@ -31,26 +29,16 @@ public class ExtensionWheelButton extends Button implements View.OnClickListener
     @Override
     public void onClick(View view) {
         String[] extensions = getResources().getStringArray(R.array.extension_list);
-        final NumberPicker picker = new NumberPicker(getContext());
-        picker.setMinValue(0);
-        picker.setMaxValue(extensions.length - 1);
-        picker.setDisplayedValues(extensions);
         // The wheel starts at the user the button shows.
-        for (int i = 0; i < extensions.length; i++) {
-            if (extensions[i].contentEquals(getText())) {
-                picker.setValue(i);
-            }
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppThemeSystem);
-        builder.setView(picker).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+        NumberPicker picker = WheelDialog.names(getContext(), extensions, extensions.length, getText());
+        this.dialog = WheelDialog.show(getContext(), picker, new WheelDialog.OnPick() {
             @Override
-            public void onClick(DialogInterface d, int which) {
+            public void onPick(int value) {
                 if (onResultListener != null) {
-                    onResultListener.onResult(ExtensionWheelButton.this, picker.getValue());
+                    onResultListener.onResult(ExtensionWheelButton.this, value);
                 }
             }
-        }).setNegativeButton(R.string.common_cancel, null);
-        this.dialog = builder.show();
+        });
     }
 
     public interface OnResultListener {

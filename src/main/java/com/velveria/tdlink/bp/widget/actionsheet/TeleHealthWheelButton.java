@@ -1,9 +1,7 @@
 package com.velveria.tdlink.bp.widget.actionsheet;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -48,26 +46,16 @@ public class TeleHealthWheelButton extends AEditText implements View.OnClickList
             names[i] = sites.get(i).key;
         }
         names[sites.size()] = getResources().getString(R.string.setting_custom_url);
-        final NumberPicker picker = new NumberPicker(getContext());
-        picker.setMinValue(0);
-        picker.setMaxValue(names.length - 1);
-        picker.setDisplayedValues(names);
         // The wheel starts at the site the field shows.
-        for (int i = 0; i < sites.size(); i++) {
-            if (names[i].contentEquals(getText())) {
-                picker.setValue(i);
-            }
-        }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AppThemeSystem);
-        builder.setView(picker).setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
+        NumberPicker picker = WheelDialog.names(getContext(), names, sites.size(), getText());
+        this.dialog = WheelDialog.show(getContext(), picker, new WheelDialog.OnPick() {
             @Override
-            public void onClick(DialogInterface d, int which) {
+            public void onPick(int value) {
                 if (onResultListener != null) {
-                    onResultListener.onResult(TeleHealthWheelButton.this, picker.getValue());
+                    onResultListener.onResult(TeleHealthWheelButton.this, value);
                 }
             }
-        }).setNegativeButton(R.string.common_cancel, null);
-        this.dialog = builder.show();
+        });
     }
 
     public interface OnResultListener {
