@@ -599,7 +599,6 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         // On return from measurement, the monitor or import with these extras, onStart runs again
         // so its tab routing uses the current intent.
         if (measurementBleBackHereUseForBackToTab || monitorMeterBleDisconnectBackFromImport || importingBleBackHereUseForBackToTab || backFromBleDisconnect) {
-            getIntent().putExtra("BACK_FROM_BLE_DISCONNECT", false);
             onStart();
         }
 
