@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -592,6 +593,8 @@ public final class BpMeter {
     private final class SppLink extends Link implements Runnable {
         final PipedInputStream fromApp;
         final PipedOutputStream toApp;
+        /** The app's end of toApp: a pipe of 1024 bytes, whose writer waits a whole second once it is full. */
+        final InputStream appEnd;
         final Thread reader = new Thread(this, "meter spp");
         volatile boolean closed;
 
@@ -599,6 +602,11 @@ public final class BpMeter {
             ShadowBluetoothSocket shadowSocket = shadowOf(socket);
             fromApp = shadowSocket.getOutputStreamSink();
             toApp = shadowSocket.getInputStreamFeeder();
+            try {
+                appEnd = socket.getInputStream();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override
@@ -651,9 +659,13 @@ public final class BpMeter {
                 bytes[i] = (byte) frame[i];
             }
             try {
+                // as a radio's buffer, the meter sends once the app has read enough to make room
+                while (!closed && appEnd.available() > 1024 - bytes.length) {
+                    Thread.sleep(1);
+                }
                 toApp.write(bytes);
                 toApp.flush();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // the app's end of the link is gone
             }
         }

@@ -57,6 +57,16 @@ public final class ValueFormatter {
         return new TypedMeterCommand(link, model.label.equals("3128") ? 4 : 1, 50, 5000, 3, 8);
     }
 
+    /**
+     * Whether the meter is already sending values, asked without waiting on the link: the next
+     * frame when the classic link holds bytes that no read has taken, else null at once.
+     */
+    public static int[] readValues(MeterLink link) {
+        MeterLink.ConnectedThread reader = link.connectedThread;
+        ArrayList waiting = reader == null ? null : reader.buffer;
+        return waiting != null && waiting.size() - reader.bufferIndex - 1 > 0 ? link.read() : null;
+    }
+
     /** Starts a live measurement in the given mode; the meter answers with its stream. */
     public static void setMeasureMode(MeterLink link, int mode) {
         link.sendCommand(app.protocol.ValueFormatter.startMeasurementCommand(mode));

@@ -2,6 +2,7 @@ package com.velveria.tdlink.bp;
 
 import android.support.v4.app.d_2;
 
+import app.common.ValueFormatter;
 import app.ui.HomeDialogFragment;
 
 /**
@@ -37,8 +38,8 @@ public final class MeasurementStartRunnable implements Runnable
     //Read the values from the meter three times.
     for (int i = 0; i < 3; i++)
     {
-      int[] currentValues =
-          connection.activity.service.meterConnection.read();
+      int[] currentValues = ValueFormatter.readValues(
+          connection.activity.service.meterConnection);
       // Only a non-null, non-empty array counts as a successful read.
       if (currentValues != null && currentValues.length > 0)
       {

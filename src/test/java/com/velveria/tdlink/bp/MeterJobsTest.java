@@ -100,11 +100,15 @@ public class MeterJobsTest {
         return controller.get();
     }
 
-    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
+    /** Runs the main looper until the condition holds, for at most fifteen seconds (or the time given). */
     private static void await(String what, BooleanSupplier condition) {
+        await(what, 15000L, condition);
+    }
+
+    private static void await(String what, long millis, BooleanSupplier condition) {
         long start = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() - start > 15000L) {
+            if (System.currentTimeMillis() - start > millis) {
                 fail("timed out waiting for " + what);
             }
             idle();
@@ -213,6 +217,40 @@ public class MeterJobsTest {
         Intent back = nextStarted(TDLinkActivity.class);
         assertEquals(12, back.getIntExtra("MEASUREMENT_STATE", 0));
         assertEquals(-1, MeasurementService.sMeterError);
+    }
+
+    @Test
+    public void overSppHomesMeasureWaitsAtTheStartDialogWhoseStartMeasuresInTheChosenMode() {
+        AppHost.bindable(MeasurementService.class);
+        pairMeter("VELVERIA TD3140");
+        meter.frameMillis = 0;
+        // a phone without Bluetooth LE keeps the classic link
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        launch();
+        MonitorMeterConnectionService monitor = controller.get().monitorService;
+        await("the listening socket", () -> monitor.meterConnection != null
+                && monitor.meterConnection.acceptThread != null && monitor.meterConnection.acceptThread.serverSocket != null);
+        // the idle meter connects; the monitor finds a 3140 and brings Home forward
+        meter.connectTo(monitor.meterConnection.acceptThread.serverSocket);
+        controller.pause().newIntent(nextStarted(TDLinkActivity.class)).resume();
+        idle();
+        ActivityController<MeasurementActivity> screen = startMeasurement((HomeFragment) controller.get().p().a("FRAGMENT_HOME"));
+        HomeDialogFragment start = (HomeDialogFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_START_DIALOG");
+        // a second on, the idle meter is asked without a wait whether it is measuring; the dialog stays
+        long asked = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(System.currentTimeMillis() - asked < 5000L);
+        assertTrue(start.isAdded() && start.startButton.getVisibility() == View.VISIBLE);
+        // Start with Average on: the meter takes its three readings and the app saves them as an average
+        start.avgSwitch.setChecked(true);
+        start.startButton.performClick();
+        await("the meter's average reading", 120000L, () -> meter.readings.size() == 1);
+        assertTrue(meter.readings.get(0).average);
+        Intent back = nextStarted(TDLinkActivity.class);
+        assertEquals(9, back.getIntExtra("MEASUREMENT_STATE", 0));
+        List<BpRecord> saved = stored();
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0).average);
     }
 
     @Test
