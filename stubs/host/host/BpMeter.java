@@ -63,9 +63,9 @@ public final class BpMeter {
     /** The status of a link the meter itself ends (the peer terminated the connection). */
     public static final int PEER_DISCONNECTED = 0x13;
 
-    /** Live stream: 50 samples a second; inflation at 20 mmHg/s, deflation at 4 mmHg/s. */
-    private static final int SAMPLE_MILLIS = 20;
-    private static final double INFLATE_STEP = 0.4, DEFLATE_STEP = 0.08;
+    /** Live stream: 128 samples a second (the app's rate); inflation 20 mmHg/s, deflation 4 mmHg/s. */
+    private static final int SAMPLE_RATE = 128;
+    private static final double INFLATE_STEP = 20.0 / SAMPLE_RATE, DEFLATE_STEP = 4.0 / SAMPLE_RATE;
 
     /** A stored reading: user 1..4, IHB 0 normal, 1 fast or slow, 2 varied, 3 AF. */
     public static final class Reading {
@@ -429,9 +429,9 @@ public final class BpMeter {
 
     /**
      * The cuff signal: a pulse of the given rate whose swing peaks at the mean pressure, sampled
-     * every SAMPLE_MILLIS at about 2000 ± 700 units. 16-byte frames carry the two newest samples
-     * and the two of each of the three frames before; the beat flag marks the frame six samples
-     * after each pulse peak. An irregular pulse gives each beat its own length.
+     * SAMPLE_RATE times a second at about 2000 ± 700 units. 16-byte frames carry the two newest
+     * samples and the two of each of the three frames before; the beat flag marks the frame six
+     * samples after each pulse peak. An irregular pulse gives each beat its own length.
      */
     private final class Wave {
         final Link to;
@@ -446,7 +446,7 @@ public final class BpMeter {
             this.systolic = systolic;
             this.diastolic = diastolic;
             this.meanPressure = diastolic + (systolic - diastolic) / 3;
-            this.samplesPerBeat = Math.max(60000 / Math.max(pulse, 1) / SAMPLE_MILLIS, 8);
+            this.samplesPerBeat = Math.max(60 * SAMPLE_RATE / Math.max(pulse, 1), 8);
         }
 
         boolean inflate() {

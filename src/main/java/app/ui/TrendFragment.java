@@ -435,7 +435,8 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
             return;
         }
         float dayWidth = trendChart.getXGridInterval() / trendChart.getIntervalDays();
-        dayOffset = -Math.round((trendChart.plotRight - (x + scrollView.getWidth())) / dayWidth);
+        // Today stands at plotRight; the half column past it ends no later day.
+        dayOffset = -Math.round((trendChart.plotRight - Math.min(x + scrollView.getWidth(), trendChart.plotRight)) / dayWidth);
         updateSummary();
         updateBars();
     }

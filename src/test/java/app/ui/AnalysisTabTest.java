@@ -99,6 +99,10 @@ public class AnalysisTabTest {
         app.model.PlottedRecord oldest = more.trendChart.points.get(0);
         assertTrue(oldest.diaX > more.xAxisLabel0.getRight() && oldest.diaX < more.xAxisLabel1.getRight());
         assertTrue(oldest.sysY < more.yAxisLabel0.getBottom() && oldest.sysY > more.yAxisLabel1.getBottom());
+        // Readings past the end ticks (85/55, 165/100) still lie inside the chart.
+        for (app.model.PlottedRecord point : more.trendChart.points) {
+            assertTrue(point.diaX >= 0 && point.diaX <= more.trendChart.getWidth() && point.sysY >= 0 && point.sysY <= more.trendChart.getHeight());
+        }
         more.exitButton.performClick();
         idle();
         assertNull(analysis.g().a("FRAGMENT_FAQ_DIALOG"));
@@ -106,6 +110,7 @@ public class AnalysisTabTest {
 
     @Test
     public void landscapeTrendChartAndItsScroll() {
+        DataTabTest.store(context, System.currentTimeMillis(), 124, 78, 70, 0, 0);
         TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         analysisTab(activity);
         RuntimeEnvironment.setQualifiers("+land");
@@ -115,7 +120,12 @@ public class AnalysisTabTest {
         // Highest systolic 165 + 20, up to 200; the record panel has collapsed to its bar.
         assertEquals("200,167,133,100,67,33,0", String.join(",", trend.yAxixView.yLabels));
         assertEquals(trend.recordBarImage.getWidth(), trend.mRecordImage.getWidth());
+        // The chart opens on the latest days: today's reading is in view.
+        float newest = java.util.Collections.max(trend.trendChart.getRecords(), (a, b) -> a.record.date.compareTo(b.record.date)).sysX;
+        assertTrue(newest > trend.scrollView.getScrollX() && newest < trend.scrollView.getScrollX() + trend.scrollView.getWidth());
         String first = trend.mDurationText.getText().toString();
+        String today = "~" + app.util.DateUtils.formatDate(activity, trend.locale, app.util.DateUtils.today(), false);
+        assertTrue(first, first.endsWith(today));
 
         // Scrolled a week back, the summary covers the week before: the reading of 10 days ago.
         float dayWidth = trend.trendChart.getXGridInterval() / trend.trendChart.getIntervalDays();
@@ -128,6 +138,12 @@ public class AnalysisTabTest {
         trend.recordBarImage.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(trend.mRecordImageWidth, trend.mRecordImage.getWidth());
+        // On 30 days, once the bar has closed the panel, the summary still ends today.
+        trend.btnDay30.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        trend.recordBarImage.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(trend.mDurationText.getText().toString(), trend.mDurationText.getText().toString().endsWith(today));
     }
 
     private int demoRows(int days) {

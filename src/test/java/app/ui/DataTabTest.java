@@ -259,6 +259,7 @@ public class DataTabTest {
         assertEquals(R.drawable.af, resourceOf(newest.pulseDetailIcon.getDrawable()));
         assertEquals(R.drawable.green, resourceOf(newest.recordLayout.getBackground()));
         assertEquals(View.VISIBLE, newest.leftArrow.getVisibility());
+        org.junit.Assert.assertNotNull(newest.leftArrow.getDrawable());
         assertEquals(View.INVISIBLE, newest.rightArrow.getVisibility());
 
         // A drag to the right shows the reading before.
@@ -349,6 +350,11 @@ public class DataTabTest {
         assertTrue(x > single.xAxisText1.getRight() && x < single.xAxisText2.getRight());
         assertTrue(y < single.yAxisText1.getBottom() && y > single.yAxisText2.getBottom());
         assertEquals(30, single.measureView.amplitudes.size());
+        // Tool 2 shows the curve's panel; tool 1 stays in reach and brings the chart back.
+        single.tool2Icon.performClick();
+        assertTrue(single.tool2Layout.isShown() && !single.tool1Layout.isShown() && single.tool1Icon.isShown());
+        single.tool1Icon.performClick();
+        assertTrue(single.tool1Layout.isShown() && !single.tool2Layout.isShown());
         single.exitButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(list.g().a("FRAGMENT_ALERT_DIALOG"));
@@ -412,6 +418,7 @@ public class DataTabTest {
         assertEquals("Pressure (mmHg)", wave.pressureLabel.getText().toString());
         assertEquals(30, wave.waveView.points.size());
         assertEquals(View.VISIBLE, wave.levelIcon1.getVisibility());
+        org.junit.Assert.assertNotNull(wave.levelIcon1.getDrawable());
         assertEquals(View.INVISIBLE, wave.levelIcon2.getVisibility());
         assertEquals(30, wave.measureView.amplitudes.size());
         wave.exitButton.performClick();

@@ -21,7 +21,8 @@ import java.util.Date;
  * Scatter of readings, diastolic across and systolic up. The axes run through four ticks each:
  * the values BpRanges.xAxisValues (diastolic) and yAxisValues (systolic), at the pixels
  * xPositions and yPositions that the host reads off its axis labels. A value between two ticks
- * is placed linearly between them, one beyond the ends along the nearest pair.
+ * is placed linearly between them, one beyond the ends along the nearest pair but no further than
+ * the view's edges less the dot's half size, so every reading shows whole.
  */
 public class BPTrendChartView extends View {
     public ArrayList<Float> xPositions = new ArrayList<Float>();
@@ -69,19 +70,21 @@ public class BPTrendChartView extends View {
 
     /** Places every reading of points and draws them. */
     public final void refreshChart() {
+        float half = indicator != null ? indicator.getWidth() / 2.0F : 4 * getResources().getDisplayMetrics().density;
         for (PlottedRecord point : points) {
-            point.diaX = toPixel(point.record.dia, BpRanges.xAxisValues, xPositions);
-            point.sysY = toPixel(point.record.sys, BpRanges.yAxisValues, yPositions);
+            point.diaX = toPixel(point.record.dia, BpRanges.xAxisValues, xPositions, half, getWidth() - half);
+            point.sysY = toPixel(point.record.sys, BpRanges.yAxisValues, yPositions, half, getHeight() - half);
         }
         invalidate();
     }
 
-    public static float toPixel(double value, int[] ticks, ArrayList<Float> pixels) {
+    public static float toPixel(double value, int[] ticks, ArrayList<Float> pixels, float min, float max) {
         int i = 0;
         while (i < ticks.length - 2 && value > ticks[i + 1]) {
             i++;
         }
-        return (float) (pixels.get(i) + (value - ticks[i]) * (pixels.get(i + 1) - pixels.get(i)) / (ticks[i + 1] - ticks[i]));
+        float pixel = (float) (pixels.get(i) + (value - ticks[i]) * (pixels.get(i + 1) - pixels.get(i)) / (ticks[i + 1] - ticks[i]));
+        return Math.max(min, Math.min(max, pixel));
     }
 
     @Override
