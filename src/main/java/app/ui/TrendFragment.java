@@ -435,7 +435,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
             return;
         }
         float dayWidth = trendChart.getXGridInterval() / trendChart.getIntervalDays();
-        // Today stands at plotRight; the half column past it ends no later day.
+        // Today stands at plotRight: the half column past it does not move the summary past today.
         dayOffset = -Math.round((trendChart.plotRight - Math.min(x + scrollView.getWidth(), trendChart.plotRight)) / dayWidth);
         updateSummary();
         updateBars();
