@@ -25,12 +25,8 @@ public abstract class FileCache extends BarcodeBuilder {
         this.totalSize = new AtomicInteger();
         // Synchronized because the scan thread and callers of cacheFile both write to it.
         this.modifiedTimes = Collections.synchronizedMap(new HashMap<File, Long>());
-
-        // scan the existing files in the background
-        final Thread asyncInode = new Thread(new CacheScanTask(this));
-        // The scan calls the subclass's sizeOf from another thread while construction may still be
-        // going on.
-        asyncInode.start();
+        // The scan of the existing files (CacheScanTask) calls the subclass's sizeOf, so the
+        // subclass starts it once its own fields are set.
     }
 
     /**

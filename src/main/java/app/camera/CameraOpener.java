@@ -29,7 +29,9 @@ public final class CameraOpener {
         if (explicitRequest) {
             cameraId = requestedCameraId;
             cameraInfo = new Camera.CameraInfo();
-            Camera.getCameraInfo(cameraId, cameraInfo);
+            if (cameraId < cameraCount) {
+                Camera.getCameraInfo(cameraId, cameraInfo);
+            }
         } else {
             // first camera whose facing maps to 1; cameraId ends at cameraCount if none does
             cameraId = 0;

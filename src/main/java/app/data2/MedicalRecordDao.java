@@ -152,16 +152,17 @@ public final class MedicalRecordDao extends BarcodeBuilder {
             sql.append(" ORDER BY _id ASC ");
         }
 
-        // Offset and limit are meant to be given together. The offset adds "LIMIT ?," and the
-        // limit supplies the row count after the comma. For example, offset "20" and limit "10"
-        // give LIMIT 20, 10, which skips 20 rows and returns the next 10.
+        // The offset adds "LIMIT ?," and the limit supplies the row count after the comma. For
+        // example, offset "20" and limit "10" give LIMIT 20, 10, which skips 20 rows and returns
+        // the next 10. An offset alone returns all the rows after it (-1 is no limit); a limit
+        // alone starts at the first row.
         if (!TextUtils.isEmpty(offset)) {
-            sql.append("    LIMIT ?, ");
+            sql.append(TextUtils.isEmpty(limit) ? "    LIMIT ?, -1 " : "    LIMIT ?, ");
             params.add(offset);
         }
 
         if (!TextUtils.isEmpty(limit)) {
-            sql.append(" ? ");
+            sql.append(TextUtils.isEmpty(offset) ? " LIMIT ? " : " ? ");
             params.add(limit);
         }
 

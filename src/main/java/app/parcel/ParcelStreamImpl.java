@@ -74,8 +74,9 @@ public final class ParcelStreamImpl extends ParcelStream {
             this.parcel.setDataPosition(this.position);
             int fieldSize = this.parcel.readInt();
             int fieldId = this.parcel.readInt();
-            // position now points past this field, so the next call continues after it.
-            this.position += fieldSize;
+            // position now points past this field, so the next call continues after it. The last
+            // field written keeps its 0 size placeholder and runs to the end.
+            this.position += fieldSize > 0 ? fieldSize : this.end - this.position;
             if(fieldId == field) {
                 fieldStart = this.parcel.dataPosition();
                 break;

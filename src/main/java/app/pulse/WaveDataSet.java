@@ -719,13 +719,15 @@ public final class WaveDataSet {
 					int next;
 					if (nextSwing > swing * 3) {
 						// The later index is removed first so the earlier index still points at
-						// its entry. After two removals, i - 2 is the same peak as before.
+						// its entry. After two removals, i - 2 is the same peak as before, and
+						// the kept valley moves back by two as well.
 						this.filteredSegments.remove(peakPos);
 						this.filteredSegments.remove(valleyPos);
-						next = i - 2;
+						i -= 2;
+						next = i;
 						peakLevel = level;
 						valleyLevel = nextValleyLevel;
-						valleyPos = nextValleyPos;
+						valleyPos = nextValleyPos - 2;
 					} else if (swing > nextSwing * 3) {
 						// The current peak goes first, then its valley, and scanning resumes from
 						// the kept peak.
@@ -812,6 +814,8 @@ public final class WaveDataSet {
 					this.smoothedPeaks.remove(i);
 					i--;
 				} else if ((p.value + p1.value) < (this.meanInterval * 1.1)) {
+					// A copy takes the merged value, so the entry of peaks stays as detected.
+					this.smoothedPeaks.set(i + 1, p1 = new Peak(p1));
 					p1.value = p.value + p1.value;
 					this.smoothedPeaks.remove(i);
 				}

@@ -74,12 +74,11 @@ public final class CsvExportThread extends Thread
         buildHeaderLabels(context);
     //ArrayList to store data value.
     ArrayList<String> items = buildRecordLines(context);
-    try
-    {
-      //Create a CSV file and write header and data.
-      BufferedWriter buffer =
+    //Create a CSV file and write header and data; the writer is closed on every path.
+    try (BufferedWriter buffer =
           new BufferedWriter(new OutputStreamWriter(
-              new FileOutputStream(outFile), "UTF8"));
+              new FileOutputStream(outFile), "UTF8")))
+    {
       // A UTF-8 byte order mark lets spreadsheet programs detect the encoding of localized labels.
       buffer.write("\ufeff");
       // Header labels are joined with commas and no trailing comma; seven labels give six commas.
@@ -100,7 +99,6 @@ public final class CsvExportThread extends Thread
         buffer.newLine();
       }
       buffer.flush();
-      buffer.close();
     } catch (IOException e)
     {
       e.printStackTrace();

@@ -94,9 +94,9 @@ public final class DateUtils {
             m = buf.substring(monthPos.getEndIndex(), monthPos.getEndIndex()+1);
             d = buf.substring(dayPos.getEndIndex(), dayPos.getEndIndex()+1);
 
-            // MMM becomes a numeric M followed by the month suffix; the year and day also get
-            // their suffixes.
-            f.applyLocalizedPattern(f.toLocalizedPattern().replace("yyyy", "yyyy"+y).replace("MMM", "M"+m).replace("d", "d"+d));
+            // MMM becomes a numeric M followed by the month suffix; the year and the whole day
+            // field (d or dd) also get their suffixes.
+            f.applyLocalizedPattern(f.toLocalizedPattern().replace("yyyy", "yyyy"+y).replace("MMM", "M"+m).replaceAll("d+", "$0"+d));
         }
 
         // The device's time pattern is appended after a single space.

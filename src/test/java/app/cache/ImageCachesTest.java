@@ -35,10 +35,9 @@ public class ImageCachesTest {
         write(new File(dir, "b"), 250);
         write(new File(dir, "c"), 50);
 
-        // The first scan starts while the constructor has not yet set the mode, so it is
-        // waited for and a scan of the finished cache is run.
+        // The first scan starts once the constructor has set the mode; a later scan agrees.
         FileSizeCache bySize = new FileSizeCache(dir);
-        scannedTotal(bySize);
+        assertEquals(400, scannedTotal(bySize));
         new CacheScanTask(bySize).run();
         assertEquals(400, bySize.totalSize.get());
         assertEquals(3, scannedTotal(new FileSizeCache(dir, new ValueFormatter(4), 0)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.Settings;
 
 import app.analysis.AnalysisResult;
 import app.config.AppConstants;
@@ -19,6 +20,7 @@ import app.series.BloodPressureRecord;
 import app.series.RowSeries;
 import app.util.CsvExportThread;
 import app.util.DatabaseHelper;
+import app.util.DateUtils;
 import app.util.PreferenceStore;
 
 import host.AppHost;
@@ -29,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,6 +203,31 @@ public class DataLayerTest {
         assertEquals(1, records.countRecords(false));
         assertEquals(1, records.countRecords(true));
         assertEquals(110.0, records.getRecords(true).get(0).sys, 0.0);
+    }
+
+    @Test
+    public void recordsArePagedByALimitOrAnOffsetAlone() {
+        ArrayList<MeasureRecord> rows = new ArrayList<>();
+        for (int day = 3; day > 0; day--) {
+            rows.add(reading(at(day, 8, 0), 120 + day, 80, 70, 0));
+        }
+        RecordDao.getInstance(db()).recordTable.insertRecords(rows);
+        MedicalRecordDao dao = (MedicalRecordDao) RecordManager.getInstance(db(), false).source;
+
+        ArrayList<MeasureRecord> first = dao.queryRecords("2", null, "2", false);
+        assertEquals(Arrays.asList(123.0, 122.0), Arrays.asList(first.get(0).value1, first.get(1).value1));
+        ArrayList<MeasureRecord> rest = dao.queryRecords("2", "1", null, false);
+        assertEquals(Arrays.asList(122.0, 121.0), Arrays.asList(rest.get(0).value1, rest.get(1).value1));
+        assertEquals(2, rest.size());
+    }
+
+    @Test
+    public void chineseDatesSuffixTheWholeDayField() {
+        Settings.System.putString(context.getContentResolver(), "date_format", "yyyy-MMM-dd");
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2024, Calendar.MARCH, 5);
+        assertEquals("2024\u5e74-3\u6708-05\u65e5",
+                DateUtils.formatDate(context, Locale.CHINA, calendar.getTime(), false));
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.parcel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +97,7 @@ public class ParcelRoundTripTest {
     }
 
     @Test
-    public void versionedParcelReadsBackItsFields() {
+    public void versionedParcelReadsBackItsFields() throws InterruptedException {
         Parcel parcel = Parcel.obtain();
         ParcelStreamImpl out = new ParcelStreamImpl(parcel);
         out.beginField(1);
@@ -108,6 +109,16 @@ public class ParcelRoundTripTest {
         out.writeByteArray(null);
         out.beginField(4);
         out.writeParcelable(Uri.parse("content://b.example/1"));
+        parcel.setDataPosition(0);
+
+        // A field that isn't there is not found past the last one. The search runs aside, so one
+        // that never ends fails here instead of hanging the run.
+        boolean[] found = {true};
+        Thread search = new Thread(() -> found[0] = new ParcelStreamImpl(parcel).skipToField(5));
+        search.setDaemon(true);
+        search.start();
+        search.join(20000);
+        assertFalse(search.isAlive() || found[0]);
         parcel.setDataPosition(0);
 
         ParcelStreamImpl in = new ParcelStreamImpl(parcel);

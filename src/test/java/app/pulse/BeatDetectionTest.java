@@ -118,6 +118,24 @@ public class BeatDetectionTest {
         assertEquals(3, WaveDataSet.classify(wave.smoothedPeaks));
     }
 
+    @Test
+    public void twoSmallSwingsBeforeLargerOnesAreBothDropped() {
+        int[] lengths = new int[12];
+        Arrays.fill(lengths, 102);
+        List<List<Integer>> stream = stream(lengths, false);
+        // The first beat rises a tenth as far as the others, the second about a third.
+        List<Integer> levels = stream.get(2);
+        double[] scale = {0.1, 0.32};
+        for (int i = 40; i < 40 + 2 * 102; i++) {
+            levels.set(i, 1500 + (int) ((levels.get(i) - 1500) * scale[(i - 40) / 102]));
+        }
+        WaveDataSet wave = new WaveDataSet(RuntimeEnvironment.getApplication());
+        wave.detectBeats(stream.get(0), stream.get(1), levels);
+
+        assertEquals(40 + 2 * 102, wave.filteredSegments.get(0).index);
+        assertEquals(40 + 2 * 102 + 20, wave.filteredSegments.get(1).index);
+    }
+
     /** One round of the measurement's AF check on a stream; true when it asks for another round. */
     private static boolean round(MeasurementService.MeasurementThread thread, int[] lengths) {
         List<List<Integer>> stream = stream(lengths, false);

@@ -2,6 +2,7 @@ package app.cache.limit;
 
 import java.io.File;
 
+import app.cache.CacheScanTask;
 import app.cache.FileCache;
 
 import util.ValueFormatter;
@@ -16,6 +17,8 @@ public final class FileSizeCache extends FileCache {
     public FileSizeCache(final File directory, final ValueFormatter sizeFormatter, final int type) {
         super(directory, sizeFormatter);
         this.mode = type;
+        // scan the existing files in the background, now that sizeOf can read the mode
+        new Thread(new CacheScanTask(this)).start();
     }
 
     public FileSizeCache(final File directory) {
