@@ -103,7 +103,8 @@ public final class MeterLink extends BluetoothConnection {
      */
     public long scanDelay = 0L;
     /**
-     * Counts retries after GATT status 133; three are allowed.
+     * Counts retries after GATT status 133; three are allowed per connection, and the count is
+     * cleared once GATT connects or the retries are given up.
      */
     public int gattRetryCount;
     public final BluetoothAdapter adapter;
@@ -302,7 +303,12 @@ public final class MeterLink extends BluetoothConnection {
                     // The GATT write starts only if the queue was empty; otherwise
                     // onCharacteristicWrite starts it when the earlier writes complete.
                     if (characteristicWriteQueue.size() == 1) {
-                        bluetoothGatt.writeCharacteristic(characteristic);
+                        // A rejected write gets no callback: it leaves the queue and pendingWrite
+                        // at once, so the wait below ends and later writes are not held behind it.
+                        if (!bluetoothGatt.writeCharacteristic(characteristic)) {
+                            characteristicWriteQueue.remove();
+                            current.pendingWrite.reset();
+                        }
                     }
                     // Wait until onCharacteristicWrite has emptied the pending data
                     ByteArrayOutputStream pending;
@@ -573,6 +579,7 @@ public final class MeterLink extends BluetoothConnection {
                                 }
                             }
                         }
+                        link.gattRetryCount = 0;
                         return;
                     }
                     // Each retry closes this GATT and opens a fresh one through connectLe, which
@@ -586,6 +593,7 @@ public final class MeterLink extends BluetoothConnection {
                 // newState 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
                 if (newState == 2) {
                     Log.i("AndroidBluetoothConnection", "Connected to GATT server.");
+                    link.gattRetryCount = 0;
                     // Once GATT is up, the classic accept and V3 listeners are stopped so they
                     // cannot hand over a second link.
                     AcceptThread accept = link.acceptThread;
@@ -772,8 +780,8 @@ public final class MeterLink extends BluetoothConnection {
             public final void run() {
                 MeterLink link = MeterLink.this;
                 // The watchdog acts only while the state is still 2 and a listener is set. The
-                // service gets message 3 only when no status-133 retry has happened; after
-                // retries, the retry path reports instead.
+                // service gets message 3 only when no status-133 retry has happened since GATT
+                // last connected; after retries, the retry path reports instead.
                 if (link.state == 2 && link.listener != null) {
                     BluetoothGatt pending = link.bluetoothGatt;
                     if (pending != null) {
@@ -928,7 +936,7 @@ public final class MeterLink extends BluetoothConnection {
                     .getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-            method = null;
+            return;
         }
         BluetoothGatt gatt;
         try {
@@ -1829,6 +1837,14 @@ public final class MeterLink extends BluetoothConnection {
                     }
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
+                    // A dropped link ends the reader and is reported, unless close() has already
+                    // taken this reader off the link.
+                    synchronized (MeterLink.this) {
+                        if (MeterLink.this.connectedThread == this) {
+                            connectionLost(MeterLink.this);
+                        }
+                    }
+                    return;
                 }
             }
         }
@@ -1935,8 +1951,8 @@ public final class MeterLink extends BluetoothConnection {
 
     /**
      * BOND_NONE (10) drops the LE link. BOND_BONDED (12) starts the service discovery that
-     * onConnectionStateChange skipped during bonding. A missing extra gives MIN_VALUE and is
-     * ignored.
+     * onConnectionStateChange skipped during bonding. Broadcasts for other devices are ignored. A
+     * missing extra gives MIN_VALUE and is ignored.
      */
     @TargetApi(19)
     public final class BondStateReceiver extends BroadcastReceiver {
@@ -1945,6 +1961,12 @@ public final class MeterLink extends BluetoothConnection {
             if (intent.getAction().equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
                 MeterLink link = MeterLink.this;
+                // Only the bond of the linked device acts on the link.
+                BluetoothDevice changed = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothGatt linked = link.bluetoothGatt;
+                if (changed == null || linked == null || !changed.equals(linked.getDevice())) {
+                    return;
+                }
                 if (bondState != 10) {
                     if (bondState == 12) {
                         BluetoothGatt gatt = link.bluetoothGatt;

@@ -136,10 +136,10 @@ public class TypedMeterCommand extends MeterCommand {
 				ValueFormatter.checkResponses(responses, operations);
 
 				Date date = ValueFormatter.parseDate(dateDetail);
-				// With byte values 0–255, IHB is bits 6–7 of header byte 4 (0–3), and the average
-				// flag is bit 7 of byte 5.
+				// With byte values 0–255, IHB is bits 6–7 of header byte 4 (0–3), the user number is
+				// bits 5–6 of byte 5 (0–3), and the average flag is bit 7 of byte 5.
 				int ihb = dateDetail[4] >> 6;
-				int currentUser = dateDetail[5] >> 5;
+				int currentUser = dateDetail[5] >> 5 & 0x03;
 				boolean isAverageReading = (dateDetail[5] >> 7) == 1;
 				int sys = dateDate[2];
 				int map = dateDate[3];

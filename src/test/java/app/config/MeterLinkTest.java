@@ -1,9 +1,15 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 
 import app.exception.ExceedRetryTimesException;
 import app.meter2.MeterCommand;
@@ -13,6 +19,8 @@ import app.series.BloodPressureRecord;
 
 import host.BpMeter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -106,6 +114,62 @@ public class MeterLinkTest {
         meter.silent = false;
         command.resetDevice();
         awaitState(0);
+    }
+
+    @Test
+    public void aDroppedSppLinkEndsItsReaderAndIsReported() throws Exception {
+        link.connect(meter.device);
+        awaitState(3);
+        MeterLink.ConnectedThread reader = link.connectedThread;
+        // the link drops: its input fails
+        reader.inputStream = new InputStream() {
+            @Override
+            public int available() throws IOException {
+                throw new IOException("link dropped");
+            }
+
+            @Override
+            public int read() throws IOException {
+                throw new IOException("link dropped");
+            }
+        };
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(0, link.getConnectionState());
+    }
+
+    @Test
+    public void overBleAnAverageOfUser2ARejectedWriteAndAStatus133RetryAreCarriedThrough() throws Exception {
+        meter.readings.add(0, new BpMeter.Reading(date(2024, 11, 16, 8, 0), 2, 131, 88, 70, 0, true));
+        meter.currentUser = 2;
+        link.connectLe(RuntimeEnvironment.getApplication(), meter.device);
+        awaitState(3);
+        link.leConnected();
+        // the user number of a record header leaves out the average flag
+        BloodPressureRecord average = (BloodPressureRecord) new TypedMeterCommand(link, 1, 50, 2000, 1, 3)
+                .readMeasurement(0, MeterType.CurrentUser);
+        assertEquals(131, average.systolic);
+        assertTrue(average.average);
+
+        // a write the GATT client rejects ends at once, and the next command goes through
+        shadowOf(link.bluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        Thread write = new Thread(() -> link.sendCommand(app.protocol.ValueFormatter.recordCommand()));
+        write.start();
+        write.join(3000);
+        assertFalse(write.isAlive());
+        shadowOf(link.bluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertEquals("3140", new TypedMeterCommand(link, 1, 50, 2000, 1, 8).readRecord().label);
+
+        // status 133 is retried on a fresh GATT client, and the retry no longer counts once it connects
+        BluetoothGatt first = link.bluetoothGatt;
+        Object discovered = link.dataCharacteristic;
+        shadowOf(first).getGattCallback().onConnectionStateChange(first, 133, BluetoothProfile.STATE_DISCONNECTED);
+        long start = System.currentTimeMillis();
+        while (link.dataCharacteristic == discovered) {
+            assertTrue("no reconnection", System.currentTimeMillis() - start < 10000L);
+            Thread.yield();
+        }
+        assertEquals(0, link.gattRetryCount);
     }
 
     private void assertSilenceExhaustsTheRetries() {

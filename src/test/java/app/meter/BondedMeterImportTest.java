@@ -146,8 +146,9 @@ public class BondedMeterImportTest {
 
     @Test
     public void aSingleBondedMeterIsPickedWithoutAList() {
-        // another maker's device is bonded too, but is not offered
+        // another maker's device and a headset are bonded too, but are not offered
         bond("00:11:22:33:44:77", "FORA D40");
+        bond("00:11:22:33:44:88", "Headset");
         TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(4).performClick();
         idle();
@@ -161,6 +162,22 @@ public class BondedMeterImportTest {
         assertEquals(ImportActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("00:11:22:33:44:55", started.getStringExtra("METER_MAC_ADDRESS"));
         assertFalse(setting.importDialog.isShowing());
+    }
+
+    @Test
+    public void aFailedLoadOfTheBondedDevicesCanBeRetried() {
+        // a bonded device without a name makes the load fail
+        bond("00:11:22:33:44:99", null);
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        activity.tabHost.getTabWidget().getChildAt(4).performClick();
+        idle();
+        SettingFragment setting = (SettingFragment) activity.p().a("FRAGMENT_SETTING");
+        setting.importButton.performClick();
+        PairedMeterDialog picker = setting.importDialog;
+        await("the failed load", () -> activity.p().a("FRAGMENT_ALERT_DIALOG") != null);
+        // showing the same dialog again loads anew
+        picker.show();
+        await("the second load", () -> picker.scanThread == null);
     }
 
     private static java.util.Date date(int year, int month, int day, int hour, int minute) {

@@ -142,10 +142,11 @@ public final class PairedMeterDialog extends Dialog {
                 devices = ValueFormatter.getBondedDevices();
 
                 // Walks backwards so remove(i) never shifts an entry that has not been visited
-                // yet.
+                // yet. Only the supported meters stay, so devices matches pairedMeters below.
                 for (int i = devices.size() - 1; i >= 0; i--) {
                     BluetoothDevice bluetoothDevice = devices.get(i);
-                    if (bluetoothDevice.getName().toLowerCase().contains("diamond") ||
+                    if (!bluetoothDevice.getName().toLowerCase().contains("velveria") ||
+                            bluetoothDevice.getName().toLowerCase().contains("diamond") ||
                             bluetoothDevice.getName().toLowerCase().contains("fora") ||
                             bluetoothDevice.getName().toLowerCase().contains("test-") ||
                             bluetoothDevice.getName().toLowerCase().contains("tng")) {
@@ -173,8 +174,7 @@ public final class PairedMeterDialog extends Dialog {
                 }
 
                 Handler messageHandler = PairedMeterDialog.this.messageHandler;
-                // The branch depends on devices, not pairedMeters. An empty pairedMeters still
-                // goes to MSG_CREATE_DEVICE_LIST, which then shows the activate-Bluetooth alert.
+                // With no supported meter paired, the activate-Bluetooth alert is shown.
                 if (devices.size() > 0) {
                     Message message = messageHandler.obtainMessage(DialogHandler.MSG_CREATE_DEVICE_LIST);
                     bundle.clear();
@@ -356,6 +356,7 @@ public final class PairedMeterDialog extends Dialog {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
+                    scanThread = null;
                     // Show the alert text
                     alertText = host.getString(R.string.import_mobile_not_suport);
                     break;
