@@ -10,14 +10,15 @@ import android.view.ViewGroup;
 import com.velveria.tdlink.bp.R;
 
 /**
- * Adds AnalysisFragment to the fragment_stack container each time r runs. The tag lets it be
- * looked up later.
+ * Adds AnalysisFragment to the fragment_stack container when r runs without saved state; a
+ * recreated host keeps the one its manager restores. The tag lets it be looked up later.
  */
 public final class AnalysisHostFragment extends BaseRecordFragment {
 
     @Override
     public final void r(Bundle savedInstanceState) {
         super.r(savedInstanceState);
+        if (savedInstanceState != null) return;
 
         AnalysisFragment fragment = new AnalysisFragment();
         j_2 manager = g();

@@ -26,6 +26,7 @@ public final class CheckUrlTask extends AsyncTask<String, Void, Integer> {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(urls[0]).openConnection();
 			code = con.getResponseCode();
+			con.disconnect();
 		} catch (Exception e) {
 			Log.e("Tutorial", "Loading webView error:", e);
 			code = -1;

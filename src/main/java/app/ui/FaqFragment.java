@@ -44,9 +44,10 @@ public class FaqFragment extends BaseLocaleFragment {
             }
 
             // Switching tabs always drops the search focus and empties the search text.
-            if (FaqFragment.this.searchEditText != null)
+            if (FaqFragment.this.searchEditText != null) {
                 if (FaqFragment.this.searchEditText.isFocused()) FaqFragment.this.searchEditText.clearFocus();
-            if (FaqFragment.this.searchEditText.length() > 0) FaqFragment.this.searchEditText.setText("");
+                if (FaqFragment.this.searchEditText.length() > 0) FaqFragment.this.searchEditText.setText("");
+            }
 
             switch (v.getId()) {
                 case R.id.ib_knowledge:

@@ -178,7 +178,9 @@ public final class MeasureFragment extends ThemedDialogFragment {
         barHighImage = (ImageView) rootView.findViewById(R.id.iv_bar_high);
         barImage = (ImageView) rootView.findViewById(R.id.iv_bar);
 
-        // Set listeners
+        // Set listeners. -1 marks the bar height as unknown, so updateBar drops progress until the
+        // layout listener has measured this view's bar.
+        barFullHeight = -1;
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         rootLayout.setOnKeyListener(keyListener);
         stopButton.setOnClickListener(stopListener);
@@ -239,9 +241,6 @@ public final class MeasureFragment extends ThemedDialogFragment {
     public void A() {
         super.A();
 
-        // -1 marks the bar height as unknown, so updateBar drops progress until the layout
-        // listener has measured the bar.
-        barFullHeight = -1;
         receiver = new MeasureReceiver();
 	    IntentFilter intentFilter = new IntentFilter();
 	        intentFilter.addAction("com.velveria.tdlink.bp.READY_START_MEASUREMENT");

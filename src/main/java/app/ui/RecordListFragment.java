@@ -444,7 +444,7 @@ public final class RecordListFragment
             }
             else {
                 // Padding rows are cleared so a recycled view doesn't show an earlier record's
-                // values.
+                // values or open it when tapped.
                 localViewHolder.dateText.setText("");
                 localViewHolder.bpText.setText("");
                 localViewHolder.bpUnitText.setText("");
@@ -453,6 +453,7 @@ public final class RecordListFragment
                 localViewHolder.irbIcon.setVisibility(View.INVISIBLE);
                 localViewHolder.avgIcon.setImageResource(android.R.color.transparent);
                 localViewHolder.irbDetailIcon.setVisibility(View.INVISIBLE);
+                paramView.setOnClickListener(null);
             }
             int textColor;
             // The selected row is drawn with white text on the selection colour. Other rows

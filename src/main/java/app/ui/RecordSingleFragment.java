@@ -225,7 +225,7 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				double pulseValue = bpRecord.pulse;
 
 				String bpStr = ValueFormatter.format(sysValue, bpUnit) + "/" + ValueFormatter.format(diaValue, bpUnit);
-				String bpUnitVal = i(bpUnit == 1 ? R.string.setting_mmhg : R.string.setting_kpa);
+				String bpUnitVal = i(bpUnit == 2 ? R.string.setting_kpa : R.string.setting_mmhg);
 				// The "###" pattern shows pulse with no decimals. A pulse of exactly 0 is shown as
 				// "--" instead.
 				String pulse = String.valueOf(ValueFormatter.format("###", pulseValue));

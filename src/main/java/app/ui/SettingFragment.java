@@ -243,6 +243,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             SettingFragment.this.currentSettings.put("AUTO_UPLOAD", SettingFragment.this.autoUploadSwitch.isChecked() ? "1" : "0");
             SettingFragment.this.currentSettings.put("AUTO_DELETE", SettingFragment.this.clearSwitch.isChecked() ? "1" : "0");
             SettingFragment.saveSettings(SettingFragment.this);
+            SettingFragment.this.snapshotSettings();
             UploadError error = UploadError.NoError;
             // The checks run in a fixed order and the first failure wins: network, then empty URL,
             // then no records, then the URL pattern.

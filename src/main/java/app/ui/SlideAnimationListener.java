@@ -32,11 +32,8 @@ public final class SlideAnimationListener implements Animation.AnimationListener
 
     @Override
     public void onAnimationRepeat(Animation animation) {
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-
-        }
+        // Holds the sheet in view for a second before the reverse pass, without blocking the UI
+        animation.setStartOffset(1000);
     }
 
 }// SlideAnimationListener

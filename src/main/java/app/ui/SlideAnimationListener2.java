@@ -21,11 +21,8 @@ public final class SlideAnimationListener2 implements Animation.AnimationListene
 
     @Override
     public final void onAnimationRepeat(Animation animation) {
-        // Keep the sheet shown for a moment before it slides back out
-        try {
-            Thread.sleep(1000L);
-        } catch (InterruptedException ignored) {
-        }
+        // Keep the sheet shown for a moment before it slides back out, without blocking the UI
+        animation.setStartOffset(1000L);
     }
 
     @Override

@@ -374,9 +374,9 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
                 // must be non-empty even when yValues is empty.
                 float score = (30.0F - age) / 30.0F
                         + ((record.xValues.get(0) - 92) * 1 + (baselineOffset * 3 + bandScore * 1)) / 1400.0F * 100.0F * 0.1F;
-                // Level 0 comes only from scores in [0, 1). Negative scores, such as -0.5 for age
-                // 45 with neutral values, fall through to level 1.
-                if (score >= 0.0F && score < 1.0F) {
+                // Level 0 takes every score below 1, negative ones included, such as -0.5 for
+                // age 45 with neutral values.
+                if (score < 1.0F) {
                     return lowestLevel;
                 }
                 return score < 2.0F ? 1

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.view.animation.TranslateAnimation;
 
 import app.data.DataLayerTest;
 import app.data.RecordDao;
@@ -358,6 +361,13 @@ public class DataTabTest {
         single.exitButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(list.g().a("FRAGMENT_ALERT_DIALOG"));
+
+        // A reading's row view reused for an empty row (fewer than ten readings) opens nothing.
+        android.widget.ListAdapter adapter = rows.getAdapter();
+        View padding = adapter.getView(5, adapter.getView(0, null, rows), rows);
+        padding.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.g().a("FRAGMENT_ALERT_DIALOG"));
     }
 
     /** Taps the wave chart of the newest reading (the AF one): its pulse findings open. */
@@ -425,6 +435,49 @@ public class DataTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(page.trendFragment);
         assertTrue(page.detailFragment.b0.isShowing());
+
+        // A user of 90 scores below zero: still the lowest level, not the one above it.
+        app.util.PreferenceStore.putPreference(context, "AGE", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 90));
+        page.detailFragment.mWaveLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.trendFragment.levelIcon1.getVisibility());
+        assertEquals(View.INVISIBLE, page.trendFragment.levelIcon2.getVisibility());
+    }
+
+    @Test
+    public void theAfPulseBlinksOnlyWhileShownAndTheActionSheetsRestWithoutBlocking() {
+        importReadings();
+        TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
+        RecordFragment af = page(dataTab(activity), 4);
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(java.time.Duration.ofMillis(600));
+        float alpha = af.pulseText.getAlpha();
+        looper.idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(alpha != af.pulseText.getAlpha());
+        // On the Home tab the Data tab's page is gone from the screen, and so is its blinking.
+        activity.tabHost.getTabWidget().getChildAt(0).performClick();
+        looper.idleFor(java.time.Duration.ofMillis(600));
+        alpha = af.pulseText.getAlpha();
+        looper.idleFor(java.time.Duration.ofMillis(1500));
+        assertEquals(alpha, af.pulseText.getAlpha(), 0f);
+
+        // An action sheet that has slid in rests in view for a second before sliding out.
+        for (Animation.AnimationListener listener : new Animation.AnimationListener[]{new SlideAnimationListener(null), new SlideAnimationListener2(null)}) {
+            Animation slide = new TranslateAnimation(0, 0, 100, 0);
+            slide.initialize(10, 10, 10, 10);
+            slide.setDuration(800);
+            slide.setRepeatCount(1);
+            slide.setRepeatMode(Animation.REVERSE);
+            slide.setAnimationListener(listener);
+            slide.setStartTime(0);
+            Transformation at = new Transformation();
+            slide.getTransformation(800, at);
+            slide.getTransformation(900, at);
+            slide.getTransformation(1600, at);
+            float[] values = new float[9];
+            at.getMatrix().getValues(values);
+            assertEquals(0f, values[android.graphics.Matrix.MTRANS_Y], 0f);
+        }
     }
 
     @Test

@@ -100,4 +100,15 @@ public class FaqTabTest {
         faq.listView.performItemClick(faq.listView.getChildAt(2), 2, 2);
         assertEquals("file:///android_asset/FAQ/Medicine/en/h002.html", openedPage(faq));
     }
+
+    @Test
+    public void aTabClickedBeforeTheSearchFieldIsSetIsSelected() {
+        FaqFragment faq = new FaqFragment();
+        faq.knowledgePanel = new android.widget.RelativeLayout(RuntimeEnvironment.getApplication());
+        android.widget.ImageButton knowledge = new android.widget.ImageButton(RuntimeEnvironment.getApplication());
+        knowledge.setId(R.id.ib_knowledge);
+        faq.buttonClickListener.onClick(knowledge);
+        assertEquals("FRAGMENT_FAQ_DIABETES_101", faq.fragmentTag);
+        assertEquals(View.VISIBLE, faq.knowledgePanel.getVisibility());
+    }
 }
