@@ -49,14 +49,14 @@ public final class PieChartView
         // by 0..100 give a = 100, b = 50.
         long ellipseA = Math.abs((long)((bounds.right  - bounds.left) / 2.0f));
         long ellipseB = Math.abs((long)((bounds.bottom - bounds.top)  / 2.0f));
+        // The angle is in degrees, as passed to Canvas.drawArc; radius and direction both use it
+        // converted to radians.
+        double radian = angle * (Math.PI / 180);
         // Start with any point on the edge of the ellipse (x, y) satisfies (x^2/a^2+y^2/b^2 = 1)
         double r = (ellipseA * ellipseB) /
-                   Math.sqrt((Math.sin(angle) * Math.sin(angle) * (ellipseA * ellipseA) +
-                              Math.cos(angle) * Math.cos(angle) * (ellipseB * ellipseB)));
+                   Math.sqrt((Math.sin(radian) * Math.sin(radian) * (ellipseA * ellipseA) +
+                              Math.cos(radian) * Math.cos(radian) * (ellipseB * ellipseB)));
 
-        // The point's direction uses the angle as degrees converted to radians, matching the
-        // angles passed to Canvas.drawArc.
-        double radian = angle * (Math.PI / 180);
         double x          = r * Math.cos(radian);
         double y          = r * Math.sin(radian);
 
@@ -352,7 +352,7 @@ public final class PieChartView
                     // p7 is the end of slice 2's arc. Its label is anchored between p5, p7 and the
                     // half-size point.
                     Point p7 = getArcPoint(this.bounds, startAngle + this.sweepAngle);
-                    if(dv >= 320){
+                    if(dv < 30){
                         p6.set((int)((p5.x + pmp + p7.x) / 2.9), (int)((p5.y + pvp + p7.y) / 1.5));
                     }
                     else if(dv == 360){

@@ -33,7 +33,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
         public final int intervalMs = 1000;
         public final AFPPView view;
         public final SurfaceHolder holder;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public PlotDrawThread() {
             super();
@@ -49,7 +49,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
                 Canvas canvas = null;
                 try {
                     canvas = holder.lockCanvas();
-                    synchronized (holder) {
+                    synchronized (view) {
                         view.draw(canvas);
                     }
                 } catch (Exception e) {
@@ -149,7 +149,7 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
                 MeasureSpec.getSize(heightMeasureSpec));
     }
 
-    public void setData(WaveDataSet dataSet) {
+    public synchronized void setData(WaveDataSet dataSet) {
         data = dataSet;
         Rect textSize = new Rect();
         valueTextPaint.getTextBounds("0.000", 0, 5, textSize);
@@ -194,8 +194,9 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
         // For example, 900 - 60 = 840, and 12 points give an xStep of 70.
         float spaceX = plotRect.width() - textSize.width(); // 數值文字[0.000]與圖之寬度差
         float xStep = spaceX / data.points.size(); // 水平間隔
-        // Maps bottomValue to plotRect.bottom and topValue to plotRect.top.
-        float yScale = plotRect.height() / (topValue - bottomValue); // 縮放比例
+        // Maps bottomValue to plotRect.bottom and topValue to plotRect.top; equal values lie on
+        // plotRect.bottom.
+        float yScale = topValue > bottomValue ? plotRect.height() / (topValue - bottomValue) : 0; // 縮放比例
         limitPath = new Path();
         limitPath.moveTo(0, plotRect.top);
         limitPath.lineTo(pageWidth, plotRect.top);
@@ -206,9 +207,9 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < data.points.size(); i++) {
             Peak currentPoint = data.points.get(i);
             float x = plotRect.left + textSize.width() / 2 + i * xStep;
-            // The first point is placed on the bottom edge, not at its value.
+            // The first point opens the line at its value.
             if (i == 0) {
-                dataPath.moveTo(x, plotRect.bottom);
+                dataPath.moveTo(x, plotRect.bottom - (float) ((currentPoint.value - bottomValue) * yScale));
             } else {
                 dataPath.lineTo(x, plotRect.bottom - (float) ((currentPoint.value - bottomValue) * yScale));
             }

@@ -35,7 +35,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
         public final int intervalMs = 1000;
         public final AFWaveView view;
         public final SurfaceHolder holder;
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public WaveDrawThread() {
             super();
@@ -49,7 +49,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
                 Canvas canvas = null;
                 try {
                     canvas = holder.lockCanvas();
-                    synchronized (holder) {
+                    synchronized (view) {
                         view.draw(canvas);
                     }
                 } catch (Exception e) {
@@ -144,7 +144,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
                 MeasureSpec.getSize(heightMeasureSpec));
     }
 
-    public void setData(WaveDataSet dataSet) {
+    public synchronized void setData(WaveDataSet dataSet) {
         data = dataSet;
 
         Rect textSize = new Rect();
@@ -183,7 +183,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
         wavePath = new Path();
         wavePath.moveTo(waveRect.left, waveRect.bottom - data.samples.get(0).level * yScale + yOffset);
         for (int i = 1; i < data.samples.size(); i++) {
-            wavePath.lineTo(i * spaceX, waveRect.bottom - data.samples.get(i).level * yScale + yOffset);
+            wavePath.lineTo(waveRect.left + i * spaceX, waveRect.bottom - data.samples.get(i).level * yScale + yOffset);
         }
 
         labelPoints = new ArrayList();
@@ -194,7 +194,7 @@ public class AFWaveView extends SurfaceView implements SurfaceHolder.Callback {
         for (int i = 0; i < data.points.size(); i++) {
             Peak point = data.points.get(i);
             // point.index is a sample index, so each marker lines up with the wave at the same x.
-            float x = point.index * spaceX;
+            float x = waveRect.left + point.index * spaceX;
             markerPath.moveTo(x, labelRect.top);
             markerPath.lineTo(x, labelRect.bottom);
 

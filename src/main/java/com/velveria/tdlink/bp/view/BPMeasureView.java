@@ -60,7 +60,7 @@ public class BPMeasureView extends ImageView {
         if (values != null) {
             // Index 0 is drawn at the right edge and each later entry one step further left.
             // Entries past visibleCount fall left of x = 0. A height of 300 with range 0..3000
-            // gives scaleY 0.1, so 1200 sits 120 px above the bottom.
+            // gives scaleY 0.1, so 1200 sits 120 px above the bottom; values count up from min.
             float scaleX = ((float) getWidth()) / visibleCount;
             float scaleY = ((float) getHeight()) / (measureMax - measureMin);
             int end = values.size() - 2;
@@ -68,9 +68,9 @@ public class BPMeasureView extends ImageView {
                 // Each step joins value i to value i + 1, so fewer than two values draw nothing.
                 if (values.size() >= 2 && i <= end) {
                     canvas.drawLine((float) getWidth() - i * scaleX,
-                            (float) getHeight() - (int) values.get(i) * scaleY,
+                            (float) getHeight() - ((int) values.get(i) - measureMin) * scaleY,
                             (float) getWidth() - (i + 1) * scaleX,
-                            (float) getHeight() - (int) values.get(i + 1) * scaleY, paint);
+                            (float) getHeight() - ((int) values.get(i + 1) - measureMin) * scaleY, paint);
                 }
             }
         }

@@ -372,8 +372,8 @@ public class BPTrendChartView2 extends ViewGroup {
 			// adjust sys to max + 20;
 			maxItem = (int) maxRecord.sys + 20;
 
-			// Example: sys 143 gives 163, offset 17, top 180.
-			int offset = 20 - maxItem % 20;
+			// Example: sys 143 gives 163, offset 17, top 180; sys 140 gives 160, offset 0.
+			int offset = (20 - maxItem % 20) % 20;
 			if (offset != 0) {
 				maxItem = maxItem + offset;
 			}
@@ -521,6 +521,17 @@ public class BPTrendChartView2 extends ViewGroup {
 
 	public void setIsMorning(boolean isMorning) {
 		this.isMorning = isMorning;
+		// init loaded the records before this was set; drop those of the other period now, as
+		// init does.
+		if (isMorning && records != null) {
+			for (java.util.Iterator<PlottedRecord> it = records.iterator(); it.hasNext();) {
+				BpRecord r = it.next().record;
+				if ((r.morningFlag != -1 ? r.morningFlag == 1 : ValueFormatter.isMorning(
+						getContext(), r.date.getTime())) != isMorning) {
+					it.remove();
+				}
+			}
+		}
 	}
 
 	public void setPulseTrendColor(int color) {
@@ -755,6 +766,15 @@ public class BPTrendChartView2 extends ViewGroup {
 			float middleY = plotBottom - (float) dia * yScale;
 			float bottomY = plotBottom - (float) pulse * yLabelScale;
 
+			// The child views draw every record from these stored coordinates, so hidden ones get
+			// theirs too and fall outside the view.
+			r.sysX = x;
+			r.sysY = topY;
+			r.diaX = x;
+			r.diaY = middleY;
+			r.pulseX = x;
+			r.pulseY = bottomY;
+
 			// Only the x and the systolic y are checked against the view bounds; points within
 			// pointRadius of an edge are left out.
 			boolean show = true;
@@ -772,14 +792,6 @@ public class BPTrendChartView2 extends ViewGroup {
 				this.allPoints.add(new PointF(x, topY));
 				this.allPoints.add(new PointF(x, middleY));
 				this.allPoints.add(new PointF(x, bottomY));
-
-				// The child views draw from these stored coordinates.
-				r.sysX = x;
-				r.sysY = topY;
-				r.diaX = x;
-				r.diaY = middleY;
-				r.pulseX = x;
-				r.pulseY = bottomY;
 
 				dates.add(date);
 			}
