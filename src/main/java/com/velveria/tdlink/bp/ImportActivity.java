@@ -142,13 +142,13 @@ public class ImportActivity extends f_2 implements ImportCallback
     if (importFragment == null)
     {
       //Show the import fragment.
-      boolean bluetoothStackFail = getIntent().getExtras()
-          .getBoolean("BLUETOOTH_STACK_FAIL");
+      boolean bluetoothStackFail = getIntent()
+          .getBooleanExtra("BLUETOOTH_STACK_FAIL", false);
       importFragment = new ImportFragment();
       Bundle arguments = new Bundle();
-      arguments.putString("METER_MAC_ADDRESS", getIntent().getExtras().getString("METER_MAC_ADDRESS"));
-      arguments.putBoolean("START_IMPORT_BY_LISTEN_MODE", getIntent().getExtras().getBoolean("START_IMPORT_BY_LISTEN_MODE"));
-      arguments.putBoolean("BLE_MODE", getIntent().getExtras().getBoolean("BLE_MODE"));
+      arguments.putString("METER_MAC_ADDRESS", getIntent().getStringExtra("METER_MAC_ADDRESS"));
+      arguments.putBoolean("START_IMPORT_BY_LISTEN_MODE", getIntent().getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", false));
+      arguments.putBoolean("BLE_MODE", getIntent().getBooleanExtra("BLE_MODE", false));
       arguments.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
       importFragment.O(arguments);
       transaction.l(R.id.fragment_stack, importFragment, "FRAGMENT_IMPORT_DIALOG");
@@ -202,8 +202,8 @@ public class ImportActivity extends f_2 implements ImportCallback
     super.onStop();
     visible = false;
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    // Both checks are needed because bound alone does not mean the connection callback has run.
-    if (bound && service != null)
+    // bound alone decides: the binding is released even if the connection callback has not run.
+    if (bound)
     {
       unbindService(connection);
       bound = false;

@@ -59,8 +59,8 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
 
     setContentView(R.layout.fragment_stack);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    int measurementMode = getIntent().getExtras().getInt(
-        "MEASUREMENT_MODE");
+    int measurementMode = getIntent().getIntExtra(
+        "MEASUREMENT_MODE", 0);
     // A missing or zero mode defaults to 6. It is written back into the intent so that
     // showMeasurementDialog later reads 6 too.
     if (measurementMode == 0)
@@ -77,9 +77,8 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
     e_2 fragment = null;
     j_2 fragmentManager = p();
     b_2 transaction = new b_2(fragmentManager);
-    // This tests the field set in onStart, not the local bleMode read above. On first creation the
-    // field is still false.
-    if (startPending && !this.bleMode)
+    // This tests the local bleMode read above; the field is only set in onStart.
+    if (startPending && !bleMode)
     {
       fragment = p().a("FRAGMENT_MEASUREMENT_START_DIALOG");
     } else
@@ -90,7 +89,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
     // recreation does not add a duplicate.
     if (fragment == null)
     {
-      if (startPending && !this.bleMode)
+      if (startPending && !bleMode)
       {
         //Show the measurement start dialog.
         fragment = new HomeDialogFragment();
@@ -136,7 +135,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
         //Bind the meter connection service.
         Intent intent = new Intent(this, MonitorMeterConnectionService.class);
         bindService(intent, connection, Service.BIND_AUTO_CREATE);
-        // Set before the connection callback; onStop still checks service before unbinding.
+        // Set before the connection callback; onStop unbinds whenever bound is set.
         bound = true;
       }
     }
@@ -159,7 +158,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
   {
     super.onStop();
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    if (bound && service != null)
+    if (bound)
     {
       unbindService(connection);
       bound = false;

@@ -781,11 +781,9 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         UiUtils.dismissDialogByTag(p(), "FRAGMENT_ALERT_DIALOG");
         /* Unbind Service */
         if (serviceBound) {
-            // Unbinding waits for a connected service; until then serviceBound stays true.
-            if (monitorService != null) {
-                unbindService(serviceConnection);
-                serviceBound = false;
-            }
+            // Unbound even before the service has connected, so the next onStart binds afresh.
+            unbindService(serviceConnection);
+            serviceBound = false;
         }
 
         // Same reset as onStart, so a restart begins with no enable request pending.
@@ -1518,6 +1516,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                         }
                         bluetoothWasOff = true;
                     } else if (bluetoothWasOff) {
+                        bluetoothWasOff = false;
                         mainHandler.sendEmptyMessage(1);
                     }
                     Thread.sleep(1000);

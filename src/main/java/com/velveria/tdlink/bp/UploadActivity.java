@@ -42,11 +42,12 @@ implements UploadCallback
         if (extras != null && extras.getBoolean("START_BY_UPLOAD_SERVICE", false))
         {
 	        int state = extras.getInt("STATE", 0);
-	    	// finish() does not end onCreate, so the layout and fragment below are still set up
-	    	// after this returns.
+	    	// finish() does not end onCreate, so it returns here before the layout and fragment
+	    	// below are set up.
 	    	if (state == 10)
 	    	{	
 	    		finishAndReturnToMain();
+	    		return;
 	    	}
 
         }
@@ -99,6 +100,11 @@ implements UploadCallback
     {
     	
     	super.onStart();
+        // onStop cleared the keep-screen-on flag; an upload still running sets it again.
+        if (UploadRecordService.uploadRunning)
+        {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
     
     @Override

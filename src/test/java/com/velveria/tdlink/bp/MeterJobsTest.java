@@ -265,6 +265,23 @@ public class MeterJobsTest {
         assertTrue(!importing.getBooleanExtra("START_IMPORT_BY_LISTEN_MODE", true));
     }
 
+    @Test
+    public void fromTheTrayTheImportAndMeasureScreensOpenAndBleSkipsTheStartDialog() {
+        AppHost.bindable(MonitorMeterConnectionService.class);
+        // the tray opens either screen with an intent carrying no extras
+        ImportActivity tray = Robolectric.buildActivity(ImportActivity.class, new Intent(context, ImportActivity.class)).setup().get();
+        assertNotNull(tray.p().a("FRAGMENT_IMPORT_DIALOG"));
+        MeasurementActivity measure = Robolectric.buildActivity(MeasurementActivity.class, new Intent(context, MeasurementActivity.class)).setup().get();
+        assertTrue(measure.p().a("FRAGMENT_MEASUREMENT_DIALOG") instanceof MeasureFragment);
+        // over BLE a pending start opens the live view, not the classic link's start dialog
+        MeasurementActivity.startPending = true;
+        Intent ble = new Intent(context, MeasurementActivity.class).putExtra("METER_MAC_ADDRESS", ADDRESS)
+                .putExtra("BLE_MODE", true).putExtra("MEASUREMENT_MODE", 6);
+        measure = Robolectric.buildActivity(MeasurementActivity.class, ble).setup().get();
+        assertTrue(measure.p().a("FRAGMENT_MEASUREMENT_DIALOG") instanceof MeasureFragment);
+        assertTrue(measure.p().a("FRAGMENT_MEASUREMENT_START_DIALOG") == null);
+    }
+
     private static Date daysAgo(int days, int hour) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -days);
@@ -397,6 +414,31 @@ public class MeterJobsTest {
         assertEquals(context.getString(R.string.common_yes), prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(context.getString(R.string.common_no), prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         return prompt;
+    }
+
+    @Test
+    public void aLiveViewStoppedAndStartedAgainStillMovesItsBar() {
+        AppHost.bindable(MeasurementService.class);
+        pairMeter("VELVERIA TD3140");
+        MonitorMeterConnectionService monitor = launch().monitorService;
+        await("the listening socket", () -> monitor.meterConnection != null
+                && monitor.meterConnection.acceptThread != null && monitor.meterConnection.acceptThread.serverSocket != null);
+        meter.connectTo(monitor.meterConnection.acceptThread.serverSocket);
+        meter.measure();
+        Intent measuring = nextStarted(MeasurementActivity.class);
+        controller.pause();
+        ActivityController<MeasurementActivity> screen = Robolectric.buildActivity(MeasurementActivity.class, measuring).setup();
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
+        await("the bar's height", () -> live.barFullHeight > 0);
+        // the screen turned off and on during the measurement
+        screen.pause().stop().restart().resume();
+        idle();
+        MeasureFragment.updateBar(live, 190);
+        assertTrue(live.barFullHeight > 0);
+        assertEquals(live.barFullHeight, live.barImage.getLayoutParams().height);
+        live.stopButton.performClick();
     }
 
     @Test

@@ -234,6 +234,12 @@ public class StartTest {
         idle();
         assertNotNull(activity.monitorService.meterConnection);
         assertEquals(1, activity.monitorService.meterConnection.pairedMeterCount);
+        // back on, the watch restarts the scan once and then stops asking
+        for (int i = 0; i < 60 && activity.bluetoothWasOff; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(activity.bluetoothWasOff);
         controller.pause().stop();
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
