@@ -141,6 +141,7 @@ public class ImportMeterRecordService extends Service {
 
 	@Override
 	public final void onDestroy() {
+		looper.quit();
 	}
 
 	@Override
@@ -259,8 +260,8 @@ public class ImportMeterRecordService extends Service {
 		@SuppressLint("LongLogTag")
 		@Override
 		public final void run() {
-			// A looper is prepared because the thread ends in Looper.loop(). That call keeps the
-			// thread alive after the import until the looper is quit.
+			// A looper is prepared because the thread ends in Looper.loop(). The looper is quit
+			// just before, so loop() only runs what is queued and the thread ends.
 			Looper.prepare();
 			// importing is set only with a meterConnection, and reset in the finally block.
 			if (meterConnection != null) {
@@ -314,13 +315,15 @@ public class ImportMeterRecordService extends Service {
 						}
 					}
 
-					// This catch also receives the NotSupportMeterException thrown just above, so
-					// a null command is reported as COMMUICATION_TIMEOUT, not METER_NOT_SUPPORT.
+					// A null command is reported as METER_NOT_SUPPORT; any other failure here as
+					// COMMUICATION_TIMEOUT.
 					try {
 						meterProtocol = ValueFormatter.createMeterCommand(meterConnection);
 						if (meterProtocol == null) {
 							throw new NotSupportMeterException();
 						}
+					} catch (NotSupportMeterException ex) {
+						throw ex;
 					} catch (Exception ex) {
 						throw new CommunicationTimeoutException();
 					}
@@ -590,6 +593,7 @@ public class ImportMeterRecordService extends Service {
 				}
 			}
 
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 
@@ -782,9 +786,9 @@ public class ImportMeterRecordService extends Service {
 						stackBuilder.a(ImportActivity.class);
 						stackBuilder.a.add(i);
 						// From API 31 (S), a PendingIntent must declare its mutability, so
-						// FLAG_IMMUTABLE is used there. Earlier versions use FLAG_UPDATE_CURRENT.
+						// FLAG_IMMUTABLE is added there. Every version uses FLAG_UPDATE_CURRENT.
 						PendingIntent pendingIntent = stackBuilder.b(
-										Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+										Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
 						service.notificationBuilder.f = pendingIntent;
 						service.notificationBuilder.d = f0_2.c(contentTitle);

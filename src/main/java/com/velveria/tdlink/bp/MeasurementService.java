@@ -81,7 +81,7 @@ public class MeasurementService
   public static boolean justMeasured;
   public LabeledSeries profile;
   public boolean running;
-  public int workState;
+  public volatile int workState;
 
   @Override
   public final IBinder onBind(Intent intent)
@@ -118,6 +118,7 @@ public class MeasurementService
   @Override
   public final void onDestroy()
   {
+    this.looper.quit();
     if ((sThread == null) || (sWorkerRunning)) {
       return;
     }
@@ -733,8 +734,8 @@ public class MeasurementService
             }
             if (retry == 0)
             {
+              importRecords(2, pressureUnitIsMmHg, systolic, diastolic, pulse, demoMode);
               state = 2;
-              importRecords(state, pressureUnitIsMmHg, systolic, diastolic, pulse, demoMode);
             }
           }
           catch (NotSupportMeterException e)
@@ -777,10 +778,10 @@ public class MeasurementService
               }
               if (retry == 0)
               {
-                state = 2;
                 try
                 {
                   importRecords(2, pressureUnitIsMmHg, systolic, diastolic, pulse, demoMode);
+                  state = 2;
                 }
                 catch (NotSupportMeterException ex)
                 {
@@ -836,6 +837,7 @@ public class MeasurementService
           MeasurementService.sWorkerRunning = false;
         }
       }
+      Looper.myLooper().quitSafely();
       Looper.loop();
     }
   }

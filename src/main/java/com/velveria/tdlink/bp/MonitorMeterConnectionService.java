@@ -306,7 +306,7 @@ public class MonitorMeterConnectionService extends Service
 	 * Creates the meter connection and loads the paired meters into it.
 	 */
 	@SuppressLint("LongLogTag")
-    public void setupBluetoothConnection()
+    public synchronized void setupBluetoothConnection()
 	{
 		
 		Log.i("MonitorMeterConnectionService", "setupAndroidBluetoothConnection()");
@@ -485,6 +485,7 @@ public class MonitorMeterConnectionService extends Service
 		unregisterReceiver(bluetoothStateReceiver);		
 		if (screenStateReceiver != null)
 		unregisterReceiver(screenStateReceiver);	
+		looper.quit();
 	}
 	
 	@SuppressLint("LongLogTag")
@@ -671,8 +672,8 @@ public class MonitorMeterConnectionService extends Service
 	    @Override
 	    public void run() 
 	    {
-	    	// connect runs on a thread with its own looper. loop() does not return until that
-	    	// looper quits, so the thread stays alive after connect.
+	    	// connect runs on a thread with its own looper. The looper is quit before loop(), so
+	    	// loop() only runs what is queued and the thread ends after connect.
 	    	Looper.prepare();
 	    	
 			if (meterConnection != null && meterConnection.deviceName != null)
@@ -681,6 +682,7 @@ public class MonitorMeterConnectionService extends Service
           meterConnection.connectLe(getApplicationContext(), device);
 			}
 			
+	    	Looper.myLooper().quitSafely();
 	    	Looper.loop();
 	    }
 	    
@@ -775,17 +777,23 @@ public class MonitorMeterConnectionService extends Service
 					startActivity(intent);
 					
 					break;
-				// The sleep holds this handler's thread for 2 s before the QT command is sent. The
-				// screen switch happens even if the sleep is interrupted.
+				// A helper thread waits 2 s and sends the message back (arg1 1) before the QT command
+				// is sent, so this handler's thread is not held. The screen switch happens even if
+				// the wait is interrupted.
 				case 4:
 					// Send the QT command unless the handshake is done, then go back to TDLinkActivity
 					serviceRef.get().meterDetected = true;
 					serviceRef.get().navigating = true;
-					try {
-						Thread.sleep(2000);
-						if (!handshakeDone)
-							meterConnection.sendCommand(new int[]{0x51, 0x54, 0, 0, 0, 0, 0xa3, 0x48});
-					} catch (InterruptedException e) { }
+					if (msg.arg1 == 0) {
+						final Message later = obtainMessage(4, 1, 0);
+						new Thread() { @Override public void run() {
+							try { Thread.sleep(2000); } catch (InterruptedException e) { }
+							later.sendToTarget();
+						} }.start();
+						break;
+					}
+					if (!handshakeDone)
+						meterConnection.sendCommand(new int[]{0x51, 0x54, 0, 0, 0, 0, 0xa3, 0x48});
 					intent = new Intent(service, TDLinkActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 					intent.putExtra("BACK_FROM_MEASUREMENT_ACTIVITY", true);

@@ -267,9 +267,9 @@ public class UploadRecordService extends Service {
                
                 stackBuilder.a.add(intent);
 
-                // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is used
-                // there. FLAG_UPDATE_CURRENT is used below that level.
-                int pendingFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+                // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
+                // there. FLAG_UPDATE_CURRENT is used at every level.
+                int pendingFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent resultPenddingIntent = stackBuilder.b(pendingFlags);
                 service.notificationBuilder.f = resultPenddingIntent;
                 service.notificationBuilder.d = f0_2.c(param1);

@@ -1,6 +1,8 @@
 package com.velveria.tdlink.bp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +157,21 @@ public class MeterServicesTest {
         service.new MeasurementThread().start();
         await("the end of the measurement", () -> states.contains("TURN_OFF_METER:-1"));
         assertEquals("COMMUICATION_TIMEOUT TURN_OFF_METER:-1", String.join(" ", states));
+    }
+
+    @Test
+    public void aFoundMeterGoesHomeTwoSecondsLaterWithoutHoldingTheMainThread() {
+        MonitorMeterConnectionService monitor = Robolectric.setupService(MonitorMeterConnectionService.class);
+        MonitorMeterConnectionService.handshakeDone = true;
+        long start = System.currentTimeMillis();
+        monitor.new ConnectionEventHandler(monitor).sendEmptyMessage(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 1000L);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent[] home = new Intent[1];
+        await("Home", () -> (home[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertTrue(System.currentTimeMillis() - start >= 2000L);
+        assertEquals(TDLinkActivity.class.getName(), home[0].getComponent().getClassName());
+        assertTrue(home[0].getBooleanExtra("BLE_MODE", false));
     }
 }
