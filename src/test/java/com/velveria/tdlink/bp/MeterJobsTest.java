@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
+import app.config.MeterLink;
 import app.data.RecordManager;
 import app.meter.MeterSettingsFragment;
 import app.model.BpRecord;
@@ -100,6 +101,17 @@ public class MeterJobsTest {
         return controller.get();
     }
 
+    /**
+     * The monitor's socket is open and its start is over: on a phone with Bluetooth LE its scan
+     * has begun too, whose start would otherwise overwrite the state of a link accepted before it.
+     */
+    private boolean listening(MonitorMeterConnectionService monitor) {
+        MeterLink link = monitor.meterConnection;
+        return link != null && link.acceptThread != null && link.acceptThread.serverSocket != null
+                && (link.leAcceptThread != null
+                        || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
+    }
+
     /** Runs the main looper until the condition holds, for at most fifteen seconds (or the time given). */
     private static void await(String what, BooleanSupplier condition) {
         await(what, 15000L, condition);
@@ -125,6 +137,16 @@ public class MeterJobsTest {
                     && type.getName().equals(next[0].getComponent().getClassName());
         });
         return next[0];
+    }
+
+    /** A second on the main looper's clock and on the wall clock, in which the meter's frames arrive. */
+    private static void aSecondOn() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     private static void idle() {
@@ -191,8 +213,7 @@ public class MeterJobsTest {
         pairMeter("VELVERIA TD3140");
         TDLinkActivity activity = launch();
         MonitorMeterConnectionService monitor = activity.monitorService;
-        await("the listening socket", () -> monitor.meterConnection != null
-                && monitor.meterConnection.acceptThread != null && monitor.meterConnection.acceptThread.serverSocket != null);
+        await("the listening socket", () -> listening(monitor));
         // the meter reaches the phone's listening socket and its start button is pressed
         meter.connectTo(monitor.meterConnection.acceptThread.serverSocket);
         meter.measure();
@@ -208,7 +229,7 @@ public class MeterJobsTest {
         assertTrue(!start.avgSwitch.isChecked());
         assertTrue(!start.avgSwitch.isEnabled());
         // a second on, the meter's frames give way to the live view
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        aSecondOn();
         MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
         assertNotNull(live);
         await("the live pressure", () -> !live.valueText.getText().toString().isEmpty()
@@ -228,8 +249,7 @@ public class MeterJobsTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         launch();
         MonitorMeterConnectionService monitor = controller.get().monitorService;
-        await("the listening socket", () -> monitor.meterConnection != null
-                && monitor.meterConnection.acceptThread != null && monitor.meterConnection.acceptThread.serverSocket != null);
+        await("the listening socket", () -> listening(monitor));
         // the idle meter connects; the monitor finds a 3140 and brings Home forward
         meter.connectTo(monitor.meterConnection.acceptThread.serverSocket);
         controller.pause().newIntent(nextStarted(TDLinkActivity.class)).resume();
@@ -421,15 +441,14 @@ public class MeterJobsTest {
         AppHost.bindable(MeasurementService.class);
         pairMeter("VELVERIA TD3140");
         MonitorMeterConnectionService monitor = launch().monitorService;
-        await("the listening socket", () -> monitor.meterConnection != null
-                && monitor.meterConnection.acceptThread != null && monitor.meterConnection.acceptThread.serverSocket != null);
+        await("the listening socket", () -> listening(monitor));
         meter.connectTo(monitor.meterConnection.acceptThread.serverSocket);
         meter.measure();
         Intent measuring = nextStarted(MeasurementActivity.class);
         controller.pause();
         ActivityController<MeasurementActivity> screen = Robolectric.buildActivity(MeasurementActivity.class, measuring).setup();
         controller.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        aSecondOn();
         MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
         await("the bar's height", () -> live.barFullHeight > 0);
         // the screen turned off and on during the measurement
