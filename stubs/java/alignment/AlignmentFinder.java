@@ -3,16 +3,16 @@
 // each light, dark, light run triple to passesRatioTest and confirmPattern.
 package alignment;
 
-import detect.PointCallback;
+import com.google.zxing.ResultPointCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import matrix.RenderConfig;
+import com.google.zxing.common.BitMatrix;
 
 public final class AlignmentFinder {
 
-    public final RenderConfig image;
+    public final BitMatrix image;
     public final int left;
     public final int top;
     public final int width;
@@ -22,9 +22,9 @@ public final class AlignmentFinder {
     public final List candidates = new ArrayList<AlignmentPattern>();
 
     private final float moduleSize;
-    private final PointCallback callback;
+    private final ResultPointCallback callback;
 
-    public AlignmentFinder(RenderConfig image, int left, int top, int width, int height, float moduleSize, PointCallback callback) {
+    public AlignmentFinder(BitMatrix image, int left, int top, int width, int height, float moduleSize, ResultPointCallback callback) {
         this.image = image;
         this.left = left;
         this.top = top;
@@ -58,16 +58,16 @@ public final class AlignmentFinder {
         float size = total / 3f;
         for (Object candidate : candidates) {
             AlignmentPattern seen = (AlignmentPattern) candidate;
-            if (Math.abs(centerX - seen.x) <= size && Math.abs(centerY - seen.y) <= size
+            if (Math.abs(centerX - seen.getX()) <= size && Math.abs(centerY - seen.getY()) <= size
                     && Math.abs(size - seen.moduleSize) <= Math.max(1f, seen.moduleSize)) {
-                return new AlignmentPattern((centerX + seen.x) / 2f, (centerY + seen.y) / 2f, (size + seen.moduleSize) / 2f);
+                return new AlignmentPattern((centerX + seen.getX()) / 2f, (centerY + seen.getY()) / 2f, (size + seen.moduleSize) / 2f);
             }
         }
 
         AlignmentPattern pattern = new AlignmentPattern(centerX, centerY, size);
         candidates.add(pattern);
         if (callback != null) {
-            callback.found(pattern);
+            callback.foundPossibleResultPoint(pattern);
         }
         return null;
     }
@@ -92,15 +92,15 @@ public final class AlignmentFinder {
         }
 
         y = row + 1;
-        while (y < image.height && image.get(col, y) && counts[1] <= maxCount) {
+        while (y < image.getHeight() && image.get(col, y) && counts[1] <= maxCount) {
             counts[1]++;
             y++;
         }
-        while (y < image.height && !image.get(col, y) && counts[2] <= maxCount) {
+        while (y < image.getHeight() && !image.get(col, y) && counts[2] <= maxCount) {
             counts[2]++;
             y++;
         }
-        if (y == image.height || counts[1] > maxCount || counts[2] > maxCount) {
+        if (y == image.getHeight() || counts[1] > maxCount || counts[2] > maxCount) {
             return Float.NaN;
         }
 

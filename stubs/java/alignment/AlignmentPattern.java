@@ -2,7 +2,9 @@
 // size measured there.
 package alignment;
 
-public final class AlignmentPattern extends Location {
+import com.google.zxing.ResultPoint;
+
+public final class AlignmentPattern extends ResultPoint {
 
     public final float moduleSize;
 

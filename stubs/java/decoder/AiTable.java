@@ -2,7 +2,7 @@
 // digits and characters of a general purpose field into "(AI)data" element strings.
 package decoder;
 
-import errors.DataNotFoundException;
+import com.google.zxing.NotFoundException;
 
 final class AiTable {
 
@@ -34,7 +34,7 @@ final class AiTable {
 
     // Empty text gives null. Text that starts with no known AI, or a fixed length field cut
     // short, throws. Data past a field's length starts the next element.
-    static String parse(String raw) throws DataNotFoundException {
+    static String parse(String raw) throws NotFoundException {
         if (raw.isEmpty()) {
             return null;
         }
@@ -51,7 +51,7 @@ final class AiTable {
 
             if (end > raw.length()) {
                 if (!variable) {
-                    throw DataNotFoundException.INSTANCE;
+                    throw NotFoundException.getNotFoundInstance();
                 }
                 end = raw.length();
             }
@@ -62,7 +62,7 @@ final class AiTable {
             return rest == null ? element : element + rest;
         }
 
-        throw DataNotFoundException.INSTANCE;
+        throw NotFoundException.getNotFoundInstance();
     }
 
     private static boolean matches(String raw, String entry, int aiLength) {

@@ -1,6 +1,6 @@
 // Stands in for ZXing's GeneralAppIdDecoder: reads numbers and the general purpose data fields of
 // a GS1 DataBar Expanded symbol (numeric, alphanumeric and ISO/IEC 646 encodation, FNC1 ending a
-// field) out of a BitBuffer. One class for decoder.FieldDecoder and app.barcode.decoder.FieldDecoder.
+// field) out of a BitArray. One class for decoder.FieldDecoder and app.barcode.decoder.FieldDecoder.
 package decoder;
 
 import app.data2.BoundedPairToken;
@@ -9,10 +9,10 @@ import app.data2.FlaggedToken;
 import app.data2.PositionState;
 import app.data2.StringToken;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
-import errors.DataNotFoundException;
-import errors.InvalidFormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.FormatException;
 
 public final class FieldDecoder {
 
@@ -26,13 +26,13 @@ public final class FieldDecoder {
 
     private static final String PUNCTUATION = "!\"%&'()*+,-./:;<=>?_ ";
 
-    private final BitBuffer bits;
+    private final BitArray bits;
 
     // start is the bit position, end the encodation; the encodation carries over from one field
     // to the next.
     private final PositionState state = new PositionState();
 
-    public FieldDecoder(BitBuffer bits) {
+    public FieldDecoder(BitArray bits) {
         this.bits = bits;
     }
 
@@ -50,7 +50,7 @@ public final class FieldDecoder {
 
     // Decodes fields from pos to the end of the bits, turning each into element strings through
     // the AI table, and returns buff with them appended.
-    public String decodeAll(StringBuilder buff, int pos) throws InvalidFormatException, DataNotFoundException {
+    public String decodeAll(StringBuilder buff, int pos) throws FormatException, NotFoundException {
         String remaining = null;
 
         while (true) {
@@ -73,7 +73,7 @@ public final class FieldDecoder {
     // Decodes one field from pos up to FNC1 or the end of the bits. remaining is a digit left over
     // from the field before, written first. A digit that follows an FNC1 in the same pair comes
     // back as the token's count.
-    public StringToken decodeField(int pos, String remaining) throws InvalidFormatException {
+    public StringToken decodeField(int pos, String remaining) throws FormatException {
         StringBuilder text = new StringBuilder();
         if (remaining != null) {
             text.append(remaining);
@@ -107,8 +107,8 @@ public final class FieldDecoder {
 
     // Digits in pairs of 7 bits (value 8 + 11 * first + second), or one digit in 4 bits when fewer
     // than 7 bits remain; four zero bits latch to alphanumeric.
-    private FlaggedToken readNumeric(StringBuilder text) throws InvalidFormatException {
-        while (state.start + 4 <= bits.size) {
+    private FlaggedToken readNumeric(StringBuilder text) throws FormatException {
+        while (state.start + 4 <= bits.getSize()) {
             int pos = state.start;
 
             if (readNumber(pos, 4) == 0) {
@@ -118,11 +118,11 @@ public final class FieldDecoder {
             }
 
             BoundedPairToken pair;
-            if (pos + 7 <= bits.size) {
+            if (pos + 7 <= bits.getSize()) {
                 int value = readNumber(pos, 7) - 8;
                 pair = new BoundedPairToken(pos + 7, value / 11, value % 11);
             } else {
-                pair = new BoundedPairToken(bits.size, readNumber(pos, 4) - 1, FNC1_DIGIT);
+                pair = new BoundedPairToken(bits.getSize(), readNumber(pos, 4) - 1, FNC1_DIGIT);
             }
             state.start = pair.position;
 
@@ -147,8 +147,8 @@ public final class FieldDecoder {
 
     // Digits and FNC1 in 5 bits, letters and * , - . / in 6 bits; 000 latches to numeric, 00100 to
     // ISO/IEC 646.
-    private FlaggedToken readAlpha(StringBuilder text) throws InvalidFormatException {
-        while (state.start + 5 <= bits.size) {
+    private FlaggedToken readAlpha(StringBuilder text) throws FormatException {
+        while (state.start + 5 <= bits.getSize()) {
             int pos = state.start;
             int value = readNumber(pos, 5);
 
@@ -160,14 +160,14 @@ public final class FieldDecoder {
             CharToken c;
             if (value < 16) {
                 c = digitOrFnc1(pos, value);
-            } else if (pos + 6 <= bits.size) {
+            } else if (pos + 6 <= bits.getSize()) {
                 value = readNumber(pos, 6);
                 if (value < 58) {
                     c = new CharToken((char) ('A' + value - 32), pos + 6);
                 } else if (value < 63) {
                     c = new CharToken("*,-./".charAt(value - 58), pos + 6);
                 } else {
-                    throw InvalidFormatException.getInstance();
+                    throw FormatException.getFormatInstance();
                 }
             } else {
                 break;
@@ -185,8 +185,8 @@ public final class FieldDecoder {
 
     // Digits and FNC1 in 5 bits, letters in 7 bits, punctuation and space in 8 bits; 000 latches
     // to numeric, 00100 to alphanumeric.
-    private FlaggedToken readIso646(StringBuilder text) throws InvalidFormatException {
-        while (state.start + 5 <= bits.size) {
+    private FlaggedToken readIso646(StringBuilder text) throws FormatException {
+        while (state.start + 5 <= bits.getSize()) {
             int pos = state.start;
             int value = readNumber(pos, 5);
 
@@ -198,12 +198,12 @@ public final class FieldDecoder {
             CharToken c;
             if (value < 16) {
                 c = digitOrFnc1(pos, value);
-            } else if (pos + 7 <= bits.size && (value = readNumber(pos, 7)) < 116) {
+            } else if (pos + 7 <= bits.getSize() && (value = readNumber(pos, 7)) < 116) {
                 c = new CharToken((char) (value < 90 ? 'A' + value - 64 : 'a' + value - 90), pos + 7);
-            } else if (pos + 8 <= bits.size) {
+            } else if (pos + 8 <= bits.getSize()) {
                 value = readNumber(pos, 8);
                 if (value > 252) {
-                    throw InvalidFormatException.getInstance();
+                    throw FormatException.getFormatInstance();
                 }
                 c = new CharToken(PUNCTUATION.charAt(value - 232), pos + 8);
             } else {

@@ -22,16 +22,15 @@ import app.util.PreferenceStore;
 
 import app.model.BpRecord;
 
-import matrix.FaqDialogFragment;
-import matrix.RenderConfig;
+import com.google.zxing.Binarizer;
+import com.google.zxing.common.BitMatrix;
 
 import galois.GaloisField;
 
 import format.ValueFormatter;
 
-import detect.DetectionException;
-import detect.MatrixSource;
-import detect.PointCallback;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPointCallback;
 
 import range.IndexRange;
 
@@ -43,7 +42,7 @@ import defaults.Defaults;
 
 import alignment.AlignmentFinder;
 import alignment.AlignmentPattern;
-import alignment.Location;
+import com.google.zxing.ResultPoint;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -117,15 +116,15 @@ public class RecordManager implements BitmapCache {
     }
 
     /**
-     * data stays null here, and detectAlignment passes it on as the PointCallback.
+     * data stays null here, and detectAlignment passes it on as the ResultPointCallback.
      */
-    public RecordManager(RenderConfig source) {
+    public RecordManager(BitMatrix source) {
         this.kind = RecordManager.KIND_RENDER_CONFIG;
 
         this.source = source;
     }
 
-    public RecordManager(FaqDialogFragment source) {
+    public RecordManager(Binarizer source) {
         this.kind = RecordManager.KIND_DETECT_MATRIX;
 
         this.source = source;
@@ -373,7 +372,7 @@ public class RecordManager implements BitmapCache {
     }
 
     /**
-     * Walks a Bresenham line over the RenderConfig in source and returns the distance to the third
+     * Walks a Bresenham line over the BitMatrix in source and returns the distance to the third
      * colour change. Starting on a dark pixel, that is the end of a dark, light, dark sequence of
      * runs. The result is NaN when the line ends before the second change.
      */
@@ -407,7 +406,7 @@ public class RecordManager implements BitmapCache {
 
             // The test flips with the state. In states 0 and 2 it fires on a light pixel, and in
             // state 1 on a dark pixel.
-            if ((state == 1) == ((RenderConfig) this.source).get(realX, realY)) {
+            if ((state == 1) == ((BitMatrix) this.source).get(realX, realY)) {
                 if (state == 2) {
                     int diffX = x - fromX;
                     int diffY = y - fromY;
@@ -447,7 +446,7 @@ public class RecordManager implements BitmapCache {
         float firstMeasure = measureLine(fromX, fromY, toX, toY);
         int otherToX = fromX - (toX - fromX);
         int otherToY = 0;
-        RenderConfig image = (RenderConfig) this.source;
+        BitMatrix image = (BitMatrix) this.source;
         float firstScale;
         // Clipping keeps the direction: the factor that shortens the x offset is also applied to
         // the y offset. For example, fromX 10 and toX 30 mirror to -10, so firstScale is 10 / 20 =
@@ -455,9 +454,9 @@ public class RecordManager implements BitmapCache {
         if (otherToX < 0) {
             firstScale = (float) fromX / (fromX - otherToX);
             otherToX = 0;
-        } else if (otherToX >= image.width) {
-            firstScale = (float) (image.width - 1 - fromX) / (otherToX - fromX);
-            otherToX = image.width - 1;
+        } else if (otherToX >= image.getWidth()) {
+            firstScale = (float) (image.getWidth() - 1 - fromX) / (otherToX - fromX);
+            otherToX = image.getWidth() - 1;
         } else {
             firstScale = 1.0f;
         }
@@ -468,9 +467,9 @@ public class RecordManager implements BitmapCache {
         // below 0, otherToY stays 0.
         if (projectedY < 0) {
             secondScale = fromYValue / (fromY - projectedY);
-        } else if (projectedY >= image.height) {
-            secondScale = (float) (image.height - 1 - fromY) / (projectedY - fromY);
-            otherToY = image.height - 1;
+        } else if (projectedY >= image.getHeight()) {
+            secondScale = (float) (image.getHeight() - 1 - fromY) / (projectedY - fromY);
+            otherToY = image.getHeight() - 1;
         } else {
             otherToY = projectedY;
             secondScale = 1.0f;
@@ -622,13 +621,13 @@ public class RecordManager implements BitmapCache {
      * Each extended measure is taken to span 7 modules, and the two directions are averaged over
      * 14. When one direction is NaN the other is used alone; when both are NaN the result is NaN.
      */
-    public final float estimateModuleSize(Location from, Location to) {
-        int x0 = (int) from.x;
-        int y0 = (int) from.y;
-        int x1 = (int) to.x;
-        int y1 = (int) to.y;
+    public final float estimateModuleSize(ResultPoint from, ResultPoint to) {
+        int x0 = (int) from.getX();
+        int y0 = (int) from.getY();
+        int x1 = (int) to.getX();
+        int y1 = (int) to.getY();
         float length1 = measureExtendedLine(x0, y0, x1, y1);
-        float length2 = measureExtendedLine((int) to.x, y1, (int) from.x, y0);
+        float length2 = measureExtendedLine((int) to.getX(), y1, (int) from.getX(), y0);
         if (Float.isNaN(length1)) {
             return length2 / 7.0f;
         }
@@ -698,16 +697,16 @@ public class RecordManager implements BitmapCache {
      * the image, for a light, dark, light run triple that the finder confirms. A module size of 4
      * and a factor of 4 give an allowance of 16, so the window spans 32 pixels on each axis.
      */
-    public final AlignmentPattern detectAlignment(float estimatedModuleSize, int estAlignmentX, int estAlignmentY, float allowanceFactor) throws DetectionException {
+    public final AlignmentPattern detectAlignment(float estimatedModuleSize, int estAlignmentX, int estAlignmentY, float allowanceFactor) throws NotFoundException {
         int allowance = (int) (allowanceFactor * estimatedModuleSize);
         int ri = Math.max(0, estAlignmentX - allowance);
-        int ri1 = Math.min(((RenderConfig) this.source).width - 1, estAlignmentX + allowance);
+        int ri1 = Math.min(((BitMatrix) this.source).getWidth() - 1, estAlignmentX + allowance);
         // A window narrower than three module widths on either axis is rejected with NOT_FOUND.
-        if (ri1 - ri < 3f * estimatedModuleSize) throw DetectionException.NOT_FOUND;
+        if (ri1 - ri < 3f * estimatedModuleSize) throw NotFoundException.getNotFoundInstance();
         int rj = Math.max(0, estAlignmentY - allowance);
-        int rj1 = Math.min(((RenderConfig) this.source).height - 1, estAlignmentY + allowance);
-        if (rj1 - rj < 3f * estimatedModuleSize) throw DetectionException.NOT_FOUND;
-        AlignmentFinder center = new AlignmentFinder(((RenderConfig) this.source), ri, rj, ri1 - ri, rj1 - rj, estimatedModuleSize, (PointCallback) this.data);
+        int rj1 = Math.min(((BitMatrix) this.source).getHeight() - 1, estAlignmentY + allowance);
+        if (rj1 - rj < 3f * estimatedModuleSize) throw NotFoundException.getNotFoundInstance();
+        AlignmentFinder center = new AlignmentFinder(((BitMatrix) this.source), ri, rj, ri1 - ri, rj1 - rj, estimatedModuleSize, (ResultPointCallback) this.data);
         int startX = center.left;
         int endX = startX + center.width;
         int middleY = center.top + center.height / 2;
@@ -768,7 +767,7 @@ public class RecordManager implements BitmapCache {
         // Without a confirmed match, the first entry of the finder's candidates list is returned.
         // NOT_FOUND is thrown only when that list is empty.
         if (center.candidates.isEmpty()) {
-            throw DetectionException.NOT_FOUND;
+            throw NotFoundException.getNotFoundInstance();
         }
 
         return (AlignmentPattern) center.candidates.get(0);
@@ -1067,11 +1066,11 @@ public class RecordManager implements BitmapCache {
      * The matrix is built on first use and kept in data. If build throws, data stays null and the
      * next call tries again.
      */
-    public final RenderConfig getMatrix() throws DetectionException {
-        if ((RenderConfig) data == null) {
-            data = ((MatrixSource) this.source).build();
+    public final BitMatrix getMatrix() throws NotFoundException {
+        if ((BitMatrix) data == null) {
+            data = ((Binarizer) this.source).getBlackMatrix();
         }
-        return (RenderConfig) data;
+        return (BitMatrix) data;
     }
 
     /**
@@ -1148,12 +1147,12 @@ public class RecordManager implements BitmapCache {
     @Override
     public String toString() {
         switch (this.kind) {
-            // A DetectionException while building the matrix yields an empty string.
+            // A NotFoundException while building the matrix yields an empty string.
             case RecordManager.KIND_DETECT_MATRIX: {
                 String bitMatrix = "";
                 try {
                     bitMatrix = getMatrix().toString();
-                } catch (DetectionException e) {
+                } catch (NotFoundException e) {
                 }
                 return bitMatrix;
             }

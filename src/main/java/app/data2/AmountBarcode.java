@@ -1,32 +1,32 @@
 package app.data2;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import decoder.FieldDecoder;
 
-import errors.DataNotFoundException;
-import errors.InvalidFormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.FormatException;
 
 @SuppressWarnings({"unused", "ResultOfMethodCallIgnored"})
 public final class AmountBarcode extends GtinSegment {
 
     public final int variant;
 
-    public AmountBarcode(int variant, BitBuffer source) {
+    public AmountBarcode(int variant, BitArray source) {
         super(source);
 
         this.variant = variant;
     }
 
     @Override
-    public final String buildBarcode() throws InvalidFormatException, DataNotFoundException {
+    public final String buildBarcode() throws FormatException, NotFoundException {
         // Variants 0 and 1 add an amount AI after the GTIN; any other variant builds the GTIN from
         // a 4-bit leading digit.
         switch (variant) {
             case 0: {
                 // 数据不足 48 位
-                if (((BitBuffer) handle).size < 48) {
-                    throw DataNotFoundException.INSTANCE;
+                if (((BitArray) handle).getSize() < 48) {
+                    throw NotFoundException.getNotFoundInstance();
                 }
 
                 // Needs at least 48 bits: GTIN digits in bits 8 to 47, then the AI digit and data
@@ -52,8 +52,8 @@ public final class AmountBarcode extends GtinSegment {
 
             case 1: {
                 // 数据不足 48 位
-                if (((BitBuffer) handle).size < 48) {
-                    throw DataNotFoundException.INSTANCE;
+                if (((BitArray) handle).getSize() < 48) {
+                    throw NotFoundException.getNotFoundInstance();
                 }
 
                 StringBuilder barcode = new StringBuilder();

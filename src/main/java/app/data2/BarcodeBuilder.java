@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import decoder.FieldDecoder;
 
-import errors.DataNotFoundException;
-import errors.InvalidFormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.FormatException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public abstract class BarcodeBuilder {
         this.source = table;
     }
 
-    public BarcodeBuilder(BitBuffer source) {
+    public BarcodeBuilder(BitArray source) {
         this.handle = source;
         this.source = new FieldDecoder(source);
     }
@@ -131,7 +131,7 @@ public abstract class BarcodeBuilder {
         handle.delete((String) source, null, null);
     }
 
-    public String buildBarcode() throws InvalidFormatException, DataNotFoundException {
+    public String buildBarcode() throws FormatException, NotFoundException {
         return ((FieldDecoder) source).decodeAll(new StringBuilder(), 5);
     }
 

@@ -1,10 +1,10 @@
 package app.data2;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import decoder.FieldDecoder;
 
-import errors.DataNotFoundException;
+import com.google.zxing.NotFoundException;
 
 @SuppressWarnings({"unused", "ResultOfMethodCallIgnored", "TryFinallyCanBeTryWithResources"})
 public final class DateSegment extends ValueSegment {
@@ -12,7 +12,7 @@ public final class DateSegment extends ValueSegment {
     public final String label;
     public final String prefix;
 
-    public DateSegment(BitBuffer source, String prefix, String label) {
+    public DateSegment(BitArray source, String prefix, String label) {
         super(source);
 
         this.label = label;
@@ -20,11 +20,11 @@ public final class DateSegment extends ValueSegment {
     }
 
     @Override
-    public final String buildBarcode() throws DataNotFoundException {
+    public final String buildBarcode() throws NotFoundException {
         // Exactly 84 bits: GTIN digits in bits 8 to 47, a 20-bit value at 48, and a 16-bit date at
         // 68.
-        if (((BitBuffer) handle).size != 84) {
-            throw DataNotFoundException.INSTANCE;
+        if (((BitArray) handle).getSize() != 84) {
+            throw NotFoundException.getNotFoundInstance();
         }
 
         StringBuilder barcode = new StringBuilder();

@@ -1,13 +1,13 @@
 package app.data2;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import decoder.FieldDecoder;
 
 @SuppressWarnings({"unused", "ResultOfMethodCallIgnored", "ResidentMethodCallIgnored", "TryFinallyCanBeTryWithResources", "WeakerAccess"})
 public abstract class GtinSegment extends BarcodeBuilder {
 
-    public GtinSegment(BitBuffer source) {
+    public GtinSegment(BitArray source) {
         super(source);
     }
 

@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import errors.DataNotFoundException;
-import errors.InvalidFormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.FormatException;
 import decoder.FieldDecoder;
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 import util.ValueFormatter;
 import app.model.Attachment;
 import app.model.MeasureRecord;
@@ -115,7 +115,7 @@ public final class MedicalRecordDao extends BarcodeBuilder {
     }
 
     @Override
-    public String buildBarcode() throws InvalidFormatException, DataNotFoundException {
+    public String buildBarcode() throws FormatException, NotFoundException {
         StringBuilder builder = new StringBuilder();
         return ((FieldDecoder) this.source).decodeAll(builder, 5);
     }
@@ -378,7 +378,7 @@ public final class MedicalRecordDao extends BarcodeBuilder {
         super(file, formatter);
     }
 
-    public MedicalRecordDao(BitBuffer spec) {
+    public MedicalRecordDao(BitArray spec) {
         super(spec);
     }
 }

@@ -1,13 +1,13 @@
 package app.data2;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 @SuppressWarnings({"unused", "WeakerAccess", "ResultOfMethodCallIgnored", "StringConcatenationInLoop", "TryFinallyCanBeTryWithResources"})
 public final class NetWeightSegment extends SerialSegment {
 
     public final int variant;
 
-    public NetWeightSegment(int variant, BitBuffer handle) {
+    public NetWeightSegment(int variant, BitArray handle) {
         super(handle);
 
         this.variant = variant;

@@ -1,22 +1,22 @@
 package app.data2;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
-import errors.DataNotFoundException;
+import com.google.zxing.NotFoundException;
 
 @SuppressWarnings({"unused", "WeakerAccess", "ResultOfMethodCallIgnored", "WeakerAccess"})
 public abstract class SerialSegment extends ValueSegment {
 
-    public SerialSegment(BitBuffer source) {
+    public SerialSegment(BitArray source) {
         super(source);
     }
 
     // 60 位数据: GTIN + 带 AI 的数值
     @Override
-    public final String buildBarcode() throws DataNotFoundException {
+    public final String buildBarcode() throws NotFoundException {
         // Exactly 60 bits: GTIN digits in bits 5 to 44, then a 15-bit value at 45.
-        if (((BitBuffer) handle).size != 60) {
-            throw DataNotFoundException.INSTANCE;
+        if (((BitArray) handle).getSize() != 60) {
+            throw NotFoundException.getNotFoundInstance();
         }
 
         StringBuilder barcode = new StringBuilder();

@@ -1,13 +1,13 @@
 package app.data2;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import decoder.FieldDecoder;
 
 @SuppressWarnings({"unused", "ResultOfMethodCallIgnored", "SpellCheckingInspection"})
 public abstract class ValueSegment extends GtinSegment {
 
-    public ValueSegment(BitBuffer handle) {
+    public ValueSegment(BitArray handle) {
         super(handle);
     }
 

@@ -1,8 +1,8 @@
 package app.layer;
 
 import app.data.RecordManager;
-import matrix.RenderConfig;
-import alignment.Location;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.ResultPoint;
 
 /**
  * Record manager of kind 2 with a flag and two integer settings.
@@ -15,7 +15,7 @@ public final class GatedLayer extends RecordManager {
 
     public final int limit;
 
-    public GatedLayer(RenderConfig config, Location[] samples, final boolean enabled, final int offset, final int limit) { 
+    public GatedLayer(BitMatrix config, ResultPoint[] samples, final boolean enabled, final int offset, final int limit) { 
         super(config, samples, 2); 
         // Fields are set after the superclass constructor runs, so until it returns they read
         // false and 0.

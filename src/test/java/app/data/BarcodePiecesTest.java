@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import alignment.AlignmentPattern;
-import alignment.Location;
+import com.google.zxing.ResultPoint;
 
 import galois.GaloisField;
 
 import java.util.List;
 
-import matrix.RenderConfig;
+import com.google.zxing.common.BitMatrix;
 
 import modulus.ModulusField;
 
@@ -52,23 +52,23 @@ public class BarcodePiecesTest {
 
     @Test
     public void alignmentPatternIsFoundInItsWindow() throws Exception {
-        RenderConfig image = new RenderConfig(60, 60);
+        BitMatrix image = new BitMatrix(60, 60);
         draw(image, 12, 12, 4, "XXXXX", "X...X", "X.X.X", "X...X", "XXXXX");
 
         AlignmentPattern found = new RecordManager(image).detectAlignment(4f, 22, 22, 4f);
 
-        assertEquals(22f, found.x, 0.01f);
-        assertEquals(22f, found.y, 0.01f);
+        assertEquals(22f, found.getX(), 0.01f);
+        assertEquals(22f, found.getY(), 0.01f);
     }
 
     @Test
     public void moduleSizeIsEstimatedBetweenFinderPatterns() {
-        RenderConfig image = new RenderConfig(100, 40);
+        BitMatrix image = new BitMatrix(100, 40);
         String[] finder = {"XXXXXXX", "X.....X", "X.XXX.X", "X.XXX.X", "X.XXX.X", "X.....X", "XXXXXXX"};
         draw(image, 4, 4, 4, finder);
         draw(image, 64, 4, 4, finder);
 
-        float size = new RecordManager(image).estimateModuleSize(new Location(18, 18), new Location(78, 18));
+        float size = new RecordManager(image).estimateModuleSize(new ResultPoint(18, 18), new ResultPoint(78, 18));
 
         assertEquals(4f, size, 0.01f);
     }
@@ -95,7 +95,7 @@ public class BarcodePiecesTest {
     }
 
     // Draws rows of X (dark) and . (light) modules of the given size from (left, top).
-    private static void draw(RenderConfig image, int left, int top, int module, String... rows) {
+    private static void draw(BitMatrix image, int left, int top, int module, String... rows) {
         for (int r = 0; r < rows.length; r++) {
             for (int c = 0; c < rows[r].length(); c++) {
                 if (rows[r].charAt(c) == 'X') {

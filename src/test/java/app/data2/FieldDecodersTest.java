@@ -2,7 +2,7 @@ package app.data2;
 
 import static org.junit.Assert.assertEquals;
 
-import bits.BitBuffer;
+import com.google.zxing.common.BitArray;
 
 import org.junit.Test;
 
@@ -15,11 +15,11 @@ public class FieldDecodersTest {
     @Test
     public void amountDecodersAddThePriceAfterTheGtin() throws Exception {
         // 392x: AI digit 3 in two bits, then the price 1234 as numeric pairs 12 and 34.
-        BitBuffer price = bits(bin(0, 8) + GTIN_GROUPS + bin(3, 2) + pair(1, 2) + pair(3, 4));
+        BitArray price = bits(bin(0, 8) + GTIN_GROUPS + bin(3, 2) + pair(1, 2) + pair(3, 4));
         assertEquals("(01)90123456789015(3923)1234", new AmountBarcode(0, price).buildBarcode());
 
         // 393x: currency 36 is written 036; the amount 995 ends with 5 and FNC1 in one pair.
-        BitBuffer amount = bits(bin(0, 8) + GTIN_GROUPS + bin(1, 2) + bin(36, 10) + pair(9, 9) + pair(5, 10));
+        BitArray amount = bits(bin(0, 8) + GTIN_GROUPS + bin(1, 2) + bin(36, 10) + pair(9, 9) + pair(5, 10));
         assertEquals("(01)90123456789015(3931)036995", new AmountBarcode(1, amount).buildBarcode());
     }
 
@@ -29,18 +29,18 @@ public class FieldDecodersTest {
         // "AB-12" and FNC1; latch 000 back to numeric, "21" and "7" with FNC1.
         String data = pair(1, 0) + "0000" + bin(32, 6) + bin(33, 6) + bin(60, 6) + bin(6, 5) + bin(7, 5) + bin(15, 5)
                 + "000" + pair(2, 1) + pair(7, 10);
-        BitBuffer bits = bits(bin(0, 4) + bin(1, 4) + GTIN_GROUPS + data);
+        BitArray bits = bits(bin(0, 4) + bin(1, 4) + GTIN_GROUPS + data);
         assertEquals("(01)10123456789019(10)AB-12(21)7", new AmountBarcode(2, bits).buildBarcode());
     }
 
     @Test
     public void dateDecoderWritesWeightAndDate() throws Exception {
         // Weight 312345 gives AI 3103 and 012345; date 2005-03-07 is (5 * 12 + 2) * 32 + 7.
-        BitBuffer dated = bits(bin(0, 8) + GTIN_GROUPS + bin(312345, 20) + bin((5 * 12 + 2) * 32 + 7, 16));
+        BitArray dated = bits(bin(0, 8) + GTIN_GROUPS + bin(312345, 20) + bin((5 * 12 + 2) * 32 + 7, 16));
         assertEquals("(01)90123456789015(3103)012345(17)050307", new DateSegment(dated, "310", "17").buildBarcode());
 
         // 38400 stands for no date.
-        BitBuffer undated = bits(bin(0, 8) + GTIN_GROUPS + bin(312345, 20) + bin(38400, 16));
+        BitArray undated = bits(bin(0, 8) + GTIN_GROUPS + bin(312345, 20) + bin(38400, 16));
         assertEquals("(01)90123456789015(3103)012345", new DateSegment(undated, "310", "17").buildBarcode());
     }
 
@@ -77,8 +77,8 @@ public class FieldDecodersTest {
         return s.toString();
     }
 
-    private static BitBuffer bits(String pattern) {
-        BitBuffer bits = new BitBuffer(pattern.length());
+    private static BitArray bits(String pattern) {
+        BitArray bits = new BitArray(pattern.length());
         for (int i = 0; i < pattern.length(); i++) {
             if (pattern.charAt(i) == '1') {
                 bits.set(i);
