@@ -21,11 +21,11 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         RecordFragment fragment = host;
-        // Nothing is deleted without recordRepository, and it must be a
+        // Nothing is deleted without pagerCallback, and it must be a
         // RecordViewPagerFragment.PagerCallback.
-        if (fragment.recordRepository != null) {
+        if (fragment.pagerCallback != null) {
             long selectedRecordTime = fragment.recordTime;
-            RecordViewPagerFragment viewPagerFragment = ((RecordViewPagerFragment.PagerCallback) fragment.recordRepository).outer;
+            RecordViewPagerFragment viewPagerFragment = ((RecordViewPagerFragment.PagerCallback) fragment.pagerCallback).outer;
             boolean isDemoMode = android.support.v4.app.i_2.k(viewPagerFragment.c(), "DEMO_MODE", Boolean.FALSE);
             int itemCount = viewPagerFragment.pagerAdapter.pageCount - 2;
             int currentPage = viewPagerFragment.viewPager.getCurrentItem();

@@ -68,7 +68,7 @@ public final class RecordFragment extends BaseRecordFragment {
     public long recordTime;
     public ImageView rightArrow;
     public BpRecord record;
-    public ActionCallback recordRepository;
+    public ActionCallback pagerCallback;
     public TextView bpText;
     public TextView timeText;
     public int totalCount;

@@ -178,7 +178,7 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 			args.putInt("RECORD_POSITION", position);
 			args.putInt("RECORD_TOTAL_COUNT", pageCount - 2);
 			fragment.O(args);
-			fragment.recordRepository = swipeListener;
+			fragment.pagerCallback = pagerCallback;
 			return fragment;
 		}
 	}
@@ -188,7 +188,7 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 		public final RecordViewPagerFragment outer = RecordViewPagerFragment.this;
 	}
 
-	public final ActionCallback swipeListener = new PagerCallback();
+	public final ActionCallback pagerCallback = new PagerCallback();
 
 	public final TabPager.PageListener pageChangeListener = new TabPager.PageListener() {
 		// the first and last pages are padding, so selecting one moves back to its neighbour
