@@ -48,8 +48,8 @@ public final class RecordFragment extends BaseRecordFragment {
     public static Locale locale;
     public ImageView ImageSinglerecordButtonMore;
     public ImageView avgIcon;
-    public RecordDetailFragment pageFragment;
-    public WaveDetailFragment trendFragment;
+    public RecordDetailFragment recordDetailFragment;
+    public WaveDetailFragment waveFragment;
     public RelativeLayout actionSheet;
     public PulseDetailFragment detailFragment;
     public boolean demoMode;
@@ -245,7 +245,7 @@ public final class RecordFragment extends BaseRecordFragment {
             if (showWave) {
                 // A second request while a wave dialog exists is ignored. The same applies to the
                 // record detail below.
-                if (RecordFragment.this.trendFragment != null){
+                if (RecordFragment.this.waveFragment != null){
                     return;
                 }
 
@@ -255,14 +255,14 @@ public final class RecordFragment extends BaseRecordFragment {
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", i);
 
-                RecordFragment.this.trendFragment = new WaveDetailFragment();
-                RecordFragment.this.trendFragment.O(args);
-                RecordFragment.this.trendFragment.navigationCallback = RecordFragment.this.fragmentListener;
+                RecordFragment.this.waveFragment = new WaveDetailFragment();
+                RecordFragment.this.waveFragment.O(args);
+                RecordFragment.this.waveFragment.navigationCallback = RecordFragment.this.fragmentListener;
 
-                dialogFragment = RecordFragment.this.trendFragment;
+                dialogFragment = RecordFragment.this.waveFragment;
             }
             else if (showDetail){
-                if (RecordFragment.this.pageFragment != null){
+                if (RecordFragment.this.recordDetailFragment != null){
                     return;
                 }
                 RecordFragment.this.detailFragment.b0.hide();
@@ -271,11 +271,11 @@ public final class RecordFragment extends BaseRecordFragment {
                 Bundle args = new Bundle();
                 args.putInt("RECORD_POSITION", i);
 
-                RecordFragment.this.pageFragment = new RecordDetailFragment();
-                RecordFragment.this.pageFragment.O(args);
-                RecordFragment.this.pageFragment.navigator = RecordFragment.this.fragmentListener;
+                RecordFragment.this.recordDetailFragment = new RecordDetailFragment();
+                RecordFragment.this.recordDetailFragment.O(args);
+                RecordFragment.this.recordDetailFragment.navigator = RecordFragment.this.fragmentListener;
 
-                dialogFragment = RecordFragment.this.pageFragment;
+                dialogFragment = RecordFragment.this.recordDetailFragment;
             }
             else{
                 RecordFragment.this.detailFragment.b0.show();
@@ -283,11 +283,11 @@ public final class RecordFragment extends BaseRecordFragment {
                 // Clears the most nested reference first: wave, then record detail. The pulse
                 // detail is cleared only when neither is set, which lets the next chart tap open a
                 // new one.
-                if (RecordFragment.this.trendFragment != null){
-                    RecordFragment.this.trendFragment = null;
+                if (RecordFragment.this.waveFragment != null){
+                    RecordFragment.this.waveFragment = null;
                 }
-                else if (RecordFragment.this.pageFragment != null) {
-                    RecordFragment.this.pageFragment = null;
+                else if (RecordFragment.this.recordDetailFragment != null) {
+                    RecordFragment.this.recordDetailFragment = null;
                 }
                 else {
                     RecordFragment.this.detailFragment = null;

@@ -421,7 +421,7 @@ public class DataTabTest {
         RecordFragment page = pulseFindings(activity);
         page.detailFragment.mWaveLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        WaveDetailFragment wave = page.trendFragment;
+        WaveDetailFragment wave = page.waveFragment;
         // Amplitude against cuff pressure, 150 down to 60 mmHg; level 0 lights the first icon.
         assertEquals("150", wave.xAxis0.getText().toString());
         assertEquals("60", wave.xAxis9.getText().toString());
@@ -433,15 +433,15 @@ public class DataTabTest {
         assertEquals(30, wave.measureView.amplitudes.size());
         wave.exitButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(page.trendFragment);
+        assertNull(page.waveFragment);
         assertTrue(page.detailFragment.b0.isShowing());
 
         // A user of 90 scores below zero: still the lowest level, not the one above it.
         app.util.PreferenceStore.putPreference(context, "AGE", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 90));
         page.detailFragment.mWaveLayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, page.trendFragment.levelIcon1.getVisibility());
-        assertEquals(View.INVISIBLE, page.trendFragment.levelIcon2.getVisibility());
+        assertEquals(View.VISIBLE, page.waveFragment.levelIcon1.getVisibility());
+        assertEquals(View.INVISIBLE, page.waveFragment.levelIcon2.getVisibility());
     }
 
     @Test
@@ -487,7 +487,7 @@ public class DataTabTest {
         RecordFragment page = pulseFindings(activity);
         page.detailFragment.mAFButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        RecordDetailFragment af = page.pageFragment;
+        RecordDetailFragment af = page.recordDetailFragment;
         // 29 intervals of the irregular beats, their mean and SD in seconds; the wave, then the PP plot.
         assertEquals("29", af.ppNum.getText().toString());
         assertEquals("0.757", af.ppMean.getText().toString());
@@ -500,6 +500,6 @@ public class DataTabTest {
         assertEquals(View.VISIBLE, af.ppScroll.getVisibility());
         af.backButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(page.pageFragment);
+        assertNull(page.recordDetailFragment);
     }
 }
