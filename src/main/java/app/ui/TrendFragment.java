@@ -61,10 +61,10 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
     public RelativeLayout mTrendLayout, mRecordLayout;
     public HScrollView scrollView;
     public BPTrendChartView2 trendChart;
-    public BPTrendChartYAixsView2 yAxixView;
+    public BPTrendChartYAixsView2 yAxisView;
     public Button lastClick;
     public ScaleDay days; 
-    public int pieWidth, chartWidth, mRecordImageWidth, paddingRight, dayOffset, chartReady = 0 ;
+    public int pressureUnit, pieWidth, mRecordImageWidth, paddingRight, dayOffset, chartReady = 0 ;
     public Bitmap bmp;
     public RecordDao analysisDao;
     public AnalysisResult analysisResult;
@@ -83,7 +83,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
 
                 // The pie view's width becomes the side of the bitmap drawn in updateBars, so this
                 // must be read before updateBars runs.
-                chartWidth = mPieView.getWidth();
+                pieWidth = mPieView.getWidth();
                 mRecordImageWidth = mRecordImage.getWidth();
                 paddingRight = mTrendLayout.getPaddingRight();
 
@@ -109,10 +109,10 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
                 		break;
                 }
                 
-                yAxixView.setYLabels(trendChart.getYLabels()); 
+                yAxisView.setYLabels(trendChart.getYLabels()); 
 
                 // Order matters: updateSummary fills analysisResult and needs locale, updateBars
-                // reads analysisResult and chartWidth.
+                // reads analysisResult and pieWidth.
                 updateSummary();
                 updateBars();
                 updateChartWidth(TrendFragment.this);
@@ -259,7 +259,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
               
         scrollView = (HScrollView)v.findViewById(R.id.trend_chart_horizontal_scorll_view); 
         trendChart = (BPTrendChartView2)v.findViewById(R.id.trend_chart_view);
-        yAxixView = (BPTrendChartYAixsView2)v.findViewById(R.id.trend_chart_y_axix_view);
+        yAxisView = (BPTrendChartYAixsView2)v.findViewById(R.id.trend_chart_y_axix_view);
 
         mRootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         mRootLayout.setOnKeyboardStateChangedListener(keyboardListener);
@@ -342,13 +342,13 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
     }
     
     public final void updateBars() {
-    	// Holds the pressure unit code, not a width. Code 2 switches both labels to kPa; any other
+    	// Code 2 switches both labels to kPa; any other
     	// value keeps mmHg.
-    	pieWidth = ValueFormatter.getPressureUnit(c());
+    	pressureUnit = ValueFormatter.getPressureUnit(c());
         mUnitText.setText(i(R.string.setting_mmhg));
         mAvgUnitText.setText(i(R.string.setting_mmhg));
 
-        if (pieWidth == 2) {
+        if (pressureUnit == 2) {
             /**
              * KPA 單位
              */
@@ -362,13 +362,13 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
             mPulseText.setText("--");
             mPieView.setImageResource(R.drawable.statistics_block2);
         } else {
-            String s = ValueFormatter.formatPressure(analysisResult.avgSystolic, pieWidth)
-                    + "/" + ValueFormatter.formatPressure(analysisResult.avgDiastolic, pieWidth);
+            String s = ValueFormatter.formatPressure(analysisResult.avgSystolic, pressureUnit)
+                    + "/" + ValueFormatter.formatPressure(analysisResult.avgDiastolic, pressureUnit);
 
             mAvgText.setText(s);
             mPulseText.setText(ValueFormatter.formatNumber("###", analysisResult.avgPulse));
 
-            ArrayList<PieSlice> l = new ArrayList<PieSlice>(0);
+            ArrayList<PieSlice> slices = new ArrayList<PieSlice>(0);
 
             // Slice order is fixed: normal, low, high.
             for (int i = 0; i < 3; i++) {
@@ -389,10 +389,10 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
                         break;
                 }
 
-                l.add(slice);
+                slices.add(slice);
             }
 
-            int piewidth = chartWidth;
+            int piewidth = pieWidth;
   
             // Recycle the previous pie before making a new one, so only one bitmap is held at a
             // time.
@@ -401,7 +401,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
                 bmp = null; 
             }
 
-            bmp = BitmapRenderer.renderToBitmap(c(), piewidth, l, analysisResult.total);
+            bmp = BitmapRenderer.renderToBitmap(c(), piewidth, slices, analysisResult.total);
             mPieView.setImageBitmap(bmp);
         }
     }

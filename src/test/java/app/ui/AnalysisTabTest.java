@@ -118,7 +118,7 @@ public class AnalysisTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         TrendFragment trend = (TrendFragment) activity.p().a("FRAGMENT_ANALYSIS_TREND");
         // Highest systolic 165 + 20, up to 200; the record panel has collapsed to its bar.
-        assertEquals("200,167,133,100,67,33,0", String.join(",", trend.yAxixView.yLabels));
+        assertEquals("200,167,133,100,67,33,0", String.join(",", trend.yAxisView.yLabels));
         assertEquals(trend.recordBarImage.getWidth(), trend.mRecordImage.getWidth());
         // The chart opens on the latest days: today's reading is in view.
         float newest = java.util.Collections.max(trend.trendChart.getRecords(), (a, b) -> a.record.date.compareTo(b.record.date)).sysX;
