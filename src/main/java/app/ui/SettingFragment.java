@@ -108,15 +108,15 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
     public final ExtensionWheelButton.OnResultListener extensionListener = new ExtensionWheelButton.OnResultListener(){
 
         @Override
-        public final void onResult(ExtensionWheelButton extensionWheelButton, int n) {
+        public final void onResult(ExtensionWheelButton extensionWheelButton, int index) {
             // A value of -1 means nothing was picked. Otherwise n indexes extension_list and is
             // stored as a string.
-            if (extensionWheelButton == null || n == -1) {
+            if (extensionWheelButton == null || index == -1) {
                 return;
             }
-            SettingFragment.this.currentSettings.put("IMPORT_EXTENSION", String.valueOf(n));
+            SettingFragment.this.currentSettings.put("IMPORT_EXTENSION", String.valueOf(index));
             String[] extensions = SettingFragment.this.h().getStringArray(R.array.extension_list);
-            SettingFragment.this.extensionButton.setText(extensions[n]);
+            SettingFragment.this.extensionButton.setText(extensions[index]);
         }
 
     };
@@ -182,20 +182,20 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
             UiUtils.toggleKeyboard(SettingFragment.this.c(), editText, 4);
-            String string = editText.getText().toString();
-            SettingFragment.this.currentSettings.put("TELEHEALTH_URL", string);
+            String url = editText.getText().toString();
+            SettingFragment.this.currentSettings.put("TELEHEALTH_URL", url);
             SettingFragment.this.currentSettings.put("IS_CUSTOM_TELEHEALTH_URL", "1");
             // The typed text is first matched against TELEHEALTH_SITE_NAMES and then against
             // TELEHEALTH_SITE_URLS. Either way the stored site name is "" when nothing matches.
-            String string2 = SettingFragment.findSiteUrl(SettingFragment.this, string);
-            String siteName = string2;
-            if (TextUtils.isEmpty(string2)) {
-                siteName = SettingFragment.findSiteName(SettingFragment.this, string);
+            String matchedName = SettingFragment.matchSiteName(SettingFragment.this, url);
+            String siteName = matchedName;
+            if (TextUtils.isEmpty(matchedName)) {
+                siteName = SettingFragment.findSiteName(SettingFragment.this, url);
             }
             SettingFragment.this.currentSettings.put("TELEHEALTH_SITE_NAME", siteName);
             // With an empty URL, auto upload is stored as "0" and the switch ends unchecked and
             // disabled.
-            if (string.length() > 0) {
+            if (url.length() > 0) {
                 SettingFragment.this.autoUploadSwitch.setEnabled(true);
                 return;
             }
@@ -218,10 +218,10 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
                 SettingFragment.this.imeBackListener.onImeBack(focusedButton);
             }
             String savedUrl = SettingFragment.this.savedSettings.get("TELEHEALTH_URL");
-            String string = SettingFragment.this.urlButton.getText().toString();
+            String buttonText = SettingFragment.this.urlButton.getText().toString();
             Long noUploadTime = 0L;
             // The stored value is read back through toString and parsed as a Long.
-            long l = Long.valueOf(PreferenceStore.getPreference(SettingFragment.this.c(), "LAST_UPLOAD_TIME", noUploadTime).toString());
+            long lastUploadTime = Long.valueOf(PreferenceStore.getPreference(SettingFragment.this.c(), "LAST_UPLOAD_TIME", noUploadTime).toString());
             String siteName = "";
             Iterator<Attachment> iterator = SettingFragment.this.telehealthSites.iterator();
             while (iterator.hasNext()) {
@@ -235,7 +235,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             // LAST_UPLOAD_TIME is cleared only when a time exists and the button text does not
             // name the site that owns the saved URL. A saved URL that is not in the site list
             // always clears it.
-            if ((siteName.length() == 0 || !siteName.equalsIgnoreCase(string)) && l != 0L) {
+            if ((siteName.length() == 0 || !siteName.equalsIgnoreCase(buttonText)) && lastUploadTime != 0L) {
                 PreferenceStore.putPreference(SettingFragment.this.c(), "LAST_UPLOAD_TIME", noUploadTime);
             }
             // Settings are written before validation, so a failed upload still keeps the edited
@@ -305,14 +305,14 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
 
     };
     public SQLiteDatabase database;
-    public ConfigStore recordDao;
+    public ConfigStore configStore;
     public MedicalRecordDao uploadRecords;
 
     @Override
     public final void r(Bundle bundle) {
         super.r(bundle);
         this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
-        this.recordDao = ConfigStore.getInstance(this.database, false);
+        this.configStore = ConfigStore.getInstance(this.database, false);
         RecordManager.getInstance(this.database, false);
         this.uploadRecords = new MedicalRecordDao(this.database, 0);
     }
@@ -321,9 +321,9 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
      * Yes goes to ResetClickListener with the clicked view. The dialog is kept in confirmDialog so
      * it can be dismissed when the view goes away.
      */
-    public static void showConfirmDialog(SettingFragment settingFragment, View view, String string) {
+    public static void showConfirmDialog(SettingFragment settingFragment, View view, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(settingFragment.c(), R.style.AppThemeSystem);
-        builder.setTitle(R.string.common_confirm).setMessage(string).setPositiveButton(R.string.common_yes, new ResetClickListener(settingFragment, view));
+        builder.setTitle(R.string.common_confirm).setMessage(message).setPositiveButton(R.string.common_yes, new ResetClickListener(settingFragment, view));
         builder.setNeutralButton(R.string.common_no, new NoOpClickListener());
         settingFragment.confirmDialog = builder.create();
         settingFragment.confirmDialog.show();
@@ -334,12 +334,12 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
      * as an int. A missing key throws at the toString or valueOf call.
      */
     public static void saveSettings(SettingFragment settingFragment) {
-        String string = settingFragment.currentSettings.get("TELEHEALTH_URL").toString();
-        String string2 = settingFragment.savedSettings.get("TELEHEALTH_URL").toString();
+        String url = settingFragment.currentSettings.get("TELEHEALTH_URL").toString();
+        String savedUrl = settingFragment.savedSettings.get("TELEHEALTH_URL").toString();
         Long noUploadTime = 0L;
         // A change of URL or of site name resets LAST_UPLOAD_TIME to 0, so the status no longer
         // shows an upload made to the previous site.
-        if (!string.equals(string2)) {
+        if (!url.equals(savedUrl)) {
             PreferenceStore.putPreference(settingFragment.c(), "LAST_UPLOAD_TIME", noUploadTime);
             PreferenceStore.putPreference(settingFragment.c(), "TELEHEALTH_URL", settingFragment.currentSettings.get("TELEHEALTH_URL").toString());
         }
@@ -359,17 +359,17 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         object.put("AGE", settingFragment.currentSettings.get("AGE"));
         // Two separate saveConfig calls are made: one for URL, unit and birth year, one for the
         // extension index.
-        settingFragment.recordDao.saveConfig(object);
+        settingFragment.configStore.saveConfig(object);
         HashMap extensionConfig = new HashMap();
         extensionConfig.put("IMPORT_EXTENSION", Integer.valueOf(settingFragment.currentSettings.get("IMPORT_EXTENSION")));
-        settingFragment.recordDao.saveConfig(extensionConfig);
+        settingFragment.configStore.saveConfig(extensionConfig);
     }
 
     /**
      * Case-insensitive search of TELEHEALTH_SITE_NAMES that returns the array's own spelling.
      * Empty input or no match gives "".
      */
-    public static String findSiteUrl(SettingFragment settingFragment, String string) {
+    public static String matchSiteName(SettingFragment settingFragment, String string) {
         if (!TextUtils.isEmpty(string)) {
             int n = 0;
             do {
@@ -414,7 +414,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         boolean isCustomUrl = android.support.v4.app.i_2.k(fragmentActivity, "IS_CUSTOM_TELEHEALTH_URL", no);
         boolean autoUpload = Boolean.valueOf(PreferenceStore.getPreference(this.c(), "AUTO_UPLOAD", no).toString());
         boolean autoDelete = Boolean.valueOf(PreferenceStore.getPreference(this.c(), "AUTO_DELETE", no).toString());
-        int n3 = Integer.valueOf(PreferenceStore.getPreference(this.c(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString());
+        int extensionIndex = Integer.valueOf(PreferenceStore.getPreference(this.c(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString());
         // A site counts as found only when both its URL and its name match the stored pair.
         for (Attachment site : this.telehealthSites) {
             if (url.equals(site.value) && siteName.equals(site.key)) {
@@ -439,7 +439,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         this.currentSettings.put("IS_CUSTOM_TELEHEALTH_URL", isCustomUrl ? "1" : "0");
         this.currentSettings.put("AUTO_UPLOAD", autoUpload ? "1" : "0");
         this.currentSettings.put("AUTO_DELETE", autoDelete ? "1" : "0");
-        this.currentSettings.put("IMPORT_EXTENSION", String.valueOf(n3));
+        this.currentSettings.put("IMPORT_EXTENSION", String.valueOf(extensionIndex));
         this.autoUploadSwitch.setChecked(autoUpload);
         this.clearSwitch.setChecked(autoDelete);
         // Without a custom URL the site name is shown. If no name is stored, the site is found by
@@ -472,7 +472,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         this.ageButton.setText(String.valueOf(Calendar.getInstance().get(1) - Integer.valueOf(this.currentSettings.get("AGE")).intValue()));
         String[] extensions = this.h().getStringArray(R.array.extension_list);
         // A stored IMPORT_EXTENSION outside extension_list throws here.
-        this.extensionButton.setText(extensions[n3]);
+        this.extensionButton.setText(extensions[extensionIndex]);
         // The snapshot must come after every key, including PRESSURE_UNIT and AGE, has been put.
         // Otherwise the freshly loaded state would count as an unsaved change.
         this.snapshotSettings();
@@ -612,7 +612,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
     /**
      * When nothing changed, this behaves as if "No" was chosen in the save dialog.
      */
-    public final void confirmLeave(final int n, final Object object) {
+    public final void confirmLeave(final int action, final Object tabTag) {
         if (this.hasUnsavedChanges()) {
             String message = this.i(R.string.common_save_and_leave);
             // An older save dialog is dismissed so that only one is ever showing.
@@ -620,15 +620,15 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
                 this.saveDialog.dismiss();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this.c(), R.style.AppThemeSystem);
-            builder.setTitle(R.string.tab_setting).setMessage(message).setPositiveButton(R.string.common_yes, new ConfirmClickListener(this, n, object));
+            builder.setTitle(R.string.tab_setting).setMessage(message).setPositiveButton(R.string.common_yes, new ConfirmClickListener(this, action, tabTag));
             builder.setNegativeButton(R.string.common_cancel, new CancelClickListener(this));
-            builder.setNeutralButton(R.string.common_no, new DialogNoClickListener(this, n, object));
+            builder.setNeutralButton(R.string.common_no, new DialogNoClickListener(this, action, tabTag));
             // Stays true while the save dialog is open.
             this.navigatingAway = true;
             this.saveDialog = builder.show();
             return;
         }
-        this.leaveSetting(n, R.string.common_no, object);
+        this.leaveSetting(action, R.string.common_no, tabTag);
     }
 
     /**
@@ -716,7 +716,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         this.addBpButton.setOnClickListener(this.clickListener);
         // The site list must be loaded here, because the settings load above and the upload
         // handler both iterate it.
-        this.telehealthSites = this.recordDao.filterByLocale(this.c());
+        this.telehealthSites = this.configStore.filterByLocale(this.c());
         TDLinkActivity tdLinkActivity = this.activity = (TDLinkActivity)this.c();
         // Moving helpDialogState from 1 to 2 means the help dialog opens only on the first view
         // creation after helpDialogState is set to 1.
