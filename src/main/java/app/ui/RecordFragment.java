@@ -46,7 +46,7 @@ import java.util.Locale;
  */
 public final class RecordFragment extends BaseRecordFragment {
     public static Locale locale;
-    public ImageView ImageSinglerecordButtonMore;
+    public ImageView moreIcon;
     public ImageView avgIcon;
     public RecordDetailFragment recordDetailFragment;
     public WaveDetailFragment waveFragment;
@@ -165,19 +165,19 @@ public final class RecordFragment extends BaseRecordFragment {
             RecordFragment.this.rightArrow.setVisibility(RecordFragment.this.position < RecordFragment.this.totalCount ? ImageView.VISIBLE : ImageView.INVISIBLE);
             RecordFragment.this.leftArrow.setVisibility(RecordFragment.this.position <= 1 ? ImageView.INVISIBLE : ImageView.VISIBLE);
             RelativeLayout root = RecordFragment.this.recordLayout;
-            int i;
+            int background;
             // Checked from the highest level down, so the highest level reached wins. Either
             // systolic or diastolic alone reaching a level is enough.
             if ((RecordFragment.this.record.systolic >= BpRanges.systolicLevels[2]) || (RecordFragment.this.record.diastolic >= BpRanges.diastolicLevels[2])) {
-                i = R.drawable.red;
+                background = R.drawable.red;
             } else {
                 if ((RecordFragment.this.record.systolic >= BpRanges.systolicLevels[0]) || (RecordFragment.this.record.diastolic >= BpRanges.diastolicLevels[0])) {
-                    i = R.drawable.green;
+                    background = R.drawable.green;
                 } else {
-                    i = R.drawable.yello;
+                    background = R.drawable.yello;
                 }
             }
-            root.setBackgroundResource(i);
+            root.setBackgroundResource(background);
             // The visible chart width is the scroll view width minus its horizontal padding. A 400
             // px width with 16 px on each side gives 368.
             RecordFragment.this.trendChart.setWidthInOnePage(RecordFragment.this.trendScrollView.getWidth() - RecordFragment.this.trendScrollView.getPaddingRight() - RecordFragment.this.trendScrollView.getPaddingLeft());
@@ -186,7 +186,7 @@ public final class RecordFragment extends BaseRecordFragment {
             // The "more" image is hidden when there is no wave data. This listener never shows it
             // again.
             if (RecordFragment.this.record.waveData == null || RecordFragment.this.record.waveData.size() <= 0) {
-                RecordFragment.this.ImageSinglerecordButtonMore.setVisibility(4);
+                RecordFragment.this.moreIcon.setVisibility(4);
             }
 
             RecordFragment.this.trendChart.refresh();
@@ -422,12 +422,12 @@ public final class RecordFragment extends BaseRecordFragment {
      * behind the transparent image resource set before this call.
      */
     public final void startPulseAnimation(ImageView pulseIcon) {
-        Drawable drawableRed = h().getDrawable(R.drawable.pulseirb_white);
-        Drawable drawableCancas = h().getDrawable(R.drawable.pulseirb_white1);
+        Drawable firstFrame = h().getDrawable(R.drawable.pulseirb_white);
+        Drawable secondFrame = h().getDrawable(R.drawable.pulseirb_white1);
 
         AnimationDrawable animation = new AnimationDrawable();
-        animation.addFrame(drawableRed, 500);
-        animation.addFrame(drawableCancas, 500);
+        animation.addFrame(firstFrame, 500);
+        animation.addFrame(secondFrame, 500);
 
         animation.setOneShot(false);
         pulseIcon.setBackgroundDrawable(animation);
@@ -477,7 +477,7 @@ public final class RecordFragment extends BaseRecordFragment {
         this.pulseText = (TextView) fragmentView.findViewById(R.id.tv_pulse);
         this.trendChart = (BPMeasureView2) fragmentView.findViewById(R.id.trend_chart_view);
         this.trendScrollView = (HScrollView) fragmentView.findViewById(R.id.trend_chart_horizontal_scorll_view);
-        this.ImageSinglerecordButtonMore = (ImageView) fragmentView.findViewById(R.id.ImageSinglerecordButtonMore);
+        this.moreIcon = (ImageView) fragmentView.findViewById(R.id.ImageSinglerecordButtonMore);
         this.deleteButton = (Button) fragmentView.findViewById(R.id.tv_button_del);
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         this.rootLayout.setOnTouchListener(this.touchListener);

@@ -42,7 +42,7 @@ public final class RecordListFragment
 
     public SQLiteDatabase database;
 
-    public RecordManager records;
+    public RecordManager recordManager;
 
     public int selectedPosition;
 
@@ -119,7 +119,7 @@ public final class RecordListFragment
 
         boolean isDemoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", Boolean.FALSE);
 
-        this.records = RecordManager.getInstance(this.database, isDemoMode);
+        this.recordManager = RecordManager.getInstance(this.database, isDemoMode);
     }
 
     @Override
@@ -222,7 +222,7 @@ public final class RecordListFragment
             boolean isDemoMode = android.support.v4.app.i_2.k(RecordListFragment.this.c(), "DEMO_MODE", Boolean.FALSE);
             // Records are loaded once, when the adapter is built. Later changes show only after a
             // new adapter is attached.
-            this.records = RecordListFragment.this.records.getRecords(isDemoMode);
+            this.records = RecordListFragment.this.recordManager.getRecords(isDemoMode);
             this.locale = paramContext.getResources().getConfiguration().locale;
         }
 
@@ -232,8 +232,8 @@ public final class RecordListFragment
          */
         public static void disableFocus(ViewGroup paramViewGroup)
         {
-            int localInt = paramViewGroup.getChildCount();
-            for (int i = 0; i < localInt; i++)
+            int childCount = paramViewGroup.getChildCount();
+            for (int i = 0; i < childCount; i++)
             {
                 View localView = paramViewGroup.getChildAt(i);
                 if ((localView instanceof ViewGroup))
@@ -367,24 +367,24 @@ public final class RecordListFragment
                 bpUnitString = i(R.string.setting_bpm);
                 localViewHolder.pulseUnitText.setText(bpUnitString);
 
-                int i2 = android.R.color.black;
+                int pressureColor = android.R.color.black;
 
                 // High if either reading reaches its third limit. Low only when both readings are
                 // below their first limits. Anything else keeps the default black.
                 if ((bpReadingSys >= BpRanges.systolicLimits[2])
                         || (bpReadingDia >= BpRanges.diastolicLimits[2]))
-                    i2 = R.color.analysis_high;/*is high*/
+                    pressureColor = R.color.analysis_high;/*is high*/
                 else if ((!(bpReadingSys >= BpRanges.systolicLimits[0]))
                         && !(bpReadingDia >= BpRanges.diastolicLimits[0])) {
-                    i2 = R.color.analysis_low;
+                    pressureColor = R.color.analysis_low;
                 }
 
                 localViewHolder.bpText.setTextColor(RecordListFragment.this
-                        .h().getColor(i2));
+                        .h().getColor(pressureColor));
                 // Remembered so the selection colouring below only recolours the pressure text
                 // when it was black, which keeps the high and low colours visible on a selected
                 // row.
-                targetColor = i2;
+                targetColor = pressureColor;
 
 
                 List<Integer> irbPositionList = localBpRecord.irbPositions;
@@ -434,11 +434,11 @@ public final class RecordListFragment
                 }
                 // Non-average rows get a transparent image so a recycled view doesn't keep an old
                 // avg icon.
-                int i3 = android.R.color.transparent;
+                int avgImage = android.R.color.transparent;
                 if (localBpRecord.average){
-                    i3 = R.drawable.avg;
+                    avgImage = R.drawable.avg;
                 }
-                localViewHolder.avgIcon.setImageResource(i3);
+                localViewHolder.avgIcon.setImageResource(avgImage);
 
                 paramView.setOnClickListener(this.onRowClick);
             }
