@@ -127,11 +127,11 @@ public final class RecordFragment extends BaseRecordFragment {
             // 50 or less shows lo, and anything else shows the IHB icon.
             if (RecordFragment.this.record.ihbResult != 1 && RecordFragment.this.record.afResult == 0) {
                 if (RecordFragment.this.record.pulseType == 1) {
-                    RecordFragment.this.pulseDetailIcon.setVisibility(4);
+                    RecordFragment.this.pulseDetailIcon.setVisibility(View.INVISIBLE);
                 } else {
                     RecordFragment.this.pulseIcon.setImageResource(android.R.color.transparent);
                     RecordFragment.this.startPulseAnimation(RecordFragment.this.pulseIcon);
-                    RecordFragment.this.pulseDetailIcon.setVisibility(0);
+                    RecordFragment.this.pulseDetailIcon.setVisibility(View.VISIBLE);
                     if (RecordFragment.this.record.pulseType == 5) {
                         RecordFragment.this.pulseDetailIcon.setImageResource(R.drawable.af);
                         // Blinking starts after 500 ms. Only the AF branches make the pulse text
@@ -151,7 +151,7 @@ public final class RecordFragment extends BaseRecordFragment {
                 // is shown.
                 RecordFragment.this.pulseIcon.setImageResource(android.R.color.transparent);
                 RecordFragment.this.startPulseAnimation(RecordFragment.this.pulseIcon);
-                RecordFragment.this.pulseDetailIcon.setVisibility(0);
+                RecordFragment.this.pulseDetailIcon.setVisibility(View.VISIBLE);
                 if (RecordFragment.this.record.afResult == 0) {
                     RecordFragment.this.pulseDetailIcon.setImageResource(R.drawable.analysis_icon_ihb);
                 } else {
@@ -186,7 +186,7 @@ public final class RecordFragment extends BaseRecordFragment {
             // The "more" image is hidden when there is no wave data. This listener never shows it
             // again.
             if (RecordFragment.this.record.waveData == null || RecordFragment.this.record.waveData.size() <= 0) {
-                RecordFragment.this.moreIcon.setVisibility(4);
+                RecordFragment.this.moreIcon.setVisibility(View.INVISIBLE);
             }
 
             RecordFragment.this.trendChart.refresh();

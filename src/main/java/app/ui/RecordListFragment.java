@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,10 +99,10 @@ public final class RecordListFragment
         this.F = true;
         // Orientation 2 is landscape and returns without further action. Orientation 1 is
         // portrait.
-        if (paramConfiguration.orientation == 2) {
+        if (paramConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return;
         }
-        if (paramConfiguration.orientation == 1) {
+        if (paramConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             T(true);
         }
     }
@@ -133,10 +134,10 @@ public final class RecordListFragment
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
 
         HashMap screenSize = UiUtils.getScreenSize(c());
-        int listViewMarginTop = Math.round(UiUtils.toPixels(25.0f, 1, c()));
-        int listDividerHeight = Math.round(UiUtils.toPixels(0.5f, 1, c()));
-        int listViewMarginBottom = Math.round(UiUtils.toPixels(37.0f, 1, c()));
-        int listItemMarginBottom = Math.round(UiUtils.toPixels(5.0f, 1, c()));
+        int listViewMarginTop = Math.round(UiUtils.toPixels(25.0f, TypedValue.COMPLEX_UNIT_DIP, c()));
+        int listDividerHeight = Math.round(UiUtils.toPixels(0.5f, TypedValue.COMPLEX_UNIT_DIP, c()));
+        int listViewMarginBottom = Math.round(UiUtils.toPixels(37.0f, TypedValue.COMPLEX_UNIT_DIP, c()));
+        int listItemMarginBottom = Math.round(UiUtils.toPixels(5.0f, TypedValue.COMPLEX_UNIT_DIP, c()));
 
         int paddingTop = this.rootLayout.getPaddingTop();
         int paddingBottom = this.rootLayout.getPaddingBottom();

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import app.data.RecordDao;
@@ -86,14 +87,14 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
             createDate.setTimeInMillis(Long.valueOf(PreferenceStore.getPreference(context, "DEMO_CREATE_DATE", noDate).toString()));
             Date createTime = createDate.getTime();
             Date startTime = startDate.getTime();
-            long daysSinceCreate = (startTime.getTime() - createTime.getTime()) / 86400000L;
+            long daysSinceCreate = (startTime.getTime() - createTime.getTime()) / DateUtils.DAY_IN_MILLIS;
             dayRange[0] = 1;
             Date rangeStart = startDate.getTime();
             Date rangeEnd = today.getTime();
             // This is the number of whole days from start to now; for example, a start 30 days
             // back gives 30. A start less than 24 h ago on an earlier day-of-month, such as 23:00
             // yesterday with now at 08:00, is bumped from 0 to 1.
-            dayRange[1] = (int) ((rangeEnd.getTime() - rangeStart.getTime()) / 86400000L + 1L) - 1;
+            dayRange[1] = (int) ((rangeEnd.getTime() - rangeStart.getTime()) / DateUtils.DAY_IN_MILLIS + 1L) - 1;
             if (dayRange[1] == 0 && startDate.get(Calendar.DATE) < today.get(Calendar.DATE)) {
                 dayRange[1] = 1;
             }

@@ -129,8 +129,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             if (button == null || age <= 0) {
                 return;
             }
-            // Field 1 is Calendar.YEAR.
-            int year = Calendar.getInstance().get(1);
+            int year = Calendar.getInstance().get(Calendar.YEAR);
             String ageText = String.valueOf(age);
             // AGE is kept as the birth year
             int birthYear = year - age;
@@ -181,7 +180,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             }
             editText.setFocusable(false);
             editText.setFocusableInTouchMode(false);
-            UiUtils.toggleKeyboard(SettingFragment.this.c(), editText, 4);
+            UiUtils.toggleKeyboard(SettingFragment.this.c(), editText, View.INVISIBLE);
             String url = editText.getText().toString();
             SettingFragment.this.currentSettings.put("TELEHEALTH_URL", url);
             SettingFragment.this.currentSettings.put("IS_CUSTOM_TELEHEALTH_URL", "1");
@@ -289,7 +288,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
             // An empty message means no error, so the upload activity starts.
             if (TextUtils.isEmpty(message)) {
                 Intent intent = new Intent(SettingFragment.this.c(), UploadActivity.class);
-                intent.setFlags(272629760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 SettingFragment.this.c().startActivity(intent);
                 return;
             }
@@ -461,7 +460,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         // Auto upload can be toggled only while the URL button shows some text.
         this.autoUploadSwitch.setEnabled(this.urlButton.getText().length() > 0);
         this.currentSettings.put("PRESSURE_UNIT", String.valueOf(PreferenceStore.getPreference(this.c(), "PRESSURE_UNIT", "0")));
-        this.currentSettings.put("AGE", String.valueOf(PreferenceStore.getPreference(this.c(), "AGE", String.valueOf(Calendar.getInstance().get(1) - 45))));
+        this.currentSettings.put("AGE", String.valueOf(PreferenceStore.getPreference(this.c(), "AGE", String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 45))));
         // Cleared so the call below never takes the early return for a matching id. After the view
         // is rebuilt, the new unit button has the same id as the old one, and the early return
         // would leave it unhighlighted.
@@ -469,7 +468,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         Button unitButton = this.currentSettings.get("PRESSURE_UNIT").equals("1") ? this.kpaButton : this.mmhgButton;
         this.unitClickListener.onClick(unitButton);
         // The age is shown as the current year minus the stored birth year.
-        this.ageButton.setText(String.valueOf(Calendar.getInstance().get(1) - Integer.valueOf(this.currentSettings.get("AGE")).intValue()));
+        this.ageButton.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - Integer.valueOf(this.currentSettings.get("AGE")).intValue()));
         String[] extensions = this.h().getStringArray(R.array.extension_list);
         // A stored IMPORT_EXTENSION outside extension_list throws here.
         this.extensionButton.setText(extensions[extensionIndex]);
@@ -726,7 +725,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         }
         TextView copyright = this.copyrightText;
         Locale locale = this.c().getResources().getConfiguration().locale;
-        String year = String.valueOf(Calendar.getInstance().get(1));
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         String string = this.c().getString(R.string.copyright);
         // Format arguments are the current year, the version name ("" if the package is not found)
         // and the version code (-1 if the package is not found).

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 public final class ShowStartButtonTask implements Runnable {
    public final HomeDialogFragment fragment;
 
@@ -13,7 +15,7 @@ public final class ShowStartButtonTask implements Runnable {
       // ignored.
       if (this.fragment.startButton != null) {
          try {
-            this.fragment.startButton.setVisibility(0);
+            this.fragment.startButton.setVisibility(View.VISIBLE);
          } catch (Exception e) {
             ;
          }

@@ -206,8 +206,7 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
                 chart.minX = minX;
                 chart.maxX = maxX;
                 chart.maxPressure = peak;
-                // Flag 1 is Paint.ANTI_ALIAS_FLAG.
-                chart.paint = new Paint(1);
+                chart.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 chart.paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 chart.paint.setColor(chart.lineColor);
                 // verticalScale * ratio * 10 equals ratio times that last label entry, so at ratio
@@ -308,7 +307,7 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
         if (record != null) {
             // AGE holds the birth year, so the age is this year minus it; a missing AGE counts as 45.
             // A non-numeric stored value makes Integer.valueOf throw NumberFormatException.
-            int year = java.util.Calendar.getInstance().get(1);
+            int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
             int age = year - Integer.valueOf(PreferenceStore.getPreference(activity, "AGE", String.valueOf(year - 45)).toString());
             ArrayList<Integer> band90 = new ArrayList<>();
             ArrayList<Integer> band80 = new ArrayList<>();
