@@ -35,7 +35,6 @@ import app.config.BpRanges;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -108,7 +107,7 @@ public final class RecordFragment extends BaseRecordFragment {
 
             RecordFragment.this.dateText.setText(DateUtils.formatDate(RecordFragment.this.c(), RecordFragment.locale, RecordFragment.this.record.date, false));
 
-            RecordFragment.this.timeText.setText(((SimpleDateFormat) DateFormat.getTimeFormat(RecordFragment.this.c())).format(RecordFragment.this.record.date));
+            RecordFragment.this.timeText.setText(DateFormat.getTimeFormat(RecordFragment.this.c()).format(RecordFragment.this.record.date));
 
             RecordFragment.this.avgIcon.setVisibility(RecordFragment.this.record.average ? View.VISIBLE : View.INVISIBLE);
             RecordFragment.this.bpText.setText(ValueFormatter.formatPressure(RecordFragment.this.record.systolic, RecordFragment.this.unitType) + "/" + ValueFormatter.formatPressure(RecordFragment.this.record.diastolic, RecordFragment.this.unitType));

@@ -335,7 +335,7 @@ public final class RecordListFragment
             if (paramInt < this.records.size())
             {
                 // newest record first
-                BpRecord localBpRecord = (BpRecord)this.records.get(this.records
+                BpRecord localBpRecord = this.records.get(this.records
                       .size() - paramInt - 1);
 
                 localViewHolder.dateText.setText(DateUtils.formatDate(RecordListFragment.this.c(), this.locale, localBpRecord.date, true));

@@ -211,7 +211,7 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
                 chart.paint.setColor(chart.lineColor);
                 // verticalScale * ratio * 10 equals ratio times that last label entry, so at ratio
                 // 1.0 a point sits that many pixels above the view's bottom.
-                chart.verticalScale = (Float) chart.yLabelPositions.get(chart.yLabelPositions.size() - 1) / 10.0F;
+                chart.verticalScale = chart.yLabelPositions.get(chart.yLabelPositions.size() - 1) / 10.0F;
                 // Never divides by zero: maxX - minX is 90 without data and at least 10 with it.
                 chart.horizontalScale = (float) chart.getWidth() / (chart.maxX - chart.minX);
                 chart.points = new ArrayList<>();
