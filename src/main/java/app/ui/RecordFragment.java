@@ -250,9 +250,8 @@ public final class RecordFragment extends BaseRecordFragment {
 
                 RecordFragment.this.detailFragment.b0.hide();
 
-                int i = RecordFragment.this.position;
                 Bundle args = new Bundle();
-                args.putInt("RECORD_POSITION", i);
+                args.putInt("RECORD_POSITION", RecordFragment.this.position);
 
                 RecordFragment.this.waveFragment = new WaveDetailFragment();
                 RecordFragment.this.waveFragment.O(args);
@@ -266,9 +265,8 @@ public final class RecordFragment extends BaseRecordFragment {
                 }
                 RecordFragment.this.detailFragment.b0.hide();
 
-                int i = RecordFragment.this.position;
                 Bundle args = new Bundle();
-                args.putInt("RECORD_POSITION", i);
+                args.putInt("RECORD_POSITION", RecordFragment.this.position);
 
                 RecordFragment.this.recordDetailFragment = new RecordDetailFragment();
                 RecordFragment.this.recordDetailFragment.O(args);

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
-import android.os.BaseBundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -211,10 +210,9 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				chartView.setIndicator(markBitmap);
 
 				boolean demoMode = android.support.v4.app.i_2.k(c(), PREF_KEY, false);
-				BaseBundle args = g;
 				// pos counts back from the last record: with 10 records, pos 2 reads index 7. pos
 				// must be below the record count or get throws. Without arguments 7 is used.
-				int pos = args != null ? args.getInt("RECORD_POSITION") : 7;
+				int pos = g != null ? g.getInt("RECORD_POSITION") : 7;
 				ArrayList<BpRecord> records = dataStore.getRecords(demoMode);
 				BpRecord bpRecord = records.get(records.size() - pos - 1);
 

@@ -392,8 +392,6 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
                 slices.add(slice);
             }
 
-            int piewidth = pieWidth;
-  
             // Recycle the previous pie before making a new one, so only one bitmap is held at a
             // time.
             if(bmp != null){ 
@@ -401,7 +399,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
                 bmp = null; 
             }
 
-            bmp = BitmapRenderer.renderToBitmap(c(), piewidth, slices, analysisResult.total);
+            bmp = BitmapRenderer.renderToBitmap(c(), pieWidth, slices, analysisResult.total);
             mPieView.setImageBitmap(bmp);
         }
     }

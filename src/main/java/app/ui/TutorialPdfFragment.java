@@ -35,13 +35,11 @@ public final class TutorialPdfFragment extends BaseLocaleFragment {
 			// A non-English manual is checked first by CheckUrlTask, which falls back to English.
 			// The English manual loads directly through the viewer.
 			if (!lang.equals("en")) {
-				WebView wv = webView;
-
 				String url = builder.toString();
 
 				if ((url == null) || (url.equals("")))
 					return;
-				new CheckUrlTask(url, wv).execute(url);
+				new CheckUrlTask(url, webView).execute(url);
 			} else {
 				builder.insert(0, "https://docs.google.com/viewer?embedded=true&url=");
 				this.webView.loadUrl(builder.toString());

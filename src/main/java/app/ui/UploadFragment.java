@@ -131,9 +131,8 @@ public final class UploadFragment extends ThemedDialogFragment {
         public final void r(Bundle savedInstanceState) {
             super.r(savedInstanceState);
 
-            Bundle args = g;
             // The key matches the one written in showMessageDialog.
-            message = args.getString("MESSAGE");
+            message = g.getString("MESSAGE");
 
             V(false);
         }
