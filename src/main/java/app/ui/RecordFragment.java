@@ -194,7 +194,7 @@ public final class RecordFragment extends BaseRecordFragment {
             // the last page.
             if (RecordFragment.this.position == RecordFragment.this.totalCount && TDLinkActivity.pendingSlideIn) {
                 TDLinkActivity.pendingSlideIn = false;
-                new Handler().postDelayed(new SlideInRunnable2(RecordFragment.this), 2000L);
+                new Handler().postDelayed(new RecordSlideInRunnable(RecordFragment.this), 2000L);
             }
 
             // On the last page, a fresh measurement consumes its flag and skips auto-connect.

@@ -273,9 +273,9 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				measureView.setData(bpRecord.measureX, bpRecord.measureY);
 				measureView.refresh();
 
-				// ScrollRunnable2 reads measureView's width, so it runs 500 ms after refresh()
+				// SingleRecordScrollRunnable reads measureView's width, so it runs 500 ms after refresh()
 				// rather than at once.
-				measureView.postDelayed(new ScrollRunnable2(RecordSingleFragment.this), 500);
+				measureView.postDelayed(new SingleRecordScrollRunnable(RecordSingleFragment.this), 500);
 
 			}
 		}

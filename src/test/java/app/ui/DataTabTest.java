@@ -462,7 +462,7 @@ public class DataTabTest {
         assertEquals(alpha, af.pulseText.getAlpha(), 0f);
 
         // An action sheet that has slid in rests in view for a second before sliding out.
-        for (Animation.AnimationListener listener : new Animation.AnimationListener[]{new SlideAnimationListener(null), new SlideAnimationListener2(null)}) {
+        for (Animation.AnimationListener listener : new Animation.AnimationListener[]{new SlideAnimationListener(null), new RecordSlideAnimationListener(null)}) {
             Animation slide = new TranslateAnimation(0, 0, 100, 0);
             slide.initialize(10, 10, 10, 10);
             slide.setDuration(800);

@@ -1,9 +1,9 @@
 package app.ui;
 
-public final class ScrollRunnable2 implements Runnable {
+public final class SingleRecordScrollRunnable implements Runnable {
 	public final RecordSingleFragment fragment;
 
-	public ScrollRunnable2(RecordSingleFragment fragment) {
+	public SingleRecordScrollRunnable(RecordSingleFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -12,10 +12,10 @@ import java.util.HashMap;
 import app.util.UiUtils;
 
 /** Places the action sheet at the bottom of the screen and slides it in and back out. */
-public final class SlideInRunnable2 implements Runnable {
+public final class RecordSlideInRunnable implements Runnable {
     public final RecordFragment host;
 
-    public SlideInRunnable2(RecordFragment hostFragment) {
+    public RecordSlideInRunnable(RecordFragment hostFragment) {
         host = hostFragment;
     }
 
@@ -46,7 +46,7 @@ public final class SlideInRunnable2 implements Runnable {
             // 1600ms plus the listener's pause.
             animation.setRepeatCount(1);
             animation.setRepeatMode(Animation.REVERSE);
-            animation.setAnimationListener(new SlideAnimationListener2(fragment));
+            animation.setAnimationListener(new RecordSlideAnimationListener(fragment));
             v.startAnimation(animation);
         }
     }

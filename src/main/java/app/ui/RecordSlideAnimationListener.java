@@ -6,10 +6,10 @@ import android.view.animation.Animation;
 /**
  * Hides the action sheet once the slide-in and slide-out passes have both finished.
  */
-public final class SlideAnimationListener2 implements Animation.AnimationListener {
+public final class RecordSlideAnimationListener implements Animation.AnimationListener {
     public final RecordFragment host;
 
-    public SlideAnimationListener2(RecordFragment hostFragment) {
+    public RecordSlideAnimationListener(RecordFragment hostFragment) {
         host = hostFragment;
     }
 
