@@ -244,18 +244,18 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
                     }
                 }
 
-                // Level -1 hides every icon; level n shows icons 1 through n + 1. Visibility 0 is
-                // VISIBLE and 4 is INVISIBLE, which keeps the layout space.
+                // Level -1 hides every icon; level n shows icons 1 through n + 1. INVISIBLE keeps the
+                // layout space.
                 int level = WaveDetailFragment.computeLevel(fragment.c(), fragment.record, fragment.maxPressure);
-                fragment.levelIcon1.setVisibility(level >= 0 ? 0 : 4);
-                fragment.levelIcon2.setVisibility(level >= 1 ? 0 : 4);
-                fragment.levelIcon3.setVisibility(level >= 2 ? 0 : 4);
-                fragment.levelIcon4.setVisibility(level >= 3 ? 0 : 4);
-                fragment.levelIcon5.setVisibility(level >= 4 ? 0 : 4);
-                fragment.levelIcon6.setVisibility(level >= 5 ? 0 : 4);
-                fragment.levelIcon7.setVisibility(level >= 6 ? 0 : 4);
-                fragment.levelIcon8.setVisibility(level >= 7 ? 0 : 4);
-                fragment.levelIcon9.setVisibility(level < 8 ? 4 : 0);
+                fragment.levelIcon1.setVisibility(level >= 0 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon2.setVisibility(level >= 1 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon3.setVisibility(level >= 2 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon4.setVisibility(level >= 3 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon5.setVisibility(level >= 4 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon6.setVisibility(level >= 5 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon7.setVisibility(level >= 6 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon8.setVisibility(level >= 7 ? View.VISIBLE : View.INVISIBLE);
+                fragment.levelIcon9.setVisibility(level < 8 ? View.INVISIBLE : View.VISIBLE);
                 fragment.measureView.postDelayed(new WaveRefreshTask(fragment), 500L);
             }
         }
