@@ -1547,19 +1547,19 @@ public class RecordManager implements BitmapCache {
                 }
 
             } else if (entity instanceof BloodPressureRecord) {
-                measureRecord.datetime = ((BloodPressureRecord) entity).timestamp.getTime();
+                measureRecord.datetime = ((BloodPressureRecord) entity).date.getTime();
                 measureRecord.type = 2;
-                measureRecord.value1 = ((BloodPressureRecord) entity).level;
-                measureRecord.value2 = ((BloodPressureRecord) entity).value1;
-                measureRecord.value3 = ((BloodPressureRecord) entity).reading;
+                measureRecord.value1 = ((BloodPressureRecord) entity).systolic;
+                measureRecord.value2 = ((BloodPressureRecord) entity).diastolic;
+                measureRecord.value3 = ((BloodPressureRecord) entity).pulse;
 
                 // Category 3 sets a score only outside 50 to 110. A reading at or above 110 gives
                 // 1, at or below 50 gives 2, and anything between keeps the default score.
                 // Categories 2 and 4 give 3, and category 5 gives 4.
                 if (((BloodPressureRecord) entity).category == 3) {
-                    if (((BloodPressureRecord) entity).reading >= 110.0d) {
+                    if (((BloodPressureRecord) entity).pulse >= 110.0d) {
                         measureRecord.value4 = 1.0d;
-                    } else if (((BloodPressureRecord) entity).reading <= 50.0d) {
+                    } else if (((BloodPressureRecord) entity).pulse <= 50.0d) {
                         measureRecord.value4 = 2.0d;
                     }
                 } else if (((BloodPressureRecord) entity).category == 4) {
@@ -1571,7 +1571,7 @@ public class RecordManager implements BitmapCache {
                 }
                 // The flag is stored as 1.0 or 0.0. The readers turn any nonzero flag back into
                 // true.
-                measureRecord.value5 = (double) (((BloodPressureRecord) entity).flagged ? 1 : 0);
+                measureRecord.value5 = (double) (((BloodPressureRecord) entity).average ? 1 : 0);
             }
             measureRecord.isDemo = isDemo ? 1 : 0;
             measureRecord.isAf = value3;

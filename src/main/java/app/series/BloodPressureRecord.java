@@ -4,26 +4,25 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One blood-pressure reading from the meter. The readers use two names for each value, so both
- * are kept.
+ * One blood-pressure reading from the meter.
  */
 public final class BloodPressureRecord extends RowSeries {
-    public final Date date, timestamp;
-    public final int systolic, level;
-    public final int diastolic, value1;
-    public final int pulse, reading;
-    public final boolean average, flagged;
+    public final Date date;
+    public final int systolic;
+    public final int diastolic;
+    public final int pulse;
+    public final boolean average;
     // 1 normal, 3 fast or slow pulse, 4 varied heart rate, 5 AF
     public final int category;
 
     public BloodPressureRecord(List<int[]> rows, Date date, int systolic, int diastolic, int pulse,
             boolean average, int category) {
         super(rows);
-        this.date = this.timestamp = date;
-        this.systolic = this.level = systolic;
-        this.diastolic = this.value1 = diastolic;
-        this.pulse = this.reading = pulse;
-        this.average = this.flagged = average;
+        this.date = date;
+        this.systolic = systolic;
+        this.diastolic = diastolic;
+        this.pulse = pulse;
+        this.average = average;
         this.category = category;
     }
 
