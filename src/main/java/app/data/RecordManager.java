@@ -1254,12 +1254,12 @@ public class RecordManager implements BitmapCache {
                             List<Integer> codes5, List<Integer> codes6,
                             List<Integer> codes7, List<Integer> codes8,
                             List<Integer> codes9,
-                            int value3,
-                            int value4,
-                            double value5,
-                            int sequence,
-                            double value6,
-                            double value7) {
+                            int isAf,
+                            int ppisIhb,
+                            double sigQuality,
+                            int beatCount,
+                            double meanInterval,
+                            double intervalStdDev) {
         // Entities are inserted from last to first, and null entries are skipped. Every inserted
         // record gets the same frame version, code lists and trailing values.
         for (int i = entities.size() - 1; i >= 0; i--) {
@@ -1574,20 +1574,20 @@ public class RecordManager implements BitmapCache {
                 measureRecord.value5 = (double) (((BloodPressureRecord) entity).average ? 1 : 0);
             }
             measureRecord.isDemo = isDemo ? 1 : 0;
-            measureRecord.isAf = value3;
-            measureRecord.ppisIhb = value4;
-            measureRecord.sigQuality = String.valueOf(value5);
-            measureRecord.ppNum = String.valueOf(sequence);
-            measureRecord.ppMean = String.valueOf(value6);
-            measureRecord.ppStd = String.valueOf(value7);
+            measureRecord.isAf = isAf;
+            measureRecord.ppisIhb = ppisIhb;
+            measureRecord.sigQuality = String.valueOf(sigQuality);
+            measureRecord.ppNum = String.valueOf(beatCount);
+            measureRecord.ppMean = String.valueOf(meanInterval);
+            measureRecord.ppStd = String.valueOf(intervalStdDev);
 
             // These overrides apply to both entity kinds and run after the score chosen above.
-            // When value4 and value3 are both nonzero, value3 wins with score 4.
-            if (value4 != 0) {
+            // When ppisIhb and isAf are both nonzero, isAf wins with score 4.
+            if (ppisIhb != 0) {
                 measureRecord.value4 = 3.0d;
                 Log.e("1121 setValue4=", "3");
             }
-            if (value3 != 0) {
+            if (isAf != 0) {
                 measureRecord.value4 = 4.0d;
                 Log.e("1121 setValue4=", "4");
             }
