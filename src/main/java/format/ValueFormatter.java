@@ -34,7 +34,7 @@ public final class ValueFormatter {
      * Whether the time of day of millis lies in the morning window, from the setting rows
      * MORNING_TIME_START to MORNING_TIME_END, both included.
      */
-    public static boolean isInDst(Context context, long millis) {
+    public static boolean isMorning(Context context, long millis) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
         Cursor cursor = db.rawQuery(" SELECT conf_name, conf_str_value FROM setting WHERE conf_name IN (?, ?) ",
                 new String[]{"MORNING_TIME_START", "MORNING_TIME_END"});
@@ -87,10 +87,6 @@ public final class ValueFormatter {
 
     public static int getUnit(Context context) {
         return getPressureUnit(context);
-    }
-
-    public static boolean isMorning(Context context, long millis) {
-        return isInDst(context, millis);
     }
 
     /**

@@ -1592,10 +1592,10 @@ public class RecordManager implements BitmapCache {
                 Log.e("1121 setValue4=", "4");
             }
 
-            // synced is 1 exactly when ValueFormatter.isInDst returns true for the record's
+            // isMorning is 1 exactly when ValueFormatter.isMorning returns true for the record's
             // timestamp.
             measureRecord.isMorning = ValueFormatter
-                    .isInDst(context, measureRecord.datetime) ? 1 : 0;
+                    .isMorning(context, measureRecord.datetime) ? 1 : 0;
 
             // Each list is stored comma-joined with the trailing comma removed, so [3, 7, 12]
             // becomes "3,7,12". An empty list stores "" and a null list leaves the column unset.

@@ -144,7 +144,7 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
                         record.symptomNote = "";
                         record.medicationNote = "";
                         record.activityNote = "";
-                        if (ValueFormatter.isInDst(context, measureTime)) {
+                        if (ValueFormatter.isMorning(context, measureTime)) {
                             record.isMorning = 1;
                         } else {
                             record.isMorning = 0;

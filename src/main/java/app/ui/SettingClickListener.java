@@ -54,7 +54,7 @@ public final class SettingClickListener implements View.OnClickListener {
             record.value1 = Integer.parseInt(sys);
             record.value2 = Integer.parseInt(dia);
             record.value3 = Integer.parseInt(pulse);
-            record.isMorning = ValueFormatter.isInDst(fragment.c(), record.datetime) ? 1 : 0;
+            record.isMorning = ValueFormatter.isMorning(fragment.c(), record.datetime) ? 1 : 0;
             fragment.uploadRecords.insertRecord(record);
             fragment.sysEdit.setText("");
             fragment.diaEdit.setText("");
