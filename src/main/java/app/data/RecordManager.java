@@ -487,7 +487,7 @@ public class RecordManager implements BitmapCache {
         if (other.isZero()) {
             return this;
         }
-        return add2(other.negate());
+        return add(other.negate());
     }
 
     /**
@@ -550,7 +550,7 @@ public class RecordManager implements BitmapCache {
      * and 2 give lengthDiff 2: entries 0 and 1 are copied, and entries 2 and 3 are summed modulo
      * 929.
      */
-    public final RecordManager add2(RecordManager other) {
+    public final RecordManager add(RecordManager other) {
         ModulusField field = (ModulusField) this.source;
         if (!field.equals((ModulusField) other.source)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
@@ -587,7 +587,7 @@ public class RecordManager implements BitmapCache {
     }
 
     /**
-     * This is the GaloisField counterpart of add2, with XOR as the addition. Equal leading terms
+     * This is the GaloisField counterpart of add, with XOR as the addition. Equal leading terms
      * cancel, and the constructor strips the zeros this leaves.
      */
     public final RecordManager xor(RecordManager other) {
@@ -1865,7 +1865,7 @@ public class RecordManager implements BitmapCache {
      * Multiplies every coefficient by scalar and leaves the degree unchanged. A scalar of 0
      * returns the field's zero, and 1 returns this instance.
      */
-    public final RecordManager powerGF(int scalar) {
+    public final RecordManager multiplyGF(int scalar) {
         if (scalar == 0) {
             return ((GaloisField) this.source).zero;
         }
@@ -1883,7 +1883,7 @@ public class RecordManager implements BitmapCache {
     /**
      * This is the same scaling for ModulusField coefficients.
      */
-    public final RecordManager powerModulus(int scalar) {
+    public final RecordManager multiplyModulus(int scalar) {
         if (scalar == 0) {
             return ((ModulusField) this.source).zero;
         }

@@ -32,7 +32,7 @@ public class BarcodePiecesTest {
         assertArrayEquals(new int[]{2, 129}, (int[]) p.xor(q).data);
         assertTrue(p.xor(p).isZero());
 
-        assertArrayEquals(new int[]{2, 29}, (int[]) p.powerGF(2).data);
+        assertArrayEquals(new int[]{2, 29}, (int[]) p.multiplyGF(2).data);
 
         assertEquals(128, p.evaluate(0));
         assertEquals(129, p.evaluate(1));
