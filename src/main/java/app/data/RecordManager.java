@@ -501,7 +501,7 @@ public class RecordManager implements BitmapCache {
             values.put("last_import", frame.data);
             HashMap where = new HashMap<>();
             where.put("_id", String.valueOf(frame.version));
-            dao.update2(values, where);
+            dao.update(values, where);
         }
     }
 

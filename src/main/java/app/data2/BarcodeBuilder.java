@@ -151,16 +151,16 @@ public abstract class BarcodeBuilder {
         return new File((File) handle, filename);
     }
 
-    // values gives the new column values; values2 becomes the AND-ed equality filter, so an empty
-    // values2 updates every row.
-    public final void update2(HashMap values, HashMap values2) {
+    // values gives the new column values; where becomes the AND-ed equality filter, so an empty
+    // where updates every row.
+    public final void update(HashMap values, HashMap where) {
         ContentValues contentValues = toContentValues(values);
 
         StringBuilder buf = new StringBuilder();
 
-        String[] wherearray = buildWhereClause(values2, buf);
+        String[] whereArgs = buildWhereClause(where, buf);
         String whereClause = buf.toString();
 
-        ((SQLiteDatabase) handle).update((String) source, contentValues, whereClause, wherearray);
+        ((SQLiteDatabase) handle).update((String) source, contentValues, whereClause, whereArgs);
     }
 }

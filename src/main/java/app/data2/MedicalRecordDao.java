@@ -371,7 +371,7 @@ public final class MedicalRecordDao extends BarcodeBuilder {
         data.put("data_sys_id", dataSysId);
         HashMap where = new HashMap();
         where.put("_id", String.valueOf(recordId));
-        update2(data, where);
+        update(data, where);
     }
 
     public MedicalRecordDao(File file, ValueFormatter formatter) {
