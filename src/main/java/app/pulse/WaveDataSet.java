@@ -541,7 +541,7 @@ public final class WaveDataSet {
 		}
 
 		boolean peak;
-		int nextPos;
+		int outlierCount;
 
 		// Find alternating peaks and valleys around the flagged samples
 		peak = true;
@@ -678,7 +678,7 @@ public final class WaveDataSet {
 		}
 		// This is the share of samples not lost to gaps. For example, 12 missing of 600 gives
 		// 0.98, which clears the 0.9 bar for the highest confidence.
-		double dblSquality = 1.0 - (sumDuration / (double) this.samples.size());
+		double signalQuality = 1.0 - (sumDuration / (double) this.samples.size());
 
 		if (segments.size() > 0) {
 			int state = 0;
@@ -768,26 +768,26 @@ public final class WaveDataSet {
 		}
 		// Keep intervals that stay within range of the previous one and count the others
 		ArrayList<Double> tmpPeaks = new ArrayList<Double>();
-		nextPos = 0;
+		outlierCount = 0;
 
 		if (peaks.size() > 0) {
-			double last2 = 0.0;
+			double previousInterval = 0.0;
 			for (i = 0; i < peaks.size(); i++) {
 				Peak b = peaks.get(i);
-				if (last2 != 0.0) {
+				if (previousInterval != 0.0) {
 					// An interval is kept only when it lies strictly between 0.4 and 1.8 times the
 					// previous interval. The previous value moves on even when an interval is
 					// rejected. For example, after 0.8 the band is 0.32 to 1.44.
-					if (last2 != 0.0 && b.value < last2 * 1.8 && b.value > last2 * 0.4) {
+					if (previousInterval != 0.0 && b.value < previousInterval * 1.8 && b.value > previousInterval * 0.4) {
 						tmpPeaks.add(b.value);
 					}
 				} else {
 					tmpPeaks.add(b.value);
 				}
-				if (last2 > 0 && (b.value > last2 * 1.8 || b.value < last2 * 0.4)) {
-					nextPos++;
+				if (previousInterval > 0 && (b.value > previousInterval * 1.8 || b.value < previousInterval * 0.4)) {
+					outlierCount++;
 				}
-				last2 = b.value;
+				previousInterval = b.value;
 			}
 		}
 
@@ -795,7 +795,7 @@ public final class WaveDataSet {
 			// The first kept interval is dropped when it exceeds 1.5 times the second.
 			if (tmpPeaks.get(0) > tmpPeaks.get(1) * 1.5) {
 				tmpPeaks.remove(0);
-				nextPos++;
+				outlierCount++;
 			}
 
 			this.intervalStdDev = stdDev(tmpPeaks);
@@ -839,10 +839,10 @@ public final class WaveDataSet {
 			this.meanInterval = mean(tmpPeaks);
 		}
 
-		// nextPos counts interval jumps outside the ratio band, plus a dropped first interval.
-		if (this.beatCount >= 11 && dblSquality > 0.9 && nextPos <= 2) {
+		// outlierCount counts interval jumps outside the ratio band, plus a dropped first interval.
+		if (this.beatCount >= 11 && signalQuality > 0.9 && outlierCount <= 2) {
 			this.confidence = 0.95;
-		} else if (dblSquality > 0.85 && this.beatCount >= 11 && nextPos <= 1) {
+		} else if (signalQuality > 0.85 && this.beatCount >= 11 && outlierCount <= 1) {
 			this.confidence = 0.85;
 		} else {
 			this.confidence = 0.7;
@@ -851,14 +851,14 @@ public final class WaveDataSet {
 		// Set when more than two intervals lie outside the band around the mean
 		if (this.beatCount > 1) {
 			int beatNums = 0;
-			double th_ub = this.meanInterval * 1.25;
-			double th_lb = 0.833 * this.meanInterval;
+			double upperBound = this.meanInterval * 1.25;
+			double lowerBound = 0.833 * this.meanInterval;
 
 			// Intervals are only tested when there are more than 11. With 2 to 11 intervals,
 			// reliable is set to false. For a mean of 0.8, the band is about 0.666 to 1.0.
 			if (this.beatCount > 11) {
 				for (i = 0; i < tmpPeaks.size(); i++) {
-					beatNums += ((tmpPeaks.get(i) > th_ub) | (tmpPeaks.get(i) < th_lb) ? 1 : 0);
+					beatNums += ((tmpPeaks.get(i) > upperBound) | (tmpPeaks.get(i) < lowerBound) ? 1 : 0);
 				}
 			}
 			this.reliable = beatNums > 2;
