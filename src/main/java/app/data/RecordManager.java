@@ -699,14 +699,14 @@ public class RecordManager implements BitmapCache {
      */
     public final AlignmentPattern detectAlignment(float estimatedModuleSize, int estAlignmentX, int estAlignmentY, float allowanceFactor) throws NotFoundException {
         int allowance = (int) (allowanceFactor * estimatedModuleSize);
-        int ri = Math.max(0, estAlignmentX - allowance);
-        int ri1 = Math.min(((BitMatrix) this.source).getWidth() - 1, estAlignmentX + allowance);
+        int left = Math.max(0, estAlignmentX - allowance);
+        int right = Math.min(((BitMatrix) this.source).getWidth() - 1, estAlignmentX + allowance);
         // A window narrower than three module widths on either axis is rejected with NOT_FOUND.
-        if (ri1 - ri < 3f * estimatedModuleSize) throw NotFoundException.getNotFoundInstance();
-        int rj = Math.max(0, estAlignmentY - allowance);
-        int rj1 = Math.min(((BitMatrix) this.source).getHeight() - 1, estAlignmentY + allowance);
-        if (rj1 - rj < 3f * estimatedModuleSize) throw NotFoundException.getNotFoundInstance();
-        AlignmentFinder center = new AlignmentFinder(((BitMatrix) this.source), ri, rj, ri1 - ri, rj1 - rj, estimatedModuleSize, (ResultPointCallback) this.data);
+        if (right - left < 3f * estimatedModuleSize) throw NotFoundException.getNotFoundInstance();
+        int top = Math.max(0, estAlignmentY - allowance);
+        int bottom = Math.min(((BitMatrix) this.source).getHeight() - 1, estAlignmentY + allowance);
+        if (bottom - top < 3f * estimatedModuleSize) throw NotFoundException.getNotFoundInstance();
+        AlignmentFinder center = new AlignmentFinder(((BitMatrix) this.source), left, top, right - left, bottom - top, estimatedModuleSize, (ResultPointCallback) this.data);
         int startX = center.left;
         int endX = startX + center.width;
         int middleY = center.top + center.height / 2;
