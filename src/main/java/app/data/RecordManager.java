@@ -1346,7 +1346,7 @@ public class RecordManager implements BitmapCache {
                     }
 
                     // hours after a meal, as configured by the eat time preference
-                    float d_startBk_endBK = i_2.b(eat_index);
+                    float hoursAfterMeal = i_2.b(eat_index);
 
                     // The windows are tried in order, each only when no earlier one matched. They
                     // run up to breakfast plus the after-meal hours, then up to one hour before
@@ -1354,7 +1354,7 @@ public class RecordManager implements BitmapCache {
                     // to one hour before sleep, and the last hour before sleep. 3.6E06F turns
                     // hours into milliseconds. With breakfast at 08:00 (28,800,000) and 2 hours,
                     // this window ends at 36,000,000, which is 10:00.
-                    if (eat_slot == null && (timestamp > up && timestamp <= (long) (d_startBk_endBK * 3.6E06F + breakfast))) {
+                    if (eat_slot == null && (timestamp > up && timestamp <= (long) (hoursAfterMeal * 3.6E06F + breakfast))) {
                         eat_slot = new int[2];
                         int eattype = FeatureFlags.mapType(nr.limit);
                         switch (eattype) {
@@ -1372,7 +1372,7 @@ public class RecordManager implements BitmapCache {
                         }
                     }
 
-                    if (eat_slot == null && (timestamp > (long) (d_startBk_endBK * 3.6E06F + breakfast) && timestamp <= lunch - 3600000L)) {
+                    if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + breakfast) && timestamp <= lunch - 3600000L)) {
                         eat_slot = new int[2];
                         int eattype = FeatureFlags.mapType(nr.limit);
                         switch (eattype) {
@@ -1393,7 +1393,7 @@ public class RecordManager implements BitmapCache {
                             }
                         }
                     }
-                    if (eat_slot == null && (timestamp > lunch - 3600000L && timestamp <= (long) (d_startBk_endBK * 3.6E06F + lunch))) {
+                    if (eat_slot == null && (timestamp > lunch - 3600000L && timestamp <= (long) (hoursAfterMeal * 3.6E06F + lunch))) {
                         eat_slot = new int[2];
                         int eattype = FeatureFlags.mapType(nr.limit);
                         switch (eattype) {
@@ -1410,7 +1410,7 @@ public class RecordManager implements BitmapCache {
                             }
                         }
                     }
-                    if (eat_slot == null && (timestamp > (long) (d_startBk_endBK * 3.6E06F + lunch) && timestamp <= dinner - 3600000L)) {
+                    if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + lunch) && timestamp <= dinner - 3600000L)) {
                         eat_slot = new int[2];
                         int eattype = FeatureFlags.mapType(nr.limit);
                         switch (eattype) {
@@ -1431,7 +1431,7 @@ public class RecordManager implements BitmapCache {
                             }
                         }
                     }
-                    if (eat_slot == null && (timestamp > dinner - 3600000L && timestamp <= (long) (d_startBk_endBK * 3.6E06F + dinner))) {
+                    if (eat_slot == null && (timestamp > dinner - 3600000L && timestamp <= (long) (hoursAfterMeal * 3.6E06F + dinner))) {
                         eat_slot = new int[2];
                         int eattype = FeatureFlags.mapType(nr.limit);
                         switch (eattype) {
@@ -1449,7 +1449,7 @@ public class RecordManager implements BitmapCache {
                         }
                     }
 
-                    if (eat_slot == null && (timestamp > (long) (d_startBk_endBK * 3.6E06F + dinner) && timestamp <= sleep - 3600000L)) {
+                    if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + dinner) && timestamp <= sleep - 3600000L)) {
                         eat_slot = new int[2];
                         int eattype = FeatureFlags.mapType(nr.limit);
                         switch (eattype) {
