@@ -19,8 +19,8 @@ public abstract class FileCache extends BarcodeBuilder {
 
     public final Map<File, Long> modifiedTimes;
 
-    public FileCache(final File directory, final ValueFormatter fileCaches) {
-        super(directory, fileCaches);
+    public FileCache(final File directory, final ValueFormatter fileNameGenerator) {
+        super(directory, fileNameGenerator);
 
         this.totalSize = new AtomicInteger();
         // Synchronized because the scan thread and callers of cacheFile both write to it.
@@ -32,7 +32,7 @@ public abstract class FileCache extends BarcodeBuilder {
     /**
      * Returns the size counted for the given file.
      */
-    public abstract int sizeOf(File dir);
+    public abstract int sizeOf(File file);
 
     @Override
     public final File cacheFile(String key) {

@@ -14,9 +14,9 @@ public final class FileSizeCache extends FileCache {
 
     public int mode;
 
-    public FileSizeCache(final File directory, final ValueFormatter sizeFormatter, final int type) {
-        super(directory, sizeFormatter);
-        this.mode = type;
+    public FileSizeCache(final File directory, final ValueFormatter fileNameGenerator, final int mode) {
+        super(directory, fileNameGenerator);
+        this.mode = mode;
         // scan the existing files in the background, now that sizeOf can read the mode
         new Thread(new CacheScanTask(this)).start();
     }
@@ -27,7 +27,7 @@ public final class FileSizeCache extends FileCache {
     }
 
     @Override
-    public int sizeOf(File dir) {
+    public int sizeOf(File file) {
         final int units;
 
         // Every mode other than 0 counts bytes.
@@ -38,7 +38,7 @@ public final class FileSizeCache extends FileCache {
             default:
                 // File.length() gives 0 for a missing file. The cast wraps for files of 2 GiB or
                 // more.
-                units = (int) dir.length();
+                units = (int) file.length();
                 break;
         }
 
