@@ -9,14 +9,14 @@ public final class ImageSize {
     public final int height;
 
     /**
-     * o is an orientation in degrees; 90 or 270 swaps the sides, e.g. (640, 480, 90) gives
+     * orientation is in degrees; 90 or 270 swaps the sides, e.g. (640, 480, 90) gives
      * 480x640.
      */
-    public ImageSize(int w, int h, int o) {
+    public ImageSize(int w, int h, int orientation) {
         this.kind = 0;
 
         // a rotation by 90 or 270 degrees swaps width and height
-        if (o % 180 == 0) {
+        if (orientation % 180 == 0) {
             this.width = w;
             this.height = h;
         } else {
@@ -28,8 +28,8 @@ public final class ImageSize {
     /**
      * The fourth argument is ignored; width and height are kept as given.
      */
-    public ImageSize(int w, int h, int k, int unused) {
-        this.kind = k;
+    public ImageSize(int w, int h, int kind, int unused) {
+        this.kind = kind;
         this.width = w;
         this.height = h;
     }
