@@ -19,41 +19,41 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
         // position reaches it.
         int end = ParcelReader.readHeader(parcel);
         // Fields absent from the parcel keep these defaults of 0 or null.
-        int intValue = 0;
-        String text2 = null;
-        String text3 = null;
-        String text4 = null;
-        String text5 = null;
+        int versionCode = 0;
+        String id = null;
+        String idToken = null;
+        String email = null;
+        String displayName = null;
         Uri uri = null;
-        String text7 = null;
-        long longValue = 0L;
-        String text9 = null;
+        String serverAuthCode = null;
+        long expirationTimeSecs = 0L;
+        String obfuscatedIdentifier = null;
         ArrayList scopes = null;
-        String text11 = null;
-        String text12 = null;
+        String givenName = null;
+        String familyName = null;
         while(parcel.dataPosition() < end) {
             int header = parcel.readInt();
             // The low 16 bits of the header are the field id. The whole header is passed on to
             // each reader. If an id repeats, the later value wins.
             switch(0xFFFF & header) {
                 case 1: {
-                    intValue = ParcelReader.readInt(parcel, header);
+                    versionCode = ParcelReader.readInt(parcel, header);
                     break;
                 }
                 case 2: {
-                    text2 = ParcelReader.readString(parcel, header);
+                    id = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 3: {
-                    text3 = ParcelReader.readString(parcel, header);
+                    idToken = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 4: {
-                    text4 = ParcelReader.readString(parcel, header);
+                    email = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 5: {
-                    text5 = ParcelReader.readString(parcel, header);
+                    displayName = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 6: {
@@ -61,15 +61,15 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
                     break;
                 }
                 case 7: {
-                    text7 = ParcelReader.readString(parcel, header);
+                    serverAuthCode = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 8: {
-                    longValue = ParcelReader.readLong(parcel, header);
+                    expirationTimeSecs = ParcelReader.readLong(parcel, header);
                     break;
                 }
                 case 9: {
-                    text9 = ParcelReader.readString(parcel, header);
+                    obfuscatedIdentifier = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 10: {
@@ -77,11 +77,11 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
                     break;
                 }
                 case 11: {
-                    text11 = ParcelReader.readString(parcel, header);
+                    givenName = ParcelReader.readString(parcel, header);
                     break;
                 }
                 case 12: {
-                    text12 = ParcelReader.readString(parcel, header);
+                    familyName = ParcelReader.readString(parcel, header);
                     break;
                 }
                 default: {
@@ -93,7 +93,7 @@ public final class GoogleSignInAccountCreator implements Parcelable.Creator {
 
         ParcelReader.ensureAtEnd(parcel, end);
         // The arguments follow field ids 1 to 12 in order.
-        return new GoogleSignInAccount(intValue, text2, text3, text4, text5, uri, text7, longValue, text9, scopes, text11, text12);
+        return new GoogleSignInAccount(versionCode, id, idToken, email, displayName, uri, serverAuthCode, expirationTimeSecs, obfuscatedIdentifier, scopes, givenName, familyName);
     }
 
     @Override
