@@ -338,7 +338,7 @@ public class RecordManager implements BitmapCache {
      */
     public final RecordManager multiply(RecordManager other) {
         ModulusField field = (ModulusField) this.source;
-        if (!field.equals((ModulusField) other.source)) {
+        if (!field.equals(other.source)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (this.isZero() || other.isZero()) {
@@ -481,7 +481,7 @@ public class RecordManager implements BitmapCache {
      * Subtraction adds the negation. A zero subtrahend returns this same instance.
      */
     public final RecordManager subtract(RecordManager other) {
-        if (!((ModulusField) this.source).equals((ModulusField) other.source)) {
+        if (!this.source.equals(other.source)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (other.isZero()) {
@@ -552,7 +552,7 @@ public class RecordManager implements BitmapCache {
      */
     public final RecordManager add(RecordManager other) {
         ModulusField field = (ModulusField) this.source;
-        if (!field.equals((ModulusField) other.source)) {
+        if (!field.equals(other.source)) {
             throw new IllegalArgumentException("ModulusPolys do not have same ModulusGF field");
         }
         if (this.isZero()) {
@@ -592,7 +592,7 @@ public class RecordManager implements BitmapCache {
      */
     public final RecordManager xor(RecordManager other) {
         GaloisField field = (GaloisField) this.source;
-        if (!field.equals((GaloisField) other.source)) {
+        if (!field.equals(other.source)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
         }
         if (this.isZero()) {
@@ -1067,7 +1067,7 @@ public class RecordManager implements BitmapCache {
      * next call tries again.
      */
     public final BitMatrix getMatrix() throws NotFoundException {
-        if ((BitMatrix) data == null) {
+        if (data == null) {
             data = ((Binarizer) this.source).getBlackMatrix();
         }
         return (BitMatrix) data;
@@ -1571,7 +1571,7 @@ public class RecordManager implements BitmapCache {
                 }
                 // The flag is stored as 1.0 or 0.0. The readers turn any nonzero flag back into
                 // true.
-                measureRecord.value5 = (double) (((BloodPressureRecord) entity).average ? 1 : 0);
+                measureRecord.value5 = ((BloodPressureRecord) entity).average ? 1 : 0;
             }
             measureRecord.isDemo = isDemo ? 1 : 0;
             measureRecord.isAf = isAf;

@@ -159,7 +159,7 @@ public final class WaveDataSet {
 		int size = data.size();
 
 		for (int i = 0; i < size; i++) {
-			result += (Double) data.get(i);
+			result += data.get(i);
 		}
 		return result / size;
 	}
@@ -174,7 +174,7 @@ public final class WaveDataSet {
 		double mean = mean(data);
 
 		for (int i = 0; i < size; i++) {
-			double v = ((Double) data.get(i)) - mean;
+			double v = data.get(i) - mean;
 			sum += v * v;
 		}
 		size -= 1;
@@ -475,7 +475,7 @@ public final class WaveDataSet {
 		if (k == 0) {
 			cvPeaks = 4.0;
 		} else {
-			cvPeaks = worstValleyDiff / (double) k;
+			cvPeaks = worstValleyDiff / k;
 		}
 
 		if (cvWindow >= tolScale && narrowPeakCv >= tolScale && cvFiltered >= cvMeanTol && cvPeaks >= snrTols) {
