@@ -10,13 +10,13 @@ import java.util.List;
 public final class LocationRequestInternalCreator implements Parcelable.Creator<LocationRequestInternal> {
     @Override
     public final LocationRequestInternal createFromParcel(Parcel parcel) {
-        int readHeader = ParcelReader.readHeader(parcel);
+        int end = ParcelReader.readHeader(parcel);
         String str = null;
         // Missing fields keep these shared defaults, so an empty parcel yields DEFAULT_REQUEST,
         // EMPTY_CLIENTS and a null tag.
         m0.r locationRequest = LocationRequestInternal.DEFAULT_REQUEST;
         List list = LocationRequestInternal.EMPTY_CLIENTS;
-        while (parcel.dataPosition() < readHeader) {
+        while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             // The low 16 bits of each tag select the field. Ids other than 1 to 3 go to skipField.
             switch (65535 & readInt) {
@@ -34,7 +34,7 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator<
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, readHeader);
+        ParcelReader.ensureAtEnd(parcel, end);
         return new LocationRequestInternal(locationRequest, list, str);
     }
 

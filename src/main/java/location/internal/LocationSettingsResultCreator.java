@@ -14,7 +14,7 @@ import safeparcel.ParcelReader;
 public final class LocationSettingsResultCreator implements Parcelable.Creator<l0.o_2> {
     @Override
     public final l0.o_2 createFromParcel(Parcel parcel) {
-        int readHeader = ParcelReader.readHeader(parcel);
+        int end = ParcelReader.readHeader(parcel);
         l0.m_2 request = null;
         IBinder iBinder = null;
         PendingIntent pendingIntent = null;
@@ -23,7 +23,7 @@ public final class LocationSettingsResultCreator implements Parcelable.Creator<l
         int readIntField;
         // Field 1 defaults to 1 when the parcel lacks it, and every other field stays null. The
         // loop ends at the position returned by readHeader.
-        for (readIntField = 1; parcel.dataPosition() < readHeader; ) {
+        for (readIntField = 1; parcel.dataPosition() < end; ) {
             int readInt = parcel.readInt();
             // The low 16 bits of each tag select the field.
             switch (65535 & readInt) {
@@ -50,7 +50,7 @@ public final class LocationSettingsResultCreator implements Parcelable.Creator<l
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, readHeader);
+        ParcelReader.ensureAtEnd(parcel, end);
         // Constructor arguments follow id order 1 to 6, not the order the locals are declared in.
         return new l0.o_2(readIntField, request, iBinder2, pendingIntent, iBinder3, iBinder);
     }

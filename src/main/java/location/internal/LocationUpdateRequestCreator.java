@@ -9,13 +9,13 @@ import safeparcel.ParcelReader;
 public final class LocationUpdateRequestCreator implements Parcelable.Creator<LocationUpdateRequest> {
     @Override
     public final LocationUpdateRequest createFromParcel(Parcel parcel) {
-        int readHeader = ParcelReader.readHeader(parcel);
+        int end = ParcelReader.readHeader(parcel);
         LocationRequestInternal locationRequestInternal = null;
         IBinder iBinder = null;
         IBinder iBinder2 = null;
         // versionCode is 1 when field 1 is absent. The request and both binders stay null.
         int readIntField = 1;
-        while (parcel.dataPosition() < readHeader) {
+        while (parcel.dataPosition() < end) {
             int readInt = parcel.readInt();
             // Field ids 1 to 4 match LocationUpdateRequest.writeToParcel. Other ids go to skipField.
             switch (65535 & readInt) {
@@ -36,7 +36,7 @@ public final class LocationUpdateRequestCreator implements Parcelable.Creator<Lo
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, readHeader);
+        ParcelReader.ensureAtEnd(parcel, end);
         // Raw binders are passed on, and the constructor converts them to interfaces.
         return new LocationUpdateRequest(readIntField, locationRequestInternal, iBinder, iBinder2);
     }
