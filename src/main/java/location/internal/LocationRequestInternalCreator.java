@@ -17,20 +17,20 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator<
         m0.r locationRequest = LocationRequestInternal.DEFAULT_REQUEST;
         List list = LocationRequestInternal.EMPTY_CLIENTS;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // The low 16 bits of each tag select the field. Ids other than 1 to 3 go to skipField.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 1:
-                    locationRequest = ParcelReader.readParcelable(parcel, readInt, m0.r.CREATOR);
+                    locationRequest = ParcelReader.readParcelable(parcel, header, m0.r.CREATOR);
                     break;
                 case 2:
-                    list = ParcelReader.readTypedList(parcel, readInt, d0.c.CREATOR);
+                    list = ParcelReader.readTypedList(parcel, header, d0.c.CREATOR);
                     break;
                 case 3:
-                    str = ParcelReader.readString(parcel, readInt);
+                    str = ParcelReader.readString(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, readInt);
+                    ParcelReader.skipField(parcel, header);
                     break;
             }
         }

@@ -24,29 +24,29 @@ public final class LocationSettingsResultCreator implements Parcelable.Creator<l
         // Field 1 defaults to 1 when the parcel lacks it, and every other field stays null. The
         // loop ends at the position returned by readHeader.
         for (readIntField = 1; parcel.dataPosition() < end; ) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // The low 16 bits of each tag select the field.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 1:
-                    readIntField = ParcelReader.readInt(parcel, readInt);
+                    readIntField = ParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    request = ParcelReader.readParcelable(parcel, readInt, l0.m_2.CREATOR);
+                    request = ParcelReader.readParcelable(parcel, header, l0.m_2.CREATOR);
                     break;
                 case 3:
-                    iBinder2 = ParcelReader.readBinder(parcel, readInt);
+                    iBinder2 = ParcelReader.readBinder(parcel, header);
                     break;
                 case 4:
-                    pendingIntent = ParcelReader.readParcelable(parcel, readInt, PendingIntent.CREATOR);
+                    pendingIntent = ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
                 case 5:
-                    iBinder3 = ParcelReader.readBinder(parcel, readInt);
+                    iBinder3 = ParcelReader.readBinder(parcel, header);
                     break;
                 case 6:
-                    iBinder = ParcelReader.readBinder(parcel, readInt);
+                    iBinder = ParcelReader.readBinder(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, readInt);
+                    ParcelReader.skipField(parcel, header);
                     break;
             }
         }

@@ -16,23 +16,23 @@ public final class LocationUpdateRequestCreator implements Parcelable.Creator<Lo
         // versionCode is 1 when field 1 is absent. The request and both binders stay null.
         int readIntField = 1;
         while (parcel.dataPosition() < end) {
-            int readInt = parcel.readInt();
+            int header = parcel.readInt();
             // Field ids 1 to 4 match LocationUpdateRequest.writeToParcel. Other ids go to skipField.
-            switch (65535 & readInt) {
+            switch (65535 & header) {
                 case 1:
-                    readIntField = ParcelReader.readInt(parcel, readInt);
+                    readIntField = ParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    locationRequestInternal = ParcelReader.readParcelable(parcel, readInt, LocationRequestInternal.CREATOR);
+                    locationRequestInternal = ParcelReader.readParcelable(parcel, header, LocationRequestInternal.CREATOR);
                     break;
                 case 3:
-                    iBinder = ParcelReader.readBinder(parcel, readInt);
+                    iBinder = ParcelReader.readBinder(parcel, header);
                     break;
                 case 4:
-                    iBinder2 = ParcelReader.readBinder(parcel, readInt);
+                    iBinder2 = ParcelReader.readBinder(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, readInt);
+                    ParcelReader.skipField(parcel, header);
                     break;
             }
         }
