@@ -16,34 +16,34 @@ public final class LocationSettingsResultCreator implements Parcelable.Creator<l
     public final l0.o_2 createFromParcel(Parcel parcel) {
         int end = ParcelReader.readHeader(parcel);
         l0.m_2 request = null;
-        IBinder iBinder = null;
+        IBinder fusedLocationProviderCallback = null;
         PendingIntent pendingIntent = null;
-        IBinder iBinder2 = null;
-        IBinder iBinder3 = null;
-        int readIntField;
+        IBinder locationListener = null;
+        IBinder locationCallback = null;
+        int operation;
         // Field 1 defaults to 1 when the parcel lacks it, and every other field stays null. The
         // loop ends at the position returned by readHeader.
-        for (readIntField = 1; parcel.dataPosition() < end; ) {
+        for (operation = 1; parcel.dataPosition() < end; ) {
             int header = parcel.readInt();
             // The low 16 bits of each tag select the field.
             switch (65535 & header) {
                 case 1:
-                    readIntField = ParcelReader.readInt(parcel, header);
+                    operation = ParcelReader.readInt(parcel, header);
                     break;
                 case 2:
                     request = ParcelReader.readParcelable(parcel, header, l0.m_2.CREATOR);
                     break;
                 case 3:
-                    iBinder2 = ParcelReader.readBinder(parcel, header);
+                    locationListener = ParcelReader.readBinder(parcel, header);
                     break;
                 case 4:
                     pendingIntent = ParcelReader.readParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
                 case 5:
-                    iBinder3 = ParcelReader.readBinder(parcel, header);
+                    locationCallback = ParcelReader.readBinder(parcel, header);
                     break;
                 case 6:
-                    iBinder = ParcelReader.readBinder(parcel, header);
+                    fusedLocationProviderCallback = ParcelReader.readBinder(parcel, header);
                     break;
                 default:
                     ParcelReader.skipField(parcel, header);
@@ -52,7 +52,7 @@ public final class LocationSettingsResultCreator implements Parcelable.Creator<l
         }
         ParcelReader.ensureAtEnd(parcel, end);
         // Constructor arguments follow id order 1 to 6, not the order the locals are declared in.
-        return new l0.o_2(readIntField, request, iBinder2, pendingIntent, iBinder3, iBinder);
+        return new l0.o_2(operation, request, locationListener, pendingIntent, locationCallback, fusedLocationProviderCallback);
     }
 
     @Override
