@@ -18,7 +18,7 @@ public final class CameraOpener {
     public static OpenedCamera openCamera(final int requestedCameraId) {
         final int cameraCount = Camera.getNumberOfCameras();
         if (cameraCount == 0) {
-            Log.w("x0.b", "No cameras!");
+            Log.w("CameraOpener", "No cameras!");
             return null;
         }
 
@@ -49,13 +49,13 @@ public final class CameraOpener {
 
         final Camera theCamera;
         if (cameraId < cameraCount) {
-            Log.i("x0.b", "Opening camera #" + cameraId);
+            Log.i("CameraOpener", "Opening camera #" + cameraId);
             theCamera = Camera.open(cameraId);
         } else if (explicitRequest) {
-            Log.w("x0.b", "Requested camera does not exist: " + requestedCameraId);
+            Log.w("CameraOpener", "Requested camera does not exist: " + requestedCameraId);
             theCamera = null;
         } else {
-            Log.i("x0.b", "No camera facing " + i_2.n(1) + "; returning camera #0");
+            Log.i("CameraOpener", "No camera facing " + i_2.n(1) + "; returning camera #0");
             // Falls back to camera 0 and fetches its info, so hint and degree below are always
             // filled.
             cameraId = 0;

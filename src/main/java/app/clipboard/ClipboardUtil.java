@@ -27,7 +27,7 @@ public final class ClipboardUtil {
             final ClipData clip = ClipData.newPlainText(null, text);
             clipboard.setPrimaryClip(clip);
         } catch (final NullPointerException | IllegalStateException e) {
-            Log.w("a", "Clipboard bug", e);
+            Log.w("ClipboardUtil", "Clipboard bug", e);
         }
     }
 }
