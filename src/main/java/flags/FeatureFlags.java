@@ -16,27 +16,11 @@ public final class FeatureFlags {
         return values;
     }
 
-    public static int[] range(int n) {
-        return valuesOf(n);
-    }
-
     public static int ordinalOf(int value) {
         return value - 1;
     }
 
-    public static int ordinal(int value) {
-        return ordinalOf(value);
-    }
-
-    public static int mapType(int value) {
-        return ordinalOf(value);
-    }
-
     public static boolean matches(int a, int b) {
         return a == b;
-    }
-
-    public static boolean isEnabled(int a, int b) {
-        return matches(a, b);
     }
 }

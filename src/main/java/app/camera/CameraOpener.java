@@ -39,7 +39,7 @@ public final class CameraOpener {
             while (cameraId < cameraCount) {
                 Camera.CameraInfo camera = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, camera);
-                if (FeatureFlags.range(2)[camera.facing] == 1) {
+                if (FeatureFlags.valuesOf(2)[camera.facing] == 1) {
                     cameraInfo = camera;
                     break;
                 }
@@ -66,7 +66,7 @@ public final class CameraOpener {
 
         if (null != theCamera) {
             // cameraInfo is set on every path that opened a camera.
-            final int hint = FeatureFlags.range(2)[cameraInfo.facing];
+            final int hint = FeatureFlags.valuesOf(2)[cameraInfo.facing];
             final int degree = cameraInfo.orientation;
             return new OpenedCamera(cameraId, theCamera, hint, degree);
         }

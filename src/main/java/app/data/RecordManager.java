@@ -1323,9 +1323,9 @@ public class RecordManager implements BitmapCache {
                     // pairs as this branch.
                     if ((timestamp > 0 && timestamp <= up) || timestamp >= sleep + 60000L) {
                         eat_slot = new int[2];
-                        // A mapType result other than 0, 1 or 2 leaves eat_slot as {0, 0} in this
+                        // An ordinalOf result other than 0, 1 or 2 leaves eat_slot as {0, 0} in this
                         // and every later branch, so flag and slot are stored as 0.
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 3;
@@ -1356,7 +1356,7 @@ public class RecordManager implements BitmapCache {
                     // this window ends at 36,000,000, which is 10:00.
                     if (eat_slot == null && (timestamp > up && timestamp <= (long) (hoursAfterMeal * 3.6E06F + breakfast))) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0:
                             case 1: {
@@ -1374,7 +1374,7 @@ public class RecordManager implements BitmapCache {
 
                     if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + breakfast) && timestamp <= lunch - 3600000L)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 2;
@@ -1395,7 +1395,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > lunch - 3600000L && timestamp <= (long) (hoursAfterMeal * 3.6E06F + lunch))) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0:
                             case 1: {
@@ -1412,7 +1412,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + lunch) && timestamp <= dinner - 3600000L)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 2;
@@ -1433,7 +1433,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > dinner - 3600000L && timestamp <= (long) (hoursAfterMeal * 3.6E06F + dinner))) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0:
                             case 1: {
@@ -1451,7 +1451,7 @@ public class RecordManager implements BitmapCache {
 
                     if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + dinner) && timestamp <= sleep - 3600000L)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 2;
@@ -1472,7 +1472,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > sleep - 3600000L && timestamp <= sleep)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 4;
@@ -1493,7 +1493,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.mapType(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(nr.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 3;
@@ -1520,8 +1520,8 @@ public class RecordManager implements BitmapCache {
 
                 // The flag is derived again from the slot. Slots 2, 4 and 6 give 1, slots 3, 5 and
                 // 7 give 2, slot 8 gives 3 and slot 9 gives 4. The first element of eat_slot
-                // survives only for other slots, such as -1 when limit is 4, or 0 when mapType
-                // returned something outside 0 to 2. For example, a night reading with mapType 0
+                // survives only for other slots, such as -1 when limit is 4, or 0 when ordinalOf
+                // returned something outside 0 to 2. For example, a night reading with ordinalOf 0
                 // gets {3, 9} and ends with flag 4.
                 switch (second) {
                     case 2:

@@ -471,7 +471,7 @@ public class ImportMeterRecordService extends Service {
 
 							// The last-record marker and the LASTED_IMPORT preferences are written
 							// only when this flag check passes and a row for userIndex was found.
-							if (FeatureFlags.isEnabled(1, 1) && meterIndex != -1) {
+							if (FeatureFlags.matches(1, 1) && meterIndex != -1) {
 								Frame entry = meters.get(meterIndex);
 								entry.setData(firstRecord.getBytes());
 								recordDao.updateLastImport(entry);

@@ -254,7 +254,7 @@ public class MeasurementService
             intervalStdDev = 0.0D;
           }
           MeasurementService.this.measurementStore.saveRecords(getApplicationContext(), list, device, null, demoMode, MeasurementService.this.systolicList, MeasurementService.this.diastolicList, MeasurementService.this.pulseList, MeasurementService.this.systolicHistory, MeasurementService.this.pulseHistory, MeasurementService.this.diastolicHistory, MeasurementService.this.timeList, MeasurementService.this.markList, MeasurementService.this.extraList, isAf, ppisIhb, confidence, beatCount, meanInterval, intervalStdDev);
-          if (FeatureFlags.isEnabled(1, 1))
+          if (FeatureFlags.matches(1, 1))
           {
             byte[] blob = device.data;
             int blobLength = blob == null ? 0 : device.data.length;

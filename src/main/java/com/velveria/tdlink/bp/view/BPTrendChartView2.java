@@ -1072,7 +1072,7 @@ public class BPTrendChartView2 extends ViewGroup {
 			ArrayList<PointF> points;
 			// Cases 0–2 choose the systolic, diastolic and pulse points; anything else draws
 			// nothing.
-			switch (FeatureFlags.ordinal(scaleIndex)) {
+			switch (FeatureFlags.ordinalOf(scaleIndex)) {
 			case 0:
 				points = topPoints;
 				break;
