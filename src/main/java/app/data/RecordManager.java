@@ -1280,13 +1280,13 @@ public class RecordManager implements BitmapCache {
             // An entity that is neither a DatedSeries nor a BloodPressureRecord gets no timestamp,
             // type, level or values here. It is still inserted with the common fields below.
             if (entity instanceof DatedSeries) {
-                DatedSeries nr = (DatedSeries) entity;
-                measureRecord.datetime = nr.timestamp.getTime();
+                DatedSeries datedSeries = (DatedSeries) entity;
+                measureRecord.datetime = datedSeries.timestamp.getTime();
                 measureRecord.type = 1;
-                measureRecord.value1 = nr.level;
+                measureRecord.value1 = datedSeries.level;
                 measureRecord.value2 = 0.0;
                 measureRecord.value3 = 0.0;
-                measureRecord.value4 = i_2.d(nr.limit);
+                measureRecord.value4 = i_2.d(datedSeries.limit);
 
                 float eatTime = (Float) PreferenceStore.getPreference(context, "EAT_TIME", Defaults.eatTime);
                 int eat_index = 3;
@@ -1304,7 +1304,7 @@ public class RecordManager implements BitmapCache {
                 int[] eat_slot = null;
                 // A limit of 4 skips the time windows. Flag and slot are then both stored as -1,
                 // and the slot switch below leaves them unchanged.
-                if (nr.limit == 4) {
+                if (datedSeries.limit == 4) {
                     eat_slot = new int[]{-1, -1};
                 } else {
                     Calendar calendar = Calendar.getInstance();
@@ -1325,7 +1325,7 @@ public class RecordManager implements BitmapCache {
                         eat_slot = new int[2];
                         // An ordinalOf result other than 0, 1 or 2 leaves eat_slot as {0, 0} in this
                         // and every later branch, so flag and slot are stored as 0.
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 3;
@@ -1356,7 +1356,7 @@ public class RecordManager implements BitmapCache {
                     // this window ends at 36,000,000, which is 10:00.
                     if (eat_slot == null && (timestamp > up && timestamp <= (long) (hoursAfterMeal * 3.6E06F + breakfast))) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0:
                             case 1: {
@@ -1374,7 +1374,7 @@ public class RecordManager implements BitmapCache {
 
                     if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + breakfast) && timestamp <= lunch - 3600000L)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 2;
@@ -1395,7 +1395,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > lunch - 3600000L && timestamp <= (long) (hoursAfterMeal * 3.6E06F + lunch))) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0:
                             case 1: {
@@ -1412,7 +1412,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + lunch) && timestamp <= dinner - 3600000L)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 2;
@@ -1433,7 +1433,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > dinner - 3600000L && timestamp <= (long) (hoursAfterMeal * 3.6E06F + dinner))) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0:
                             case 1: {
@@ -1451,7 +1451,7 @@ public class RecordManager implements BitmapCache {
 
                     if (eat_slot == null && (timestamp > (long) (hoursAfterMeal * 3.6E06F + dinner) && timestamp <= sleep - 3600000L)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 2;
@@ -1472,7 +1472,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null && (timestamp > sleep - 3600000L && timestamp <= sleep)) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 4;
@@ -1493,7 +1493,7 @@ public class RecordManager implements BitmapCache {
                     }
                     if (eat_slot == null) {
                         eat_slot = new int[2];
-                        int eattype = FeatureFlags.ordinalOf(nr.limit);
+                        int eattype = FeatureFlags.ordinalOf(datedSeries.limit);
                         switch (eattype) {
                             case 0: {
                                 eat_slot[0] = 3;
