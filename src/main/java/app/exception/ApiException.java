@@ -1,17 +1,17 @@
 package app.exception;
 
 /**
- * code carries the HTTP status and message the API result code ("2002": gateway or device not
+ * code carries the HTTP status and resultCode the API result code ("2002": gateway or device not
  * mapped), while getMessage() returns the text.
  */
 public final class ApiException extends RuntimeException {
     public final int code;
-    public final String message;
+    public final String resultCode;
 
-    public ApiException(int code, String message, String text) {
+    public ApiException(int code, String resultCode, String text) {
         super(text);
         this.code = code;
-        this.message = message;
+        this.resultCode = resultCode;
     }
 
 }

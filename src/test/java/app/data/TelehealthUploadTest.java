@@ -153,7 +153,7 @@ public class TelehealthUploadTest {
         // The mapped meter goes through; the unmapped one gets "2002" and stays unsent.
         ApiException refused = uploadFails();
         assertEquals(200, refused.code);
-        assertEquals("2002", refused.message);
+        assertEquals("2002", refused.resultCode);
         assertEquals(1, uploader.uploadedDevices.size());
         assertEquals(TelehealthServer.dataSysId(GATEWAY, "SN0001", 1, 1700000000000L), syncedId(1));
         assertNull(syncedId(2));
@@ -166,7 +166,7 @@ public class TelehealthUploadTest {
         server.fault = "unreadable";
         ApiException unreadable = uploadFails();
         assertEquals(200, unreadable.code);
-        assertEquals("", unreadable.message);
+        assertEquals("", unreadable.resultCode);
         assertNull(syncedId(2));
     }
 

@@ -461,7 +461,7 @@ public class UploadRecordService extends Service {
                                                       e.code, 0, e.getMessage());
                 } else {
                     m = service.handler.obtainMessage(8,
-                                                      e.code, 0, e.message);
+                                                      e.code, 0, e.resultCode);
                 }
 
                 m.sendToTarget();
