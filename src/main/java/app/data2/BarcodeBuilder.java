@@ -52,13 +52,13 @@ public abstract class BarcodeBuilder {
 
     // The separator step runs only between items, never after the last; an empty list returns the
     // empty string. Items must be Strings.
-    public static String join(ArrayList s) {
-        int size = s.size();
+    public static String join(ArrayList items) {
+        int size = items.size();
 
         int i = 0;
         String result = "";
-        for (Object k : s) {
-            result = android.support.v4.app.i_2.i(result, (String) k);
+        for (Object item : items) {
+            result = android.support.v4.app.i_2.i(result, (String) item);
 
             if (i < size - 1) {
                 result = android.support.v4.app.i_2.i(result, ", ");
