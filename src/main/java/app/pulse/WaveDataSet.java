@@ -200,8 +200,8 @@ public final class WaveDataSet {
 		double rightValleyValue;
 		double narrowPeakCv;
 		double valleyDiff;
-		double worstValleyDiff;
-		ArrayList<Double> valleyDiffs;
+		double matchingPairs;
+		ArrayList<Double> medianDiffs;
 		ArrayList<Double> trio;
 		ArrayList<Double> trioMedians;
 		ArrayList<Double> diffs;
@@ -446,19 +446,19 @@ public final class WaveDataSet {
 			Collections.sort(sortedTrio);
 			trioMedians.add(sortedTrio.get(sortedTrio.size() / 2));
 		}
-		valleyDiffs = new ArrayList<Double>();
+		medianDiffs = new ArrayList<Double>();
 		for (k = 0; k < trioMedians.size() - 1; k++) {
-			valleyDiffs.add(trioMedians.get(k + 1) - trioMedians.get(k));
+			medianDiffs.add(trioMedians.get(k + 1) - trioMedians.get(k));
 		}
-		cvFiltered = stdDev(valleyDiffs) / mean(trioMedians);
+		cvFiltered = stdDev(medianDiffs) / mean(trioMedians);
 
 		// Count matching pairs of single differences and of two consecutive differences
 		alpha *= windowMean;
-		worstValleyDiff = 0.0;
+		matchingPairs = 0.0;
 		for (i = 0; i < loops; i++) {
 			for (int m = i + 1; m < winSize - 1; m++) {
 				if (Math.abs(diffs.get(i) - diffs.get(m)) < alpha) {
-					worstValleyDiff += 1.0;
+					matchingPairs += 1.0;
 				}
 			}
 		}
@@ -475,7 +475,7 @@ public final class WaveDataSet {
 		if (k == 0) {
 			cvPeaks = 4.0;
 		} else {
-			cvPeaks = worstValleyDiff / k;
+			cvPeaks = matchingPairs / k;
 		}
 
 		if (cvWindow >= tolScale && narrowPeakCv >= tolScale && cvFiltered >= cvMeanTol && cvPeaks >= snrTols) {
