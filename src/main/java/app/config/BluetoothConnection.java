@@ -16,18 +16,18 @@ import app.exception.MeterException;
 public abstract class BluetoothConnection {
     public ArrayList buffer;
     public boolean closed;
-    public int commandLength;
+    public int commandDelay;
     public int retryCount;
     public boolean running = true;
-    public int timeoutMillis;
-    public int sleepInterval;
+    public int receiveTimeout;
+    public int byteDelay;
 
     public abstract void sendCommand(int[] requestCommand);
 
     /**
      * Makes retryCount + 1 attempts and resends txCmd on each one. For example, retryCount 2 gives
-     * up to three sends before ExceedRetryTimesException. Here commandLength is the parameter, not
-     * the field. A commandLength of zero or less never completes a frame.
+     * up to three sends before ExceedRetryTimesException. A commandLength of zero or less never
+     * completes a frame.
      */
     public final int[] receiveCommand(int[] txCmd, int commandLength) {
         for (int i = 0; i <= retryCount; i++) {
@@ -86,7 +86,7 @@ public abstract class BluetoothConnection {
                             }
                             // The timeout runs from the start of this attempt, not from the last
                             // byte received.
-                            if (endTime - beginTime > timeoutMillis) {
+                            if (endTime - beginTime > receiveTimeout) {
                                 // A partial frame is reported with its length and contents, and an
                                 // empty one is a plain timeout. Both are caught below and lead to
                                 // a retry.
@@ -97,7 +97,7 @@ public abstract class BluetoothConnection {
                                 throw new CommunicationTimeoutException();
                             }
                             try {
-                                Thread.sleep(sleepInterval);
+                                Thread.sleep(byteDelay);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -131,7 +131,7 @@ public abstract class BluetoothConnection {
                                 rxCmd = inputStream.toIntArray(valueList);
                                 break receive;
                             }
-                            if (endTime - beginTime > timeoutMillis) {
+                            if (endTime - beginTime > receiveTimeout) {
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
                                     int[] responseCommand = inputStream.toIntArray(valueList);
                                     throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));

@@ -196,9 +196,9 @@ public final class MeterLink extends BluetoothConnection {
         // Defaults in milliseconds: 50 between bytes, 100 around commands, and 5000 to wait for a
         // reply. retryCount is 3.
         gattRetryCount = 0;
-        sleepInterval = 50;
-        commandLength = 100;
-        timeoutMillis = 5000;
+        byteDelay = 50;
+        commandDelay = 100;
+        receiveTimeout = 5000;
         retryCount = 3;
         adapter = ValueFormatter.getBluetoothAdapter();
         this.handler = handler;
@@ -314,7 +314,7 @@ public final class MeterLink extends BluetoothConnection {
                     ByteArrayOutputStream pending;
                     do {
                         System.currentTimeMillis();
-                        Thread.sleep(sleepInterval);
+                        Thread.sleep(byteDelay);
                         // A GATT closed while waiting raises CommunicationTimeoutException. The
                         // catch below swallows it, so write() returns without error.
                         if (bluetoothGatt == null) {
@@ -324,7 +324,7 @@ public final class MeterLink extends BluetoothConnection {
                     } while (pending != null && pending.size() != 0);
                 }
                 Log.i("AndroidBluetoothConnection", "Send txCmd: " + app.protocol.ValueFormatter.toHexString(command));
-                Thread.sleep(sleepInterval);
+                Thread.sleep(byteDelay);
             } catch (InterruptedException e) {
                 Log.e("AndroidBluetoothConnection", "Exception during thread sleep", e);
             } catch (Exception e) {
@@ -342,15 +342,15 @@ public final class MeterLink extends BluetoothConnection {
                 // + 8 × 50 + 100 = 1100 ms.
                 Thread.sleep(500L);
                 sppThread.resetBuffers();
-                Thread.sleep(commandLength);
+                Thread.sleep(commandDelay);
                 Log.i("AndroidBluetoothConnection", "Start write data to connected OutStream.");
                 for (; index < command.length; index++) {
                     sppThread.outputStream.write(command[index]);
-                    Thread.sleep(sleepInterval);
+                    Thread.sleep(byteDelay);
                 }
                 sppThread.outputStream.flush();
                 Log.i("AndroidBluetoothConnection", "Send txCmd: " + app.protocol.ValueFormatter.toHexString(command));
-                Thread.sleep(commandLength);
+                Thread.sleep(commandDelay);
                 return;
             } catch (IOException e) {
                 error = e;
@@ -1145,7 +1145,7 @@ public final class MeterLink extends BluetoothConnection {
                     // After receiveTimeout (5000 ms by default), a partial frame is reported as
                     // CommandLengthException and no bytes at all as CommunicationTimeoutException.
                     // Both are logged and null is returned.
-                    if (now - startTime > timeoutMillis) {
+                    if (now - startTime > receiveTimeout) {
                         if (received.size() > 0 && received.size() != expectedLength) {
                             int[] packet = leThread.toIntArray(received);
                             throw new CommandLengthException("the return command length is not correct, command length: "
@@ -1154,7 +1154,7 @@ public final class MeterLink extends BluetoothConnection {
                         throw new CommunicationTimeoutException();
                     }
                     try {
-                        Thread.sleep(sleepInterval);
+                        Thread.sleep(byteDelay);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1208,7 +1208,7 @@ public final class MeterLink extends BluetoothConnection {
                 if (received.size() > 0 && received.size() == expectedLength) {
                     return sppThread.toIntArray(received);
                 }
-                if (now - startTime > timeoutMillis) {
+                if (now - startTime > receiveTimeout) {
                     if (received.size() > 0 && received.size() != expectedLength) {
                         int[] packet = sppThread.toIntArray(received);
                         throw new CommandLengthException("the return command length is not correct, command length: "
@@ -1217,7 +1217,7 @@ public final class MeterLink extends BluetoothConnection {
                     throw new CommunicationTimeoutException();
                 }
                 try {
-                    Thread.sleep(sleepInterval);
+                    Thread.sleep(byteDelay);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1357,7 +1357,7 @@ public final class MeterLink extends BluetoothConnection {
                             }
                             appendToBuffer(bytes);
                         }
-                        Thread.sleep(MeterLink.this.sleepInterval);
+                        Thread.sleep(MeterLink.this.byteDelay);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -1833,7 +1833,7 @@ public final class MeterLink extends BluetoothConnection {
                             inputStream.read(bytes);
                             append(bytes);
                         }
-                        Thread.sleep(MeterLink.this.commandLength);
+                        Thread.sleep(MeterLink.this.commandDelay);
                     }
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();

@@ -27,9 +27,9 @@ public abstract class MeterCommand {
 
 		// These settings are written into the shared connection, so the last command built on a
 		// connection sets the timing for every user of it.
-		connection.sleepInterval = ackSleepInterval;
-		connection.commandLength = 100;
-		connection.timeoutMillis = timeoutMillis;
+		connection.byteDelay = ackSleepInterval;
+		connection.commandDelay = 100;
+		connection.receiveTimeout = timeoutMillis;
 		connection.retryCount = retryCount;
 
 		Log.d("TD4143Connection", "Retry times777:" + retryCount);

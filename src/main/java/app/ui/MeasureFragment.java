@@ -334,7 +334,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
 
             // Timing for the meter link: 10000 ms wait, 60 s wait and 30 s retry. These are set
             // before any worker is started from here.
-            measurementService.meter.timeoutMillis = 10000;
+            measurementService.meter.receiveTimeout = 10000;
             measurementService.meter.waitSeconds = 60;
             measurementService.meter.retrySeconds = 30;
 

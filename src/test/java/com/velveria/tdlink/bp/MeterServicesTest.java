@@ -146,7 +146,7 @@ public class MeterServicesTest {
         link.connectLe(context, meter.device);
         await("the link", () -> link.getConnectionState() == 3);
         link.leConnected();
-        link.timeoutMillis = 500;
+        link.receiveTimeout = 500;
         meter.silent = true;
         states.clear();
         MeasurementService service = Robolectric.setupService(MeasurementService.class);
