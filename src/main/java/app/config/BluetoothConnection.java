@@ -14,7 +14,7 @@ import app.exception.MeterException;
  * is a MeterLink.
  */
 public abstract class BluetoothConnection {
-    public ArrayList buffer;
+    public ArrayList receivedBytes;
     public boolean closed;
     public int commandDelay;
     public int retryCount;

@@ -456,7 +456,7 @@ public final class MeterLink extends BluetoothConnection {
                         // receivedBytes gets every byte of the packet, including the descriptor
                         // echoes that are kept out of the thread's incoming list just below.
                         for (byte b : value) {
-                            link.buffer.add(Byte.valueOf(b));
+                            link.receivedBytes.add(Byte.valueOf(b));
                         }
                         // Ignore echoes of the descriptor value
                         if (value.length == 2) {
@@ -613,9 +613,9 @@ public final class MeterLink extends BluetoothConnection {
                     if (link.bluetoothGatt == null) {
                         link.bluetoothGatt = gatt;
                     }
-                    ArrayList received = link.buffer;
+                    ArrayList received = link.receivedBytes;
                     if (received == null) {
-                        link.buffer = new ArrayList<>();
+                        link.receivedBytes = new ArrayList<>();
                     } else {
                         received.clear();
                     }
@@ -670,9 +670,9 @@ public final class MeterLink extends BluetoothConnection {
                     // counts as connected. The state goes to 3, stale receivedBytes are dropped,
                     // and leConnected() starts the reader thread.
                     link.setState(3);
-                    ArrayList received = link.buffer;
+                    ArrayList received = link.receivedBytes;
                     if (received != null && received.size() > 0) {
-                        link.buffer.clear();
+                        link.receivedBytes.clear();
                     }
                     Listener current = link.listener;
                     if (current != null) {
@@ -1576,9 +1576,9 @@ public final class MeterLink extends BluetoothConnection {
                                 break attempt;
                             }
                             link.v3Connected = true;
-                            ArrayList received = link.buffer;
+                            ArrayList received = link.receivedBytes;
                             if (received == null) {
-                                link.buffer = new ArrayList<>();
+                                link.receivedBytes = new ArrayList<>();
                             } else {
                                 received.clear();
                             }
@@ -1781,9 +1781,9 @@ public final class MeterLink extends BluetoothConnection {
          */
         public final void resetBuffers() {
             MeterLink link = MeterLink.this;
-            ArrayList received = link.buffer;
+            ArrayList received = link.receivedBytes;
             if (received == null) {
-                link.buffer = new ArrayList<>();
+                link.receivedBytes = new ArrayList<>();
             } else {
                 received.clear();
             }
@@ -1806,7 +1806,7 @@ public final class MeterLink extends BluetoothConnection {
             }
             for (byte b : bytes) {
                 buffer.add(Byte.valueOf(b));
-                MeterLink.this.buffer.add(Byte.valueOf(b));
+                MeterLink.this.receivedBytes.add(Byte.valueOf(b));
             }
         }
 
