@@ -144,7 +144,7 @@ public class TypedMeterCommand extends MeterCommand {
 				int sys = dateDate[2];
 				int map = dateDate[3];
 				int dia = dateDate[4];
-				int pulmOsysValue = dateDate[5];
+				int pulse = dateDate[5];
 				Log.d("MeterCmdService", "User (0:CurrentUser , 1:User1 , 2:User2 , 3:User3 , 4:User4) : " + user);
 				Log.d("MeterCmdService", "Measure Time : " + date);
 				Log.d("MeterCmdService", "IHB (0:Normal Heart Beats, 1:Tachycardia(>110) or Bradycardia(<50) , 2:Varied Heart Rate ( ±20%) , 3:Atrail Fibrillation (AF)) : " + ihb);
@@ -153,7 +153,7 @@ public class TypedMeterCommand extends MeterCommand {
 				Log.d("MeterCmdService", "Systolic Value : " + sys);
 				Log.d("MeterCmdService", "MAP Value : " + map);
 				Log.d("MeterCmdService", "Diastolic Value : " + dia);
-				Log.d("MeterCmdService", "Pulse Value : " + pulmOsysValue);
+				Log.d("MeterCmdService", "Pulse Value : " + pulse);
 
 				// Non-zero IHB codes skip one table slot
 				int ihbPos = ihb;
@@ -164,7 +164,7 @@ public class TypedMeterCommand extends MeterCommand {
 				int diseaseInfoId = FeatureFlags.valuesOf(5)[ihbPos];
 				MeterType userType = MeterType.values()[currentUser + 1];
 
-				return new BloodPressureRecord(responses, date, sys, dia, pulmOsysValue, isAverageReading, diseaseInfoId, 0);
+				return new BloodPressureRecord(responses, date, sys, dia, pulse, isAverageReading, diseaseInfoId, 0);
 
 			case 4:
 				checkUser(user);
@@ -295,7 +295,7 @@ public class TypedMeterCommand extends MeterCommand {
 				int sys5 = dateDate[2];
 				int map5 = dateDate[3];
 				int dia5 = dateDate[4];
-				int pulmOsysValue5 = dateDate[5];
+				int pulse5 = dateDate[5];
 				Log.d("MeterCmdService", "User (0:CurrentUser , 1:User1 , 2:User2 , 3:User3 , 4:User4) : " + user);
 				Log.d("MeterCmdService", "Measure Time : " + date5);
 				Log.d("MeterCmdService", "IHB : " + ihb5);
@@ -303,7 +303,7 @@ public class TypedMeterCommand extends MeterCommand {
 				Log.d("MeterCmdService", "Systolic Value : " + sys5);
 				Log.d("MeterCmdService", "MAP Value : " + map5);
 				Log.d("MeterCmdService", "Diastolic Value : " + dia5);
-				Log.d("MeterCmdService", "Pulse Value : " + pulmOsysValue5);
+				Log.d("MeterCmdService", "Pulse Value : " + pulse5);
 
 				// Non-zero IHB codes skip one table slot
 				int ihbPos5 = ihb5;
@@ -312,7 +312,7 @@ public class TypedMeterCommand extends MeterCommand {
 					ihbPos5 += 1;
 				int diseaseInfoId5 = FeatureFlags.valuesOf(5)[ihbPos5];
 
-				return new BloodPressureRecord(responses5, date5, sys5, dia5, pulmOsysValue5, isAverageReading5, diseaseInfoId5);
+				return new BloodPressureRecord(responses5, date5, sys5, dia5, pulse5, isAverageReading5, diseaseInfoId5);
 
 			case 9:
 				checkUser(user);
