@@ -50,7 +50,7 @@ public final class ValueFormatter {
      * others one.
      */
     public static MeterCommand createMeterCommand(MeterLink link) {
-        LabeledSeries model = new TypedMeterCommand(link, 1, 50, 5000, 3, 8).readRecord();
+        LabeledSeries model = new TypedMeterCommand(link, 1, 50, 5000, 3, 8).readModel();
         if (model == null) {
             return null;
         }

@@ -212,18 +212,18 @@ public abstract class MeterCommand {
 
 	public abstract boolean acknowledge();
 
-	public LabeledSeries readRecord() {
+	public LabeledSeries readModel() {
 		// Any exception is swallowed, so callers must handle a null result.
-		LabeledSeries record = null;
+		LabeledSeries result = null;
 
 		try {
-			int[] command = ValueFormatter.recordCommand();
+			int[] command = ValueFormatter.modelCommand();
 			int[] opers = connection.receiveCommand(command, command.length);
-			record = ValueFormatter.parseRecord(opers);
+			result = ValueFormatter.parseModel(opers);
 		} catch (Exception ignored) {
 		}
 
-		return record;
+		return result;
 	}
 
 	public IndexedSeries readUserRecord(MeterType user) {

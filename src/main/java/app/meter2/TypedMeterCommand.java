@@ -348,7 +348,7 @@ public class TypedMeterCommand extends MeterCommand {
 	}
 
 	@Override
-	public final LabeledSeries readRecord() {
+	public final LabeledSeries readModel() {
 		switch (variant) {
 			case 10:
 				LabeledSeries result = null;
@@ -356,16 +356,16 @@ public class TypedMeterCommand extends MeterCommand {
 					// Only MeterException is caught here, so any other exception reaches the
 					// caller. The base version swallows every exception. On a caught failure the
 					// result is null.
-					int[] command = ValueFormatter.pagedRecordCommand(2);
+					int[] command = ValueFormatter.pagedModelCommand(2);
 					int[] oper = connection.receiveCommand(command, command.length);
-					result = ValueFormatter.parsePagedRecord(oper);
+					result = ValueFormatter.parsePagedModel(oper);
 				} catch (MeterException ignored) {
 				}
 
 				return result;
 
 			default:
-				return super.readRecord();
+				return super.readModel();
 		}
 	}
 

@@ -120,23 +120,23 @@ public final class ValueFormatter {
         return new IndexedSeries(rows, reply[2], 0, 0);
     }
 
-    public static int[] recordCommand() {
+    public static int[] modelCommand() {
         return command(MODEL, 0, 0, 0, 0);
     }
 
-    public static int[] pagedRecordCommand(int page) {
+    public static int[] pagedModelCommand(int page) {
         return command(MODEL, page, 0, 0, 0);
     }
 
     /** The model: D1 and D0 as hex digits, e.g. 31 40 gives "3140". */
-    public static LabeledSeries parseRecord(int[] reply) {
+    public static LabeledSeries parseModel(int[] reply) {
         ArrayList<int[]> rows = check(reply, MODEL);
         return new LabeledSeries(rows, String.format("%02x%02x", reply[3], reply[2]),
                 (reply[3] << 8) + reply[2]);
     }
 
-    public static LabeledSeries parsePagedRecord(int[] reply) {
-        return parseRecord(reply);
+    public static LabeledSeries parsePagedModel(int[] reply) {
+        return parseModel(reply);
     }
 
     public static int[] userRecordCommand(MeterType user) {

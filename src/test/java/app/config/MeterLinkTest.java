@@ -63,7 +63,7 @@ public class MeterLinkTest {
         meter.serve(link.connectedThread.socket);
         MeterCommand command = new TypedMeterCommand(link, 1, 50, 2000, 1, 8);
 
-        assertEquals("3140", command.readRecord().label);
+        assertEquals("3140", command.readModel().label);
         command.setClock(date(2025, 3, 9, 18, 45));
         assertEquals(date(2025, 3, 9, 18, 45), command.readClock().value);
         assertEquals("3140a1b2c3d4e5f6", command.readSerialNumber().value);
@@ -86,7 +86,7 @@ public class MeterLinkTest {
         awaitState(4);
         assertEquals("00:11:22:33:44:55", link.deviceAddress);
         MeterCommand command = new TypedMeterCommand(link, 1, 50, 2000, 1, 8);
-        assertEquals("3140", command.readRecord().label);
+        assertEquals("3140", command.readModel().label);
         assertEquals(2, command.readUserRecord(MeterType.CurrentUser).start);
     }
 
@@ -97,7 +97,7 @@ public class MeterLinkTest {
         link.leConnected();
         MeterCommand command = new TypedMeterCommand(link, 1, 50, 2000, 1, 8);
 
-        assertEquals("3140", command.readRecord().label);
+        assertEquals("3140", command.readModel().label);
         command.setClock(date(2025, 1, 2, 7, 5));
         assertEquals(date(2025, 1, 2, 7, 5), command.readClock().value);
         assertEquals("3140a1b2c3d4e5f6", command.readSerialNumber().value);
@@ -153,12 +153,12 @@ public class MeterLinkTest {
 
         // a write the GATT client rejects ends at once, and the next command goes through
         shadowOf(link.bluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
-        Thread write = new Thread(() -> link.sendCommand(app.protocol.ValueFormatter.recordCommand()));
+        Thread write = new Thread(() -> link.sendCommand(app.protocol.ValueFormatter.modelCommand()));
         write.start();
         write.join(3000);
         assertFalse(write.isAlive());
         shadowOf(link.bluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
-        assertEquals("3140", new TypedMeterCommand(link, 1, 50, 2000, 1, 8).readRecord().label);
+        assertEquals("3140", new TypedMeterCommand(link, 1, 50, 2000, 1, 8).readModel().label);
 
         // status 133 is retried on a fresh GATT client, and the retry no longer counts once it connects
         BluetoothGatt first = link.bluetoothGatt;

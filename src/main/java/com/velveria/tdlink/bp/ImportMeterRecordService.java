@@ -328,7 +328,7 @@ public class ImportMeterRecordService extends Service {
 						throw new CommunicationTimeoutException();
 					}
 
-					meterInfo = meterProtocol.readRecord();
+					meterInfo = meterProtocol.readModel();
 					notificationHandler.sendEmptyMessage(NotificationHandler.CONNECT_METER_SUCCESS);
 					meterProtocol.setClock(new Date());
 					meterProtocol.setAverageMode(pressureUnitFlag);

@@ -158,7 +158,7 @@ public class MeasurementService
         if (session == null) {
           throw new NotSupportMeterException();
         }
-        MeasurementService.this.profile = session.readRecord();
+        MeasurementService.this.profile = session.readModel();
         MeasurementService.this.session.setClock(new Date());
         MeasurementService.this.session.setAverageMode(pressureUnitIsMmHg);
         IndexedSeries measurementTwinRecords = MeasurementService.this.session.readUserRecord(MeterType.CurrentUser);

@@ -550,7 +550,7 @@ public class MonitorMeterConnectionService extends Service
 	    			MeterCommand tmp = ValueFormatter.createMeterCommand(service.meterConnection);
 	    			if (tmp != null)
 	    			{	
-		    			String meterId = tmp.readRecord().label;
+		    			String meterId = tmp.readModel().label;
 		    			if (meterId != null &&meterId.equals("3140"))
 		    				meterDetected = true;
 	    			}
@@ -734,7 +734,7 @@ public class MonitorMeterConnectionService extends Service
 									if (meter == null)
 									{ 	return;	}
 									
-									String serialNumber = meter.readRecord().label;
+									String serialNumber = meter.readModel().label;
 									
 		        					if (serialNumber != null && !serialNumber.equals("3140"))
 		        						outerService().connectionEventHandler.sendEmptyMessage(2);

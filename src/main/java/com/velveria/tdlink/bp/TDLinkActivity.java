@@ -1259,7 +1259,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                             }
 
                             if (meterCommand != null) {
-                                LabeledSeries meterSeries = meterCommand.readRecord();
+                                LabeledSeries meterSeries = meterCommand.readModel();
                                 // Missing device info counts as an empty model name, so it never
                                 // matches "3140".
                                 String meterType = meterSeries != null ? meterSeries.label : "";
