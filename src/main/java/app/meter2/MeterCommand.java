@@ -226,10 +226,10 @@ public abstract class MeterCommand {
 		return result;
 	}
 
-	public IndexedSeries readUserRecord(MeterType user) {
-		int[] command = ValueFormatter.userRecordCommand(user);
+	public IndexedSeries readRecordCount(MeterType user) {
+		int[] command = ValueFormatter.recordCountCommand(user);
 		int[] opers = connection.receiveCommand(command, command.length);
-		return ValueFormatter.parseUserRecord(user, opers, false);
+		return ValueFormatter.parseRecordCount(user, opers, false);
 	}
 
 }

@@ -370,7 +370,7 @@ public class TypedMeterCommand extends MeterCommand {
 	}
 
 	@Override
-	public IndexedSeries readUserRecord(MeterType user) {
+	public IndexedSeries readRecordCount(MeterType user) {
 		int[] command;
 		int[] opers;
 		switch (variant) {
@@ -378,12 +378,12 @@ public class TypedMeterCommand extends MeterCommand {
 			// directly.
 			case 9:
 			case 11:
-				command = ValueFormatter.userRecordCommand(user);
+				command = ValueFormatter.recordCountCommand(user);
 				opers = connection.receiveCommand(command, command.length);
-				return ValueFormatter.parseUserRecord(user, opers, false);
+				return ValueFormatter.parseRecordCount(user, opers, false);
 		}
 
-		return super.readUserRecord(user);
+		return super.readRecordCount(user);
 	}
 
 	@Override

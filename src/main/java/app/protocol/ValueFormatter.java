@@ -139,12 +139,12 @@ public final class ValueFormatter {
         return parseModel(reply);
     }
 
-    public static int[] userRecordCommand(MeterType user) {
+    public static int[] recordCountCommand(MeterType user) {
         return command(RECORD_COUNT, user.ordinal(), 0, 0, 0);
     }
 
     /** The record count (D0 + D1 << 8) as start and the offset (D2 + D3 << 8) as end. */
-    public static IndexedSeries parseUserRecord(MeterType user, int[] reply, boolean extended) {
+    public static IndexedSeries parseRecordCount(MeterType user, int[] reply, boolean extended) {
         List<int[]> rows = check(reply, RECORD_COUNT);
         return new IndexedSeries(rows, user, reply[2] + (reply[3] << 8), reply[4] + (reply[5] << 8));
     }

@@ -67,14 +67,14 @@ public class MeterLinkTest {
         command.setClock(date(2025, 3, 9, 18, 45));
         assertEquals(date(2025, 3, 9, 18, 45), command.readClock().value);
         assertEquals("3140a1b2c3d4e5f6", command.readSerialNumber().value);
-        assertEquals(2, command.readUserRecord(MeterType.User1).start);
+        assertEquals(2, command.readRecordCount(MeterType.User1).start);
         BloodPressureRecord newest = (BloodPressureRecord) command.readMeasurement(0, MeterType.User1);
         assertEquals(128, newest.systolic);
         assertEquals(85, newest.diastolic);
         assertEquals(72, newest.pulse);
         // 0x52 clears the memory
         assertTrue(command.acknowledge());
-        assertEquals(0, command.readUserRecord(MeterType.CurrentUser).start);
+        assertEquals(0, command.readRecordCount(MeterType.CurrentUser).start);
 
         assertSilenceExhaustsTheRetries();
     }
@@ -87,7 +87,7 @@ public class MeterLinkTest {
         assertEquals("00:11:22:33:44:55", link.deviceAddress);
         MeterCommand command = new TypedMeterCommand(link, 1, 50, 2000, 1, 8);
         assertEquals("3140", command.readModel().label);
-        assertEquals(2, command.readUserRecord(MeterType.CurrentUser).start);
+        assertEquals(2, command.readRecordCount(MeterType.CurrentUser).start);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class MeterLinkTest {
         command.setClock(date(2025, 1, 2, 7, 5));
         assertEquals(date(2025, 1, 2, 7, 5), command.readClock().value);
         assertEquals("3140a1b2c3d4e5f6", command.readSerialNumber().value);
-        assertEquals(2, command.readUserRecord(MeterType.CurrentUser).start);
+        assertEquals(2, command.readRecordCount(MeterType.CurrentUser).start);
         BloodPressureRecord older = (BloodPressureRecord) command.readMeasurement(1, MeterType.CurrentUser);
         assertEquals(date(2024, 11, 14, 21, 30), older.date);
         assertEquals(118, older.systolic);

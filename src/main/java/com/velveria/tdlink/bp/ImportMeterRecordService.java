@@ -339,7 +339,7 @@ public class ImportMeterRecordService extends Service {
 					// MeterType.values()[2]. Every other model uses userIndex 1, so MeterType
 					// index 0 is never read here.
 					int userIndex = (modelCode.equals("3128") ? Integer.valueOf(PreferenceStore.getPreference(getApplicationContext(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString()).intValue() : 0) + 1;
-					int recordCount = getRecordCount(meterProtocol.readUserRecord(MeterType.values()[userIndex]), meterInfo.getLabel());
+					int recordCount = getRecordCount(meterProtocol.readRecordCount(MeterType.values()[userIndex]), meterInfo.getLabel());
 
 					boolean newMeter;
 					// For an address with no stored meter row, newMeter is true and the dedupe

@@ -161,7 +161,7 @@ public class MeasurementService
         MeasurementService.this.profile = session.readModel();
         MeasurementService.this.session.setClock(new Date());
         MeasurementService.this.session.setAverageMode(pressureUnitIsMmHg);
-        IndexedSeries measurementTwinRecords = MeasurementService.this.session.readUserRecord(MeterType.CurrentUser);
+        IndexedSeries measurementTwinRecords = MeasurementService.this.session.readRecordCount(MeterType.CurrentUser);
         int index = measurementTwinRecords.start;
         String profileLabel = MeasurementService.this.profile.label;
         if ((profileLabel.length() == 4) && (profileLabel.startsWith("4")))
