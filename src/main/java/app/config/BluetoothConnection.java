@@ -38,8 +38,8 @@ public abstract class BluetoothConnection {
             receive:
             {
                 BluetoothGatt gatt;
-                MeterLink.LeConnectedThread inputReader;
-                MeterLink.ConnectedThread inputStream;
+                MeterLink.LeConnectedThread leReader;
+                MeterLink.ConnectedThread sppReader;
                 // only the connection state is read under the lock, the response is awaited outside it
                 synchronized (meterLink) {
                     if (!meterLink.isConnected()) {
@@ -49,11 +49,11 @@ public abstract class BluetoothConnection {
                     }
                     gatt = meterLink.bluetoothGatt;
                     if (gatt != null) {
-                        inputReader = meterLink.leConnectedThread;
-                        inputStream = null;
+                        leReader = meterLink.leConnectedThread;
+                        sppReader = null;
                     } else {
-                        inputStream = meterLink.connectedThread;
-                        inputReader = null;
+                        sppReader = meterLink.connectedThread;
+                        leReader = null;
                     }
                 }
                 if (gatt != null) {
@@ -62,12 +62,12 @@ public abstract class BluetoothConnection {
                         ArrayList<Integer> valueList = new ArrayList<>();
                         long beginTime = System.currentTimeMillis();
                         while (true) {
-                            ArrayList readerBuffer = inputReader.buffer;
+                            ArrayList readerBuffer = leReader.buffer;
                             // Unread entries are counted as size minus position minus 1. With 5
                             // buffered and position 2 that is 2, so a read happens. A null buffer
                             // counts as -1 and nothing is read.
-                            if ((readerBuffer == null ? -1 : readerBuffer.size() - inputReader.bufferIndex - 1) > 0) {
-                                int rx = inputReader.readByte();
+                            if ((readerBuffer == null ? -1 : readerBuffer.size() - leReader.bufferIndex - 1) > 0) {
+                                int rx = leReader.readByte();
                                 // bytes before the start byte 81 are skipped
                                 if (valueList.size() == 0 && rx != 81) {
                                     continue;
@@ -81,7 +81,7 @@ public abstract class BluetoothConnection {
                             }
                             long endTime = System.currentTimeMillis();
                             if (valueList.size() > 0 && valueList.size() == commandLength) {
-                                rxCmd = inputReader.toIntArray(valueList);
+                                rxCmd = leReader.toIntArray(valueList);
                                 break receive;
                             }
                             // The timeout runs from the start of this attempt, not from the last
@@ -91,7 +91,7 @@ public abstract class BluetoothConnection {
                                 // empty one is a plain timeout. Both are caught below and lead to
                                 // a retry.
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
-                                    int[] responseCommand = inputReader.toIntArray(valueList);
+                                    int[] responseCommand = leReader.toIntArray(valueList);
                                     throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));
                                 }
                                 throw new CommunicationTimeoutException();
@@ -113,10 +113,10 @@ public abstract class BluetoothConnection {
                         ArrayList<Integer> valueList = new ArrayList<>();
                         long beginTime = System.currentTimeMillis();
                         while (true) {
-                            ArrayList readerBuffer = inputStream.buffer;
+                            ArrayList readerBuffer = sppReader.buffer;
                             // This uses the same unread count as the BLE branch.
-                            if ((readerBuffer == null ? -1 : readerBuffer.size() - inputStream.bufferIndex - 1) > 0) {
-                                int rx = inputStream.readByte();
+                            if ((readerBuffer == null ? -1 : readerBuffer.size() - sppReader.bufferIndex - 1) > 0) {
+                                int rx = sppReader.readByte();
                                 // bytes before the start byte 81 are skipped
                                 if (valueList.size() == 0 && rx != 81) {
                                     continue;
@@ -128,12 +128,12 @@ public abstract class BluetoothConnection {
                             }
                             long endTime = System.currentTimeMillis();
                             if (valueList.size() > 0 && valueList.size() == commandLength) {
-                                rxCmd = inputStream.toIntArray(valueList);
+                                rxCmd = sppReader.toIntArray(valueList);
                                 break receive;
                             }
                             if (endTime - beginTime > receiveTimeout) {
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
-                                    int[] responseCommand = inputStream.toIntArray(valueList);
+                                    int[] responseCommand = sppReader.toIntArray(valueList);
                                     throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));
                                 }
                                 throw new CommunicationTimeoutException();
