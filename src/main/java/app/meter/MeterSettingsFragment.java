@@ -434,8 +434,8 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
 
                             while (iterator.hasNext())
                             {
-                                String nameStr = (String)iterator.next();
-                                if (!((String)pairedNames.get(nameStr)).equals(savedNames.get(nameStr)))
+                                String nameKey = (String)iterator.next();
+                                if (!((String)pairedNames.get(nameKey)).equals(savedNames.get(nameKey)))
                                 {
                                     isDataChanged = true;
                                     break;
@@ -450,8 +450,8 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
 
                                     while (iterator.hasNext())
                                     {
-                                        String indexStr = (String)iterator.next();
-                                        if (!((String)pairedAddresses.get(indexStr)).equals(savedAddresses.get(indexStr)))
+                                        String addressKey = (String)iterator.next();
+                                        if (!((String)pairedAddresses.get(addressKey)).equals(savedAddresses.get(addressKey)))
                                         {
                                             isDataChanged = true;
                                             break;
