@@ -1478,7 +1478,7 @@ public final class MeterLink extends BluetoothConnection {
             sockets = new ArrayList<>();
             devices = new ArrayList<>();
             BluetoothSocket socket = null;
-            for (BluetoothDevice device : (ArrayList<BluetoothDevice>) ValueFormatter.getBondedDevices()) {
+            for (BluetoothDevice device : ValueFormatter.getBondedDevices()) {
                 if (device.getName() == null || (!device.getName().toLowerCase().contains("knv v125")
                         && !device.getName().toLowerCase().contains("diamond balance"))) {
                     continue;

@@ -435,7 +435,7 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
                             while (iterator.hasNext())
                             {
                                 String nameKey = (String)iterator.next();
-                                if (!((String)pairedNames.get(nameKey)).equals(savedNames.get(nameKey)))
+                                if (!pairedNames.get(nameKey).equals(savedNames.get(nameKey)))
                                 {
                                     isDataChanged = true;
                                     break;
@@ -451,7 +451,7 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
                                     while (iterator.hasNext())
                                     {
                                         String addressKey = (String)iterator.next();
-                                        if (!((String)pairedAddresses.get(addressKey)).equals(savedAddresses.get(addressKey)))
+                                        if (!pairedAddresses.get(addressKey).equals(savedAddresses.get(addressKey)))
                                         {
                                             isDataChanged = true;
                                             break;

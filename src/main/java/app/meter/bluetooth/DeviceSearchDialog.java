@@ -146,7 +146,7 @@ public class DeviceSearchDialog
         // Let the owner fill in the devices found so far
         if(null != listener){
             MeterSettingsFragment.DialogCallback cb = (MeterSettingsFragment.DialogCallback)listener;
-            MeterSettingsFragment owner = (MeterSettingsFragment)cb.owner;
+            MeterSettingsFragment owner = cb.owner;
             owner.searchDialog.updateDevices(owner.foundDevices);
         }
 
