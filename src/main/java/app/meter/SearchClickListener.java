@@ -21,8 +21,6 @@ public final class SearchClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        MeterSettingsFragment fragment = this.fragment;
-        
         TDLinkActivity activity = (TDLinkActivity)fragment.c();
         // Without the Bluetooth scan and connect permissions, the tap asks for them with request
         // code 3 and does nothing else.

@@ -173,7 +173,6 @@ public final class PairedMeterDialog extends Dialog {
                     }
                 }
 
-                Handler messageHandler = PairedMeterDialog.this.messageHandler;
                 // With no supported meter paired, the activate-Bluetooth alert is shown.
                 if (devices.size() > 0) {
                     Message message = messageHandler.obtainMessage(DialogHandler.MSG_CREATE_DEVICE_LIST);

@@ -164,7 +164,6 @@ public final class PieChartView
         // Reset on every draw because the slice loop advances startAngle.
         startAngle = 270;
 
-        Point aLabPoint = new Point();
         // Percentage drawing point of each part
         Point p1 = new Point();
         Point p2 = new Point();
