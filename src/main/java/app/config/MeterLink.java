@@ -43,7 +43,6 @@ import java.util.UUID;
 import app.ble.BleScanner;
 import app.exception.CommandLengthException;
 import app.exception.CommunicationTimeoutException;
-import app.config.BpRanges;
 import app.scan.DeviceScanListener;
 import app.common.ValueFormatter;
 
