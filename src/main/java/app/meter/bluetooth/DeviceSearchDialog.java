@@ -53,7 +53,7 @@ public class DeviceSearchDialog
     
     public final class ViewHolder{
         public TextView nameText;
-        public Button   deleteButton;
+        public Button   addButton;
     }
 
     public final class DeviceAdapter
@@ -89,7 +89,7 @@ public class DeviceSearchDialog
                     null);
                 holder = new ViewHolder();
                 holder.nameText = (TextView)convertView.findViewById(R.id.tv_title);
-                holder.deleteButton = (Button)convertView.findViewById(R.id.btn_del);
+                holder.addButton = (Button)convertView.findViewById(R.id.btn_del);
                 convertView.setTag(holder);
             }else{
                 holder = (ViewHolder)convertView.getTag();
@@ -98,17 +98,17 @@ public class DeviceSearchDialog
             holder.nameText.setText(device.getName().toString());
 
             // The listener is reset on every bind, so a recycled row acts on its current position.
-            holder.deleteButton.setOnClickListener(new View.OnClickListener(){
+            holder.addButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v){
-                	BluetoothDevice sd = (BluetoothDevice)devices.get(position);
+                	BluetoothDevice selected = (BluetoothDevice)devices.get(position);
                 	
-                	String addr = sd.getAddress();
+                	String addr = selected.getAddress();
                 	// The device is forwarded only when its address is non-empty and not "N/A".
                 	// The call after this runs either way.
                 	if (!addr.equals("N/A") && !TextUtils.isEmpty(addr)) {
                     	if (deviceListener != null) {
-                    		((MeterSettingsFragment) deviceListener).onSelectDevice(sd);
+                    		((MeterSettingsFragment) deviceListener).onSelectDevice(selected);
                     	}
                 	}
                 	
