@@ -85,12 +85,12 @@ public final class PairedMeterDialog extends Dialog {
         }
 
         // Only show the dialog once the devices are loaded; otherwise load them first
-        boolean b_1 = devicesReady;
+        boolean ready = devicesReady;
         // The flag is cleared on every call, so later calls reload. Only the handler's call, which
         // sets the flag just before, reaches super.show().
         devicesReady = false;
 
-        if (!b_1) {
+        if (!ready) {
             // A Thread can start only once, so the handler clears scanThread after each result and
             // the next load creates a fresh loader.
             if (scanThread == null) {
