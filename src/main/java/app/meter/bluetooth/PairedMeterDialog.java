@@ -250,7 +250,7 @@ public final class PairedMeterDialog extends Dialog {
             // These stay null unless at least one paired entry arrives, and that null decides
             // between showing the list and showing the alert.
             String pairedMeters[] = null;
-            String pairedSoftwareID[] = null;
+            String pairedAddresses[] = null;
             String alertText = "";
             switch (msg.what) {
                 case MSG_ENABLE_BT_FOR_BLE_PAIRING:
@@ -281,12 +281,12 @@ public final class PairedMeterDialog extends Dialog {
                         // Split each entry into name and address
                         Locale defaultLocale = host.getResources().getConfiguration().locale;
                         ArrayList<String> pairedNames = new ArrayList<String>();
-                        ArrayList<String> softwareIds = new ArrayList<String>();
+                        ArrayList<String> addresses = new ArrayList<String>();
                         for (String rawPairedDevice : pairedDevices) {
                             String[] parts = rawPairedDevice.split("/");
                             pairedNames.add(parts[0] + "/" + parts[1]);
-                            String softwareId = parts[1].toLowerCase(defaultLocale);
-                            softwareIds.add(softwareId);
+                            String address = parts[1].toLowerCase(defaultLocale);
+                            addresses.add(address);
                         }
 
                         // Convert the lists to arrays
@@ -294,9 +294,9 @@ public final class PairedMeterDialog extends Dialog {
                             pairedMeters = new String[pairedNames.size()];
                             pairedNames.toArray(pairedMeters);
                         }
-                        if (softwareIds.size() > 0) {
-                            pairedSoftwareID = new String[softwareIds.size()];
-                            softwareIds.toArray(pairedSoftwareID);
+                        if (addresses.size() > 0) {
+                            pairedAddresses = new String[addresses.size()];
+                            addresses.toArray(pairedAddresses);
                         }
                     }
                     // Dismiss the progress dialog
@@ -307,7 +307,7 @@ public final class PairedMeterDialog extends Dialog {
                         scanThread = null;
                     }
                     // Make sure the list isn't null and the length of the list is > 0
-                    if (pairedMeters != null && pairedSoftwareID != null) {
+                    if (pairedMeters != null && pairedAddresses != null) {
                         dialog.devicesReady = true;
 
                         // With devicesReady true, show() displays the dialog instead of reloading,
