@@ -177,7 +177,7 @@ public class BondedMeterImportTest {
         await("the failed load", () -> activity.p().a("FRAGMENT_ALERT_DIALOG") != null);
         // showing the same dialog again loads anew
         picker.show();
-        await("the second load", () -> picker.scanThread == null);
+        await("the second load", () -> picker.loaderThread == null);
     }
 
     private static java.util.Date date(int year, int month, int day, int hour, int minute) {

@@ -314,7 +314,7 @@ public class SettingsUploadTest {
 
             // Import from the bonded meter: the only one is taken at once, then the import screen reads it over SPP.
             settings.importButton.performClick();
-            await("the bonded meter", () -> settings.importDialog.scanThread == null);
+            await("the bonded meter", () -> settings.importDialog.loaderThread == null);
             AppHost.bindable(ImportMeterRecordService.class);
             AppHost.bindable(UploadRecordService.class);
             ImportActivity importing = Robolectric.buildActivity(ImportActivity.class, started(ImportActivity.class)).setup().get();

@@ -48,7 +48,7 @@ public final class PairedMeterDialog extends Dialog {
      * message handler
      */
     public final DialogHandler messageHandler = new DialogHandler(this);
-    public PairedDeviceLoader scanThread;
+    public PairedDeviceLoader loaderThread;
     public boolean devicesReady;
     public ProgressDialog progressDialog;
     public ListView deviceList = null;
@@ -91,12 +91,12 @@ public final class PairedMeterDialog extends Dialog {
         devicesReady = false;
 
         if (!ready) {
-            // A Thread can start only once, so the handler clears scanThread after each result and
+            // A Thread can start only once, so the handler clears loaderThread after each result and
             // the next load creates a fresh loader.
-            if (scanThread == null) {
-                scanThread = new PairedDeviceLoader();
+            if (loaderThread == null) {
+                loaderThread = new PairedDeviceLoader();
             }
-            scanThread.start();
+            loaderThread.start();
             return;
         }
 
@@ -259,8 +259,8 @@ public final class PairedMeterDialog extends Dialog {
                         progressDialog.dismiss();
                     }
                     showAlert(host.getString(R.string.import_activate_bt));
-                    if (scanThread != null) {
-                        scanThread = null;
+                    if (loaderThread != null) {
+                        loaderThread = null;
                     }
                     return;
                 case MSG_CREATE_PROGRESS_DIALOG:
@@ -303,8 +303,8 @@ public final class PairedMeterDialog extends Dialog {
                     if (dialog.progressDialog != null) {
                         dialog.progressDialog.dismiss();
                     }
-                    if (scanThread != null) {
-                        scanThread = null;
+                    if (loaderThread != null) {
+                        loaderThread = null;
                     }
                     // Make sure the list isn't null and the length of the list is > 0
                     if (pairedMeters != null && pairedAddresses != null) {
@@ -355,7 +355,7 @@ public final class PairedMeterDialog extends Dialog {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    scanThread = null;
+                    loaderThread = null;
                     // Show the alert text
                     alertText = host.getString(R.string.import_mobile_not_suport);
                     break;
