@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
@@ -284,7 +285,7 @@ public final class MeterLink extends BluetoothConnection {
                     bytes[index] = (byte) command[index];
                 }
                 // Only characteristics with the WRITE property are written
-                if ((characteristicProperties & 8) > 0) {
+                if ((characteristicProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                     LeConnectedThread current = this.leConnectedThread;
                     try {
                         // A zero-length command resets pendingWrite instead, so the wait below
@@ -589,8 +590,7 @@ public final class MeterLink extends BluetoothConnection {
                     link.connectLe(context, gatt.getDevice());
                     return;
                 }
-                // newState 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i("AndroidBluetoothConnection", "Connected to GATT server.");
                     link.gattRetryCount = 0;
                     // Once GATT is up, the classic accept and V3 listeners are stopped so they
@@ -621,11 +621,12 @@ public final class MeterLink extends BluetoothConnection {
                     // Discovery starts here only when the bond state is BOND_BONDED (12) or
                     // BOND_NONE (10). While bonding is in progress (11), BondStateReceiver starts
                     // discovery once the bond reaches BOND_BONDED.
-                    if (gatt.getDevice().getBondState() == 12 || gatt.getDevice().getBondState() == 10) {
+                    if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED
+                            || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
                         Log.i("AndroidBluetoothConnection",
                                 "Attempting to start service discovery:" + link.bluetoothGatt.discoverServices());
                     }
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // On disconnect the bond receiver is unregistered so the next connectLe
                     // registers a fresh one. The service is notified from the main looper.
                     link.leDisconnect();
@@ -658,7 +659,7 @@ public final class MeterLink extends BluetoothConnection {
             public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 super.onDescriptorWrite(gatt, descriptor, status);
                 Log.d("AndroidBluetoothConnection",
-                        status == 0 ? "Callback: Wrote GATT Descriptor successfully."
+                        status == BluetoothGatt.GATT_SUCCESS ? "Callback: Wrote GATT Descriptor successfully."
                         : "Callback: Error writing GATT Descriptor: " + status);
                 MeterLink link = MeterLink.this;
                 link.descriptorWriteQueue.remove();
@@ -705,7 +706,7 @@ public final class MeterLink extends BluetoothConnection {
 
             @Override
             public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     MeterLink link = MeterLink.this;
                     BluetoothGattService service;
                     UUID uuid;
@@ -1966,8 +1967,8 @@ public final class MeterLink extends BluetoothConnection {
                 if (changed == null || linked == null || !changed.equals(linked.getDevice())) {
                     return;
                 }
-                if (bondState != 10) {
-                    if (bondState == 12) {
+                if (bondState != BluetoothDevice.BOND_NONE) {
+                    if (bondState == BluetoothDevice.BOND_BONDED) {
                         BluetoothGatt gatt = link.bluetoothGatt;
                         if (gatt != null) {
                             Log.i("AndroidBluetoothConnection",
