@@ -1,6 +1,6 @@
 // Stands in for the blood-pressure meter the app links to (a model "3140" meter with a Bluetooth
 // name such as "VELVERIA TD3140"), run beside the app on Robolectric's Bluetooth shadows. It is a
-// bonded device of the shadow adapter and answers the meter protocol of app.protocol.ValueFormatter
+// bonded device of the shadow adapter and answers the meter protocol of app.protocol.MeterProtocol
 // (requests 51 CMD D0..D3 A3 CK, replies 51 CMD x0..x3 A5 CK, the codes marked CHOSEN there
 // included) over both transports the app uses: SPP on ShadowBluetoothSocket's pipes (the app
 // connects to it, or it connects to the app's listening server socket) and BLE on
@@ -30,7 +30,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 
-import app.protocol.ValueFormatter;
+import app.protocol.MeterProtocol;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -231,7 +231,7 @@ public final class BpMeter {
     /** A request from the app; a frame that is not a well-formed request is ignored. */
     private void received(Link from, int[] command) {
         if (command.length != 8 || command[0] != 0x51 || command[6] != 0xa3
-                || command[7] != ValueFormatter.checksum(6, command)) {
+                || command[7] != MeterProtocol.checksum(6, command)) {
             return;
         }
         if (silent || poweredOff || from != link) {
@@ -255,50 +255,50 @@ public final class BpMeter {
                 return reply(code, serialBytes(8));
             case 0x28:
                 return reply(code, serialBytes(0));
-            case ValueFormatter.READ_SETTINGS:
+            case MeterProtocol.READ_SETTINGS:
                 synchronized (settings) {
                     return reply(code, settings[0], settings[1], settings[2], settings[3]);
                 }
-            case ValueFormatter.WRITE_SETTINGS:
+            case MeterProtocol.WRITE_SETTINGS:
                 synchronized (settings) {
                     System.arraycopy(command, 2, settings, 0, 4);
                 }
                 return reply(code, command[2], command[3], command[4], command[5]);
-            case ValueFormatter.MODEL:
+            case MeterProtocol.MODEL:
                 int number = Integer.parseInt(model, 16);
                 return reply(code, number & 0xff, number >> 8 & 0xff, 0, 0);
-            case ValueFormatter.RECORD_COUNT:
+            case MeterProtocol.RECORD_COUNT:
                 int count = readingsOf(command[2]).size();
                 return reply(code, count & 0xff, count >> 8 & 0xff, 0, 0);
-            case ValueFormatter.INFO:
+            case MeterProtocol.INFO:
                 return reply(code, type, 0, 0, 0);
-            case ValueFormatter.RECORD_HEADER:
-            case ValueFormatter.RECORD_VALUE:
+            case MeterProtocol.RECORD_HEADER:
+            case MeterProtocol.RECORD_VALUE:
                 List<Reading> list = readingsOf(command[5]);
                 int index = command[2] + (command[3] << 8);
                 if (index >= list.size()) {
                     return null;
                 }
                 Reading reading = list.get(index);
-                if (code == ValueFormatter.RECORD_HEADER) {
+                if (code == MeterProtocol.RECORD_HEADER) {
                     return reply(code, dateBytes(reading.time, reading.ihb, reading.user, reading.average));
                 }
                 return reply(code, reading.systolic, reading.meanPressure(), reading.diastolic, reading.pulse);
             case 0x52:
                 readings.clear();
                 return reply(code, command[2], command[3], command[4], command[5]);
-            case ValueFormatter.POWER_OFF:
+            case MeterProtocol.POWER_OFF:
                 poweredOff = true;
                 stopStream();
                 from.dropped();
                 return null;
-            case ValueFormatter.START_MEASUREMENT:
+            case MeterProtocol.START_MEASUREMENT:
                 // mode 0 is the 3140 handshake, which only greets the meter
                 if (command[2] != 0) {
                     startStream(command[2]);
                 }
                 return null;
-            case ValueFormatter.STOP_MEASUREMENT:
+            case MeterProtocol.STOP_MEASUREMENT:
                 stopStream();
                 return null;
             default:
@@ -355,7 +355,7 @@ public final class BpMeter {
 
     private static int[] reply(int code, int... data) {
         int[] frame = {0x51, code, data[0], data[1], data[2], data[3], 0xa5, 0};
-        frame[7] = ValueFormatter.checksum(6, frame);
+        frame[7] = MeterProtocol.checksum(6, frame);
         return frame;
     }
 
@@ -500,12 +500,12 @@ public final class BpMeter {
                 frame = longFrame(type, (sequence << 1) | (p >> 8 & 1), d3, 0, 0);
                 pack(frame, 4, values, 0);
                 pack(frame, 9, values, 4);
-                if (frame[6] == 0xa5 && frame[7] == ValueFormatter.checksum(6, frame)) {
+                if (frame[6] == 0xa5 && frame[7] == MeterProtocol.checksum(6, frame)) {
                     // would read as an 8-byte frame: move one sample of the frame before by 4 units
                     values[2] ^= 1;
                     pack(frame, 4, values, 0);
                 }
-                frame[15] = ValueFormatter.checksum(14, frame);
+                frame[15] = MeterProtocol.checksum(14, frame);
             } else {
                 frame = reply(type, p & 0xff, p >> 8 & 1, level & 0xff, level >> 8);
             }
@@ -557,7 +557,7 @@ public final class BpMeter {
         frame[4] = d4;
         frame[5] = d5;
         frame[14] = 0xa5;
-        frame[15] = ValueFormatter.checksum(14, frame);
+        frame[15] = MeterProtocol.checksum(14, frame);
         return frame;
     }
 
@@ -636,7 +636,7 @@ public final class BpMeter {
                             for (int i = 0; i < 8; i++) {
                                 command[i] = pending.get(i);
                             }
-                            if (command[6] == 0xa3 && command[7] == ValueFormatter.checksum(6, command)) {
+                            if (command[6] == 0xa3 && command[7] == MeterProtocol.checksum(6, command)) {
                                 pending.subList(0, 8).clear();
                                 received(this, command);
                             } else {

@@ -69,12 +69,12 @@ public final class ValueFormatter {
 
     /** Starts a live measurement in the given mode; the meter answers with its stream. */
     public static void setMeasureMode(MeterLink link, int mode) {
-        link.sendCommand(app.protocol.ValueFormatter.startMeasurementCommand(mode));
+        link.sendCommand(app.protocol.MeterProtocol.startMeasurementCommand(mode));
     }
 
     /** Stops the live measurement. */
     public static void startMeasuring(MeterLink link) {
-        link.sendCommand(app.protocol.ValueFormatter.stopMeasurementCommand());
+        link.sendCommand(app.protocol.MeterProtocol.stopMeasurementCommand());
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import app.exception.CommunicationTimeoutException;
 import app.exception.ExceedRetryTimesException;
 import app.exception.MeterException;
+import app.protocol.MeterProtocol;
 
 /**
  * Sends a command and waits for a fixed-length reply. receiveCommand only works when the instance
@@ -92,7 +93,7 @@ public abstract class BluetoothConnection {
                                 // a retry.
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
                                     int[] responseCommand = leReader.toIntArray(valueList);
-                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));
+                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + MeterProtocol.toHexString(responseCommand));
                                 }
                                 throw new CommunicationTimeoutException();
                             }
@@ -134,7 +135,7 @@ public abstract class BluetoothConnection {
                             if (endTime - beginTime > receiveTimeout) {
                                 if (valueList.size() > 0 && valueList.size() != commandLength) {
                                     int[] responseCommand = sppReader.toIntArray(valueList);
-                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(responseCommand));
+                                    throw new MeterException("the return command length is not correct, command length: " + valueList.size() + ", return rxCmd: " + MeterProtocol.toHexString(responseCommand));
                                 }
                                 throw new CommunicationTimeoutException();
                             }

@@ -44,6 +44,7 @@ import java.util.UUID;
 import app.ble.BleScanner;
 import app.exception.CommandLengthException;
 import app.exception.CommunicationTimeoutException;
+import app.protocol.MeterProtocol;
 import app.scan.DeviceScanListener;
 import app.common.ValueFormatter;
 
@@ -323,7 +324,7 @@ public final class MeterLink extends BluetoothConnection {
                         pending = leThread.pendingWrite;
                     } while (pending != null && pending.size() != 0);
                 }
-                Log.i("AndroidBluetoothConnection", "Send txCmd: " + app.protocol.ValueFormatter.toHexString(command));
+                Log.i("AndroidBluetoothConnection", "Send txCmd: " + MeterProtocol.toHexString(command));
                 Thread.sleep(byteDelay);
             } catch (InterruptedException e) {
                 Log.e("AndroidBluetoothConnection", "Exception during thread sleep", e);
@@ -349,7 +350,7 @@ public final class MeterLink extends BluetoothConnection {
                     Thread.sleep(byteDelay);
                 }
                 sppThread.outputStream.flush();
-                Log.i("AndroidBluetoothConnection", "Send txCmd: " + app.protocol.ValueFormatter.toHexString(command));
+                Log.i("AndroidBluetoothConnection", "Send txCmd: " + MeterProtocol.toHexString(command));
                 Thread.sleep(commandDelay);
                 return;
             } catch (IOException e) {
@@ -1111,12 +1112,12 @@ public final class MeterLink extends BluetoothConnection {
                             }
                             received.add(Integer.valueOf(value));
                             // Short frame: once 8 bytes are in and index 6 is 0xA5, a match
-                            // between index 7 and ValueFormatter.checksum(6, packet) ends the
+                            // between index 7 and MeterProtocol.checksum(6, packet) ends the
                             // frame at 8 bytes instead of 16.
                             if (expectedLength > 8 && received.size() == 8
                                     && ((Integer) received.get(6)).intValue() == 165) {
                                 int[] packet = leThread.toArray(received);
-                                if (app.protocol.ValueFormatter.checksum(received.size() - 2, packet)
+                                if (MeterProtocol.checksum(received.size() - 2, packet)
                                         == ((Integer) received.get(7)).intValue()) {
                                     expectedLength = 8;
                                     break parse;
@@ -1149,7 +1150,7 @@ public final class MeterLink extends BluetoothConnection {
                         if (received.size() > 0 && received.size() != expectedLength) {
                             int[] packet = leThread.toIntArray(received);
                             throw new CommandLengthException("the return command length is not correct, command length: "
-                                    + received.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(packet));
+                                    + received.size() + ", return rxCmd: " + MeterProtocol.toHexString(packet));
                         }
                         throw new CommunicationTimeoutException();
                     }
@@ -1187,7 +1188,7 @@ public final class MeterLink extends BluetoothConnection {
                         if (expectedLength > 8 && received.size() == 8
                                 && ((Integer) received.get(6)).intValue() == 165) {
                             int[] packet = sppThread.toArray(received);
-                            if (app.protocol.ValueFormatter.checksum(received.size() - 2, packet)
+                            if (MeterProtocol.checksum(received.size() - 2, packet)
                                     == ((Integer) received.get(7)).intValue()) {
                                 expectedLength = 8;
                                 break parse;
@@ -1212,7 +1213,7 @@ public final class MeterLink extends BluetoothConnection {
                     if (received.size() > 0 && received.size() != expectedLength) {
                         int[] packet = sppThread.toIntArray(received);
                         throw new CommandLengthException("the return command length is not correct, command length: "
-                                + received.size() + ", return rxCmd: " + app.protocol.ValueFormatter.toHexString(packet));
+                                + received.size() + ", return rxCmd: " + MeterProtocol.toHexString(packet));
                     }
                     throw new CommunicationTimeoutException();
                 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.config.BluetoothConnection;
 import app.model.MeterType;
-import app.protocol.ValueFormatter;
+import app.protocol.MeterProtocol;
 import app.series.IndexedSeries;
 import app.series.LabeledSeries;
 import app.series.RowSeries;
@@ -68,11 +68,11 @@ public abstract class MeterCommand {
 	 */
 	public final TextSeries readSerialNumber() {
 		int[] serialCmd39 = { 0x51, 0x27, 0x00, 0x00, 0x00, 0x00, 0xa3 };
-		serialCmd39 = ValueFormatter.withChecksum(serialCmd39);
+		serialCmd39 = MeterProtocol.withChecksum(serialCmd39);
 		int[] serialResp39 = connection.receiveCommand(serialCmd39, serialCmd39.length);
 
 		int[] serialCmd40 = { 0x51, 0x28, 0x00, 0x00, 0x00, 0x00, 0xa3 };
-		serialCmd40 = ValueFormatter.withChecksum(serialCmd40);
+		serialCmd40 = MeterProtocol.withChecksum(serialCmd40);
 		int[] serialResp40 = connection.receiveCommand(serialCmd40, serialCmd40.length);
 
 		List<int[]> responses = new ArrayList<int[]>();
@@ -85,7 +85,7 @@ public abstract class MeterCommand {
 
 		// Operation codes equal the second command byte (0x27 = 39, 0x28 = 40). Both replies are
 		// checked before either is read.
-		ValueFormatter.checkResponses(responses, operations);
+		MeterProtocol.checkResponses(responses, operations);
 
 		StringBuilder serialBuffer = new StringBuilder();
 		// The serial is bytes 5 down to 2 of the 0x28 reply, then the same bytes of the 0x27
@@ -110,9 +110,9 @@ public abstract class MeterCommand {
 	}
 
 	public IndexedSeries readInfo() {
-		int[] command = ValueFormatter.infoCommand();
+		int[] command = MeterProtocol.infoCommand();
 		int[] opers = connection.receiveCommand(command, command.length);
-		return ValueFormatter.parseInfo(opers);
+		return MeterProtocol.parseInfo(opers);
 	}
 
 	/*
@@ -120,15 +120,15 @@ public abstract class MeterCommand {
 	 */
 	public final TextSeries readClock() {
 		int[] clockCmd = { 0x51, 0x23, 0x00, 0x00, 0x00, 0x00, 0xa3 };
-		clockCmd = ValueFormatter.withChecksum(clockCmd);
+		clockCmd = MeterProtocol.withChecksum(clockCmd);
 		int[] opers = connection.receiveCommand(clockCmd, clockCmd.length);
 
 		List<int[]> responses = new ArrayList<int[]>();
 		List<Integer> operations = new ArrayList<Integer>();
 		responses.add(opers);
 		operations.add(35);
-		ValueFormatter.checkResponses(responses, operations);
-		Date date = ValueFormatter.parseDate(opers);
+		MeterProtocol.checkResponses(responses, operations);
+		Date date = MeterProtocol.parseDate(opers);
 		Log.d("MeterCmdService", "System Clock Time : " + date);
 		return new TextSeries(responses, date);
 	}
@@ -158,28 +158,28 @@ public abstract class MeterCommand {
 		clockCmd[4] = minute;
 		clockCmd[5] = hour;
 		clockCmd[6] = 0xa3;
-		clockCmd[7] = ValueFormatter.checksum(6, clockCmd);
+		clockCmd[7] = MeterProtocol.checksum(6, clockCmd);
 
 		int[] opers = connection.receiveCommand(clockCmd, 8);
 		List<int[]> responses = new ArrayList<int[]>();
 		List<Integer> operations = new ArrayList<Integer>();
 		responses.add(opers);
 		operations.add(51);
-		ValueFormatter.checkResponses(responses, operations);
+		MeterProtocol.checkResponses(responses, operations);
 	}
 
 	/*
 	 * Common Setting - average mode
 	 */
 	public void setAverageMode(boolean isAverageMode) {
-		int[] commonCmd = ValueFormatter.readSettingsCommand();
+		int[] commonCmd = MeterProtocol.readSettingsCommand();
 		int[] opers = connection.receiveCommand(commonCmd, commonCmd.length);
 
 		List<int[]> responses = new ArrayList<int[]>();
 		List<Integer> operations = new ArrayList<Integer>();
 		responses.add(opers);
 		operations.add(33);
-		ValueFormatter.checkResponses(responses, operations);
+		MeterProtocol.checkResponses(responses, operations);
 
 		// Settings are read first so that only bit 5 of byte 2 changes and the other bits are
 		// written back as read. 0xDF clears only bit 5.
@@ -189,21 +189,21 @@ public abstract class MeterCommand {
 			opers[2] &= 0xDF;
 		}
 
-		int[] command2 = ValueFormatter.writeSettingsCommand(opers);
+		int[] command2 = MeterProtocol.writeSettingsCommand(opers);
 		opers = connection.receiveCommand(command2, command2.length);
 
 		List<int[]> responses2 = new ArrayList<int[]>();
 		List<Integer> opers2 = new ArrayList<Integer>();
 		responses2.add(opers);
 		opers2.add(49);
-		ValueFormatter.checkResponses(responses2, opers2);
+		MeterProtocol.checkResponses(responses2, opers2);
 	}
 
 	/*
 	 * Device Reset
 	 */
 	public void resetDevice() {
-		int[] command = ValueFormatter.resetCommand();
+		int[] command = MeterProtocol.resetCommand();
 		// No reply is read or checked after a reset.
 		connection.sendCommand(command);
 	}
@@ -217,9 +217,9 @@ public abstract class MeterCommand {
 		LabeledSeries result = null;
 
 		try {
-			int[] command = ValueFormatter.modelCommand();
+			int[] command = MeterProtocol.modelCommand();
 			int[] opers = connection.receiveCommand(command, command.length);
-			result = ValueFormatter.parseModel(opers);
+			result = MeterProtocol.parseModel(opers);
 		} catch (Exception ignored) {
 		}
 
@@ -227,9 +227,9 @@ public abstract class MeterCommand {
 	}
 
 	public IndexedSeries readRecordCount(MeterType user) {
-		int[] command = ValueFormatter.recordCountCommand(user);
+		int[] command = MeterProtocol.recordCountCommand(user);
 		int[] opers = connection.receiveCommand(command, command.length);
-		return ValueFormatter.parseRecordCount(user, opers, false);
+		return MeterProtocol.parseRecordCount(user, opers, false);
 	}
 
 }

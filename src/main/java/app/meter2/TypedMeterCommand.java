@@ -5,7 +5,7 @@ import android.util.Log;
 import app.config.BluetoothConnection;
 import app.exception.MeterException;
 import app.model.MeterType;
-import app.protocol.ValueFormatter;
+import app.protocol.MeterProtocol;
 import app.series.BloodPressureRecord;
 import app.series.EmptySeries;
 import app.series.IndexedSeries;
@@ -40,7 +40,7 @@ public class TypedMeterCommand extends MeterCommand {
 		switch (variant) {
 			default:
 				command = new int[]{0x51, 0x52, 0x00, 0x00, 0x00, 0x00, 0xa3};
-				command = ValueFormatter.withChecksum(command);
+				command = MeterProtocol.withChecksum(command);
 				opers = connection.receiveCommand(command, command.length);
 
 				responses = new ArrayList<int[]>();
@@ -48,12 +48,12 @@ public class TypedMeterCommand extends MeterCommand {
 
 				operations = new ArrayList<Integer>();
 				operations.add(82);
-				ValueFormatter.checkResponses(responses, operations);
+				MeterProtocol.checkResponses(responses, operations);
 				return true;
 
 			case 5:
 				command = new int[]{0x51, 0x52, 0x00, 0x00, 0x00, 0x00, 0xa3};
-				command = ValueFormatter.withChecksum(command);
+				command = MeterProtocol.withChecksum(command);
 				opers = connection.receiveCommand(command, command.length);
 
 				responses = new ArrayList<int[]>();
@@ -61,7 +61,7 @@ public class TypedMeterCommand extends MeterCommand {
 
 				operations = new ArrayList<Integer>();
 				operations.add(82);
-				ValueFormatter.checkResponses(responses, operations);
+				MeterProtocol.checkResponses(responses, operations);
 				return true;
 		}
 	}
@@ -77,53 +77,53 @@ public class TypedMeterCommand extends MeterCommand {
 			case 0:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseMeasurement(user, dateDetail, dateDate, false);
+				return MeterProtocol.parseMeasurement(user, dateDetail, dateDate, false);
 			case 1:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseMixedMeasurement(user, dateDetail, dateDate, false);
+				return MeterProtocol.parseMixedMeasurement(user, dateDetail, dateDate, false);
 
 			case 2:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseUserMeasurement(user, dateDetail, dateDate);
+				return MeterProtocol.parseUserMeasurement(user, dateDetail, dateDate);
 
 			case 10:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseMeasurement(user, dateDetail, dateDate, false);
+				return MeterProtocol.parseMeasurement(user, dateDetail, dateDate, false);
 
 			case 11:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseMeasurement(user, dateDetail, dateDate, true);
+				return MeterProtocol.parseMeasurement(user, dateDetail, dateDate, true);
 
 			case 3:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
 
 				List<int[]> responses = new ArrayList<int[]>();
@@ -133,9 +133,9 @@ public class TypedMeterCommand extends MeterCommand {
 				// Both replies are checked against 37 and 38 before any byte is read.
 				operations.add(37);
 				operations.add(38);
-				ValueFormatter.checkResponses(responses, operations);
+				MeterProtocol.checkResponses(responses, operations);
 
-				Date date = ValueFormatter.parseDate(dateDetail);
+				Date date = MeterProtocol.parseDate(dateDetail);
 				// With byte values 0–255, IHB is bits 6–7 of header byte 4 (0–3), the user number is
 				// bits 5–6 of byte 5 (0–3), and the average flag is bit 7 of byte 5.
 				int ihb = dateDetail[4] >> 6;
@@ -169,9 +169,9 @@ public class TypedMeterCommand extends MeterCommand {
 			case 4:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
 
 				List<int[]> responses2 = new ArrayList<int[]>();
@@ -180,9 +180,9 @@ public class TypedMeterCommand extends MeterCommand {
 				responses2.add(dateDate);
 				operations2.add(37);
 				operations2.add(38);
-				ValueFormatter.checkResponses(responses2, operations2);
-				Date date2 = ValueFormatter.parseDate(dateDetail);
-				int objectType = ValueFormatter.parseObjectType(dateDetail[4], dateDetail[5]);
+				MeterProtocol.checkResponses(responses2, operations2);
+				Date date2 = MeterProtocol.parseDate(dateDetail);
+				int objectType = MeterProtocol.parseObjectType(dateDetail[4], dateDetail[5]);
 				// Bit 6 of header byte 5 is the transmitted flag.
 				int transmit = dateDetail[5] >> 6 & 0x01;
 				boolean isSuccessfullyTransmitted = transmit == 1;
@@ -203,25 +203,25 @@ public class TypedMeterCommand extends MeterCommand {
 
 			case 5:
 				checkUser(user);
-				ValueFormatter.checkIndex(position);
+				MeterProtocol.checkIndex(position);
 
 				// The position goes out low byte first. For 300 this sends 0x2c then 0x01, while
 				// 0–255 sends the position and then 0.
-				int[] record = connection.receiveCommand(ValueFormatter.withChecksum(new int[]{0x51, 0x71, 0x02, position > 255 ? position & 0xff : position, position > 255 ? position >> 8 : 0, 0, 0xa3}), 34);
+				int[] record = connection.receiveCommand(MeterProtocol.withChecksum(new int[]{0x51, 0x71, 0x02, position > 255 ? position & 0xff : position, position > 255 ? position >> 8 : 0, 0, 0xa3}), 34);
 
 				List<int[]> recordResponses = new ArrayList<int[]>();
 				recordResponses.add(record);
 				List<Integer> recordOperations = new ArrayList<Integer>();
 				recordOperations.add(113);
-				ValueFormatter.checkResponses(recordResponses, recordOperations);
-				return ValueFormatter.parseRawRecord(recordResponses, record);
+				MeterProtocol.checkResponses(recordResponses, recordOperations);
+				return MeterProtocol.parseRawRecord(recordResponses, record);
 
 			case 6:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
 
 				List<int[]> responses4 = new ArrayList<int[]>();
@@ -230,13 +230,13 @@ public class TypedMeterCommand extends MeterCommand {
 				// Only the header reply goes through checkResponses. The value reply is appended
 				// after the check.
 				operations4.add(37);
-				ValueFormatter.checkResponses(responses4, operations4);
+				MeterProtocol.checkResponses(responses4, operations4);
 
 				responses4.add(dateDate);
 				operations4.add(38);
 
-				Date date3 = ValueFormatter.parseDate(dateDetail);
-				int objectType3 = ValueFormatter.parseObjectType(dateDetail[4], dateDetail[5]);
+				Date date3 = MeterProtocol.parseDate(dateDetail);
+				int objectType3 = MeterProtocol.parseObjectType(dateDetail[4], dateDetail[5]);
 				int transmit3 = dateDetail[5] >> 6 & 0x01;
 				boolean isSuccessfullyTransmitted3 = transmit3 == 1;
 				// Same layout as variant 4 but in hundredths: 3650 gives 36.50.
@@ -267,18 +267,18 @@ public class TypedMeterCommand extends MeterCommand {
 			case 7:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseFlaggedMeasurement(dateDetail, dateDate);
+				return MeterProtocol.parseFlaggedMeasurement(dateDetail, dateDate);
 
 			case 8:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
 
 				List<int[]> responses5 = new ArrayList<int[]>();
@@ -287,9 +287,9 @@ public class TypedMeterCommand extends MeterCommand {
 				responses5.add(dateDate);
 				operations5.add(37);
 				operations5.add(38);
-				ValueFormatter.checkResponses(responses5, operations5);
+				MeterProtocol.checkResponses(responses5, operations5);
 
-				Date date5 = ValueFormatter.parseDate(dateDetail);
+				Date date5 = MeterProtocol.parseDate(dateDetail);
 				int ihb5 = dateDetail[4] >> 6;
 				boolean isAverageReading5 = (dateDetail[5] >> 7) == 1;
 				int sys5 = dateDate[2];
@@ -317,33 +317,33 @@ public class TypedMeterCommand extends MeterCommand {
 			case 9:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
 
 				// Bit 7 of header byte 4 selects the flagged parser. Otherwise the mixed parser
 				// runs with its flag set to true.
 				int dataType = dateDetail[4] >> 7 == 1 ? 2 : 1;
-				return dataType == 2 ? ValueFormatter.parseFlaggedMeasurement(dateDetail, dateDate) : ValueFormatter.parseMixedMeasurement(user, dateDetail, dateDate, true);
+				return dataType == 2 ? MeterProtocol.parseFlaggedMeasurement(dateDetail, dateDate) : MeterProtocol.parseMixedMeasurement(user, dateDetail, dateDate, true);
 
 			case 12:
 				// There is no checkUser call here, so every MeterType, AllUser included, reaches
 				// the request.
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseGenericMeasurement(user, dateDetail, dateDate);
+				return MeterProtocol.parseGenericMeasurement(user, dateDetail, dateDate);
 
 			default:
 				checkUser(user);
 
-				commandDetail = ValueFormatter.recordHeaderCommand(position, user);
+				commandDetail = MeterProtocol.recordHeaderCommand(position, user);
 				dateDetail = connection.receiveCommand(commandDetail, commandDetail.length);
-				commandDate = ValueFormatter.recordValueCommand(position, user);
+				commandDate = MeterProtocol.recordValueCommand(position, user);
 				dateDate = connection.receiveCommand(commandDate, commandDate.length);
-				return ValueFormatter.parseGenericMeasurement(user, dateDetail, dateDate);
+				return MeterProtocol.parseGenericMeasurement(user, dateDetail, dateDate);
 		}
 	}
 
@@ -356,9 +356,9 @@ public class TypedMeterCommand extends MeterCommand {
 					// Only MeterException is caught here, so any other exception reaches the
 					// caller. The base version swallows every exception. On a caught failure the
 					// result is null.
-					int[] command = ValueFormatter.pagedModelCommand(2);
+					int[] command = MeterProtocol.pagedModelCommand(2);
 					int[] oper = connection.receiveCommand(command, command.length);
-					result = ValueFormatter.parsePagedModel(oper);
+					result = MeterProtocol.parsePagedModel(oper);
 				} catch (MeterException ignored) {
 				}
 
@@ -378,9 +378,9 @@ public class TypedMeterCommand extends MeterCommand {
 			// directly.
 			case 9:
 			case 11:
-				command = ValueFormatter.recordCountCommand(user);
+				command = MeterProtocol.recordCountCommand(user);
 				opers = connection.receiveCommand(command, command.length);
-				return ValueFormatter.parseRecordCount(user, opers, false);
+				return MeterProtocol.parseRecordCount(user, opers, false);
 		}
 
 		return super.readRecordCount(user);
@@ -393,13 +393,13 @@ public class TypedMeterCommand extends MeterCommand {
 		switch (variant) {
 			// Variants 12 and 13 use the extended info request. All others use the base one.
 			case 12:
-				command = ValueFormatter.extendedInfoCommand();
+				command = MeterProtocol.extendedInfoCommand();
 				opers = connection.receiveCommand(command, command.length);
-				return ValueFormatter.parseInfo(opers);
+				return MeterProtocol.parseInfo(opers);
 			case 13:
-				command = ValueFormatter.extendedInfoCommand();
+				command = MeterProtocol.extendedInfoCommand();
 				opers = connection.receiveCommand(command, command.length);
-				return ValueFormatter.parseInfo(opers);
+				return MeterProtocol.parseInfo(opers);
 		}
 
 		return super.readInfo();
@@ -410,11 +410,11 @@ public class TypedMeterCommand extends MeterCommand {
 		switch (variant) {
 			// Variants 12 and 13 send the extended reset, again without reading a reply.
 			case 12:
-				int[] command12 = ValueFormatter.extendedResetCommand();
+				int[] command12 = MeterProtocol.extendedResetCommand();
 				connection.sendCommand(command12);
 				break;
 			case 13:
-				int[] command13 = ValueFormatter.extendedResetCommand();
+				int[] command13 = MeterProtocol.extendedResetCommand();
 				connection.sendCommand(command13);
 				break;
 			default:
@@ -432,14 +432,14 @@ public class TypedMeterCommand extends MeterCommand {
 			// Variant 11 keeps the average flag in bit 2 of byte 2 instead of bit 5. The read
 			// before the write preserves the other bits, and 0xFB clears only bit 2.
 			case 11:
-				commonCmd = ValueFormatter.readSettingsCommand();
+				commonCmd = MeterProtocol.readSettingsCommand();
 				opers = connection.receiveCommand(commonCmd, commonCmd.length);
 
 				responses = new ArrayList<int[]>();
 				responses.add(opers);
 				operations = new ArrayList<Integer>();
 				operations.add(33);
-				ValueFormatter.checkResponses(responses, operations);
+				MeterProtocol.checkResponses(responses, operations);
 
 				if (isAverageMode) {
 					opers[2] |= 0x04;
@@ -447,14 +447,14 @@ public class TypedMeterCommand extends MeterCommand {
 					opers[2] &= 0xFB;
 				}
 
-				int[] command2 = ValueFormatter.writeSettingsCommand(opers);
+				int[] command2 = MeterProtocol.writeSettingsCommand(opers);
 				opers = connection.receiveCommand(command2, command2.length);
 
 				responses = new ArrayList<int[]>();
 				responses.add(opers);
 				operations = new ArrayList<Integer>();
 				operations.add(49);
-				ValueFormatter.checkResponses(responses, operations);
+				MeterProtocol.checkResponses(responses, operations);
 				break;
 			default:
 				super.setAverageMode(isAverageMode);

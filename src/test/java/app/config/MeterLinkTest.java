@@ -153,7 +153,7 @@ public class MeterLinkTest {
 
         // a write the GATT client rejects ends at once, and the next command goes through
         shadowOf(link.bluetoothGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
-        Thread write = new Thread(() -> link.sendCommand(app.protocol.ValueFormatter.modelCommand()));
+        Thread write = new Thread(() -> link.sendCommand(app.protocol.MeterProtocol.modelCommand()));
         write.start();
         write.join(3000);
         assertFalse(write.isAlive());

@@ -24,7 +24,7 @@ import java.util.List;
  * call sites. The codes of the requests below marked CHOSEN are not in the code: they are chosen
  * here, once, and the stand-in meter answers the same ones.
  */
-public final class ValueFormatter {
+public final class MeterProtocol {
 
     /** CHOSEN: the model request; the reply carries the model number in D1, D0. */
     public static final int MODEL = 0x24;
