@@ -139,13 +139,15 @@ public class MeterJobsTest {
         return next[0];
     }
 
-    /** A second on the main looper's clock and on the wall clock, in which the meter's frames arrive. */
-    private static void aSecondOn() {
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    /**
+     * A second on the main looper's clock, once the meter's frames wait in the monitor's link: the
+     * start dialog's read after that second takes three of them and does not wait for more.
+     */
+    private static void aSecondOn(MonitorMeterConnectionService monitor) {
+        await("the meter's frames", () -> {
+            MeterLink.ConnectedThread reader = monitor.meterConnection.connectedThread;
+            return reader != null && reader.buffer != null && reader.buffer.size() - reader.bufferIndex > 100;
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
@@ -229,7 +231,7 @@ public class MeterJobsTest {
         assertTrue(!start.avgSwitch.isChecked());
         assertTrue(!start.avgSwitch.isEnabled());
         // a second on, the meter's frames give way to the live view
-        aSecondOn();
+        aSecondOn(monitor);
         MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
         assertNotNull(live);
         await("the live pressure", () -> !live.valueText.getText().toString().isEmpty()
@@ -448,7 +450,7 @@ public class MeterJobsTest {
         controller.pause();
         ActivityController<MeasurementActivity> screen = Robolectric.buildActivity(MeasurementActivity.class, measuring).setup();
         controller.stop();
-        aSecondOn();
+        aSecondOn(monitor);
         MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
         await("the bar's height", () -> live.barFullHeight > 0);
         // the screen turned off and on during the measurement
