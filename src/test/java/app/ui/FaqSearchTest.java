@@ -32,7 +32,7 @@ public class FaqSearchTest {
         TDLinkActivity activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
+        FaqHostFragment stack = (FaqHostFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
         faq = (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
     }
 

@@ -43,7 +43,7 @@ public class FaqTabTest {
         activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         idle();
-        FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
+        FaqHostFragment stack = (FaqHostFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
         return (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
     }
 
@@ -75,7 +75,7 @@ public class FaqTabTest {
         idle();
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         idle();
-        FaqFragment3 stack = (FaqFragment3) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
+        FaqHostFragment stack = (FaqHostFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
         faq = (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
         faq.medicineButton.performClick();
         idle();

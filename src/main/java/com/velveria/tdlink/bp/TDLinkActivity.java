@@ -52,7 +52,7 @@ import app.tasks.TaskCompletionSource;
 import app.tasks.UiThread;
 import app.ui.AnalysisFragment;
 import app.ui.AnalysisHostFragment;
-import app.ui.FaqFragment3;
+import app.ui.FaqHostFragment;
 import app.ui.HomeFragment;
 import app.ui.NoDataFragment;
 import app.ui.RecordListFragment;
@@ -392,7 +392,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             tags.put("FRAGMENT_FAQ_TUTORIAL", "FRAGMENT_FAQ_TUTORIAL");
 
             HashMap<String, Class<?>> fragments = new HashMap<String, Class<?>>();
-            fragments.put("FRAGMENT_FAQ_STACK", FaqFragment3.class);
+            fragments.put("FRAGMENT_FAQ_STACK", FaqHostFragment.class);
             fragments.put("FRAGMENT_FAQ_TUTORIAL", TutorialPdfFragment.class);
 
             HashMap<String, Bundle> args = new HashMap<String, Bundle>();

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import app.config.AppConstants;
 import app.ui.AnalysisHostFragment;
-import app.ui.FaqFragment3;
+import app.ui.FaqHostFragment;
 import app.ui.NoDataFragment;
 import app.ui.SettingFragment;
 import app.ui.TutorialPdfFragment;
@@ -164,7 +164,7 @@ public class StartTest {
         assertEquals("FRAGMENT_HOME_NO_CONNECT", shownFragment(activity));
 
         String[] pages = {"FRAGMENT_NO_DATA", "FRAGMENT_ANALYSIS_STACK", "FRAGMENT_FAQ_STACK", "FRAGMENT_SETTING", "FRAGMENT_HOME_NO_CONNECT"};
-        Class<?>[] kinds = {NoDataFragment.class, AnalysisHostFragment.class, FaqFragment3.class, SettingFragment.class, NoDataFragment.class};
+        Class<?>[] kinds = {NoDataFragment.class, AnalysisHostFragment.class, FaqHostFragment.class, SettingFragment.class, NoDataFragment.class};
         for (int i = 0; i < 5; i++) {
             activity.tabHost.getTabWidget().getChildTabViewAt((i + 1) % 5).performClick();
             idle();

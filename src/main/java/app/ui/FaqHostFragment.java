@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.velveria.tdlink.bp.R;
 
-public final class FaqFragment3 extends BaseLocaleFragment {
+public final class FaqHostFragment extends BaseLocaleFragment {
 	@Override
 	public void r(Bundle args) {
 		super.r(args);
