@@ -166,7 +166,7 @@ public final class RecordDetailFragment extends ThemedDialogFragment {
 
         // Routes the hardware BACK key to backListener, the same path as the on-screen back
         // button.
-        b0.setOnKeyListener(new AnalysisKeyListener(this));
+        b0.setOnKeyListener(new RecordDetailBackKeyListener(this));
 
         return v;
     }

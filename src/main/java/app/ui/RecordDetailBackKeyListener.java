@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 /** Intercepts the hardware BACK key and routes to the screen’s back-navigation handler. */
-public final class AnalysisKeyListener implements DialogInterface.OnKeyListener {
+public final class RecordDetailBackKeyListener implements DialogInterface.OnKeyListener {
 
     public final RecordDetailFragment screen;
 
-    public AnalysisKeyListener(RecordDetailFragment screen) { this.screen = screen; }
+    public RecordDetailBackKeyListener(RecordDetailFragment screen) { this.screen = screen; }
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
