@@ -6,13 +6,13 @@ import com.velveria.tdlink.bp.R;
 
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
    public final SettingFragment owner;
-   public final int position;
-   public final Object payload;
+   public final int action;
+   public final Object tabTag;
 
-   public ConfirmClickListener(SettingFragment owner, int position, Object payload) {
+   public ConfirmClickListener(SettingFragment owner, int action, Object tabTag) {
       this.owner = owner;
-      this.position = position;
-      this.payload = payload;
+      this.action = action;
+      this.tabTag = tabTag;
    }
 
    /**
@@ -23,7 +23,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
    public final void onClick(DialogInterface dialog, int which) {
       SettingFragment.saveSettings(this.owner);
       this.owner.snapshotSettings();
-      this.owner.leaveSetting(this.position, R.string.common_yes, this.payload);
+      this.owner.leaveSetting(this.action, R.string.common_yes, this.tabTag);
       this.owner.navigatingAway = false;
    }
 }

@@ -6,13 +6,13 @@ import com.velveria.tdlink.bp.R;
 
 public final class DialogNoClickListener implements DialogInterface.OnClickListener {
 	public final SettingFragment owner;
-	public final int requestCode;
-	public final Object screenId;
+	public final int action;
+	public final Object tabTag;
 	
-	public DialogNoClickListener(SettingFragment owner, int requestCode, Object screenId) {
+	public DialogNoClickListener(SettingFragment owner, int action, Object tabTag) {
 		this.owner = owner;
-		this.requestCode = requestCode;
-		this.screenId = screenId;
+		this.action = action;
+		this.tabTag = tabTag;
 	}
 	
 	@Override
@@ -20,7 +20,7 @@ public final class DialogNoClickListener implements DialogInterface.OnClickListe
 		// The settings snapshot is taken before navigating back. The showing flag is cleared last
 		// so a new confirmation can be raised.
 		owner.snapshotSettings();
-		owner.leaveSetting(requestCode, R.string.common_no, screenId);
+		owner.leaveSetting(action, R.string.common_no, tabTag);
 		owner.navigatingAway = false;
 	}
 }
