@@ -108,7 +108,7 @@ public final class AnalysisFragment extends DatabaseFragment {
 			}
 		}
 	};
-	public final View.OnClickListener faqListener = new View.OnClickListener() {
+	public final View.OnClickListener moreListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 			int scaleDay = scaleDays.days;
@@ -193,7 +193,7 @@ public final class AnalysisFragment extends DatabaseFragment {
 		moreButton = (Button) view.findViewById(R.id.btn_more);
 		actionSheet = (RelativeLayout) view.findViewById(R.id.actionsheet1);
 		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-		moreButton.setOnClickListener(faqListener);
+		moreButton.setOnClickListener(moreListener);
 		sevenDayButton.setOnClickListener(scaleListener);
 		fourteenDayButton.setOnClickListener(scaleListener);
 		thirtyDayButton.setOnClickListener(scaleListener);

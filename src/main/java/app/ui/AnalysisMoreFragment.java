@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
    public ImageView pieImage;
-   public Bitmap chartBitmap;
+   public Bitmap pieBitmap;
    public TextView countText;
    public TextView highText;
    public TextView normalText;
@@ -58,7 +58,7 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
    public TextView xAxisLabel1;
    public TextView xAxisLabel2;
    public TextView xAxisLabel3;
-   public int chartWidth;
+   public int pieWidth;
    public final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
@@ -66,7 +66,7 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
          // the first pass with a width, so the body runs once.
          if (AnalysisMoreFragment.this.pieImage != null && AnalysisMoreFragment.this.pieImage.getWidth() > 0) {
             AnalysisMoreFragment.this.rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(AnalysisMoreFragment.this.layoutListener);
-            AnalysisMoreFragment.this.chartWidth = AnalysisMoreFragment.this.pieImage.getWidth();
+            AnalysisMoreFragment.this.pieWidth = AnalysisMoreFragment.this.pieImage.getWidth();
             ArrayList<Float> xPositions = new ArrayList<>();
             ArrayList<Float> yPositions = new ArrayList<>();
             xPositions.add(Float.valueOf((float)AnalysisMoreFragment.this.xAxisLabel0.getRight()));
@@ -224,16 +224,16 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
 
                // The previous bitmap is recycled before a new one replaces it, so repeated runs
                // keep only one.
-               int width = AnalysisMoreFragment.this.chartWidth;
-               if (AnalysisMoreFragment.this.chartBitmap != null) {
-                  AnalysisMoreFragment.this.chartBitmap.recycle();
-                  AnalysisMoreFragment.this.chartBitmap = null;
+               int width = AnalysisMoreFragment.this.pieWidth;
+               if (AnalysisMoreFragment.this.pieBitmap != null) {
+                  AnalysisMoreFragment.this.pieBitmap.recycle();
+                  AnalysisMoreFragment.this.pieBitmap = null;
                }
 
                AnalysisMoreFragment fragment = AnalysisMoreFragment.this;
                ImageView pie = AnalysisMoreFragment.this.pieImage;
-               fragment.chartBitmap = BitmapRenderer.renderToBitmap(AnalysisMoreFragment.this.c(), width, slices, AnalysisMoreFragment.this.analysisResult.total);
-               pie.setImageBitmap(fragment.chartBitmap);
+               fragment.pieBitmap = BitmapRenderer.renderToBitmap(AnalysisMoreFragment.this.c(), width, slices, AnalysisMoreFragment.this.analysisResult.total);
+               pie.setImageBitmap(fragment.pieBitmap);
             } else {
                AnalysisMoreFragment.this.countText.setText("0");
                AnalysisMoreFragment.this.lowText.setText("0");
@@ -335,9 +335,9 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
       super.t();
       // The null check makes a repeat call harmless, and clearing the field stops the render path
       // from recycling this bitmap again.
-      if (this.chartBitmap != null) {
-         this.chartBitmap.recycle();
-         this.chartBitmap = null;
+      if (this.pieBitmap != null) {
+         this.pieBitmap.recycle();
+         this.pieBitmap = null;
       }
 
    }
