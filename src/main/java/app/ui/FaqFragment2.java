@@ -281,8 +281,6 @@ public final class FaqFragment2 extends FaqFragment {
                     pagePaths.add(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html", "Medicine", this.languageCode, "h", String.format("%03d", Integer.valueOf(medicines.indexOf(medicine) + 1))));
                     imagePaths.add(String.format("assets://FAQ/%1$s/%2$s/%3$s%4$s_pic.jpg", "Medicine", this.languageCode, "h", String.format("%03d", Integer.valueOf(medicines.indexOf(medicine) + 1))));
                 }
-                // The page paths go into the adapter's generics list and the image URIs into its
-                // brands list. The item click listener and getView read them under those names.
                 this.medicationAdapter = new MedicationAdapter(medicines, pagePaths, imagePaths);
                 try {
                     this.listView.setAdapter(this.medicationAdapter);
@@ -476,19 +474,19 @@ public final class FaqFragment2 extends FaqFragment {
 
     /**
      * Medication adapter. Row 0 is a header, and row n shows items[n - 1]. The checkedStates,
-     * generics and brands lists use the same shifted index.
+     * pagePaths and imagePaths lists use the same shifted index.
      */
     public final class MedicationAdapter extends BaseAdapter {
         public final LayoutInflater inflater;
         public List<String> items = new ArrayList();
-        public List<String> generics = new ArrayList();
-        public List<String> brands = new ArrayList();
+        public List<String> pagePaths = new ArrayList();
+        public List<String> imagePaths = new ArrayList();
         public List<Boolean> checkedStates;
 
-        public MedicationAdapter(List items, ArrayList generics, ArrayList brands) {
+        public MedicationAdapter(List items, ArrayList pagePaths, ArrayList imagePaths) {
             this.items = items;
-            this.generics = generics;
-            this.brands = brands;
+            this.pagePaths = pagePaths;
+            this.imagePaths = imagePaths;
             this.inflater = LayoutInflater.from(FaqFragment2.this.c());
             resetChecked();
         }
@@ -572,7 +570,7 @@ public final class FaqFragment2 extends FaqFragment {
                 // that image from showing while the new one loads.
                 medicationHolder.medicationImage.setImageBitmap(null);
                 b2.d_2 loader = FaqFragment2.this.imageLoader;
-                String imageUri = this.brands.get(position - 1);
+                String imageUri = this.imagePaths.get(position - 1);
                 ImageView imageView = medicationHolder.medicationImage;
                 b2.c options = FaqFragment2.this.displayOptions;
                 b2.e_2 configuration = loader.a;
@@ -731,7 +729,7 @@ public final class FaqFragment2 extends FaqFragment {
             // Position 0 is the header and opens nothing. Other positions are shifted by one into
             // the page paths.
             if (FaqFragment2.this.fragmentTag.equals("FRAGMENT_FAQ_MEDICATION") && position > 0) {
-                WebFaqDialogFragment.newInstance(FaqFragment2.this.medicationAdapter.generics.get(position - 1)).X(FaqFragment2.this.g(), "FRAGMENT_FAQ_DIALOG");
+                WebFaqDialogFragment.newInstance(FaqFragment2.this.medicationAdapter.pagePaths.get(position - 1)).X(FaqFragment2.this.g(), "FRAGMENT_FAQ_DIALOG");
             }
         }
     };
