@@ -190,9 +190,9 @@ public final class MeasureFragment extends ThemedDialogFragment {
         rootLayout.requestFocus();
 
         // Reset value
-        final boolean isKgFormat = String.valueOf(PreferenceStore.getPreference(c(), "PRESSURE_UNIT", "0")).equals("1");
-        String InitialBP = isKgFormat ? "0.0" : "0";
-        valueText.setText(InitialBP);
+        final boolean isKpa = String.valueOf(PreferenceStore.getPreference(c(), "PRESSURE_UNIT", "0")).equals("1");
+        String initialValue = isKpa ? "0.0" : "0";
+        valueText.setText(initialValue);
 
         return rootView;
 
@@ -287,15 +287,15 @@ public final class MeasureFragment extends ThemedDialogFragment {
 	 *
 	 * @param meterMac             the meter mac
 	 * @param measurementMode      the measurement mode
-	 * @param startMeasurementMode the start measurement mode
+	 * @param listenMode           the listen mode
 	 */
-    public void startMeasurement(String meterMac, int measurementMode, boolean startMeasurementMode) {
+    public void startMeasurement(String meterMac, int measurementMode, boolean listenMode) {
 	    // Service states 9 and 12 end at once: the service is unbound and the host is told to
 	    // finish. Otherwise the service is bound only when a meter link exists, the MAC is
 	    // non-empty and no binding is running. A null or empty MAC binds nothing.
 	    meter = callback.getMeterInfo();
 	    this.meterMac = meterMac;
-	    listenMode = startMeasurementMode;
+	    this.listenMode = listenMode;
 
         // BLE mode always comes from the fragment arguments, never from a parameter.
         bleMode = g.getBoolean("BLE_MODE");
@@ -475,7 +475,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
             String message = intent.getExtras().getString("MEASUREMENT_MESSAGE");
 
 		    if (n()) {
-                boolean playErrorSound = false;
+                boolean showError = false;
 
                 if (action.equals("com.velveria.tdlink.bp.EXCEED_RETRY_TIMES")
                         || action.equals("com.velveria.tdlink.bp.COMMUICATION_TIMEOUT")
@@ -614,7 +614,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
 							break;
 		                }
                         message = i(error);
-                        playErrorSound = true;
+                        showError = true;
                     } else {
                         callback.returnToMain();
                     }
@@ -622,7 +622,7 @@ public final class MeasureFragment extends ThemedDialogFragment {
 
                 // Only a TURN_OFF_METER error code sets this. The dialog uses
                 // FRAGMENT_ALERT_DIALOG, the tag that B dismisses.
-                if (playErrorSound) {
+                if (showError) {
                     callback.clearKeepScreenOn();
 
                     ErrorDialogFragment alertFragment = new ErrorDialogFragment();
