@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.support.v4.app.i_2;
@@ -113,8 +114,7 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
                dayOffset = 0;
             }
 
-            // 5 is Calendar.DATE, so the shift is in whole days.
-            calendar.add(5, dayOffset);
+            calendar.add(Calendar.DATE, dayOffset);
             Date startDate = calendar.getTime();
             boolean demoMode = i_2.k(AnalysisMoreFragment.this.c(), "DEMO_MODE", Boolean.FALSE);
             AnalysisMoreFragment.this.analysisResult = AnalysisMoreFragment.this.recordDao.getAnalysis(startDate, endDate, AnalysisMoreFragment.this.c(), demoMode);
@@ -289,13 +289,13 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
    public final void A() {
       super.A();
       // Locks to portrait (1); B() hands orientation back to the sensor (4).
-      this.c().setRequestedOrientation(1);
+      this.c().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
    }
 
    @Override
    public final void B() {
       super.B();
-      this.c().setRequestedOrientation(4);
+      this.c().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
    }
 
    @Override

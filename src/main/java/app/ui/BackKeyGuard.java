@@ -14,10 +14,10 @@ public final class BackKeyGuard implements View.OnKeyListener {
     public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
         // Returning false lets the system handle HOME (3) and POWER (26). Every other key, BACK
         // included, is reported as handled.
-        if (keyCode == 3/* KEYCODE_HOME */) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
         	return false;
         }
-        if (keyCode == 26/* KEYCODE_POWER */) {
+        if (keyCode == KeyEvent.KEYCODE_POWER) {
         	return false;
         }
         return true;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.Handler;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -18,13 +19,13 @@ public final class BlinkTask implements Runnable {
    public final void run() {
       ImageView lightImage = this.fragment.lightImage;
       boolean visible;
-      if (lightImage.getVisibility() == 0) {
+      if (lightImage.getVisibility() == View.VISIBLE) {
          visible = true;
       } else {
          visible = false;
       }
 
-      lightImage.setVisibility(visible ? 4 : 0);
+      lightImage.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
       if (this.fragment.n()) {
          (new Handler()).postDelayed(new BlinkTask(this.fragment), 500L);
       }

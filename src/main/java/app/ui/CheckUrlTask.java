@@ -38,7 +38,7 @@ public final class CheckUrlTask extends AsyncTask<String, Void, Integer> {
 	public void onPostExecute(Integer responseCode) {
 		String filePath;
 		// Every code except 200 falls back to English, including -1 and redirects.
-		if (responseCode.intValue() != 200) {
+		if (responseCode.intValue() != HttpURLConnection.HTTP_OK) {
 			filePath = String.format("%s%s%s%s%s%s%s", new Object[]{"https://docs.google.com/viewer?embedded=true&url=", "http://www.manuals.example/app/faq/", "en", "/tutorial/android/", "app_usermanual_", "en", ".pdf"});
 		} else {
 			filePath = "https://docs.google.com/viewer?embedded=true&url=" + this.url;

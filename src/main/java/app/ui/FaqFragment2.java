@@ -437,11 +437,11 @@ public final class FaqFragment2 extends FaqFragment {
             // itself matched. Otherwise the row is set to GONE (8) instead of being removed, so
             // child positions stay the same as in the arrays.
             if (this.groupStates.get(this.groups[groupPosition]).booleanValue() && this.expandedStates.get(this.groups[groupPosition])[childPosition]) {
-                childHolder.questionText.setVisibility(0);
-                childHolder.childDivider.setVisibility(0);
+                childHolder.questionText.setVisibility(View.VISIBLE);
+                childHolder.childDivider.setVisibility(View.VISIBLE);
             } else {
-                childHolder.questionText.setVisibility(8);
-                childHolder.childDivider.setVisibility(8);
+                childHolder.questionText.setVisibility(View.GONE);
+                childHolder.childDivider.setVisibility(View.GONE);
             }
             return convertView;
         }
@@ -666,17 +666,17 @@ public final class FaqFragment2 extends FaqFragment {
                 }
             }
             if (position == 0) {
-                setTitleVisibility(medicationHolder, 0);
-                setContentVisibility(medicationHolder, 8);
+                setTitleVisibility(medicationHolder, View.VISIBLE);
+                setContentVisibility(medicationHolder, View.GONE);
             } else {
                 // Only the content row's visibility follows the search. The header row is always
                 // shown and never matches.
                 boolean booleanValue = this.checkedStates.get(position - 1).booleanValue();
-                setTitleVisibility(medicationHolder, 8);
+                setTitleVisibility(medicationHolder, View.GONE);
                 if (booleanValue) {
-                    setContentVisibility(medicationHolder, 0);
+                    setContentVisibility(medicationHolder, View.VISIBLE);
                 } else {
-                    setContentVisibility(medicationHolder, 8);
+                    setContentVisibility(medicationHolder, View.GONE);
                 }
             }
             return convertView;

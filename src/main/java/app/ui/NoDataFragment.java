@@ -107,20 +107,20 @@ public final class NoDataFragment extends e_2 {
 
          @Override
          public void onAnimationEnd(Animation animation) {
-            NoDataFragment.this.anim1View.setVisibility(4);
-            NoDataFragment.this.anim2View.setVisibility(4);
-            NoDataFragment.this.anim3View.setVisibility(4);
+            NoDataFragment.this.anim1View.setVisibility(View.INVISIBLE);
+            NoDataFragment.this.anim2View.setVisibility(View.INVISIBLE);
+            NoDataFragment.this.anim3View.setVisibility(View.INVISIBLE);
             // An id other than the three stops the cycle with every image hidden.
             if (NoDataFragment.this.currentAnimView != null) {
                int id = NoDataFragment.this.currentAnimView.getId();
                if (id == R.id.iv_anim1) {
-                  NoDataFragment.this.anim1View.setVisibility(0);
+                  NoDataFragment.this.anim1View.setVisibility(View.VISIBLE);
                   NoDataFragment.this.cycleAnimation(NoDataFragment.this.anim2View);
                } else if (id == R.id.iv_anim2) {
-                  NoDataFragment.this.anim2View.setVisibility(0);
+                  NoDataFragment.this.anim2View.setVisibility(View.VISIBLE);
                   NoDataFragment.this.cycleAnimation(NoDataFragment.this.anim3View);
                } else if (id == R.id.iv_anim3) {
-                  NoDataFragment.this.anim3View.setVisibility(0);
+                  NoDataFragment.this.anim3View.setVisibility(View.VISIBLE);
                   NoDataFragment.this.cycleAnimation(NoDataFragment.this.anim1View);
                }
             }
