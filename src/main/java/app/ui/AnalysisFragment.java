@@ -282,7 +282,6 @@ public final class AnalysisFragment extends DatabaseFragment {
 				slices.add(pie);
 			}
 			
-			int pieSizeValue = fragment.pieSize;
 			// The previous bitmap is recycled before a new one replaces it, so changing the scale
 			// does not keep old bitmaps alive.
 			if (fragment.pieBitmap != null) {
@@ -291,7 +290,7 @@ public final class AnalysisFragment extends DatabaseFragment {
 			}
 			
 			// pieSize is the pie view's width measured at the first layout.
-			fragment.pieBitmap = BitmapRenderer.renderToBitmap(fragment.c(), pieSizeValue, slices, summary.totalCount);
+			fragment.pieBitmap = BitmapRenderer.renderToBitmap(fragment.c(), fragment.pieSize, slices, summary.totalCount);
 			fragment.pieView.setImageBitmap(fragment.pieBitmap);
 		} else {
 			fragment.countView.setText("0");

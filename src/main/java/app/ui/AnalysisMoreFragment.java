@@ -230,10 +230,8 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
                   AnalysisMoreFragment.this.pieBitmap = null;
                }
 
-               AnalysisMoreFragment fragment = AnalysisMoreFragment.this;
-               ImageView pie = AnalysisMoreFragment.this.pieImage;
-               fragment.pieBitmap = BitmapRenderer.renderToBitmap(AnalysisMoreFragment.this.c(), width, slices, AnalysisMoreFragment.this.analysisResult.total);
-               pie.setImageBitmap(fragment.pieBitmap);
+               AnalysisMoreFragment.this.pieBitmap = BitmapRenderer.renderToBitmap(AnalysisMoreFragment.this.c(), width, slices, AnalysisMoreFragment.this.analysisResult.total);
+               AnalysisMoreFragment.this.pieImage.setImageBitmap(AnalysisMoreFragment.this.pieBitmap);
             } else {
                AnalysisMoreFragment.this.countText.setText("0");
                AnalysisMoreFragment.this.lowText.setText("0");

@@ -28,8 +28,7 @@ public class DatabaseFragment extends e_2 {
       this.scaleDays = ScaleDay.Seven;
       this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
       boolean demoMode = i_2.k(this.c(), "DEMO_MODE", Boolean.FALSE);
-      RecordDao dao = RecordDao.getInstance(this.database);
-      this.recordDao = dao;
+      this.recordDao = RecordDao.getInstance(this.database);
       ConfigStore.getInstance(this.database, demoMode);
    }
 }

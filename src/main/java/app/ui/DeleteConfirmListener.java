@@ -55,7 +55,6 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
             String[] selectionArgs = BarcodeBuilder.buildWhereClause(where, whereClause);
 
             ((SQLiteDatabase) recordDao.handle).delete((String) recordDao.source, whereClause.toString(), selectionArgs);
-            int count = viewPagerFragment.pagerAdapter.pageCount;
             viewPagerFragment.setupPager();
 
             TabPager viewPager = viewPagerFragment.viewPager;

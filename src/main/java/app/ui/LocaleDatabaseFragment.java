@@ -32,8 +32,7 @@ public class LocaleDatabaseFragment extends ThemedDialogFragment {
    @Override
    public void A() {
       super.A();
-      Locale currentLocale = this.h().getConfiguration().locale;
-      this.locale = currentLocale;
+      this.locale = this.h().getConfiguration().locale;
    }
 
    @Override
@@ -42,8 +41,7 @@ public class LocaleDatabaseFragment extends ThemedDialogFragment {
       this.scaleDays = ScaleDay.Thirdty;
       this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
       boolean demoMode = i_2.k(this.c(), "DEMO_MODE", Boolean.FALSE);
-      RecordDao dao = RecordDao.getInstance(this.database);
-      this.recordDao = dao;
+      this.recordDao = RecordDao.getInstance(this.database);
       ConfigStore.getInstance(this.database, demoMode);
    }
 }

@@ -22,11 +22,9 @@ public final class PanelSwapRunnable implements Runnable {
         ImageView target = this.fragment.mRecordImage;
         float startAlpha = singleCard ? 1.0F : 0.0F;
         float endAlpha = singleCard ? 0.0F : 1.0F;
-        TrendFragment trendFragment = this.fragment;
         // With recordImageWidth 300 and a bar width of 60, the offset is 240.
-        int startXOffset = singleCard ? 0 : trendFragment.mRecordImageWidth - trendFragment.recordBarImage.getWidth();
-        TrendFragment trendFragment2 = this.fragment;
-        int endXOffset = singleCard ? trendFragment2.mRecordImageWidth - trendFragment2.recordBarImage.getWidth() : 0;
+        int startXOffset = singleCard ? 0 : this.fragment.mRecordImageWidth - this.fragment.recordBarImage.getWidth();
+        int endXOffset = singleCard ? this.fragment.mRecordImageWidth - this.fragment.recordBarImage.getWidth() : 0;
         boolean removePixels = singleCard;
         // When expanding, the full width is restored before the animations start, so the image is
         // already wide while it slides back in.
