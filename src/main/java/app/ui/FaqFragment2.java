@@ -253,7 +253,7 @@ public final class FaqFragment2 extends FaqFragment {
             }
             i++;
         }
-        this.diseaseAdapter = new DiseaseAdapter(groups, (HashMap) childrenMap, (HashMap) contentMap);
+        this.diseaseAdapter = new DiseaseAdapter(groups, childrenMap, contentMap);
         this.expandableList.setAdapter(this.diseaseAdapter);
         // Only the last group starts expanded. The search watcher restores the same state when the
         // query is cleared.
@@ -780,7 +780,7 @@ public final class FaqFragment2 extends FaqFragment {
                             Map<String, Boolean[]> visibleStates = FaqFragment2.this.diseaseAdapter.expandedStates;
                             FaqFragment2.this.diseaseAdapter.groupStates.clear();
                             for (String group : children.keySet()) {
-                                String[] questions = (String[]) children.get(group);
+                                String[] questions = children.get(group);
                                 int hiddenCount = 0;
                                 int index = 0;
                                 for (String question : questions) {
@@ -788,9 +788,9 @@ public final class FaqFragment2 extends FaqFragment {
                                     // are lowercased with the fragment's locale, so "insulin"
                                     // matches "Insulin Types".
                                     if (question.toLowerCase(FaqFragment2.this.locale).indexOf(query) != -1) {
-                                        ((Boolean[]) visibleStates.get(group))[index] = true;
+                                        visibleStates.get(group)[index] = true;
                                     } else {
-                                        ((Boolean[]) visibleStates.get(group))[index] = false;
+                                        visibleStates.get(group)[index] = false;
                                         hiddenCount++;
                                     }
                                     index++;
@@ -821,7 +821,6 @@ public final class FaqFragment2 extends FaqFragment {
                                 }
                             }
                             FaqFragment2.this.diseaseAdapter.expandedStates = visibleStates;
-                            FaqFragment2.this.diseaseAdapter.groupStates = FaqFragment2.this.diseaseAdapter.groupStates;
                         }
                         FaqFragment2.this.diseaseAdapter.notifyDataSetChanged();
                         return;
