@@ -34,7 +34,7 @@ public final class ImportFragment extends ThemedDialogFragment {
 	public ImageView importCircle;
 	public TextView descriptionView;
 	public ImportMeterRecordService importService;
-	public MeterLink meterRecord;
+	public MeterLink meterLink;
 	public String meterMacAddress;
 	public boolean startByListen, bleMode;
 	public final HomePowerKeyFilter keyFilter = new HomePowerKeyFilter();

@@ -19,20 +19,20 @@ public final class ImportServiceConnection implements ServiceConnection {
 	}
 	
 	@Override
-	public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-		ImportMeterRecordService binder = ((ImportMeterRecordService.ServiceBinder) rawBinder).service;
-		fragment.importService = binder;
+	public void onServiceConnected(ComponentName className, IBinder binder) {
+		ImportMeterRecordService service = ((ImportMeterRecordService.ServiceBinder) binder).service;
+		fragment.importService = service;
 		ImportMeterRecordService.bound = true;
-		binder.serviceConnection = this;
-		binder.meterConnection = fragment.meterRecord;
-		binder.deviceAddress = fragment.meterMacAddress;
-		binder.pairRequested = fragment.startByListen;
-		binder.connectOnly = fragment.bleMode;
+		service.serviceConnection = this;
+		service.meterConnection = fragment.meterLink;
+		service.deviceAddress = fragment.meterMacAddress;
+		service.pairRequested = fragment.startByListen;
+		service.connectOnly = fragment.bleMode;
 		
 		// A thread starts only if none exists and none is running, so a rebind during an import
 		// does not start a second one.
 		if (ImportMeterRecordService.activeThread == null && !ImportMeterRecordService.importing) {
-			ImportMeterRecordService.activeThread = binder.new ImportThread();
+			ImportMeterRecordService.activeThread = service.new ImportThread();
 			ImportMeterRecordService.activeThread.start();
 		}
 		

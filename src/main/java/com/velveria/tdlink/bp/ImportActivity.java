@@ -66,7 +66,7 @@ public class ImportActivity extends f_2 implements ImportCallback
         if (f != null)
         {
           ImportFragment dialog = (ImportFragment) f;
-          dialog.meterRecord = dialog.callback.getMeterInfo();
+          dialog.meterLink = dialog.callback.getMeterInfo();
           // These values come from the intent extras read in onStart, and are refreshed on every
           // connection.
           dialog.meterMacAddress = meterMacAddress;
@@ -80,7 +80,7 @@ public class ImportActivity extends f_2 implements ImportCallback
                 AnimationUtils.loadAnimation(dialog.c(), R.anim.rotate_self));
             // The import service is bound only with a meter link, a non-empty MAC address and no
             // import already running, so a reconnect never starts a second import.
-            if (dialog.meterRecord != null && !TextUtils.isEmpty(dialog.meterMacAddress)
+            if (dialog.meterLink != null && !TextUtils.isEmpty(dialog.meterMacAddress)
                 && !ImportMeterRecordService.importing)
             {
               //Bind the import service.
