@@ -84,13 +84,13 @@ public final class PulseDetailFragment extends ThemedDialogFragment {
                 String langDefault = localeCode(PulseDetailFragment.this, Locale.ENGLISH);
 
 				try {
-					URL[] arrayOfURL = new URL[] {
+					URL[] faqUrls = new URL[] {
 							new URL(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html",
 							        new Object[] {"Medicine", lang, "r", String.format("%02d", id)})),
 							new URL(String.format("file:///android_asset/FAQ/%1$s/%2$s/%3$s%4$s.html",
 							        new Object[] {"Medicine", langDefault, "r", String.format("%02d", id)}))
 					};
-					openFaqPage(PulseDetailFragment.this, arrayOfURL);
+					openFaqPage(PulseDetailFragment.this, faqUrls);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
