@@ -342,7 +342,7 @@ public final class FaqFragment2 extends FaqFragment {
         public final Map<String, String[]> children;
         public Map<String, String[]> contentMap = new HashMap();
         public Map<String, Boolean> groupStates = new HashMap();
-        public Map<String, Boolean[]> expandedStates;
+        public Map<String, Boolean[]> visibleStates;
 
         public DiseaseAdapter(String[] groups, HashMap children, HashMap contentMap) {
             this.groups = groups;
@@ -357,10 +357,10 @@ public final class FaqFragment2 extends FaqFragment {
          * reset used when the search text is cleared.
          */
         public final void resetStates() {
-            if (this.expandedStates == null) {
-                this.expandedStates = new HashMap();
+            if (this.visibleStates == null) {
+                this.visibleStates = new HashMap();
             } else {
-                this.expandedStates.clear();
+                this.visibleStates.clear();
             }
             if (this.groupStates == null) {
                 this.groupStates = new HashMap();
@@ -374,7 +374,7 @@ public final class FaqFragment2 extends FaqFragment {
                 for (int i = 0; i < length; i++) {
                     states[i] = true;
                 }
-                this.expandedStates.put(group, states);
+                this.visibleStates.put(group, states);
                 this.groupStates.put(group, true);
             }
         }
@@ -436,7 +436,7 @@ public final class FaqFragment2 extends FaqFragment {
             // A question is shown only when its group has at least one match and the question
             // itself matched. Otherwise the row is set to GONE (8) instead of being removed, so
             // child positions stay the same as in the arrays.
-            if (this.groupStates.get(this.groups[groupPosition]).booleanValue() && this.expandedStates.get(this.groups[groupPosition])[childPosition]) {
+            if (this.groupStates.get(this.groups[groupPosition]).booleanValue() && this.visibleStates.get(this.groups[groupPosition])[childPosition]) {
                 childHolder.questionText.setVisibility(View.VISIBLE);
                 childHolder.childDivider.setVisibility(View.VISIBLE);
             } else {
@@ -777,7 +777,7 @@ public final class FaqFragment2 extends FaqFragment {
                             FaqFragment2.this.diseaseAdapter.resetStates();
                         } else {
                             Map<String, String[]> children = FaqFragment2.this.diseaseAdapter.children;
-                            Map<String, Boolean[]> visibleStates = FaqFragment2.this.diseaseAdapter.expandedStates;
+                            Map<String, Boolean[]> visibleStates = FaqFragment2.this.diseaseAdapter.visibleStates;
                             FaqFragment2.this.diseaseAdapter.groupStates.clear();
                             for (String group : children.keySet()) {
                                 String[] questions = children.get(group);
@@ -820,7 +820,7 @@ public final class FaqFragment2 extends FaqFragment {
                                     }
                                 }
                             }
-                            FaqFragment2.this.diseaseAdapter.expandedStates = visibleStates;
+                            FaqFragment2.this.diseaseAdapter.visibleStates = visibleStates;
                         }
                         FaqFragment2.this.diseaseAdapter.notifyDataSetChanged();
                         return;

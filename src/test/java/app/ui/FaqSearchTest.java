@@ -42,7 +42,7 @@ public class FaqSearchTest {
 
         FaqFragment2.DiseaseAdapter adapter = faq.diseaseAdapter;
         assertEquals(Boolean.TRUE, adapter.groupStates.get("Device"));
-        assertEquals(Arrays.asList(false, true), Arrays.asList(adapter.expandedStates.get("Device")));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(adapter.visibleStates.get("Device")));
         assertEquals(Boolean.FALSE, adapter.groupStates.get("Measuring"));
         assertEquals(Boolean.FALSE, adapter.groupStates.get("Other"));
         assertTrue(faq.expandableList.isGroupExpanded(1));
@@ -54,7 +54,7 @@ public class FaqSearchTest {
         assertEquals(Boolean.FALSE, adapter.groupStates.get("Device"));
         assertFalse(faq.expandableList.isGroupExpanded(1));
         faq.searchEditText.setText("");
-        assertEquals(Arrays.asList(true, true), Arrays.asList(adapter.expandedStates.get("Device")));
+        assertEquals(Arrays.asList(true, true), Arrays.asList(adapter.visibleStates.get("Device")));
         assertFalse(faq.expandableList.isGroupExpanded(1));
         assertTrue(faq.expandableList.isGroupExpanded(4));
     }
