@@ -11,9 +11,9 @@ public final class FaqHostFragment extends BaseLocaleFragment {
 	@Override
 	public void r(Bundle args) {
 		super.r(args);
-		// Puts FaqFragment2 into the fragment_stack container under the tag
+		// Puts FaqContentFragment into the fragment_stack container under the tag
 		// "FRAGMENT_FAQ_KNOWLEDGE".
-		FaqFragment2 f = new FaqFragment2();
+		FaqContentFragment f = new FaqContentFragment();
 		android.support.v4.app.j_2 fm = g();
 		android.support.v4.app.b_2 ft = new android.support.v4.app.b_2(fm);
 		ft.l(R.id.fragment_stack, f, "FRAGMENT_FAQ_KNOWLEDGE");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /** J25: from the FAQ tab, the search keeps the matching questions and medicines, whatever their case, and collapses groups left empty. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqSearchTest {
-    private FaqFragment2 faq;
+    private FaqContentFragment faq;
 
     /** Launches the app and taps the FAQ tab. */
     @Before
@@ -33,14 +33,14 @@ public class FaqSearchTest {
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         FaqHostFragment stack = (FaqHostFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
-        faq = (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
+        faq = (FaqContentFragment) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
     }
 
     @Test
     public void searchKeepsMatchingQuestionsAndCollapsesEmptyGroups() {
         faq.searchEditText.setText("DEVICE: Question 2");
 
-        FaqFragment2.DiseaseAdapter adapter = faq.diseaseAdapter;
+        FaqContentFragment.DiseaseAdapter adapter = faq.diseaseAdapter;
         assertEquals(Boolean.TRUE, adapter.groupStates.get("Device"));
         assertEquals(Arrays.asList(false, true), Arrays.asList(adapter.visibleStates.get("Device")));
         assertEquals(Boolean.FALSE, adapter.groupStates.get("Measuring"));

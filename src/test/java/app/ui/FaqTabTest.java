@@ -39,16 +39,16 @@ public class FaqTabTest {
     }
 
     /** Launches the app and taps the FAQ tab. */
-    private FaqFragment2 openFaqTab() {
+    private FaqContentFragment openFaqTab() {
         activity = AppHost.<TDLinkActivity>launch().get();
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         idle();
         FaqHostFragment stack = (FaqHostFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
-        return (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
+        return (FaqContentFragment) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
     }
 
     /** The page the FAQ dialog on top shows. */
-    private static String openedPage(FaqFragment2 faq) {
+    private static String openedPage(FaqContentFragment faq) {
         idle();
         WebFaqDialogFragment page = (WebFaqDialogFragment) faq.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_DIALOG");
         assertNotNull(page);
@@ -58,7 +58,7 @@ public class FaqTabTest {
 
     @Test
     public void questionOpensItsPage() {
-        FaqFragment2 faq = openFaqTab();
+        FaqContentFragment faq = openFaqTab();
         // Tap the first group, then its second question.
         faq.expandableList.performItemClick(faq.expandableList.getChildAt(0), 0, 0);
         idle();
@@ -69,14 +69,14 @@ public class FaqTabTest {
 
     @Test
     public void medicinesShowTheirImagesAndOpenTheirPages() throws Exception {
-        FaqFragment2 faq = openFaqTab();
+        FaqContentFragment faq = openFaqTab();
         // Away to another tab and back: the image loader stopped on the way out loads again.
         activity.tabHost.getTabWidget().getChildAt(4).performClick();
         idle();
         activity.tabHost.getTabWidget().getChildAt(3).performClick();
         idle();
         FaqHostFragment stack = (FaqHostFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_FAQ_STACK");
-        faq = (FaqFragment2) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
+        faq = (FaqContentFragment) stack.getChildFragmentManager().findFragmentByTag("FRAGMENT_FAQ_KNOWLEDGE");
         faq.medicineButton.performClick();
         idle();
         assertEquals(View.INVISIBLE, faq.knowledgePanel.getVisibility());

@@ -45,7 +45,7 @@ import util.ValueFormatter;
  * a flat list with images, and filters both from the search field. r() must run before A(),
  * because A() throws IllegalStateException when the shared b2.d_2 has no configuration.
  */
-public final class FaqFragment2 extends FaqFragment {
+public final class FaqContentFragment extends FaqFragment {
     public DiseaseAdapter diseaseAdapter;
     public MedicationAdapter medicationAdapter;
     public b2.d_2 imageLoader;
@@ -169,8 +169,8 @@ public final class FaqFragment2 extends FaqFragment {
         v.findViewById(R.id.btn_tutorial).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.b_2 ft = new android.support.v4.app.b_2(FaqFragment2.this.r);
-                ft.k(FaqFragment2.this);
+                android.support.v4.app.b_2 ft = new android.support.v4.app.b_2(FaqContentFragment.this.r);
+                ft.k(FaqContentFragment.this);
                 ft.l(R.id.fragment_stack, new TutorialPdfFragment(), "FRAGMENT_FAQ_TUTORIAL");
                 ft.c(null);
                 ft.g();
@@ -348,7 +348,7 @@ public final class FaqFragment2 extends FaqFragment {
             this.groups = groups;
             this.children = children;
             this.contentMap = contentMap;
-            this.inflater = LayoutInflater.from(FaqFragment2.this.c());
+            this.inflater = LayoutInflater.from(FaqContentFragment.this.c());
             resetStates();
         }
 
@@ -487,7 +487,7 @@ public final class FaqFragment2 extends FaqFragment {
             this.items = items;
             this.pagePaths = pagePaths;
             this.imagePaths = imagePaths;
-            this.inflater = LayoutInflater.from(FaqFragment2.this.c());
+            this.inflater = LayoutInflater.from(FaqContentFragment.this.c());
             resetChecked();
         }
 
@@ -569,10 +569,10 @@ public final class FaqFragment2 extends FaqFragment {
                 // A recycled row may still hold the previous row's bitmap. Clearing it first stops
                 // that image from showing while the new one loads.
                 medicationHolder.medicationImage.setImageBitmap(null);
-                b2.d_2 loader = FaqFragment2.this.imageLoader;
+                b2.d_2 loader = FaqContentFragment.this.imageLoader;
                 String imageUri = this.imagePaths.get(position - 1);
                 ImageView imageView = medicationHolder.medicationImage;
-                b2.c options = FaqFragment2.this.displayOptions;
+                b2.c options = FaqContentFragment.this.displayOptions;
                 b2.e_2 configuration = loader.a;
                 if (configuration == null) {
                     throw new IllegalStateException("ImageLoader must be init with configuration before using");
@@ -707,13 +707,13 @@ public final class FaqFragment2 extends FaqFragment {
     public final ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener() {
         @Override
         public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-            if (FaqFragment2.this.searchEditText != null && FaqFragment2.this.searchEditText.isFocused()) {
-                FaqFragment2.this.searchEditText.clearFocus();
+            if (FaqContentFragment.this.searchEditText != null && FaqContentFragment.this.searchEditText.isFocused()) {
+                FaqContentFragment.this.searchEditText.clearFocus();
             }
-            if (FaqFragment2.this.fragmentTag.equals("FRAGMENT_FAQ_DIABETES_101")) {
+            if (FaqContentFragment.this.fragmentTag.equals("FRAGMENT_FAQ_DIABETES_101")) {
                 // Uses the same group and child indexes as the question list, so the page paths in
                 // contentMap must stay aligned with the questions.
-                WebFaqDialogFragment.newInstance(FaqFragment2.this.diseaseAdapter.contentMap.get(FaqFragment2.this.diseaseAdapter.groups[groupPosition])[childPosition]).X(FaqFragment2.this.g(), "FRAGMENT_FAQ_DIALOG");
+                WebFaqDialogFragment.newInstance(FaqContentFragment.this.diseaseAdapter.contentMap.get(FaqContentFragment.this.diseaseAdapter.groups[groupPosition])[childPosition]).X(FaqContentFragment.this.g(), "FRAGMENT_FAQ_DIALOG");
                 return true;
             }
             return true;
@@ -723,13 +723,13 @@ public final class FaqFragment2 extends FaqFragment {
     public final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            if (FaqFragment2.this.searchEditText != null && FaqFragment2.this.searchEditText.isFocused()) {
-                FaqFragment2.this.searchEditText.clearFocus();
+            if (FaqContentFragment.this.searchEditText != null && FaqContentFragment.this.searchEditText.isFocused()) {
+                FaqContentFragment.this.searchEditText.clearFocus();
             }
             // Position 0 is the header and opens nothing. Other positions are shifted by one into
             // the page paths.
-            if (FaqFragment2.this.fragmentTag.equals("FRAGMENT_FAQ_MEDICATION") && position > 0) {
-                WebFaqDialogFragment.newInstance(FaqFragment2.this.medicationAdapter.pagePaths.get(position - 1)).X(FaqFragment2.this.g(), "FRAGMENT_FAQ_DIALOG");
+            if (FaqContentFragment.this.fragmentTag.equals("FRAGMENT_FAQ_MEDICATION") && position > 0) {
+                WebFaqDialogFragment.newInstance(FaqContentFragment.this.medicationAdapter.pagePaths.get(position - 1)).X(FaqContentFragment.this.g(), "FRAGMENT_FAQ_DIALOG");
             }
         }
     };
@@ -737,8 +737,8 @@ public final class FaqFragment2 extends FaqFragment {
     public final ExpandableListView.OnGroupClickListener groupClickListener = new ExpandableListView.OnGroupClickListener() {
         @Override
         public final boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-            if (FaqFragment2.this.searchEditText != null && FaqFragment2.this.searchEditText.isFocused()) {
-                FaqFragment2.this.searchEditText.clearFocus();
+            if (FaqContentFragment.this.searchEditText != null && FaqContentFragment.this.searchEditText.isFocused()) {
+                FaqContentFragment.this.searchEditText.clearFocus();
             }
             // Returning false lets the list expand or collapse the group as usual.
             return false;
@@ -754,31 +754,31 @@ public final class FaqFragment2 extends FaqFragment {
         public final void onTextChanged(CharSequence s, int start, int before, int count) {
             String query;
             // Search runs only when ValueFormatter.c0 returns true for the context.
-            if (ValueFormatter.c0(FaqFragment2.this.c())) {
-                if (FaqFragment2.this.fragmentTag != null) {
-                    if (FaqFragment2.this.fragmentTag.equals("FRAGMENT_FAQ_DIABETES_101")) {
+            if (ValueFormatter.c0(FaqContentFragment.this.c())) {
+                if (FaqContentFragment.this.fragmentTag != null) {
+                    if (FaqContentFragment.this.fragmentTag.equals("FRAGMENT_FAQ_DIABETES_101")) {
                         if (s == null) {
                             query = "";
                         } else {
-                            query = s.toString().toLowerCase(FaqFragment2.this.locale);
+                            query = s.toString().toLowerCase(FaqContentFragment.this.locale);
                         }
                         // An empty query or a lone newline counts as no search. It restores the
                         // starting layout: everything collapsed except the last group, with every
                         // question visible.
                         if (query.equals("") || query.equals("\n")) {
-                            int length = FaqFragment2.this.diseaseAdapter.groups.length;
+                            int length = FaqContentFragment.this.diseaseAdapter.groups.length;
                             for (int i = 0; i < length; i++) {
                                 try {
-                                    FaqFragment2.this.expandableList.collapseGroup(i);
+                                    FaqContentFragment.this.expandableList.collapseGroup(i);
                                 } catch (Exception e) {
                                 }
                             }
-                            FaqFragment2.this.expandableList.expandGroup(length - 1);
-                            FaqFragment2.this.diseaseAdapter.resetStates();
+                            FaqContentFragment.this.expandableList.expandGroup(length - 1);
+                            FaqContentFragment.this.diseaseAdapter.resetStates();
                         } else {
-                            Map<String, String[]> children = FaqFragment2.this.diseaseAdapter.children;
-                            Map<String, Boolean[]> visibleStates = FaqFragment2.this.diseaseAdapter.visibleStates;
-                            FaqFragment2.this.diseaseAdapter.groupStates.clear();
+                            Map<String, String[]> children = FaqContentFragment.this.diseaseAdapter.children;
+                            Map<String, Boolean[]> visibleStates = FaqContentFragment.this.diseaseAdapter.visibleStates;
+                            FaqContentFragment.this.diseaseAdapter.groupStates.clear();
                             for (String group : children.keySet()) {
                                 String[] questions = children.get(group);
                                 int hiddenCount = 0;
@@ -787,7 +787,7 @@ public final class FaqFragment2 extends FaqFragment {
                                     // Matching is a case-insensitive substring test. Both sides
                                     // are lowercased with the fragment's locale, so "insulin"
                                     // matches "Insulin Types".
-                                    if (question.toLowerCase(FaqFragment2.this.locale).indexOf(query) != -1) {
+                                    if (question.toLowerCase(FaqContentFragment.this.locale).indexOf(query) != -1) {
                                         visibleStates.get(group)[index] = true;
                                     } else {
                                         visibleStates.get(group)[index] = false;
@@ -797,10 +797,10 @@ public final class FaqFragment2 extends FaqFragment {
                                 }
                                 // A group stays open only if at least one question matched. A
                                 // group with no questions counts as all hidden and is collapsed.
-                                FaqFragment2.this.diseaseAdapter.groupStates.put(group, hiddenCount == questions.length ? false : true);
+                                FaqContentFragment.this.diseaseAdapter.groupStates.put(group, hiddenCount == questions.length ? false : true);
                             }
-                            for (String group : FaqFragment2.this.diseaseAdapter.groupStates.keySet()) {
-                                String[] groupNames = FaqFragment2.this.diseaseAdapter.groups;
+                            for (String group : FaqContentFragment.this.diseaseAdapter.groupStates.keySet()) {
+                                String[] groupNames = FaqContentFragment.this.diseaseAdapter.groups;
                                 int groupCount = groupNames.length;
                                 int groupIndex = 0;
                                 // Finds the position of this group in groups. The keys come from
@@ -808,21 +808,21 @@ public final class FaqFragment2 extends FaqFragment {
                                 for (int j = 0; j < groupCount && !group.equals(groupNames[j]); j++) {
                                     groupIndex++;
                                 }
-                                if (FaqFragment2.this.diseaseAdapter.groupStates.get(group).booleanValue()) {
+                                if (FaqContentFragment.this.diseaseAdapter.groupStates.get(group).booleanValue()) {
                                     try {
-                                        FaqFragment2.this.expandableList.expandGroup(groupIndex);
+                                        FaqContentFragment.this.expandableList.expandGroup(groupIndex);
                                     } catch (Exception e) {
                                     }
                                 } else {
                                     try {
-                                        FaqFragment2.this.expandableList.collapseGroup(groupIndex);
+                                        FaqContentFragment.this.expandableList.collapseGroup(groupIndex);
                                     } catch (Exception e) {
                                     }
                                 }
                             }
-                            FaqFragment2.this.diseaseAdapter.visibleStates = visibleStates;
+                            FaqContentFragment.this.diseaseAdapter.visibleStates = visibleStates;
                         }
-                        FaqFragment2.this.diseaseAdapter.notifyDataSetChanged();
+                        FaqContentFragment.this.diseaseAdapter.notifyDataSetChanged();
                         return;
                     }
                     // Reached for any tag other than FRAGMENT_FAQ_DIABETES_101. The medication
@@ -831,27 +831,27 @@ public final class FaqFragment2 extends FaqFragment {
                     if (s == null) {
                         query = "";
                     } else {
-                        query = s.toString().toLowerCase(FaqFragment2.this.locale);
+                        query = s.toString().toLowerCase(FaqContentFragment.this.locale);
                     }
                     if (query.equals("") || query.equals("\n")) {
-                        FaqFragment2.this.medicationAdapter.resetChecked();
+                        FaqContentFragment.this.medicationAdapter.resetChecked();
                     } else {
-                        List<String> items = FaqFragment2.this.medicationAdapter.items;
+                        List<String> items = FaqContentFragment.this.medicationAdapter.items;
                         // States are updated in place, one per item. resetChecked() guarantees the
                         // list has the same length as items.
-                        List<Boolean> states = FaqFragment2.this.medicationAdapter.checkedStates;
+                        List<Boolean> states = FaqContentFragment.this.medicationAdapter.checkedStates;
                         int index = 0;
                         for (String item : items) {
-                            if (item.toLowerCase(FaqFragment2.this.locale).indexOf(query) != -1) {
+                            if (item.toLowerCase(FaqContentFragment.this.locale).indexOf(query) != -1) {
                                 states.set(index, Boolean.TRUE);
                             } else {
                                 states.set(index, Boolean.FALSE);
                             }
                             index++;
                         }
-                        FaqFragment2.this.medicationAdapter.checkedStates = states;
+                        FaqContentFragment.this.medicationAdapter.checkedStates = states;
                     }
-                    FaqFragment2.this.medicationAdapter.notifyDataSetChanged();
+                    FaqContentFragment.this.medicationAdapter.notifyDataSetChanged();
                 }
             }
         }
