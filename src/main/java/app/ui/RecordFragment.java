@@ -378,7 +378,7 @@ public final class RecordFragment extends BaseRecordFragment {
                     // the alert.
                     builder.setTitle(R.string.common_confirm).setMessage(message).setPositiveButton(R.string.common_yes, new DeleteConfirmListener(RecordFragment.this)
                     );
-                    builder.setNeutralButton(R.string.common_no, new NoOpClickListener2()
+                    builder.setNeutralButton(R.string.common_no, new DeleteNoClickListener()
                     );
                     AlertDialog alertDialog = builder.create();
                     alertDialog.show();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Handler for the "No" button of the delete confirmation. The alert closes by itself, so nothing
  * else is needed.
  */
-public final class NoOpClickListener2 implements DialogInterface.OnClickListener {
+public final class DeleteNoClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
     }
