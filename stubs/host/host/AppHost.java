@@ -44,9 +44,14 @@ public final class AppHost {
     /**
      * The system starting a new process for the app: the app's process-wide statics (the stores,
      * the first-run help, the meter, import, measurement and upload states) begin at the values
-     * their declarations give them.
+     * their declarations give them. The last process's measurement worker ends with it, so that
+     * none of its messages sets a state of the new one.
      */
     public static void newProcess() {
+        Service measuring = services.remove(MeasurementService.class.getName());
+        if (measuring != null) {
+            measuring.onDestroy();
+        }
         DatabaseHelper.instance = null;
         RecordManager.instance = null;
         RecordDao.instance = null;
