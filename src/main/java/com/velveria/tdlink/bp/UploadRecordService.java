@@ -91,10 +91,10 @@ public class UploadRecordService extends Service {
      * Passing true stores 0 and passing false stores the current epoch milliseconds, for example
      * 1700000000000. A failed upload therefore clears the last upload time.
      */
-    public static void saveLastUploadTime(UploadRecordService severice, boolean booleanNull)
+    public static void saveLastUploadTime(UploadRecordService service, boolean clear)
     {
-        Long time = booleanNull ? Long.valueOf((long) 0) : Calendar.getInstance().getTimeInMillis();
-        PreferenceStore.putPreference(severice.getApplicationContext(), "LAST_UPLOAD_TIME", time);
+        Long time = clear ? Long.valueOf(0L) : Calendar.getInstance().getTimeInMillis();
+        PreferenceStore.putPreference(service.getApplicationContext(), "LAST_UPLOAD_TIME", time);
     }
 
 
