@@ -426,9 +426,7 @@ public class UploadRecordService extends Service {
                     throw new NoInternetException();
                 }
 
-                HashMap param1 = this.uploadParams;
-
-                UploadError error = TelehealthUploader.validateUrl(param1);
+                UploadError error = TelehealthUploader.validateUrl(this.uploadParams);
                 if (!error.equals(UploadError.NoError)) {
                     throw new UploadParamsException(error);
                 }
