@@ -176,40 +176,40 @@ public class UploadRecordService extends Service {
             if (null == service)
                 return;
 
-            String param1 = service.getString(R.string.setting_upload);
+            String contentTitle = service.getString(R.string.setting_upload);
             // Any state code not listed below keeps an empty text. getIntentAction also gives no
             // action for such a code.
-            String param2 = "";
+            String statusMessage = "";
 
             // Codes 1 to 11 are the states that getIntentAction maps to broadcast actions.
             switch (msg.what) {
                 case 1: // UPLOADING
-                    param2 = service.getString(R.string.upload_uploading);
+                    statusMessage = service.getString(R.string.upload_uploading);
                     break;
                 case 2: // ONE_RECORD_UPLOAD_DONE
-                    int uploadOneRecordSize1 = msg.getData().getInt("UPLOAD_RECORDS");
-                    param2 = service.getResources().getQuantityString(R.plurals.upload_message_upload_records,
-                                                                      uploadOneRecordSize1, uploadOneRecordSize1);
+                    int uploadedRecords = msg.getData().getInt("UPLOAD_RECORDS");
+                    statusMessage = service.getResources().getQuantityString(R.plurals.upload_message_upload_records,
+                                                                      uploadedRecords, uploadedRecords);
                     break;
                 case 3: // UPLOAD_DONE
-                    param2 = service.getString(R.string.upload_success);
+                    statusMessage = service.getString(R.string.upload_success);
                     saveLastUploadTime(this.serviceRef.get(), false);
                     break;
                 case 4: // UPLOAD_FAIL
-                    param2 = service.getString(R.string.upload_fail);
+                    statusMessage = service.getString(R.string.upload_fail);
                     saveLastUploadTime(this.serviceRef.get(), true);
                     break;
                 case 5: // NO_RECORD_TO_UPLOAD
-                    param2 = service.getString(R.string.upload_no_record_upload);
+                    statusMessage = service.getString(R.string.upload_no_record_upload);
                     break;
                 case 6: // NO_INTERNET
-                    param2 = service.getString(R.string.common_connect_internet_first);
+                    statusMessage = service.getString(R.string.common_connect_internet_first);
                     break;
                 case 7:
-                    param2 = service.getString(R.string.upload_invalid_url);
+                    statusMessage = service.getString(R.string.upload_invalid_url);
                     break;
                 case 11:
-                    param2 = service.getString(R.string.upload_connect_fail);
+                    statusMessage = service.getString(R.string.upload_connect_fail);
                     break;
                 case 8:
                     // This uses the same test as the upload thread. Once any device has uploaded,
@@ -217,21 +217,21 @@ public class UploadRecordService extends Service {
                     // success. Otherwise the text depends on the HTTP code: anything but 200 means
                     // fail, 200 with "2002" means no map result, and any other code means invalid
                     // URL.
-                    boolean uploadWithException1 = service.uploader.uploadedDevices != null &&
+                    boolean anyUploaded = service.uploader.uploadedDevices != null &&
                                                    service.uploader.uploadedDevices.size() > 0;
-                    if (uploadWithException1) {
-                        param2 = String.valueOf(msg.obj);
+                    if (anyUploaded) {
+                        statusMessage = String.valueOf(msg.obj);
                         saveLastUploadTime(this.serviceRef.get(), false);
                         break;
                     }
                     int httpCode = msg.arg1;
                     String code = String.valueOf(msg.obj);
                     if (httpCode != 200) {
-                        param2 = service.getString(R.string.upload_fail);
+                        statusMessage = service.getString(R.string.upload_fail);
                     } else if (code.equals("2002")) {
-                        param2 = service.getString(R.string.upload_no_map_result);
+                        statusMessage = service.getString(R.string.upload_no_map_result);
                     } else {
-                        param2 = service.getString(R.string.upload_invalid_url);
+                        statusMessage = service.getString(R.string.upload_invalid_url);
                     }
 
                     break;
@@ -239,7 +239,7 @@ public class UploadRecordService extends Service {
                 // the last status line stays on screen.
                 case 9: // KEEP_SCREEN_ON
                 case 10: // FINISH_UPLOAD
-                    param2 = service.lastMessage;
+                    statusMessage = service.lastMessage;
                     break;
             }
 
@@ -270,10 +270,10 @@ public class UploadRecordService extends Service {
                 // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
                 // there. FLAG_UPDATE_CURRENT is used at every level.
                 int pendingFlags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
-                PendingIntent resultPenddingIntent = stackBuilder.b(pendingFlags);
-                service.notificationBuilder.f = resultPenddingIntent;
-                service.notificationBuilder.d = f0_2.c(param1);
-                service.notificationBuilder.e = f0_2.c(param2);
+                PendingIntent pendingIntent = stackBuilder.b(pendingFlags);
+                service.notificationBuilder.f = pendingIntent;
+                service.notificationBuilder.d = f0_2.c(contentTitle);
+                service.notificationBuilder.e = f0_2.c(statusMessage);
 
                 // Only message 2 takes its values from the message data. With UPLOAD_RECORD_SIZE
                 // 10 and UPLOAD_RECORDS 3, these three fields get 10, 3 and false. Message 10
@@ -297,10 +297,10 @@ public class UploadRecordService extends Service {
             }
             
 
-            service.lastMessage = param2;
+            service.lastMessage = statusMessage;
 
             UploadRecordService.lastState = msg.what;
-            UploadRecordService.lastMessageText = param2;
+            UploadRecordService.lastMessageText = statusMessage;
 
             if (!UploadRecordService.suppressBroadcast) {
                 Intent intent = new Intent();
