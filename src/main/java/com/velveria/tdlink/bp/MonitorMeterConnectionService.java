@@ -448,21 +448,21 @@ public class MonitorMeterConnectionService extends Service
 	    
 	    // Start a new ScreenStateReceiver
 	    screenStateReceiver = new ScreenStateReceiver();
-	    IntentFilter screenIntent = new IntentFilter();
-	    screenIntent.addAction(Intent.ACTION_SCREEN_ON);
-	    screenIntent.addAction(Intent.ACTION_SCREEN_OFF);
+	    IntentFilter screenFilter = new IntentFilter();
+	    screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+	    screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 	    
 	    // The export flag argument exists from API 33 on; older releases use the two-argument
 	    // form.
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
              registerReceiver(bluetoothStateReceiver, connFilter, Context.RECEIVER_NOT_EXPORTED);
-             registerReceiver(screenStateReceiver, screenIntent, Context.RECEIVER_NOT_EXPORTED);
+             registerReceiver(screenStateReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
              registerReceiver(bluetoothStateReceiver, connFilter);
-             registerReceiver(screenStateReceiver, screenIntent);
+             registerReceiver(screenStateReceiver, screenFilter);
         }
 	    
 	    }
@@ -522,13 +522,13 @@ public class MonitorMeterConnectionService extends Service
 				return;
 			}
 			
-			boolean switcher = false;
+			boolean measuring = false;
 		    // Quick test on the meter connection to see if it has the QT header. A header without it means a measurement.
 			for (int i=0; i<1; i++)
 			{
 		    	int[] startBytes = service.meterConnection.read();
 		    	// The loop runs once, so continue just ends it. A null or one-byte header leaves
-		    	// switcher false and meterDetected unchanged.
+		    	// measuring false and meterDetected unchanged.
 		    	if (startBytes == null || startBytes.length <= 1) continue;
 		    	
 		    	// 0x51 0x54 are the ASCII bytes 'Q' 'T'.
@@ -538,19 +538,19 @@ public class MonitorMeterConnectionService extends Service
 		    	}
 		    	else
 		    	{
-		    		switcher = true;
+		    		measuring = true;
 		    	}
 			}
 	    	
 	    	// Otherwise identify the meter by its serial number
-	    	if (!switcher)
+	    	if (!measuring)
 			{
 	    		try
 	    		{
-	    			MeterCommand tmp = ValueFormatter.createMeterCommand(service.meterConnection);
-	    			if (tmp != null)
+	    			MeterCommand meterCommand = ValueFormatter.createMeterCommand(service.meterConnection);
+	    			if (meterCommand != null)
 	    			{	
-		    			String meterId = tmp.readModel().label;
+		    			String meterId = meterCommand.readModel().label;
 		    			if (meterId != null &&meterId.equals("3140"))
 		    				meterDetected = true;
 	    			}
@@ -566,7 +566,7 @@ public class MonitorMeterConnectionService extends Service
 
 	    	
 	    	// Start MeasurementActivity if measuring is true
-	    	if (switcher)
+	    	if (measuring)
 	    	{
 				navigating = false;
 				meterDetected = true;
@@ -577,7 +577,7 @@ public class MonitorMeterConnectionService extends Service
 				intent.putExtra("BLE_MODE", false);
 				intent.putExtra("BLUETOOTH_STACK_FAIL", stackFail);
 				intent.putExtra("MEASUREMENT_MODE", 6);
-				intent.putExtra("IS_MEASURING", switcher);
+				intent.putExtra("IS_MEASURING", measuring);
 				
 				service.startActivity(intent);
 				return;
