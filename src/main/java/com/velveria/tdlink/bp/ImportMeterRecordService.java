@@ -655,7 +655,7 @@ public class ImportMeterRecordService extends Service {
 			}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0) {
+			public final void onServiceDisconnected(ComponentName className) {
 				UploadRecordService.bound = false;
 				UploadActivity.uploadRunning = false;
 				UploadRecordService.connected = false;
@@ -726,8 +726,8 @@ public class ImportMeterRecordService extends Service {
 							statusMessage = service.getString(R.string.import_success);
 
 							// 匯入成功後連接網路上傳
-							final Context applicationCntext = service.getApplicationContext();
-							if (Boolean.valueOf(PreferenceStore.getPreference(applicationCntext, "AUTO_UPLOAD", Boolean.FALSE).toString())) {
+							final Context applicationContext = service.getApplicationContext();
+							if (Boolean.valueOf(PreferenceStore.getPreference(applicationContext, "AUTO_UPLOAD", Boolean.FALSE).toString())) {
 								// When uploadState is 10, it is reset and any existing upload
 								// binding is released. The bind below then starts a fresh upload
 								// of the new records.
@@ -744,7 +744,7 @@ public class ImportMeterRecordService extends Service {
 								// 開始上傳新匯入的記錄
 								if (!UploadRecordService.bound) {
 									Intent uploadIntent = new Intent(service, UploadRecordService.class);
-									applicationCntext.bindService(uploadIntent, uploadConnection, Context.BIND_AUTO_CREATE);
+									applicationContext.bindService(uploadIntent, uploadConnection, Context.BIND_AUTO_CREATE);
 								}
 							}
 							break;
