@@ -230,10 +230,10 @@ public class BPTrendChartView2 extends ViewGroup {
 			// The query ends one day before endCalendar.
 			endCal.add(Calendar.DATE, -1);
 
-			ArrayList<BpRecord> bprs = recordDao.queryRecords(startCalendar.getTime(),
+			ArrayList<BpRecord> storedRecords = recordDao.queryRecords(startCalendar.getTime(),
 					endCal.getTime(), isDemo);
-			ArrayList<PlottedRecord> ppps=new ArrayList<PlottedRecord>();
-			for (BpRecord r : bprs) {
+			ArrayList<PlottedRecord> plottedRecords=new ArrayList<PlottedRecord>();
+			for (BpRecord r : storedRecords) {
 				boolean isMorning = false;
 				// A morningFlag of -1 means no stored flag, and the time of day decides.
 				if (r.morningFlag != -1) {
@@ -250,9 +250,9 @@ public class BPTrendChartView2 extends ViewGroup {
 				}
 				PlottedRecord pr = new PlottedRecord();
 				pr.record=r;
-				ppps.add(pr);
+				plottedRecords.add(pr);
 			}
-			records = ppps;
+			records = plottedRecords;
 		}
 
 		if (isInEditMode()) {
@@ -401,11 +401,11 @@ public class BPTrendChartView2 extends ViewGroup {
 			itemValues[i] = Math.round((itemValues.length - i - 1) * sec);
 		}
 
-		String[] lables = new String[itemValues.length];
+		String[] labels = new String[itemValues.length];
 		for (int i = 0; i < itemValues.length; ++i) {
-			lables[i] = String.valueOf(itemValues[i]);
+			labels[i] = String.valueOf(itemValues[i]);
 		}
-		return lables;
+		return labels;
 	}
 
 	public final void initTextPaint() {
@@ -930,8 +930,8 @@ public class BPTrendChartView2 extends ViewGroup {
 			for (xLabelIndex = 0, x = 0; x <= plotRight; ++xLabelIndex) {
 				x = plotLeft + xLabelIndex * xGridInterval;
 				canvas.drawLine(x, topY, x, plotBottom, gridPaint);
-				int innderCount = getInnerInterval() - 1;
-				for (int i = 1; i <= innderCount; ++i) {
+				int innerCount = getInnerInterval() - 1;
+				for (int i = 1; i <= innerCount; ++i) {
 					float x1 = x + innerIntervalWidth * i;
 					canvas.drawLine(x1, topY, x1, plotBottom, gridMinorPaint);
 				}
