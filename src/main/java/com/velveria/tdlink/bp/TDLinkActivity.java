@@ -161,8 +161,8 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         if ((data != null && data.getAction() != null && data.getAction().equals("com.google.zxing.client.android.SCAN.TDLink_BP")) || scanRequested) {
             scanRequested = false;
             final android.support.v4.app.e_2 f = p().a("FRAGMENT_SETTING");
-            Handler h2 = new Handler();
-            h2.postDelayed(new ScanResultRunnable(f, requestCode, resultCode, data), 500);
+            Handler handler = new Handler();
+            handler.postDelayed(new ScanResultRunnable(f, requestCode, resultCode, data), 500);
         } else {
             switch (requestCode) {
                 case REQUEST_ENABLE_BT: {
@@ -309,28 +309,28 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
         // getColumnIndexOrThrow throw. WHERE 1 = 1 returns every row.
         String str = " SELECT " + BarcodeBuilder.join(columns);
         Cursor cursor = source.query(null, str + " FROM setting WHERE 1 = 1 ");
-        ArrayList<Snapshot> localArrayList = new ArrayList<Snapshot>();
+        ArrayList<Snapshot> rows = new ArrayList<Snapshot>();
         while (cursor.moveToNext()) {
-            Snapshot localSnapshot = new Snapshot();
-            localSnapshot.name = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
-            localSnapshot.width = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
-            localSnapshot.bytes = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
-            localSnapshot.height = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
-            localSnapshot.scale = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
-            localSnapshot.type = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
-            localArrayList.add(localSnapshot);
+            Snapshot row = new Snapshot();
+            row.name = cursor.getString(cursor.getColumnIndexOrThrow("conf_name"));
+            row.width = cursor.getInt(cursor.getColumnIndexOrThrow("conf_value_type"));
+            row.bytes = cursor.getBlob(cursor.getColumnIndexOrThrow("conf_byte_value"));
+            row.height = cursor.getInt(cursor.getColumnIndexOrThrow("conf_int_value"));
+            row.scale = cursor.getFloat(cursor.getColumnIndexOrThrow("conf_ft_value"));
+            row.type = cursor.getString(cursor.getColumnIndexOrThrow("conf_str_value"));
+            rows.add(row);
         }
         cursor.close();
         // Only names in list are kept, and only their string value. If the table has no
         // PRESSURE_UNIT row, null is passed to putPreference.
-        Map<String, String> localHashMap = new HashMap<String, String>();
-        for (Snapshot localSnapshot : localArrayList) {
-            if (!list.contains(localSnapshot.name)) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (Snapshot row : rows) {
+            if (!list.contains(row.name)) {
                 continue;
             }
-            localHashMap.put(localSnapshot.name, localSnapshot.type);
+            values.put(row.name, row.type);
         }
-        PreferenceStore.putPreference(TDLinkActivity.this, "PRESSURE_UNIT", localHashMap.get("PRESSURE_UNIT"));
+        PreferenceStore.putPreference(TDLinkActivity.this, "PRESSURE_UNIT", values.get("PRESSURE_UNIT"));
 
         // setup() must run before tabs are added, because the TabHost is found by id rather than
         // hosted by a TabActivity.
