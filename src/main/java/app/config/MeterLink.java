@@ -682,7 +682,7 @@ public final class MeterLink extends BluetoothConnection {
                             MeterLink connection = service.meterConnection;
                             gatt.getDevice();
                             connection.leConnected();
-                            TDLinkActivity.reservedModeFlag = false;
+                            TDLinkActivity.autoImportBlocked = false;
                             // Names containing 3140 or BpRanges.MODEL_CODE record connectedTime,
                             // which starts the 100 ms quiet period checked in
                             // onCharacteristicChanged, and send message 4. Any other device, or

@@ -91,11 +91,11 @@ public final class AnalysisFragment extends DatabaseFragment {
 				MonitorMeterConnectionService monitorService = activity.monitorService;
 				if (monitorService != null) {
 					MeterLink meter = monitorService.meterConnection;
-					if (meter != null && meter.isConnected() && !TDLinkActivity.reservedStateFlag
-							&& !TDLinkActivity.reservedModeFlag && TDLinkActivity.dataOrAnalysisTabTouched) {
+					if (meter != null && meter.isConnected() && !TDLinkActivity.autoImportStarted
+							&& !TDLinkActivity.autoImportBlocked && TDLinkActivity.dataOrAnalysisTabTouched) {
 						// The flag is set before starting, so the auto import is tried at most
 						// once while the flag stays set. It needs the enabled flag and no block.
-						TDLinkActivity.reservedStateFlag = true;
+						TDLinkActivity.autoImportStarted = true;
 						if (MonitorMeterConnectionService.meterDetected) {
 							if (MonitorMeterConnectionService.navigating) {
 								activity.startBleImport();

@@ -33,10 +33,10 @@ public final class NoDataFragment extends e_2 {
       MonitorMeterConnectionService service = activity.monitorService;
       if (service != null) {
          MeterLink meterLink = service.meterConnection;
-         // Runs at most once while reservedStateFlag stays true, and only with a live connection
+         // Runs at most once while autoImportStarted stays true, and only with a live connection
          // and both activity flags allowing it.
-         if (meterLink != null && meterLink.isConnected() && !TDLinkActivity.reservedStateFlag && !TDLinkActivity.reservedModeFlag && TDLinkActivity.dataOrAnalysisTabTouched) {
-            TDLinkActivity.reservedStateFlag = true;
+         if (meterLink != null && meterLink.isConnected() && !TDLinkActivity.autoImportStarted && !TDLinkActivity.autoImportBlocked && TDLinkActivity.dataOrAnalysisTabTouched) {
+            TDLinkActivity.autoImportStarted = true;
             if (MonitorMeterConnectionService.meterDetected) {
                if (MonitorMeterConnectionService.navigating) {
                   activity.startBleImport();

@@ -206,10 +206,10 @@ public final class RecordFragment extends BaseRecordFragment {
                 } else {
                     TDLinkActivity activity = (TDLinkActivity) RecordFragment.this.c();
                     MonitorMeterConnectionService connectionService = activity.monitorService;
-                    if ((connectionService != null) && (connectionService.meterConnection != null && connectionService.meterConnection.isConnected() && (!TDLinkActivity.reservedStateFlag && !TDLinkActivity.reservedModeFlag && TDLinkActivity.dataOrAnalysisTabTouched))) {
+                    if ((connectionService != null) && (connectionService.meterConnection != null && connectionService.meterConnection.isConnected() && (!TDLinkActivity.autoImportStarted && !TDLinkActivity.autoImportBlocked && TDLinkActivity.dataOrAnalysisTabTouched))) {
                         // The flag is set before connecting, and it stays set even when no meter
                         // was detected, so later pages do not retry.
-                        TDLinkActivity.reservedStateFlag = true;
+                        TDLinkActivity.autoImportStarted = true;
                         if (MonitorMeterConnectionService.meterDetected) {
                             if (MonitorMeterConnectionService.navigating) {
                                 activity.startBleImport();

@@ -587,8 +587,8 @@ public class ImportMeterRecordService extends Service {
 						notificationHandler.sendEmptyMessage(NotificationHandler.TURN_OFF_METER);
 					}
 
-					TDLinkActivity.reservedModeFlag = false;
-					TDLinkActivity.reservedStateFlag = false;
+					TDLinkActivity.autoImportBlocked = false;
+					TDLinkActivity.autoImportStarted = false;
 					importing = false;
 				}
 			}

@@ -108,8 +108,8 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
     public static boolean dataOrAnalysisTabTouched;
     public static boolean isResumed;
     public static boolean rotationEnabled;
-    public static boolean reservedStateFlag;
-    public static boolean reservedModeFlag;
+    public static boolean autoImportStarted;
+    public static boolean autoImportBlocked;
     // The Data and Analysis pages each show their action-sheet slide-in once.
     public static boolean pendingSlideIn = true;
     public static boolean showSlideIn = true;
