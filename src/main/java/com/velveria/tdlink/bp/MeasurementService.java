@@ -817,15 +817,15 @@ public class MeasurementService
                 if ((!measuringStarted) && (MeasurementService.this.meter != null) && (MeasurementService.this.bluetoothAdapter != null)) {
                   MeasurementService.this.bluetoothAdapter.isEnabled();
                 }
-                Message msg1 = MeasurementService.this.handler.obtainMessage(12);
+                Message msg = MeasurementService.this.handler.obtainMessage(12);
 
-                Bundle bundle1 = new Bundle();
+                Bundle bundle = new Bundle();
 
-                bundle1.putString("MEASUREMENT_ERROR", String.format("%d", Integer.valueOf(MeasurementService.sMeterError)));
+                bundle.putString("MEASUREMENT_ERROR", String.format("%d", Integer.valueOf(MeasurementService.sMeterError)));
 
-                msg1.setData(bundle1);
+                msg.setData(bundle);
 
-                MeasurementService.this.handler.sendMessage(msg1);
+                MeasurementService.this.handler.sendMessage(msg);
               }
               MonitorMeterConnectionService.handshakeDone = false;
             }
