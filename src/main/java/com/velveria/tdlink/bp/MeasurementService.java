@@ -197,7 +197,7 @@ public class MeasurementService
           MeasurementService.this.measurementStore.insertDevice(MeasurementService.this.deviceAddress, versionNo, profileLabel, serialNumber);
           devices = MeasurementService.this.measurementStore.findByMac(versionNo, MeasurementService.this.deviceAddress);
         }
-        Frame device = (Frame)devices.get(0);
+        Frame device = devices.get(0);
         String recordKey = null;
         RowSeries rowSeries = null;
         
@@ -275,7 +275,7 @@ public class MeasurementService
             }
             byte[] newBlob = new byte[bytes.size()];
             for (int i = 0; i < bytes.size(); i++) {
-              newBlob[i] = ((Byte)bytes.get(i)).byteValue();
+              newBlob[i] = bytes.get(i).byteValue();
             }
             device.data = newBlob;
             }
@@ -658,8 +658,8 @@ public class MeasurementService
                         MeasurementService.this.systolicList.add(Integer.valueOf(sequence));
                         MeasurementService.this.diastolicList.add(Integer.valueOf(flagBit));
                         MeasurementService.this.pulseList.add(Integer.valueOf(pressure));
-                        MeasurementService.this.systolicHistory.add((Integer) segment.get(0));
-                        MeasurementService.this.systolicHistory.add((Integer) segment.get(1));
+                        MeasurementService.this.systolicHistory.add(segment.get(0));
+                        MeasurementService.this.systolicHistory.add(segment.get(1));
                         if (gap > 0)
                         {
                           // fill the frames lost between two sequence numbers
@@ -676,8 +676,8 @@ public class MeasurementService
                             MeasurementService.this.diastolicList.add(offset, Integer.valueOf(-1));
                             MeasurementService.this.pulseList.add(Integer.valueOf(pressure));
                             MeasurementService.this.pulseList.add(Integer.valueOf(pressure));
-                            MeasurementService.this.systolicHistory.add(offset, (Integer) segment.get(segmentIndex + 1));
-                            MeasurementService.this.systolicHistory.add(offset, (Integer) segment.get(segmentIndex));
+                            MeasurementService.this.systolicHistory.add(offset, segment.get(segmentIndex + 1));
+                            MeasurementService.this.systolicHistory.add(offset, segment.get(segmentIndex));
                             segmentIndex += 2;
                           }
                         }
@@ -886,7 +886,7 @@ public class MeasurementService
       if (this.serviceRef == null) {
         return;
       }
-      MeasurementService service = (MeasurementService)this.serviceRef.get();
+      MeasurementService service = this.serviceRef.get();
       if (service == null) {
         return;
       }
@@ -932,7 +932,7 @@ public class MeasurementService
           }
           if (!UploadRecordService.bound)
           {
-            Context context = (Context)this.serviceRef.get();
+            Context context = this.serviceRef.get();
             Intent intent = new Intent(context, UploadRecordService.class);
             context.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
           }
@@ -1018,7 +1018,7 @@ public class MeasurementService
     @Override
     public final void handleMessage(Message msg)
     {
-      MeasurementService service = (MeasurementService)this.serviceRef.get();
+      MeasurementService service = this.serviceRef.get();
       if (service == null) {
         return;
       }
