@@ -9,7 +9,6 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -169,7 +168,6 @@ public class AFPPView extends SurfaceView implements SurfaceHolder.Callback {
             gridPath.moveTo(i * xc, 0);
             gridPath.lineTo(i * xc, getBottom());
         }
-        RectF chartRect = new RectF();
         float topValue = 0;
         float bottomValue = 99;
         // topValue never ends below 0 and bottomValue never above 99, whatever the data.
