@@ -75,9 +75,9 @@ public class BPTrendChartView2 extends ViewGroup {
 	public BorderView borderView;
 	public GridView gridView;
 	public LineView lineView;
-	public SeriesView seriesView1;
-	public SeriesView seriesView2;
-	public SeriesView seriesView3;
+	public SeriesView systolicSeriesView;
+	public SeriesView diastolicSeriesView;
+	public SeriesView pulseSeriesView;
 	public PointView pointView;
 
 	public ScaleDay scaleDay;
@@ -324,14 +324,14 @@ public class BPTrendChartView2 extends ViewGroup {
 		addView(lineView);
 
 		// 1: systolic, 2: diastolic, 3: pulse
-		seriesView1 = new SeriesView(getContext(), 1);
-		addView(seriesView1);
+		systolicSeriesView = new SeriesView(getContext(), 1);
+		addView(systolicSeriesView);
 
-		seriesView2 = new SeriesView(getContext(), 2);
-		addView(seriesView2);
+		diastolicSeriesView = new SeriesView(getContext(), 2);
+		addView(diastolicSeriesView);
 
-		seriesView3 = new SeriesView(getContext(), 3);
-		addView(seriesView3);
+		pulseSeriesView = new SeriesView(getContext(), 3);
+		addView(pulseSeriesView);
 
 		pointView = new PointView(getContext());
 		addView(pointView);
@@ -860,11 +860,11 @@ public class BPTrendChartView2 extends ViewGroup {
 				(int) borderRect.right, (int) borderRect.bottom);
 		lineView.layout((int) lineRect.left, (int) lineRect.top,
 				(int) lineRect.right, (int) lineRect.bottom);
-		seriesView1.layout((int) topRect.left, (int) topRect.top,
+		systolicSeriesView.layout((int) topRect.left, (int) topRect.top,
 				(int) topRect.right, (int) topRect.bottom);
-		seriesView2.layout((int) middleRect.left, (int) middleRect.top,
+		diastolicSeriesView.layout((int) middleRect.left, (int) middleRect.top,
 				(int) middleRect.right, (int) middleRect.bottom);
-		seriesView3.layout((int) bottomRect.left, (int) bottomRect.top,
+		pulseSeriesView.layout((int) bottomRect.left, (int) bottomRect.top,
 				(int) bottomRect.right, (int) bottomRect.bottom);
 		pointView.layout((int) lineRect.left, (int) lineRect.top,
 				(int) lineRect.right, (int) lineRect.bottom);
