@@ -1057,7 +1057,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
 
         public SQLiteDatabase database;
 
-        public RecordManager settingsRepository;
+        public RecordManager recordManager;
 
         public TabManager(android.support.v4.app.f_2 activity, TabHost tabHost) {
             this.activity = activity;
@@ -1067,7 +1067,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             this.database = DatabaseHelper.getInstance(activity).getWritableDatabase();
             // Demo mode is read once here; onTabChanged reads it again for the record count.
             boolean demoMode = i_2.k(activity, "DEMO_MODE", Boolean.FALSE);
-            settingsRepository = RecordManager.getInstance(database, demoMode);
+            recordManager = RecordManager.getInstance(database, demoMode);
             tabHost.setOnTabChangedListener(this);
         }
 
@@ -1294,7 +1294,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                     }
                 } else if (TAB_DATA.equals(tag)) {
                     final boolean isInDemoMode = i_2.k(activity, "DEMO_MODE", Boolean.FALSE);
-                    int dataRecordsCount = settingsRepository.countRecords(isInDemoMode);
+                    int dataRecordsCount = recordManager.countRecords(isInDemoMode);
                     // Any stored record selects the record stack; zero records show the no-data
                     // fragment.
                     if (dataRecordsCount > 0) {
