@@ -270,7 +270,7 @@ public class ImportMeterRecordService extends Service {
 				int endState = 0;
 				try {
 					final boolean demoMode = Boolean.valueOf(PreferenceStore.getPreference(getApplicationContext(), "DEMO_MODE", Boolean.FALSE).toString());
-					final boolean pressureUnitFlag = String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
+					final boolean pressureInKpa = String.valueOf(PreferenceStore.getPreference(getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
 
 					if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 						throw new BluetoothDisabledException();
@@ -331,7 +331,7 @@ public class ImportMeterRecordService extends Service {
 					meterInfo = meterProtocol.readModel();
 					notificationHandler.sendEmptyMessage(NotificationHandler.CONNECT_METER_SUCCESS);
 					meterProtocol.setClock(new Date());
-					meterProtocol.setAverageMode(pressureUnitFlag);
+					meterProtocol.setAverageMode(pressureInKpa);
 
 					String modelCode = meterInfo.getLabel();
 					String serialNumber = meterProtocol.readSerialNumber().getValue();

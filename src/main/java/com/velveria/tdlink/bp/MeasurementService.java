@@ -148,7 +148,7 @@ public class MeasurementService
     public int sampleIndex = 0;
     public final MeasurementService owner = MeasurementService.this;
     
-    public final void importRecords(int type, boolean pressureUnitIsMmHg, int systolic, int diastolic, int pulse, boolean demoMode)
+    public final void importRecords(int type, boolean pressureInKpa, int systolic, int diastolic, int pulse, boolean demoMode)
       throws NotSupportMeterException, CommunicationTimeoutException, MeterException
     {
       if (type == 2)
@@ -160,7 +160,7 @@ public class MeasurementService
         }
         MeasurementService.this.profile = session.readModel();
         MeasurementService.this.session.setClock(new Date());
-        MeasurementService.this.session.setAverageMode(pressureUnitIsMmHg);
+        MeasurementService.this.session.setAverageMode(pressureInKpa);
         IndexedSeries measurementTwinRecords = MeasurementService.this.session.readRecordCount(MeterType.CurrentUser);
         int index = measurementTwinRecords.start;
         String profileLabel = MeasurementService.this.profile.label;
@@ -357,7 +357,7 @@ public class MeasurementService
       PreferenceStore.putPreference(MeasurementService.this.getApplicationContext(), "PPIS_IHB", "0");
       
       boolean demoMode = Boolean.valueOf(PreferenceStore.getPreference(MeasurementService.this.getApplicationContext(), "DEMO_MODE", Boolean.valueOf(false)).toString()).booleanValue();
-      boolean pressureUnitIsMmHg = String.valueOf(PreferenceStore.getPreference(MeasurementService.this.getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
+      boolean pressureInKpa = String.valueOf(PreferenceStore.getPreference(MeasurementService.this.getApplicationContext(), "PRESSURE_UNIT", "0")).equals("1");
       // non-zero while another measurement round should follow
       int retry = 1;
       int systolic = 0;
@@ -639,7 +639,7 @@ public class MeasurementService
                     lastSequence = sequence;
                   }
                   String pressureText = String.format("%d", Integer.valueOf(pressure));
-                  String displayText = pressureUnitIsMmHg ? ValueFormatter.format("#0.0", Math.floor(pressure / 7.5D * 10.0D) / 10.0D) : pressureText;
+                  String displayText = pressureInKpa ? ValueFormatter.format("#0.0", Math.floor(pressure / 7.5D * 10.0D) / 10.0D) : pressureText;
                   int threshold = this.mode == 1 ? -1 : 2;
                   int nextCount = frameCount + 1;
                   if (frameCount > threshold)
@@ -734,7 +734,7 @@ public class MeasurementService
             }
             if (retry == 0)
             {
-              importRecords(2, pressureUnitIsMmHg, systolic, diastolic, pulse, demoMode);
+              importRecords(2, pressureInKpa, systolic, diastolic, pulse, demoMode);
               state = 2;
             }
           }
@@ -780,7 +780,7 @@ public class MeasurementService
               {
                 try
                 {
-                  importRecords(2, pressureUnitIsMmHg, systolic, diastolic, pulse, demoMode);
+                  importRecords(2, pressureInKpa, systolic, diastolic, pulse, demoMode);
                   state = 2;
                 }
                 catch (NotSupportMeterException ex)
