@@ -599,7 +599,7 @@ public class MonitorMeterConnectionService extends Service
 		}
         	
 		// Refresh the stored name of the paired meter with this address
-		String meterAddr, meterName, tmpAddr, meterKey, meterKeyIdentifier;
+		String meterAddr, meterName, storedAddr, meterKey, meterNameKey;
 		meterAddr = service.meterConnection.deviceAddress;
 		meterName = service.meterConnection.deviceName;
 
@@ -607,13 +607,13 @@ public class MonitorMeterConnectionService extends Service
 		// name, and its address is written back unchanged.
 		for(int i = 0; i <= 10; i++)
 		{
-			meterKeyIdentifier = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
+			meterNameKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
 			meterKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
 
-			tmpAddr = String.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), meterKey, ""));
-			if (meterAddr.equals(tmpAddr))
+			storedAddr = String.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), meterKey, ""));
+			if (meterAddr.equals(storedAddr))
 			{
-				PreferenceStore.putPreference(service.getApplicationContext(), meterKeyIdentifier, meterName);
+				PreferenceStore.putPreference(service.getApplicationContext(), meterNameKey, meterName);
 				PreferenceStore.putPreference(service.getApplicationContext(), meterKey, meterAddr);
 				break;
 			}
@@ -821,7 +821,7 @@ public class MonitorMeterConnectionService extends Service
 				case 2:						
 					meterDetected = false;
 					serviceRef.get().navigating = true;
-					String meterAddr, meterName, tmpAddr, meterKey, meterKeyIdentifier;
+					String meterAddr, meterName, storedAddr, meterKey, meterNameKey;
 					meterAddr = service.meterConnection.deviceAddress;
 					meterName = service.meterConnection.deviceName;
 
@@ -829,14 +829,14 @@ public class MonitorMeterConnectionService extends Service
 					// starts with START_IMPORT_BY_LISTEN_MODE false.
 					for(int i = 0; i <= 10; i++)
 					{
-						meterKeyIdentifier = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
+						meterNameKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
 						meterKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
 
-						tmpAddr = String.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), meterKey, ""));
+						storedAddr = String.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), meterKey, ""));
 
-						if (meterAddr.equals(tmpAddr))
+						if (meterAddr.equals(storedAddr))
 						{
-							PreferenceStore.putPreference(service.getApplicationContext(), meterKeyIdentifier, meterName);
+							PreferenceStore.putPreference(service.getApplicationContext(), meterNameKey, meterName);
 							PreferenceStore.putPreference(service.getApplicationContext(), meterKey, meterAddr);
 							break;
 						}
