@@ -384,12 +384,12 @@ public class MonitorMeterConnectionService extends Service
 	{			
 
         HashMap<String, String> pairedAddresses = new HashMap<String, String>();
-        int max_meters;
+        int pairedCount;
         String meter_address_key;
 
-        for(max_meters = 0; max_meters < 10; max_meters++)
+        for(pairedCount = 0; pairedCount < 10; pairedCount++)
         {
-            meter_address_key = i_2.h(max_meters, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
+            meter_address_key = i_2.h(pairedCount, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
             if(getApplicationContext().getSharedPreferences("com.velveria.tdlink.bp_preferences", Context.MODE_PRIVATE).contains(meter_address_key))
             {
                 String value = PreferenceStore.getPreference(getApplicationContext(), meter_address_key, "").toString();
@@ -403,7 +403,7 @@ public class MonitorMeterConnectionService extends Service
         }
 
         meterConnection.pairedMeters = pairedAddresses;
-        meterConnection.pairedMeterCount = max_meters;
+        meterConnection.pairedMeterCount = pairedCount;
 
 	}
 	
