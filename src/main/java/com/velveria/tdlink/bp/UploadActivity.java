@@ -34,7 +34,7 @@ implements UploadCallback
         
         NotificationManager notificationMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The same notification ID is cancelled again in finishAndReturnToMain.
-        notificationMgr.cancel(7831);
+        notificationMgr.cancel(UploadRecordService.NOTIFICATION_ID);
         
         // Finish activity immediately if Activity was started by the upload service with state 10
         final Intent intent = getIntent();
@@ -137,7 +137,7 @@ implements UploadCallback
         UploadRecordService.lastState = 0;
         UploadRecordService.lastMessageText = "";
         NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMgr.cancel(7831);
+        notificationMgr.cancel(UploadRecordService.NOTIFICATION_ID);
         Intent i = new Intent(this, TDLinkActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         i.putExtra("BACK_FROM_UPLOAD_ACTIVITY", true);

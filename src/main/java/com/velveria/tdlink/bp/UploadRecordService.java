@@ -51,7 +51,7 @@ public class UploadRecordService extends Service {
 
     private static final String TAG = "UploadRecordService";
 
-    private static final int NOTIFICATION_ID = 7831;
+    public static final int NOTIFICATION_ID = 7831;
 
     public final LocalBinder binder = new LocalBinder();
 
