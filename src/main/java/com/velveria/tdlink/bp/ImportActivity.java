@@ -20,6 +20,8 @@ import app.callback.ImportCallback;
 import app.config.MeterLink;
 import app.ui.ImportFragment;
 
+import com.velveria.tdlink.bp.ImportMeterRecordService.NotificationHandler;
+
 /**
  * This activity presents the {@link ImportFragment} to execute import process.
  */
@@ -74,7 +76,7 @@ public class ImportActivity extends f_2 implements ImportCallback
           dialog.bleMode = bleMode;
           // A lastState of 16 is treated as finished: the dialog shows the stored result and
           // message instead of animating and importing again.
-          if (ImportMeterRecordService.lastState != 16)
+          if (ImportMeterRecordService.lastState != NotificationHandler.FINISH_IMPORT)
           {
             dialog.importCircle.startAnimation(
                 AnimationUtils.loadAnimation(dialog.c(), R.anim.rotate_self));

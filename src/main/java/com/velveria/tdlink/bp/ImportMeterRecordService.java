@@ -625,17 +625,17 @@ public class ImportMeterRecordService extends Service {
 
 		private static final int IMPORT_SUCCESSFUL = 12;
 
-		private static final int NO_RECORD_TO_IMPORT = 13;
+		public static final int NO_RECORD_TO_IMPORT = 13;
 
 		private static final int COMMUICATION_TIMEOUT = 14;
 
 		private static final int NOT_SUPPORT_BLUETOOTH = 15;
 
-		private static final int FINISH_IMPORT = 16;
+		public static final int FINISH_IMPORT = 16;
 
 		private static final int BT_NOT_ENABLED_EXCEPTION = 17;
 
-		private static final int TURN_OFF_METER = 18;
+		public static final int TURN_OFF_METER = 18;
 
 		public UploadRecordService uploadService;
 

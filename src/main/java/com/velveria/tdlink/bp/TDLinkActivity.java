@@ -67,6 +67,7 @@ import app.util.ServiceChecker;
 import app.util.UiUtils;
 
 import com.google.android.gms.location.LocationRequest;
+import com.velveria.tdlink.bp.ImportMeterRecordService.NotificationHandler;
 
 import failures.TaskFailureException;
 
@@ -701,12 +702,12 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             int importingBleLastState = getIntent().getIntExtra("IMPORT_LAST_STATE", 0);
             // These import service states are reset here, as onTabChanged does when a meter is
             // connected.
-            if (ImportMeterRecordService.lastState == 16 || ImportMeterRecordService.lastState == 18) {
+            if (ImportMeterRecordService.lastState == NotificationHandler.FINISH_IMPORT || ImportMeterRecordService.lastState == NotificationHandler.TURN_OFF_METER) {
                 ImportMeterRecordService.lastState = 0;
             }
 
             // State 16 opens Data and resets LASTED_IMPORT_HAPPENED; any other state opens Home.
-            if (importingBleLastState == 16) {
+            if (importingBleLastState == NotificationHandler.FINISH_IMPORT) {
                 tabManager.switchToTab(TabManager.TAB_DATA, false);
                 PreferenceStore.putPreference(TDLinkActivity.this, "LASTED_IMPORT_HAPPENED", 0);
             } else {
@@ -1239,11 +1240,11 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                             activityTag = "FRAGMENT_HOME_NO_CONNECT";
                         }
 
-                        if (ImportMeterRecordService.lastState == 16 || ImportMeterRecordService.lastState == 18) {
+                        if (ImportMeterRecordService.lastState == NotificationHandler.FINISH_IMPORT || ImportMeterRecordService.lastState == NotificationHandler.TURN_OFF_METER) {
                             ImportMeterRecordService.lastState = 0;
                         }
 
-                    } else if (importingBleLastState == 16 || importingBleLastState == 13) {
+                    } else if (importingBleLastState == NotificationHandler.FINISH_IMPORT || importingBleLastState == NotificationHandler.NO_RECORD_TO_IMPORT) {
 
                         // Consumed here so the model query runs once per import result.
                         activity.getIntent().putExtra("IMPORT_LAST_STATE", 0);
