@@ -771,8 +771,6 @@ public class ImportMeterRecordService extends Service {
 					// text and broadcast are updated either way.
 					if (!ImportActivity.visible) {
 
-						final boolean bindImport = bound;
-
 						// create the notification builder
 						service.notificationBuilder = new f0_2(service);
 						service.notificationBuilder.p.icon = R.drawable.ic_notification_launcher;
