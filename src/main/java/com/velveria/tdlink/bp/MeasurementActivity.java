@@ -68,7 +68,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
       measurementMode = 6;
       getIntent().putExtra("MEASUREMENT_MODE", measurementMode);
     }
-    boolean showResult = getIntent().getExtras().getBoolean(
+    boolean isMeasuring = getIntent().getExtras().getBoolean(
         "IS_MEASURING");
     String meterMacAddress = getIntent().getExtras().getString(
         "METER_MAC_ADDRESS");
@@ -95,7 +95,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
         fragment = new HomeDialogFragment();
         Bundle data = new Bundle();
         data.putInt("MEASUREMENT_MODE", measurementMode);
-        data.putBoolean("IS_MEASURING", showResult);
+        data.putBoolean("IS_MEASURING", isMeasuring);
         fragment.O(data);
         transaction.l(R.id.fragment_stack, fragment, "FRAGMENT_MEASUREMENT_START_DIALOG");
       } else
