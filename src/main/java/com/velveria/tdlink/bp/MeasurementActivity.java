@@ -181,7 +181,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
     // happens.
     if (bound && service.meterConnection != null)
     {
-      e_2 f = p().a("FRAGMENT_MEASUREMENT_DIALOG");
+      e_2 fragment = p().a("FRAGMENT_MEASUREMENT_DIALOG");
       int measurementMode = getIntent().getExtras().getInt(
           "MEASUREMENT_MODE");
       String meterMacAddress = getIntent().getExtras().getString(
@@ -191,7 +191,6 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
       // already shown is told to start measuring.
       if (startPending)
       {
-        e_2 fragment = f;
         j_2 fragmentManager = p();
         b_2 transaction = new b_2(fragmentManager);
         if (fragment == null)
@@ -208,7 +207,7 @@ public class MeasurementActivity extends f_2 implements MeasureCallback
         transaction.g();
       } else
       {
-        MeasureFragment measureDialog = (MeasureFragment) f;
+        MeasureFragment measureDialog = (MeasureFragment) fragment;
         if (measureDialog != null)
         {
           measureDialog.startMeasurement(meterMacAddress, measurementMode, startPending);
