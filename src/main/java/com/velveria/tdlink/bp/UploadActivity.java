@@ -55,22 +55,22 @@ implements UploadCallback
     	setContentView(R.layout.fragment_stack);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        e_2 i = p().a("FRAGMENT_UPLOAD_DIALOG");
+        e_2 fragment = p().a("FRAGMENT_UPLOAD_DIALOG");
         j_2 fm = p();
         b_2 ft = new b_2(fm);
   
         // The fragment is looked up by tag first, so an existing one is reused and no second
         // UploadFragment is added.
-        if (i == null) 
+        if (fragment == null) 
         {
-            i = new UploadFragment();
+            fragment = new UploadFragment();
 
-            ft.l(R.id.fragment_stack, i, "FRAGMENT_UPLOAD_DIALOG");
+            ft.l(R.id.fragment_stack, fragment, "FRAGMENT_UPLOAD_DIALOG");
             ft.g = 4099;
         } 
         else 
         {
-            ft.e(new b_2.a_2(7, i));
+            ft.e(new b_2.a_2(7, fragment));
         }
         
     	ft.g();
