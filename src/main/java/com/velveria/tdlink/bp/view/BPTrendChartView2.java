@@ -396,9 +396,9 @@ public class BPTrendChartView2 extends ViewGroup {
 		}
 
 		// Example: top 180 gives a step of 30 and labels 180, 150, 120, 90, 60, 30, 0.
-		float sec = (float) (maxItem - 0) / (float) (itemValues.length - 1);
+		float step = (float) maxItem / (itemValues.length - 1);
 		for (int i = 0; i < itemValues.length; i++) {
-			itemValues[i] = Math.round((itemValues.length - i - 1) * sec);
+			itemValues[i] = Math.round((itemValues.length - i - 1) * step);
 		}
 
 		String[] labels = new String[itemValues.length];
