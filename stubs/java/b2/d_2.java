@@ -1,6 +1,6 @@
 // Stands in for the image loader's ImageLoader (Universal Image Loader 1.8.6, renamed b2.d_2 by
 // R8): the shared instance, its configuration and engine, and the listener that displayImage passes
-// when it is given none. FaqFragment2 holds the inlined getInstance, init and displayImage.
+// when it is given none. FaqContentFragment holds the inlined getInstance, init and displayImage.
 package b2;
 
 import util.ValueFormatter;

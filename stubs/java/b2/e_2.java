@@ -1,5 +1,5 @@
 // Stands in for the image loader's ImageLoaderConfiguration (Universal Image Loader 1.8.6, renamed
-// b2.e_2 by R8), built from its Builder (e_2.a_2) once FaqFragment2 has filled the builder's
+// b2.e_2 by R8), built from its Builder (e_2.a_2) once FaqContentFragment has filled the builder's
 // defaults. Besides the builder's values it keeps the reserve disc cache: FileSizeCache in
 // "uil-images" under the app's cache directory, used when the disc cache's directory can't be made.
 package b2;
@@ -47,7 +47,7 @@ public final class e_2 {
         this.l = new FileSizeCache(new File(builder.a.getCacheDir(), "uil-images"));
     }
 
-    // The configuration's Builder; FaqFragment2 sets every field.
+    // The configuration's Builder; FaqContentFragment sets every field.
     public static final class a_2 {
         public final Context a;
         public ExecutorService b, c;

@@ -1,6 +1,6 @@
 // Stands in for the image loader's ImageLoaderEngine (Universal Image Loader 1.8.6, renamed b2.g_2
 // by R8): the executors, the cache key last asked for each view (by the view's hash code) and one
-// lock per URI. FaqFragment2 holds the inlined stop, getLockForUri and submit.
+// lock per URI. FaqContentFragment holds the inlined stop, getLockForUri and submit.
 package b2;
 
 import java.util.Collections;
