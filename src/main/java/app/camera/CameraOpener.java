@@ -55,7 +55,7 @@ public final class CameraOpener {
             Log.w("CameraOpener", "Requested camera does not exist: " + requestedCameraId);
             theCamera = null;
         } else {
-            Log.i("CameraOpener", "No camera facing " + i_2.n(1) + "; returning camera #0");
+            Log.i("CameraOpener", "No camera facing " + i_2.facingName(1) + "; returning camera #0");
             // Falls back to camera 0 and fetches its info, so hint and degree below are always
             // filled.
             cameraId = 0;

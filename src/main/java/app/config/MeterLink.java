@@ -140,7 +140,7 @@ public final class MeterLink extends BluetoothConnection {
                     // index, for indices below pairedMeterCount. The match is exact, so stored
                     // addresses must use the same case as getAddress().
                     for (int index = 0; index < link.pairedMeterCount; index++) {
-                        String key = android.support.v4.app.i_2.h(index, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
+                        String key = android.support.v4.app.i_2.appendNumber(index, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
                         if (link.pairedMeters.get(key).equals(address)) {
                             paired = true;
                             break;

@@ -250,7 +250,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes1.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.waveSamples = splitList;
             }
@@ -259,7 +259,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes2.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.sampleRate = bp.irbPositions = splitList;
             }
@@ -268,7 +268,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes3.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.codes3 = splitList;
             }
@@ -277,7 +277,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes4.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.sampleCount = splitList;
             }
@@ -287,7 +287,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes6.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.xValues = bp.waveScale = bp.measureY = splitList;
             }
@@ -296,7 +296,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes7.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.yValues = bp.timeValues = bp.waveData = bp.measureX = splitList;
             }
@@ -306,7 +306,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes5.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             String codes8 = measureRecord.sn4cList;
@@ -314,7 +314,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes8.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             String codes9 = measureRecord.rrpointList;
@@ -322,7 +322,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes9.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             bp.period = bp.morningFlag = measureRecord.isMorning;
@@ -811,7 +811,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes1.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.waveSamples = splitList;
             }
@@ -820,7 +820,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes2.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.sampleRate = bp.irbPositions = splitList;
             }
@@ -829,7 +829,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes3.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.codes3 = splitList;
             }
@@ -838,7 +838,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes4.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.sampleCount = splitList;
             }
@@ -847,7 +847,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes6.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.xValues = bp.waveScale = bp.measureY = splitList;
             }
@@ -856,7 +856,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes7.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.yValues = bp.timeValues = bp.waveData = bp.measureX = splitList;
             }
@@ -865,7 +865,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes5.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             String codes8 = measureRecord.sn4cList;
@@ -873,7 +873,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes8.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             String codes9 = measureRecord.rrpointList;
@@ -881,7 +881,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes9.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             bp.period = bp.morningFlag = measureRecord.isMorning;
@@ -891,11 +891,11 @@ public class RecordManager implements BitmapCache {
     }
 
     /**
-     * Counts rows whose m_type is the string of i_2.e(2), limited to demo or non-demo rows. Values
+     * Counts rows whose m_type is the string of i_2.measureType(2), limited to demo or non-demo rows. Values
      * are bound through ? placeholders.
      */
     public final int countRecords(boolean isDemo) {
-        String measureType = String.valueOf(i_2.e(2));
+        String measureType = String.valueOf(i_2.measureType(2));
         BarcodeBuilder dao = (MedicalRecordDao) this.source;
         ArrayList args = new ArrayList<>();
         StringBuilder sql = new StringBuilder(" SELECT COUNT(*) AS _count FROM medical_record WHERE 1 = 1 ");
@@ -954,7 +954,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes1.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.waveSamples = splitList;
             }
@@ -963,7 +963,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes2.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.sampleRate = bp.irbPositions = splitList;
             }
@@ -972,7 +972,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes3.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.codes3 = splitList;
             }
@@ -981,7 +981,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes4.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.sampleCount = splitList;
             }
@@ -990,7 +990,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes6.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.xValues = bp.waveScale = bp.measureY = splitList;
             }
@@ -999,7 +999,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList<Integer> splitList = new ArrayList<Integer>();
                 String[] parts = codes7.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
                 bp.yValues = bp.timeValues = bp.waveData = bp.measureX = splitList;
             }
@@ -1008,7 +1008,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes5.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             String codes8 = measureRecord.sn4cList;
@@ -1016,7 +1016,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes8.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             String codes9 = measureRecord.rrpointList;
@@ -1024,7 +1024,7 @@ public class RecordManager implements BitmapCache {
                 ArrayList splitList = new ArrayList<>();
                 String[] parts = codes9.split(",");
                 int length = parts.length;
-                for (int j = 0; j < length; j = i_2.g(parts[j], splitList, j, 1)) {
+                for (int j = 0; j < length; j = i_2.addInteger(parts[j], splitList, j, 1)) {
                 }
             }
             bp.period = bp.morningFlag = measureRecord.isMorning;
@@ -1286,7 +1286,7 @@ public class RecordManager implements BitmapCache {
                 measureRecord.value1 = datedSeries.level;
                 measureRecord.value2 = 0.0;
                 measureRecord.value3 = 0.0;
-                measureRecord.value4 = i_2.d(datedSeries.limit);
+                measureRecord.value4 = i_2.limitScore(datedSeries.limit);
 
                 float eatTime = (Float) PreferenceStore.getPreference(context, "EAT_TIME", Defaults.eatTime);
                 int eat_index = 3;
@@ -1346,7 +1346,7 @@ public class RecordManager implements BitmapCache {
                     }
 
                     // hours after a meal, as configured by the eat time preference
-                    float hoursAfterMeal = i_2.b(eat_index);
+                    float hoursAfterMeal = i_2.hoursAfterMeal(eat_index);
 
                     // The windows are tried in order, each only when no earlier one matched. They
                     // run up to breakfast plus the after-meal hours, then up to one hour before

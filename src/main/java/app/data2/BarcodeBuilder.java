@@ -58,10 +58,10 @@ public abstract class BarcodeBuilder {
         int i = 0;
         String result = "";
         for (Object item : items) {
-            result = android.support.v4.app.i_2.i(result, (String) item);
+            result = android.support.v4.app.i_2.concat(result, (String) item);
 
             if (i < size - 1) {
-                result = android.support.v4.app.i_2.i(result, ", ");
+                result = android.support.v4.app.i_2.concat(result, ", ");
             }
 
             ++i;

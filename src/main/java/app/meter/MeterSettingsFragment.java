@@ -816,7 +816,7 @@ public final class MeterSettingsFragment extends ThemedDialogFragment implements
         View view = layoutInflater.inflate(R.layout.setting_meter, viewGroup, false);
 
         database = DatabaseHelper.getInstance(c()).getWritableDatabase();
-        boolean isDemoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", Boolean.FALSE);
+        boolean isDemoMode = android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", Boolean.FALSE);
         meterStore = new ConfigStore(database, isDemoMode);
         backButton = ((ImageButton)view.findViewById(R.id.btn_back));
         helpButton = ((ImageButton)view.findViewById(R.id.btn_help));

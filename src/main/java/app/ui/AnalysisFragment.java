@@ -232,7 +232,7 @@ public final class AnalysisFragment extends DatabaseFragment {
 		}
 		Date from = cal.getTime();
 		
-		boolean checkIsDemoMode = android.support.v4.app.i_2.k(fragment.c(), "DEMO_MODE", Boolean.valueOf(false));
+		boolean checkIsDemoMode = android.support.v4.app.i_2.booleanPreference(fragment.c(), "DEMO_MODE", Boolean.valueOf(false));
 		fragment.summary = fragment.recordDao.getAnalysisResult(from, today, fragment.c(), checkIsDemoMode);
 		String desc = String.format("%s~%s", DateUtils.formatDate(fragment.c(), fragment.locale, from, false),
 				DateUtils.formatDate(fragment.c(), fragment.locale, today, false));

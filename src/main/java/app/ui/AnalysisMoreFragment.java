@@ -116,7 +116,7 @@ public final class AnalysisMoreFragment extends LocaleDatabaseFragment {
 
             calendar.add(Calendar.DATE, dayOffset);
             Date startDate = calendar.getTime();
-            boolean demoMode = i_2.k(AnalysisMoreFragment.this.c(), "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = i_2.booleanPreference(AnalysisMoreFragment.this.c(), "DEMO_MODE", Boolean.FALSE);
             AnalysisMoreFragment.this.analysisResult = AnalysisMoreFragment.this.recordDao.getAnalysis(startDate, endDate, AnalysisMoreFragment.this.c(), demoMode);
             label = AnalysisMoreFragment.this.durationText;
             // Shown as "start~end", formatted with the locale cached by A().

@@ -27,7 +27,7 @@ public class BaseRecordFragment extends android.support.v4.app.e_2 {
     public void r(Bundle savedInstanceState) {
         super.r(savedInstanceState);
         this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
-        boolean demoMode = android.support.v4.app.i_2.k(this.c(), "DEMO_MODE", false);
+        boolean demoMode = android.support.v4.app.i_2.booleanPreference(this.c(), "DEMO_MODE", false);
 
         this.dataStore = RecordManager.getInstance(this.database, demoMode);
 

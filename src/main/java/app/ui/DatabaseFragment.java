@@ -27,7 +27,7 @@ public class DatabaseFragment extends e_2 {
       super.r(bundle);
       this.scaleDays = ScaleDay.Seven;
       this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
-      boolean demoMode = i_2.k(this.c(), "DEMO_MODE", Boolean.FALSE);
+      boolean demoMode = i_2.booleanPreference(this.c(), "DEMO_MODE", Boolean.FALSE);
       this.recordDao = RecordDao.getInstance(this.database);
       ConfigStore.getInstance(this.database, demoMode);
    }

@@ -26,7 +26,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         if (fragment.pagerCallback != null) {
             long selectedRecordTime = fragment.recordTime;
             RecordViewPagerFragment viewPagerFragment = ((RecordViewPagerFragment.PagerCallback) fragment.pagerCallback).outer;
-            boolean isDemoMode = android.support.v4.app.i_2.k(viewPagerFragment.c(), "DEMO_MODE", Boolean.FALSE);
+            boolean isDemoMode = android.support.v4.app.i_2.booleanPreference(viewPagerFragment.c(), "DEMO_MODE", Boolean.FALSE);
             int itemCount = viewPagerFragment.pagerAdapter.pageCount - 2;
             int currentPage = viewPagerFragment.viewPager.getCurrentItem();
             // Work out which of the pager's child views belongs to the deleted record

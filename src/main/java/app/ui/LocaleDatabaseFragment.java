@@ -40,7 +40,7 @@ public class LocaleDatabaseFragment extends ThemedDialogFragment {
       super.r(bundle);
       this.scaleDays = ScaleDay.Thirdty;
       this.database = DatabaseHelper.getInstance(this.c()).getWritableDatabase();
-      boolean demoMode = i_2.k(this.c(), "DEMO_MODE", Boolean.FALSE);
+      boolean demoMode = i_2.booleanPreference(this.c(), "DEMO_MODE", Boolean.FALSE);
       this.recordDao = RecordDao.getInstance(this.database);
       ConfigStore.getInstance(this.database, demoMode);
    }

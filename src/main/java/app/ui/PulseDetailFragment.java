@@ -223,7 +223,7 @@ public final class PulseDetailFragment extends ThemedDialogFragment {
         View v = inflater.inflate(R.layout.record_detail, container, false);
         
         mDatabase = DatabaseHelper.getInstance(c()).getWritableDatabase();
-        mIsDemoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", Boolean.FALSE);
+        mIsDemoMode = android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", Boolean.FALSE);
         
         mRecordRepo = RecordManager.getInstance(
         		mDatabase, mIsDemoMode);

@@ -140,7 +140,7 @@ public final class RecordDetailFragment extends ThemedDialogFragment {
         db = DatabaseHelper.getInstance(c()).getWritableDatabase();
         // The demo flag is read before the repository is obtained, because getInstance takes it.
         // The same flag is later passed to getLatestRecord.
-        demoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", Boolean.FALSE);
+        demoMode = android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", Boolean.FALSE);
         repo = RecordManager.getInstance(db, demoMode);
 
         root = (RelativeLayout) v.findViewById(R.id.root);

@@ -89,7 +89,7 @@ public final class RecordFragment extends BaseRecordFragment {
             // The listener is removed before filling, so layout changes made below do not refill
             // the page.
             RecordFragment.this.rootLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            RecordFragment.this.demoMode = android.support.v4.app.i_2.k(RecordFragment.this.c(), "DEMO_MODE", false);
+            RecordFragment.this.demoMode = android.support.v4.app.i_2.booleanPreference(RecordFragment.this.c(), "DEMO_MODE", false);
             // When g is null, both values default to 1, and page 1 of 1 hides both arrows. A
             // bundle without the key gives 0.
             RecordFragment.this.position = RecordFragment.this.g != null ? RecordFragment.this.g.getInt("RECORD_POSITION") : 1;

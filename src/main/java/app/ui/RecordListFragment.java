@@ -118,7 +118,7 @@ public final class RecordListFragment
         // flag again when it loads its record list.
         this.database = DatabaseHelper.getInstance(c()).getWritableDatabase();
 
-        boolean isDemoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", Boolean.FALSE);
+        boolean isDemoMode = android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", Boolean.FALSE);
 
         this.recordManager = RecordManager.getInstance(this.database, isDemoMode);
     }
@@ -220,7 +220,7 @@ public final class RecordListFragment
         {
             this.inflater = LayoutInflater.from(paramContext);
             this.rowHeight = paramInt;
-            boolean isDemoMode = android.support.v4.app.i_2.k(RecordListFragment.this.c(), "DEMO_MODE", Boolean.FALSE);
+            boolean isDemoMode = android.support.v4.app.i_2.booleanPreference(RecordListFragment.this.c(), "DEMO_MODE", Boolean.FALSE);
             // Records are loaded once, when the adapter is built. Later changes show only after a
             // new adapter is attached.
             this.records = RecordListFragment.this.recordManager.getRecords(isDemoMode);

@@ -126,7 +126,7 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 		// dataStore must be set before the layout listener fires, because the listener reads its
 		// records.
 		database = DatabaseHelper.getInstance(c()).getWritableDatabase();
-		dataStore = RecordManager.getInstance(database, android.support.v4.app.i_2.k(c(), PREF_KEY, false));
+		dataStore = RecordManager.getInstance(database, android.support.v4.app.i_2.booleanPreference(c(), PREF_KEY, false));
 
 		rootLayout = (RelativeLayout) view.findViewById(R.id.root);
 		tool1Layout = (RelativeLayout) view.findViewById(R.id.rl_tool1);
@@ -209,7 +209,7 @@ public final class RecordSingleFragment extends ThemedDialogFragment {
 				chartView.yPositions = new ArrayList<>(yPositions);
 				chartView.setIndicator(markBitmap);
 
-				boolean demoMode = android.support.v4.app.i_2.k(c(), PREF_KEY, false);
+				boolean demoMode = android.support.v4.app.i_2.booleanPreference(c(), PREF_KEY, false);
 				// pos counts back from the last record: with 10 records, pos 2 reads index 7. pos
 				// must be below the record count or get throws. Without arguments 7 is used.
 				int pos = g != null ? g.getInt("RECORD_POSITION") : 7;

@@ -46,7 +46,7 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 
 		if (lastedImportOrMeasureDatetime != 0L) {
 
-			boolean demoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", false);
+			boolean demoMode = android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", false);
 			SQLiteDatabase database = DatabaseHelper.getInstance(c()).getWritableDatabase();
 			RecordManager recordManager = RecordManager.getInstance(database, demoMode);
 
@@ -108,7 +108,7 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 
 		// Flags are stored per pager position. With 2 pages or fewer the position is -1, so the
 		// keys end in "-1".
-		boolean useShare = android.support.v4.app.i_2.k(c(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(getCurrentPosition()), Boolean.valueOf(false));
+		boolean useShare = android.support.v4.app.i_2.booleanPreference(c(), "RECORD_SHARE_BTN_CLICKED" + String.valueOf(getCurrentPosition()), Boolean.valueOf(false));
 		boolean useTactileSymbolDialog = Boolean.valueOf(PreferenceStore.getPreference(c(), "RECORD_SHARE_BTN_CLICKED_SYMBOL_DIALOG" + String.valueOf(getCurrentPosition()), Boolean.valueOf(false)).toString()).booleanValue();
 
 		if ((useShare) || (useTactileSymbolDialog)) {
@@ -140,7 +140,7 @@ public final class RecordViewPagerFragment extends BaseRecordFragment {
 
 	public void setupPager() {
 		// Adds two padding pages: 5 records give 7 pages.
-		int count = this.dataStore.countRecords(android.support.v4.app.i_2.k(c(), "DEMO_MODE", false)) + 2;
+		int count = this.dataStore.countRecords(android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", false)) + 2;
 		pagerAdapter = new RecordPagerAdapter(g(), count);
 		viewPager.setAdapter(pagerAdapter);
 		// The default is the last record page: with 7 pages, pos 5.

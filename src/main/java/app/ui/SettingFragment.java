@@ -410,7 +410,7 @@ extends android.support.v4.app.e_2 implements HelpDialogFragment.HelpCallback {
         String siteName = PreferenceStore.getPreference(this.c(), "TELEHEALTH_SITE_NAME", "").toString();
         android.support.v4.app.f_2 fragmentActivity = this.c();
         Boolean no = Boolean.FALSE;
-        boolean isCustomUrl = android.support.v4.app.i_2.k(fragmentActivity, "IS_CUSTOM_TELEHEALTH_URL", no);
+        boolean isCustomUrl = android.support.v4.app.i_2.booleanPreference(fragmentActivity, "IS_CUSTOM_TELEHEALTH_URL", no);
         boolean autoUpload = Boolean.valueOf(PreferenceStore.getPreference(this.c(), "AUTO_UPLOAD", no).toString());
         boolean autoDelete = Boolean.valueOf(PreferenceStore.getPreference(this.c(), "AUTO_DELETE", no).toString());
         int extensionIndex = Integer.valueOf(PreferenceStore.getPreference(this.c(), "IMPORT_EXTENSION", Integer.valueOf(0)).toString());

@@ -330,7 +330,7 @@ public final class TrendFragment extends ThemedDialogFragment implements ScrollV
 
 		final Date begin = beginCal.getTime();
 		final Date end = endCal.getTime();
-		final boolean demoMode = android.support.v4.app.i_2.k(c(), "DEMO_MODE", Boolean.FALSE);
+		final boolean demoMode = android.support.v4.app.i_2.booleanPreference(c(), "DEMO_MODE", Boolean.FALSE);
 
 		analysisResult = analysisDao.getAnalysis(begin, end, c(), demoMode);
 		String strBegin = DateUtils.formatDate(c(), locale, begin, false);

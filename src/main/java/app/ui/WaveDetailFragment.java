@@ -95,30 +95,30 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
                 ArrayList<Float> xLabelPositions = new ArrayList<>();
                 ArrayList<Float> yLabelPositions = new ArrayList<>();
 
-                i_2.j(fragment.xAxis0.getLeft(), fragment.xAxis0.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis1.getLeft(), fragment.xAxis1.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis2.getLeft(), fragment.xAxis2.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis3.getLeft(), fragment.xAxis3.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis4.getLeft(), fragment.xAxis4.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis5.getLeft(), fragment.xAxis5.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis6.getLeft(), fragment.xAxis6.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis7.getLeft(), fragment.xAxis7.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis8.getLeft(), fragment.xAxis8.getWidth() / 2, xLabelPositions);
-                i_2.j(fragment.xAxis9.getLeft(), fragment.xAxis9.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis0.getLeft(), fragment.xAxis0.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis1.getLeft(), fragment.xAxis1.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis2.getLeft(), fragment.xAxis2.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis3.getLeft(), fragment.xAxis3.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis4.getLeft(), fragment.xAxis4.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis5.getLeft(), fragment.xAxis5.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis6.getLeft(), fragment.xAxis6.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis7.getLeft(), fragment.xAxis7.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis8.getLeft(), fragment.xAxis8.getWidth() / 2, xLabelPositions);
+                i_2.addCentre(fragment.xAxis9.getLeft(), fragment.xAxis9.getWidth() / 2, xLabelPositions);
 
                 // The scale below reads the last entry of yLabelPositions, so the order of these
                 // calls, yAxis11 first, matters.
-                i_2.j(fragment.yAxis11.getTop(), fragment.yAxis11.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis10.getTop(), fragment.yAxis10.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis09.getTop(), fragment.yAxis09.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis08.getTop(), fragment.yAxis08.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis07.getTop(), fragment.yAxis07.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis06.getTop(), fragment.yAxis06.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis05.getTop(), fragment.yAxis05.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis04.getTop(), fragment.yAxis04.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis03.getTop(), fragment.yAxis03.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis02.getTop(), fragment.yAxis02.getHeight() / 2, yLabelPositions);
-                i_2.j(fragment.yAxis01.getTop(), fragment.yAxis01.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis11.getTop(), fragment.yAxis11.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis10.getTop(), fragment.yAxis10.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis09.getTop(), fragment.yAxis09.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis08.getTop(), fragment.yAxis08.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis07.getTop(), fragment.yAxis07.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis06.getTop(), fragment.yAxis06.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis05.getTop(), fragment.yAxis05.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis04.getTop(), fragment.yAxis04.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis03.getTop(), fragment.yAxis03.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis02.getTop(), fragment.yAxis02.getHeight() / 2, yLabelPositions);
+                i_2.addCentre(fragment.yAxis01.getTop(), fragment.yAxis01.getHeight() / 2, yLabelPositions);
 
                 BPWaveView labelsView = fragment.waveView;
                 labelsView.xLabelPositions = new ArrayList<>(xLabelPositions);
@@ -402,7 +402,7 @@ public final class WaveDetailFragment extends ThemedDialogFragment {
 
         this.database = DatabaseHelper.getInstance(c()).getWritableDatabase();
         // This demo flag goes to RecordManager here and to getLatestRecord later.
-        boolean demo = this.demoMode = i_2.k(this.c(), "DEMO_MODE", Boolean.FALSE);
+        boolean demo = this.demoMode = i_2.booleanPreference(this.c(), "DEMO_MODE", Boolean.FALSE);
         this.recordManager = RecordManager.getInstance(this.database, demo);
         ConfigStore.getInstance(this.database, this.demoMode);
 

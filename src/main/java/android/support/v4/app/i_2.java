@@ -13,38 +13,38 @@ import app.util.PreferenceStore;
  */
 public final class i_2 {
     /** The Boolean preference stored under key, or def. */
-    public static boolean k(Context ctx, String key, Boolean def) {
+    public static boolean booleanPreference(Context ctx, String key, Boolean def) {
         return ((Boolean) PreferenceStore.getPreference(ctx, key, def)).booleanValue();
     }
 
     /** Appends n to sb, e.g. "BLE_PAIRED_METER_ADDR_" and 2 give "BLE_PAIRED_METER_ADDR_2". */
-    public static String h(int n, StringBuilder sb) {
+    public static String appendNumber(int n, StringBuilder sb) {
         sb.append(n);
         return sb.toString();
     }
 
-    public static String i(String a, String b) {
+    public static String concat(String a, String b) {
         return a + b;
     }
 
     /** Adds the centre pos + half of an axis label. */
-    public static void j(int pos, int half, ArrayList<Float> out) {
+    public static void addCentre(int pos, int half, ArrayList<Float> out) {
         out.add(Float.valueOf(pos + half));
     }
 
     /** One step of a list parse: adds part as an Integer and returns the next index. */
-    public static int g(String part, List<Integer> out, int index, int step) {
+    public static int addInteger(String part, List<Integer> out, int index, int step) {
         out.add(Integer.valueOf(part));
         return index + step;
     }
 
     /** The m_type code of a record kind; kind 2 (blood pressure) is stored as 2. */
-    public static int e(int kind) {
+    public static int measureType(int kind) {
         return kind;
     }
 
     /** Hours after a meal for the eat-time index: 1 gives 0.5, 2 gives 1.0, 3 gives 2.0. */
-    public static float b(int index) {
+    public static float hoursAfterMeal(int index) {
         switch (index) {
             case 1: return 0.5f;
             case 2: return 1.0f;
@@ -56,12 +56,12 @@ public final class i_2 {
      * The score stored for a reading's limit. The mapping is not in the code; the limit itself is
      * stored (chosen).
      */
-    public static double d(int limit) {
+    public static double limitScore(int limit) {
         return limit;
     }
 
     /** The camera facing name: 1 is BACK, 2 is FRONT. */
-    public static String n(int facing) {
+    public static String facingName(int facing) {
         return facing == 1 ? "BACK" : "FRONT";
     }
 }

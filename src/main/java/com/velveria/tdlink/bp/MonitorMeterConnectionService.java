@@ -389,7 +389,7 @@ public class MonitorMeterConnectionService extends Service
 
         for(pairedCount = 0; pairedCount < 10; pairedCount++)
         {
-            meter_address_key = i_2.h(pairedCount, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
+            meter_address_key = i_2.appendNumber(pairedCount, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
             if(getApplicationContext().getSharedPreferences("com.velveria.tdlink.bp_preferences", Context.MODE_PRIVATE).contains(meter_address_key))
             {
                 String value = PreferenceStore.getPreference(getApplicationContext(), meter_address_key, "").toString();
@@ -607,8 +607,8 @@ public class MonitorMeterConnectionService extends Service
 		// name, and its address is written back unchanged.
 		for(int i = 0; i <= 10; i++)
 		{
-			meterNameKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
-			meterKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
+			meterNameKey = i_2.appendNumber(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
+			meterKey = i_2.appendNumber(i, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
 
 			storedAddr = String.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), meterKey, ""));
 			if (meterAddr.equals(storedAddr))
@@ -829,8 +829,8 @@ public class MonitorMeterConnectionService extends Service
 					// starts with START_IMPORT_BY_LISTEN_MODE false.
 					for(int i = 0; i <= 10; i++)
 					{
-						meterNameKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
-						meterKey = i_2.h(i, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
+						meterNameKey = i_2.appendNumber(i, new StringBuilder("BLE_PAIRED_METER_NAME_"));
+						meterKey = i_2.appendNumber(i, new StringBuilder("BLE_PAIRED_METER_ADDR_"));
 
 						storedAddr = String.valueOf(PreferenceStore.getPreference(service.getApplicationContext(), meterKey, ""));
 

@@ -52,9 +52,9 @@ public final class ScanResultRunnable implements Runnable {
                         macAddr = buf.toString();
                         if (!TextUtils.isEmpty(macAddr)) {
                             StringBuilder macNameBuf = new StringBuilder("BLE_PAIRED_METER_NAME_");
-                            String macNameKey = i_2.h(msf.pairedCount, macNameBuf);
+                            String macNameKey = i_2.appendNumber(msf.pairedCount, macNameBuf);
                             StringBuilder macAddressBuf = new StringBuilder("BLE_PAIRED_METER_ADDR_");
-                            String macAddressKey = i_2.h(msf.pairedCount, macAddressBuf);
+                            String macAddressKey = i_2.appendNumber(msf.pairedCount, macAddressBuf);
 
                             // An address already listed is not added twice; a new one uses
                             // pairedCount for both keys, then increments it.

@@ -1067,7 +1067,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
             currentTab = null;
             this.database = DatabaseHelper.getInstance(activity).getWritableDatabase();
             // Demo mode is read once here; onTabChanged reads it again for the record count.
-            boolean demoMode = i_2.k(activity, "DEMO_MODE", Boolean.FALSE);
+            boolean demoMode = i_2.booleanPreference(activity, "DEMO_MODE", Boolean.FALSE);
             recordManager = RecordManager.getInstance(database, demoMode);
             tabHost.setOnTabChangedListener(this);
         }
@@ -1294,7 +1294,7 @@ public class TDLinkActivity extends android.support.v4.app.f_2 implements MeterA
                         }
                     }
                 } else if (TAB_DATA.equals(tag)) {
-                    final boolean isInDemoMode = i_2.k(activity, "DEMO_MODE", Boolean.FALSE);
+                    final boolean isInDemoMode = i_2.booleanPreference(activity, "DEMO_MODE", Boolean.FALSE);
                     int dataRecordsCount = recordManager.countRecords(isInDemoMode);
                     // Any stored record selects the record stack; zero records show the no-data
                     // fragment.
