@@ -140,20 +140,15 @@ public class MeterJobsTest {
     }
 
     /**
-     * A second on the main looper's clock, and on until the live view shows, once the meter's
-     * frames wait in the monitor's link: the start dialog's read a second after the service
-     * connects takes three of them and does not wait for more.
+     * A second on the main looper's clock, once the meter's frames wait in the monitor's link: the
+     * start dialog's read after that second takes three of them and does not wait for more.
      */
-    private static MeasureFragment aSecondOn(MonitorMeterConnectionService monitor, ActivityController<MeasurementActivity> screen) {
+    private static void aSecondOn(MonitorMeterConnectionService monitor) {
         await("the meter's frames", () -> {
             MeterLink.ConnectedThread reader = monitor.meterConnection.connectedThread;
             return reader != null && reader.buffer != null && reader.buffer.size() - reader.bufferIndex > 100;
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        for (int i = 0; i < 20 && screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
     }
 
     private static void idle() {
@@ -236,7 +231,8 @@ public class MeterJobsTest {
         assertTrue(!start.avgSwitch.isChecked());
         assertTrue(!start.avgSwitch.isEnabled());
         // a second on, the meter's frames give way to the live view
-        MeasureFragment live = aSecondOn(monitor, screen);
+        aSecondOn(monitor);
+        MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
         assertNotNull(live);
         await("the live pressure", () -> !live.valueText.getText().toString().isEmpty()
                 && Integer.parseInt(live.valueText.getText().toString()) > 20);
@@ -454,7 +450,8 @@ public class MeterJobsTest {
         controller.pause();
         ActivityController<MeasurementActivity> screen = Robolectric.buildActivity(MeasurementActivity.class, measuring).setup();
         controller.stop();
-        MeasureFragment live = aSecondOn(monitor, screen);
+        aSecondOn(monitor);
+        MeasureFragment live = (MeasureFragment) screen.get().p().a("FRAGMENT_MEASUREMENT_DIALOG");
         await("the bar's height", () -> live.barFullHeight > 0);
         // the screen turned off and on during the measurement
         screen.pause().stop().restart().resume();
