@@ -7,6 +7,7 @@ import app.config.MeterLink;
 import app.exception.BluetoothInitException;
 import app.meter2.MeterCommand;
 import app.meter2.TypedMeterCommand;
+import app.protocol.MeterProtocol;
 import app.series.LabeledSeries;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -69,12 +70,12 @@ public final class ValueFormatter {
 
     /** Starts a live measurement in the given mode; the meter answers with its stream. */
     public static void setMeasureMode(MeterLink link, int mode) {
-        link.sendCommand(app.protocol.MeterProtocol.startMeasurementCommand(mode));
+        link.sendCommand(MeterProtocol.startMeasurementCommand(mode));
     }
 
     /** Stops the live measurement. */
     public static void startMeasuring(MeterLink link) {
-        link.sendCommand(app.protocol.MeterProtocol.stopMeasurementCommand());
+        link.sendCommand(MeterProtocol.stopMeasurementCommand());
     }
 
     /**
